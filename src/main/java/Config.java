@@ -1,0 +1,255 @@
+/*
+ * A full-screen canvas that also acts as a static hub for platform services. It routes music
+ * control to a MusicPlayer, issues platform requests, vibrates the device, turns key codes into
+ * bitmasks and picks labels from Board's string table. Its constructor detects S700 devices and
+ * turns off smoothScroll for them. hideNotify and showNotify keep Util's suspend flags in step
+ * with whether the canvas is shown.
+ */
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public class Config extends GameCanvas {
+    public static boolean running = true;
+    public static boolean smoothScroll = true;
+    public static boolean isS700;
+    public static final byte[] codesA = new byte[]{-2, 2};
+
+    public static final byte[] codesB = new byte[]{-6, 5};
+
+    public static final byte[] codesC = new byte[]{4, 1, 0, 0};
+
+    public static final byte[] codesD = new byte[]{10, 0, 0, 0, 10, 23, 0, 0, 7,
+            23, -8, 0, 16, 23, 8, 0};
+
+    public static final byte[] codesE = new byte[]{-3, 9};
+
+    public final int musicCommand(int i) {
+        return musicControl(i, 0);
+    }
+
+    /**
+     * Code 0 loads a resource package and then all players, and must run before code 3. Code 1
+     * stops the current track. Code 2 returns 1 when a track is running or nothing needs
+     * restarting. Code 3 plays track arg. Any other code does nothing and returns 0.
+     */
+    public static final int musicControl(int code, int arg) {
+        switch (code) {
+            case 0:
+                Board.loadPackage("/res_0.pak");
+                musicPlayer.loadPlayers();
+                break;
+            case 1:
+
+                musicPlayer.stopTrack();
+                break;
+            case 2:
+                return musicPlayer.ensurePlaying() ? 1 : 0;
+            case 3:
+
+                musicPlayer.playTrack(arg);
+                break;
+        }
+        return 0;
+    }
+
+    public static final int platformAction(int i, String s) throws Exception {
+        switch (i) {
+            case 0:
+                Util.showLoading();
+                ((MIDlet) Util.midlet).platformRequest(s);
+                break;
+            case 1:
+                Util.mainCanvas.pageIds.loadPageData(
+                        Util.mainCanvas.byteMatrixA,
+                        Util.mainCanvas.screenScale,
+                        Util.mainCanvas.byteMatrixD,
+                        Util.mainCanvas.byteMatrixE);
+                break;
+        }
+        return 0;
+    }
+
+    public static final void vibrate(int i) {
+        if (Util.soundOn) {
+            // Vibrates for i milliseconds, and only while sound is on.
+            Display.getDisplay(Board.host).vibrate(i);
+        }
+    }
+
+    public Config() {
+        super(false);
+        setFullScreenMode(true);
+        // The model name in microedition.platform marks the device as S700 in either letter case.
+        isS700 = System.getProperty("microedition.platform")
+                .indexOf("S700") != -1
+                || System.getProperty("microedition.platform")
+                .indexOf("s700") != -1;
+        if (isS700) {
+            smoothScroll = false;
+        }
+    }
+
+    public final void hideNotify() {
+        // showNotify clears only suspended, so pauseRequested stays set and the pause can still be
+        // handled once the canvas is shown again.
+        Util.pauseRequested = true;
+        Util.suspended = true;
+    }
+
+
+    public final void showNotify() {
+        Util.suspended = false;
+    }
+
+    /**
+     * Returns one bit per logical key, so results can be ORed into a key state. Digit codes 48 to
+     * 57 are checked before getGameAction, so keys 2, 8, 4, 6 and 5 always map to up, down, left,
+     * right and fire. Keys 1, 3, 7 and 9 get bits of their own.
+     */
+    public final int keyToMask(int i) {
+        if (i == 53) {
+            return 16;
+        }
+
+        if (i == -6) {
+            // The mirrored setting swaps the two soft-key bits, as getOnOffLabelA and
+            // getOnOffLabelB swap their strings.
+            if (Util.mirrored) {
+                return 128;
+            }
+
+            return 64;
+        } else if (i == -7) {
+            if (Util.mirrored) {
+                return 64;
+            }
+
+            return 128;
+        } else if (i == 50) {
+            return 1;
+        } else if (i == 56) {
+            return 2;
+        } else if (i == 52) {
+            return 4;
+        } else if (i == 54) {
+            return 8;
+        } else if (i == 49) {
+            return 256;
+        } else if (i == 51) {
+            return 512;
+        } else if (i == 55) {
+            return 1024;
+        } else if (i == 57) {
+            return 2048;
+        }
+
+        switch (getGameAction(i)) {
+            case Canvas.UP:
+                return 1;
+            case Canvas.DOWN:
+                return 2;
+            case Canvas.LEFT:
+                return 4;
+            case Canvas.RIGHT:
+                return 8;
+            case Canvas.FIRE:
+                return 16;
+
+            default:
+                // Codes 35, 42 and 48 are the #, * and 0 keys. Any other unmapped key gives 4096.
+                if (i == 35) {
+                    return 16384;
+                }
+
+                if (i == 42) {
+                    return 8192;
+                }
+
+                if (i == 48) {
+                    return 32768;
+                }
+
+                return 4096;
+        }
+    }
+
+
+
+    /**
+     * Appends "/2" to string 30 from Board's table. The sibling getters follow the same pattern,
+     * each with its own index and digit.
+     */
+    public static final String getPath2() {
+        return Board.getString(30) + "/2";
+
+    }
+
+    public static final String getPath8() {
+        return Board.getString(31) + "/8";
+
+    }
+
+    public static final String getPath4() {
+        return Board.getString(32) + "/4";
+
+    }
+
+    public static final String getPath6() {
+        return Board.getString(33) + "/6";
+
+    }
+
+    public static final String getPath5() {
+        return Board.getString(34) + "/5";
+
+    }
+
+    /**
+     * Returns string 35, or 36 when mirrored. getOnOffLabelB returns the other one, so the pair
+     * always differs.
+     */
+    public static final String getOnOffLabelA() {
+        if (Util.mirrored) {
+            return Board.getString(36);
+        } else {
+            return Board.getString(35);
+        }
+
+    }
+
+    public static final String getOnOffLabelB() {
+        if (Util.mirrored) {
+            return Board.getString(35);
+        } else {
+            return Board.getString(36);
+        }
+
+    }
+
+    public void paint(Graphics g) {
+
+    }
+
+    static {
+        String[] keyNames = new String[]{"2", "8", "4", "6",
+                "1", "3", "7", "9"};
+    }
+
+    /**
+     * Face 0, style 0 or 1 and size 8 mean SYSTEM, PLAIN or BOLD, and SMALL. The heights below
+     * depend on these fonts being initialized first, which declaration order ensures.
+     */
+    public static final Font smallFont = Font.getFont(0, 0, 8);
+
+    public static final Font boldFont = Font.getFont(0, 1, 8);
+
+
+    public static final int smallFontHeight = smallFont.getHeight();
+    public static final int boldFontHeight = boldFont.getHeight();
+
+    private static MusicPlayer musicPlayer = new MusicPlayer();
+}
