@@ -16,6 +16,7 @@ public class Config extends GameCanvas {
     public static boolean running = true;
     public static boolean smoothScroll = true;
     public static boolean isS700;
+    public static boolean iconsEnabled = true;
     public static final byte[] codesA = new byte[]{-2, 2};
 
     public static final byte[] codesB = new byte[]{-6, 5};
@@ -39,7 +40,7 @@ public class Config extends GameCanvas {
     public static final int musicControl(int code, int arg) {
         switch (code) {
             case 0:
-                Board.loadPackage("/res_0.pak");
+                Board.openPack("/res_0.pak");
                 musicPlayer.loadPlayers();
                 break;
             case 1:
@@ -63,11 +64,11 @@ public class Config extends GameCanvas {
                 ((MIDlet) Util.midlet).platformRequest(s);
                 break;
             case 1:
-                Util.mainCanvas.pageIds.loadPageData(
-                        Util.mainCanvas.byteMatrixA,
-                        Util.mainCanvas.screenScale,
-                        Util.mainCanvas.byteMatrixD,
-                        Util.mainCanvas.byteMatrixE);
+                Util.mainCanvas._g.loadPageData(
+                        GameWorld.matrixData,
+                        GameWorld.scale,
+                        GameWorld.byteMatrixD,
+                        GameWorld.byteMatrixE);
                 break;
         }
         return 0;
@@ -97,12 +98,12 @@ public class Config extends GameCanvas {
         // showNotify clears only suspended, so pauseRequested stays set and the pause can still be
         // handled once the canvas is shown again.
         Util.pauseRequested = true;
-        Util.suspended = true;
+        Util.updatesSuspended = true;
     }
 
 
     public final void showNotify() {
-        Util.suspended = false;
+        Util.updatesSuspended = false;
     }
 
     /**

@@ -2,7 +2,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameWorld {
@@ -315,8 +317,8 @@ public final class GameWorld {
 		MAX_LEVEL = itemCodes2[itemCodes2.length - 1];
 		bonusSteps = new int[]{5, 6};
 		directionOffsets2 = new short[]{0, 2, 3};
-		tileWidth = Util.scaleSize(24);
-		tileHeight = Util.scaleSize(24);
+		tileWidth = Util.scale(24);
+		tileHeight = Util.scale(24);
 		scale = tileWidth * 20;
 		chapterSlots = new int[11];
 		resourceNames = new String[]{"bird", "boar", "bonfire_smoke", "crate", "crosshair", "debris", "driftwood",
@@ -324,7 +326,7 @@ public final class GameWorld {
 				"fishingthing", "fish_shadow", "fruits", "hit", "ian", "icons", "isabelle", "leafs", "mike", "plants",
 				"raft_rudder", "raft_sail", "ruby", "shell", null, null, null, null, "smoke", "snake_dead", "snake_h",
 				"snake_v", "splash", "stephie", "tree_crown", "tree_crownb", "tree_log",
-				Config.shadowsEnabled ? "tree_shadow" : null, "tribal_kid", "tribal_man", "tribal_woman",
+				Config.smoothScroll ? "tree_shadow" : null, "tribal_kid", "tribal_man", "tribal_woman",
 				"water_ripple", "woodchips"};
 		configBytes = new byte[resourceNames.length + 1];
 		emptyIndex = new int[]{0, 1, 2, 3, 4, 5};
@@ -346,7 +348,7 @@ public final class GameWorld {
 		try {
 			instance = this;
 			ensureFont();
-			Util.initialize();
+			Util.clearKeys();
 			loadGameData();
 			actionQueue = new Vector();
 			if (!initialized) {
@@ -447,7 +449,7 @@ public final class GameWorld {
 	public final void loadGameData() {
 		Board.openPack("/res_0.pak");
 		try {
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(Board.readFile("arrays.bin")));
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(Board.loadResource("arrays.bin")));
 
 			costs = readShortArray(dis);
 			byteMatrixD = readByteMatrix(dis);
@@ -469,12 +471,12 @@ public final class GameWorld {
 			Sprite.animOffsetsY = readByteArray(dis);
 			Sprite.animFlags = readByteArray(dis);
 			Sprite.animLengths = readByteArray(dis);
-			Command.opcodes = readByteArray(dis);
-			Command.argCounts = readByteArray(dis);
-			Command.argTypes = readByteArray(dis);
-			Command.targets = readByteArray(dis);
-			Command.flags = readByteArray(dis);
-			Command.defaults = readByteArray(dis);
+			Command.intFieldCounts = readByteArray(dis);
+			Command.intArrayCounts = readByteArray(dis);
+			Command.longFieldCounts = readByteArray(dis);
+			Command.stringFieldCounts = readByteArray(dis);
+			Command.stringArrayCounts = readByteArray(dis);
+			Command.booleanFieldCounts = readByteArray(dis);
 			shortTable = readShortArray(dis);
 			scores = readShortArray(dis);
 			shortTableC = readShortArray(dis);
@@ -535,13 +537,13 @@ public final class GameWorld {
 			loadChapter(ch);
 			for (int cg = 0; cg < ids.length; cg++) {
 				Tile loadNode = loadNode(ids[cg]);
-				for (int cl = 0; cl < loadNode.size(); cl++) {
-					Command rb = loadNode.entries[cl].command;
+				for (int cl = 0; cl < loadNode.childCount(); cl++) {
+					Command rb = loadNode.children[cl].payload;
 					if (rb != null) {
-						if (rb.type == 14) {
-							actors[rb.args[7]].addCommand(rb);
-						} else if (rb.type == 11 && rb.args[0] == 0 || rb.type == 35 || rb.type == 27 || rb.type == 34
-								|| rb.type == 27 || rb.type == 16) {
+						if (rb.typeId == 14) {
+							actors[rb.intFields[7]].addCommand(rb);
+						} else if (rb.typeId == 11 && rb.intFields[0] == 0 || rb.typeId == 35 || rb.typeId == 27 || rb.typeId == 34
+								|| rb.typeId == 27 || rb.typeId == 16) {
 							handleEvent(rb);
 						}
 					}
@@ -591,5 +593,4556 @@ public final class GameWorld {
 		Board.openPack("/res_0.pak");
 		this.loadData(cFileName);
 		Board.closePack(true);
+	}
+
+  // Redraws the 4x4 grid of cached background cells; -1 for a row or column means all of them.
+  public final void renderCells(boolean redraw, int rowStart, int colStart) {
+    int cellRowStart = (rowStart * tileHeight) / quarterScale;
+    int cellRowEnd = ((rowStart + 1) * tileHeight) / quarterScale;
+    int cellColStart = (colStart * tileWidth) / quarterScale;
+    int cellColEnd = ((colStart + 1) * tileWidth) / quarterScale;
+    for (int j = 0; j < 4; j++) {
+      for (int i = 0; i < 4; i++) {
+        int index = i + 4 * j;
+        if ((rowStart == -1 || (j >= cellRowStart && j <= cellRowEnd))
+            && (colStart == -1 || (i >= cellColStart && i <= cellColEnd))) {
+          if (redraw || tileImages[index] == null) {
+            int sx = i * quarterScale;
+            int sy = j * quarterScale;
+            if (tileImages[index] == null) {
+              tileImages[index] = Image.createImage(quarterScale, quarterScale);
+            }
+
+            Graphics g2 = tileImages[index].getGraphics();
+            g2.fillRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
+            Board.scrollTo(sx, sy);
+            Board.setViewport(0, 0, quarterScale, quarterScale);
+            Board.drawLayers(g2, 2);
+          }
+        }
+      }
+    }
+  }
+
+  public final void spawnRandomItems() {
+    int myRand;
+    for (int y = 0; y < cropWidth; y++) {
+      for (int x = 0; x < mapRows; x++) {
+        int row = getValue(y, x);
+        if (!(Util.contains(row, blockIds)) || row == 19 || row == 20 ||
+            row == 21)
+          continue;
+        if ((myRand = Util.randomInt(100)) < 1)
+          addSprite(createSpriteAt(57, x * 24 + Util.randomInt(24) << 8,
+                                  y * 24 + Util.randomInt(24) << 8));
+        else if (myRand < 5)
+          addSprite(createSpriteAt(11, x * 24 + Util.randomInt(24) << 8,
+                                  y * 24 + Util.randomInt(24) << 8));
+      }
+    }
+  }
+
+  public final void computeLighting() {
+    hasTimeLimit = isEvenHour();
+    layerData = new byte[cropWidth][mapRows];
+    tileGrid = new short[cropWidth][mapRows];
+    for (int rows = 0; rows < cropWidth; rows++) { // row
+      for (int cols = 0; cols < mapRows; cols++) { // column
+        int cell0 = Board.tileAt(0, cols * tileWidth, rows * tileHeight);
+        short level0 = Board.cellValue(Board.tileSet(0), directionOffsets2[0], cell0);
+        int cell1 = Board.tileAt(16777216, cols * tileWidth, rows * tileHeight);
+        short level1 = (short) -1;
+        if (cell1 >= 0)
+          level1 = Board.cellValue(Board.tileSet(0), directionOffsets2[0], cell1);
+        int[] tile = resolveLayer(rows, cols, cell0, level0, cell1, level1, hasTimeLimit);
+        layerData[rows][cols] = (byte) tile[0];
+        tileGrid[rows][cols] = (short) tile[1];
+      }
+    }
+  }
+
+  // 0: always, 1: daytime (6..17), 2: night (18..5)
+  public final boolean isTimeOfDay(int setday) {
+    if (setday == 0) {
+      return true;
+    }
+    else if (setday == 1) {
+      if (calendar.get(Calendar.HOUR_OF_DAY) >= 6 &&
+          calendar.get(Calendar.HOUR_OF_DAY) < 18) {
+        return true;
+      }
+    }
+    else if (setday == 2) {
+      if (calendar.get(Calendar.HOUR_OF_DAY) >= 18 ||
+          calendar.get(Calendar.HOUR_OF_DAY) < 6) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final boolean isEvenHour() {
+    int setday = calendar.get(Calendar.HOUR_OF_DAY);
+    if ((setday >= 0 && setday < 3)
+        || (setday >= 6 && setday < 9)
+        || (setday >= 12 && setday < 15)
+        || (setday >= 18 && setday < 21)) {
+      return true;
+    }
+    return false;
+  }
+
+  private void clearSprites() {
+    Sprite curr;
+    Sprite next;
+    for (curr = spriteHead; curr != null; curr = next) {
+      next = curr.next;
+      curr.prev = null;
+      curr.next = null;
+    }
+    spriteHead = null;
+    currentNode = null;
+  }
+
+  private void ensureFont() {
+    Board.openPack("/res_0.pak");
+    assetImages = new ImageSet("as.png").splitByColumns(2);
+    cloudImages = new ImageSet("cl.png").splitByColumns(2);
+    handImages = new ImageSet("ha.png").splitByColumns(10);
+    blockImage = new ImageSet("hb.png");
+    fontSheet = new ImageSet("hu.png");
+    bossSheet = new ImageSet("lb.png");
+    cloudSheet = new ImageSet("lt.png");
+    animSheets = new ImageSet("lti.png").splitByColumns(8);
+    gridImages = new ImageSet("map.png").splitByColumns(16);
+    doorSheets = new ImageSet("mi.png").splitByColumns(5);
+    bubbleSprites = new ImageSet("po.png").splitByColumns(9);
+    saveImage = new ImageSet("sa.png");
+    display = new ImageSet("sh.png");
+    heroSheet = new ImageSet("sha.png");
+    cursorImage = new ImageSet("she.png");
+    enemySheet = new ImageSet("ts2.png");
+    effectSheet = new ImageSet("ts2b.png");
+    itemSheet = new ImageSet("ts3.png");
+    menuSheet = new ImageSet("ts3b.png");
+    badgeSprites = new ImageSet("tt.png").splitByColumns(2);
+  }
+
+  public final void initSprites() {
+    enemyTypes = new short[0];
+    enemyTimes = new short[0];
+    buildingTypes = new short[0];
+    bonusTypes = new short[0];
+    bossRoom = Sprite.fromType(configBytes[20]);
+    dialogCount = fontSheet.height;
+    rowGap = cloudSheet.height;
+    choiceCount = 6;
+    rowHeight = 9;
+  }
+
+  public final void initLayout() {
+    halfWidth = fontSheet.height >> 1;
+    bottomY = 234 - bubbleSprites[0].width;
+    messageY = 6 + 4 * Util.fontHeight(Config.smallFont, 2) + 9;
+    iconWidth = 4;
+    lastSource = 4 + Util.tipIcons[0].width + handImages[0].width + 2;
+  }
+
+  public final void addMessage(Command comm) {
+    pendingEvents.addElement(comm);
+  }
+
+  public final boolean hasMessages() {
+    if (pendingEvents == null) {
+      return false;
+    }
+    else if (pendingEvents.size() > 0) {
+      return true;
+    }
+    else {
+      return false;
+    }
+  }
+
+  public final Command popMessage() {
+    Command comm = (Command) pendingEvents.elementAt(0);
+    pendingEvents.removeElement(comm);
+    return comm;
+  }
+
+  public final void setMode(int m) {
+    setModeWithSub(m, 0);
+  }
+
+  // Remembers the sub mode of the game screen when leaving it.
+  public final void setModeWithSub(int m, int m2) {
+    if (cameraX == 0)
+      cameraX2 = cameraY;
+    cameraX = m;
+    cameraY = m2;
+  }
+
+  public final boolean isMode(int m, int m2) {
+    if (cameraX == m && cameraY == m2)
+      return true;
+    return false;
+  }
+
+  public final void update() {
+    if (hasMessages()) {
+      drainQueue();
+    }
+    if (activeCommand == null && actionQueue.size() > 0) {
+      advanceQueue();
+      drainQueue();
+    }
+    if (checkFlag || System.currentTimeMillis() - startDate.getTime() >= 60000L) {
+      if (checkFlag) checkFlag = false;
+      updateTime();
+      Command comm = new Command(20);
+      comm.intFields[0] = 0;
+      comm.longFields[0] = startDate.getTime();
+      addMessage(comm);
+    }
+    if (selectedIndex != -1 && offsetX >= selectedIndex) {
+      selectedIndex = -1;
+    }
+    if (nextEventTime != -1L && offsetX >= nextEventTime) {
+      nextEventTime = -1L;
+      addMessage(new Command(29));
+    }
+    updateScroll(false);
+    switch (cameraX) {
+      case 0:
+        if (player.properties[11] != 0) {
+          player.setState(2);
+        }
+        if (delayTimer == 4999 || delayTimer == 5000 || delayTimer == 9999 || delayTimer == 10000) {
+          player.reset();
+          player.setState(2);
+          Tile flash = Tile.createDataNode(218, null, null, 11);
+          enqueueSequence(new Tile[] {flash});
+        }
+        if (messageLines != null) {
+          if (iconHeight > enemyType) {
+            int i_10_ = Math.max(5, iconHeight - enemyType >> 1);
+            iconHeight -= i_10_;
+          }
+          if (iconHeight < enemyType) {
+            iconHeight = enemyType;
+          }
+
+          if (iconHeight == enemyType &&
+              (Util.isPressed(16) || Util.isPressed(64))) {
+            if (iconIndex + iconWidth >= messageLines.length)
+              addMessage(new Command(10, player, target));
+            else
+              iconIndex += iconWidth;
+          }
+          Util.clearKeys();
+        }
+
+        if (cameraY == 1) {
+          updateState();
+        }
+
+        for (Sprite curr = spriteHead; curr != null; curr = curr.next) {
+          boolean doMove = true;
+          if (curr.kind == 11 &&
+              (messageLines != null || hitCount > 0 ||
+               pickupCount != 0))
+            doMove = false;
+          if (doMove) {
+            if (curr.active) {
+              curr.update();
+            }
+          }
+        }
+        flushPendingSprites();
+        flushRemovals();
+        updateMonsters();
+        if (isModeTwo() && scrollVelY >= debugLevel) {
+          debugLevel = scrollVelY + 1 + Util.randomInt(2);
+          cursorFrame = (cursorFrame + 1) % 2;
+        }
+        if (nextEventMillis < offsetX) {
+          if (activeCommand == null && messageLines == null &&
+              eventQueue.size() > 0) {
+            short[] arr = (short[]) eventQueue.elementAt(0);
+            eventQueue.removeElementAt(0);
+            showUnitInfo(arr[0], arr[1], arr[2]);
+          }
+        }
+        else if (hint != null && offsetX > lastEventMillis && hintFirst > -240) {
+          hintFirst -= 10;
+        }
+        if (offsetX < eventTick) {
+          bossRoom.update();
+        }
+        sortCells();
+        scrollVelY++;
+        offsetX += 50;
+        if (optionLabels != null) {
+          if (firstMarked > secondMarked) {
+            if (scrollVelY % 1 == 0) {
+              firstMarked -= 3;
+            }
+          }
+          else {
+            optionLabels = null;
+            addMessage(new Command(42));
+          }
+        }
+        if (autoScroll2) {
+          savedClipX = (savedClipX - 1) % tileWidth;
+          Board.setLayerOffsetX(0, (short) savedClipX);
+          if (savedClipW == savedClipH) {
+            savedClipH = savedClipH <= 0 ? 512 : -512;
+          }
+          else if (savedClipW < savedClipH) {
+            savedClipW += 64;
+          }
+          else if (savedClipW > savedClipH) {
+            savedClipW -= 64;
+          }
+          savedClipY = savedClipW >> 8;
+          Board.setLayerOffsetY(0, (short) savedClipY);
+        }
+        if (startTicks != -1L && offsetX > startTicks) {
+          textLines = null;
+        }
+        if (messageLines != null) {
+          textLines = null;
+        }
+        else if (textLines == null && lastZone < 16) {
+          // show where the player leaves the map when walking towards an edge
+          boolean hasPathConnection = false;
+          if (player.pixelX + player.extentX < 36 && player.properties[12] == 8) {
+            hasPathConnection = true;
+          }
+          else if (player.pixelX - player.extentX > mapWidth - 36 &&
+                   player.properties[12] == 16) {
+            hasPathConnection = true;
+          }
+          else if (player.pixelY < 36 - player.extentY &&
+                   player.properties[12] == 2) {
+            hasPathConnection = true;
+          }
+          else if (player.pixelY > mapHeight - 36 + (player.height + player.extentY) &&
+                   player.properties[12] == 4) {
+            hasPathConnection = true;
+          }
+          if (hasPathConnection) {
+            hasPathConnection = canMoveDir(player.properties[12]);
+          }
+          int index;
+          if (hasPathConnection &&
+              ((index = moveIndex(lastZone, player.properties[12])) >= 0)) {
+            textLines = Util.wrapText("\n" + getDescription(index), 230,
+                                        Config.running ? null : Config.smallFont);
+            textLines[0] = Board.getString(221);
+            startTicks = offsetX + 10000;
+          }
+        }
+        if (messageLines == null && hitCount == 0 && pickupCount == 0) {
+          if (Util.isKeyDown(64)) {
+            Util.clearKeys();
+            Board.showScreen(8, true);
+            Util.state = 6;
+          }
+          else if (messageLines == null && Util.isKeyDown(128)) {
+            Util.clearKeys();
+            if (!isMode(0, 2)) {
+              showMainMenu();
+            }
+          }
+        }
+
+        break;
+      case 1:
+        updateMenu();
+        break;
+      default:
+        break;
+    }
+    if (displayValue != delayTimer) {
+      if (displayValue < delayTimer)
+        displayValue +=
+            Math.max(1, (delayTimer - displayValue) >> 1);
+      else if (displayValue > delayTimer) {
+        displayValue -=
+            Math.max(1, (displayValue - delayTimer) >> 1);
+      }
+    }
+
+    if (pickupCount == 1 || pickupCount == 2) {
+      scrollVelX += 2;
+      if (scrollVelX > 16) {
+        if (pickupCount == 1) {
+          pickupCount = 0;
+        }
+        else {
+          pickupCount = 4;
+        }
+        addMessage(new Command(18));
+      }
+    }
+    else if (pickupCount == 3) {
+      if (hitCount < deathCount) {
+        int allowed = (scrollYPx == -1) ? 100 : scrollYPx;
+        hitCount += Math.min(allowed,
+                               Math.max(1, (deathCount - hitCount >> 1)));
+      }
+      else if (hitCount > deathCount) {
+        int allowed = (scrollYPx == -1) ? 100 : scrollYPx;
+        hitCount -= Math.min(allowed,
+                               Math.max(1, (hitCount - deathCount >> 1)));
+      }
+      if (hitCount == deathCount) {
+        pickupCount = 0;
+        addMessage(new Command(18));
+      }
+    }
+    if (pageLines != null) {
+      if (pageIndex < pageScroll) {
+        pageIndex = Math.min(pageScroll, pageIndex + 4);
+      }
+      else if (pageIndex > pageScroll) {
+        pageIndex = Math.max(pageScroll, pageIndex - 4);
+      }
+      if (pageIndex == 0 && pageScroll == 0) {
+        pageLines = null;
+      }
+    }
+  }
+
+  // True when every cell from the player's position to the map edge in the given direction has flag 1.
+  public final boolean canMoveDir(int dir) {
+    int startColIndex = player.tileY();
+    int startRowIndex = player.tileX();
+    for (int colIndex = startColIndex, rowIndex = startRowIndex; colIndex >= 0 && colIndex <= cropWidth - 1 &&
+         rowIndex >= 0 && rowIndex <= mapRows - 1; ) {
+      if (!hasFlag(colIndex, rowIndex, 1)) {
+        return false;
+      }
+      if (dir == 2) {
+        colIndex--;
+      }
+      else if (dir == 4) {
+        colIndex++;
+      }
+      else if (dir == 8) {
+        rowIndex--;
+      }
+      else if (dir == 16) {
+        rowIndex++;
+      }
+    }
+
+    return true;
+  }
+
+  public final void updateMenu() {
+    if (Util.isPressed(128)) {
+      Util.clearKeys();
+      if (lootSeen) {
+        lootSeen = false;
+        lastKind = -1;
+        setResourceCount(57, budget);
+        addMessage(new Command(37));
+      }
+      setModeWithSub(0, cameraX2);
+    }
+    else if (Util.isPressed(4)) {
+      if (!bonusMode) {
+        menuIndex--;
+        if (menuIndex < 0) {
+          menuIndex = itemIds.length - 1;
+        }
+        openMenu(itemIds[menuIndex], false);
+        cursor = 0;
+        firstVisible = 0;
+      }
+    }
+    else if (Util.isPressed(8)) {
+      if (!bonusMode) {
+        menuIndex++;
+        if (menuIndex > itemIds.length - 1) {
+          menuIndex = 0;
+        }
+        openMenu(itemIds[menuIndex], false);
+        cursor = 0;
+        firstVisible = 0;
+      }
+    }
+    /* move cursor up */
+    else if (Util.isKeyDown(1) && this.deadline == -1L) {
+      this.deadline = System.currentTimeMillis() + 100L;
+      if (mode != 2) {
+        if (menuWide) {
+          moveCursorUp(false);
+          if (cursor < 0) {
+            /* wrap around to the last entry */
+            cursor = hintLines.length - 1;
+            /* locate first active */
+            moveCursorUp(true);
+            firstVisible = Math.max(0, cursor - dialogStep + 1);
+            int belt_i;
+            while ((belt_i = firstVisible + dialogStep) <
+                   enabled.length && !enabled[belt_i]) {
+              firstVisible++;
+            }
+          }
+          else {
+            firstVisible = Math.min(firstVisible, cursor);
+          }
+        }
+        /* scroll the list up */
+        else if (hintLines.length > dialogStep) {
+          firstVisible--;
+          if (firstVisible < 0) {
+            firstVisible = hintLines.length - dialogStep;
+          }
+        }
+      }
+    }
+    /* move cursor down */
+    else if (Util.isKeyDown(2) && this.deadline == -1L) {
+      this.deadline = System.currentTimeMillis() + 100L;
+      if (mode != 2) {
+        if (menuWide) {
+          moveCursorDown(false);
+          if (cursor > hintLines.length - 1) {
+            /* wrap around to the first entry */
+            cursor = 0;
+            firstVisible = 0;
+          }
+          else {
+            firstVisible = Math.max(firstVisible, cursor - dialogStep + 1);
+            /* skip inactive entries */
+            int belt_i;
+            while ((belt_i = firstVisible + dialogStep) <
+                   enabled.length && !enabled[belt_i]) {
+              firstVisible++;
+            }
+          }
+        }
+        /* scroll the list down */
+        else if (hintLines.length > dialogStep) {
+          firstVisible++;
+          if (firstVisible > hintLines.length - dialogStep) {
+            firstVisible = 0;
+          }
+        }
+      }
+    }
+
+    else if (Util.isPressed(16) || Util.isPressed(64)) {
+
+      processTurn();
+    }
+    if (deadline != -1L) {
+      if (System.currentTimeMillis() > deadline) {
+        deadline = -1L;
+      }
+    }
+  }
+
+  public final void moveCursorUp(boolean bonus) {
+    if (enabled == null || enabled.length == 0) return;
+
+    for (int i = cursor; i > -2; i--) {
+      if (!bonus) cursor--;
+      if (cursor < 0 ||
+          (cursor >= 0 && cursor < enabled.length && enabled[cursor])) break;
+      if (bonus) cursor--;
+    }
+
+    if (cursor < firstVisible)
+      firstVisible = cursor;
+  }
+
+  public final void moveCursorDown(boolean bonus) {
+    if (enabled == null || enabled.length == 0)
+      return;
+    for (int i = cursor; i < hintLines.length; i++) {
+      if ((!bonus)) cursor++;
+      if (cursor >= hintLines.length) break;
+      if (enabled[cursor]) break;
+      if ((bonus)) cursor++;
+    }
+  }
+
+  public final void updateTime() {
+    startDate.setTime(System.currentTimeMillis() + offsetY);
+    calendar.setTime(startDate);
+    calendar.get(Calendar.HOUR);
+  }
+
+    // ---- from GameWorld.3.java (interaction states: fish, dig, throw, chop, plant, craft, pick up) ----
+    // field/method/member names mapped to GameWorld.java and the whole files; see /tmp/merge/3/report.md
+
+    public final int countArmedSprites() {
+        int count = 0;
+        for (Sprite sprite = this.spriteHead; sprite != null; sprite = sprite.next) {
+            if (sprite.kind == 3 && sprite.flags[0]) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final void init() {
+        exitState();
+        setModeWithSub(0, 2);
+        hasPendingMessage = true;
+        player.setAnimation(configBytes[9]);
+        player.stop();
+        Util.clearKeys();
+        Tile tile = Tile.createDataNode(219, null, null, 11);
+        Tile tile2 = Tile.createValueNode(0);
+        Tile tile3 = Tile.createPairNode(15, 2);
+        Tile tile4 = Tile.createDetailedNode(11, 64512, 70656, false, 4, true, false);
+        Tile tile5 = Tile.createToggleNode(11, true);
+        Tile tile6 = Tile.createValueNode(1);
+        Tile tile7 = Tile.createDataNode(220, null, null, 11);
+        Tile tile8 = new Tile();
+        Command cmd = new Command(38);
+        cmd.intFields[0] = 0;
+        cmd.intFields[1] = 0;
+        tile8.payload = cmd;
+        Tile tile9 = Tile.createIndexedNode(11, 0);
+        Tile tile10 = Tile.createPlainNode(2);
+        enqueueSequence(new Tile[]{tile, tile2, tile3, tile4, tile5, tile6, tile7, tile8, tile9, tile10});
+    }
+
+    public final void enterState(int state) {
+        if (state == 2 && !Util.isKeyDown(16)) {
+            return;
+        }
+        Util.releaseKey(16);
+        switch (state) {
+            case 0:
+                {
+                    Util.clearKeys();
+                    playerBandY = 0;
+                    lastHit = -1L;
+                    killStep = -1;
+                    defense = Util.normalizeAngle(Sprite.angleOf(player.properties[12]) + Util.randomMod(31));
+                    hitTick = -1;
+                    hitEndTick = -1;
+                    currentRoom = createSpriteAt(13, player.x, player.y);
+                    currentRoom.z = 6400;
+                    currentRoom.velocityX = Util.fixMul((long) Util.cos(defense), (long) 768);
+                    currentRoom.velocityY = Util.fixMul((long) (-Util.sin(defense)), (long) 768);
+                    currentRoom.velocityZ = 768;
+                    currentRoom.gravity = -128;
+                    currentRoom.setAnimation(configBytes[15]);
+                    currentRoom.setState(2);
+                    currentRoom.setSize(128);
+                    currentRoom.layer = 2;
+                    addSprite(currentRoom);
+                    queuePending(currentRoom);
+                    lastHitTick = 0;
+                    break;
+                }
+            case 1:
+                {
+                    previousRoomRef = target;
+                    int row = previousRoomRef.properties[1];
+                    int col;
+                    if ((col = previousRoomRef.properties[2]) >= 0 && col < mapRows && row >= 0 && row < cropWidth) {
+                        int code = getValue(row, col);
+                        for (int k = 0; k < itemCodes2.length - 1; k++) {
+                            if (code == itemCodes2[k]) {
+                                spawn(row, col, itemCodes2[k + 1], false);
+                            }
+                        }
+                        if (tileImages != null) {
+                            renderCells(true, row, col);
+                        }
+                        int x = (col * 24 + 12) << 8;
+                        int y = (row * 24 + 12) << 8;
+                        for (int j = 0; j < 3; j++) {
+                            addSprite(Sprite.createParticle(10, configBytes[6], x, y, Util.randomMod(256), Util.randomMod(256), 768, 8));
+                        }
+                        if (Util.randomInt(100) < 40) {
+                            addResource(54, 1, true, 0);
+                        }
+                    }
+                    break;
+                }
+            case 2:
+                if (target != null) {
+                    previousRoomRef = target;
+                    Util.keysPressed |= 16;
+                    fitsWidth = true;
+                }
+                break;
+            case 3:
+                {
+                    previousRoomRef = target;
+                    if (player.x <= previousRoomRef.x) {
+                        previousRoomRef.properties[1] = 256;
+                    } else {
+                        previousRoomRef.properties[1] = -256;
+                    }
+                    previousRoomRef.parts[0].mode = 6;
+                    int fragments = Util.randomInt(3);
+                    int shots = 1 + Util.randomInt(1);
+                    for (int j = 0; j < fragments; j++) {
+                        int distance = 2560 + Util.randomInt(5120);
+                        int angle = Util.randomInt(360);
+                        int dx = previousRoomRef.x + Util.fixMul((long) distance, (long) Util.cos(angle));
+                        int dy = previousRoomRef.y + Util.fixMul((long) distance, (long) (-Util.sin(angle)));
+                        Sprite sprite = Sprite.createEffect(22, configBytes[22], dx, dy);
+                        sprite.z = 7168;
+                        sprite.velocityZ = -(128 + Util.randomInt(256));
+                        sprite.setSize(128);
+                        addSprite(sprite);
+                    }
+                    if (hasItem(2)) {
+                        int heading = Util.angleTo(player.x, player.y, previousRoomRef.x, previousRoomRef.y);
+                        for (int j = 0; j < shots; j++) {
+                            int speed = 256 + Util.randomInt(768);
+                            int dir = Util.normalizeAngle(heading + 210 + Util.randomMod(15));
+                            int dx = Util.fixMul((long) speed, (long) Util.cos(dir));
+                            int dy = Util.fixMul((long) speed, (long) (-Util.sin(dir)));
+                            Sprite sprite = Sprite.createParticle(10, configBytes[47], previousRoomRef.x, previousRoomRef.y, dx, dy, 512, 64);
+                            sprite.z = 2560;
+                            addSprite(sprite);
+                        }
+                    }
+                    if (previousRoomRef.properties[4] != -1 && Util.randomInt(101) < 15) {
+                        int speed = 256 + Util.randomInt(256);
+                        int dir = Util.randomInt(360);
+                        int dx = Util.fixMul((long) speed, (long) Util.cos(dir));
+                        int dy = Util.fixMul((long) speed, (long) (-Util.sin(dir)));
+                        Sprite sprite = Sprite.createDrop(previousRoomRef.properties[4], previousRoomRef.x, previousRoomRef.y);
+                        sprite.launch(dx, dy, 0, 8);
+                        sprite.z = 7168;
+                        sprite.layer = 2;
+                        addSprite(sprite);
+                    }
+                    Config.vibrate(100);
+                    fitsWidth = true;
+                    break;
+                }
+            case 4:
+                {
+                    previousRoomRef = target;
+                    spawn(previousRoomRef.properties[1], previousRoomRef.properties[2], 9, true);
+                    if (tileImages != null) {
+                        renderCells(true, previousRoomRef.properties[1], previousRoomRef.properties[2]);
+                    }
+                    Tile head = new Tile();
+                    head.flags = 26;
+                    Tile[] ghostDialog = Tile.createLongPair(startDate.getTime() + 600000L);
+                    Tile approach = Tile.createTripleNode(0, previousRoomRef.properties[2], previousRoomRef.properties[1]);
+                    dialogues[lastZone].addChild(buildSequence(new Tile[]{head, ghostDialog[0], ghostDialog[1], approach}, false));
+                    ghostDialog[1].extra = head.nodeId;
+                    break;
+                }
+            case 6:
+                if (target.kind == 11) {
+                    byte[] loot = byteMatrixB[target.properties[29]];
+                    int pos = dataBlockO[target.properties[28]] << 1;
+                    addResource(loot[pos], loot[pos + 1], true, 0);
+                    target.fadeEnd = offsetX + 800;
+                    break;
+                }
+                if (target.kind == 21 && Util.contains(target.properties[0], blockedTiles)) {
+                    clearFlag(target.tileX(), target.tileY(), 256);
+                }
+                previousRoomRef = target;
+                previousRoomRef.defeated = true;
+                addMessage(new Command(4, player, previousRoomRef));
+                previousRoomRef.remove();
+                break;
+            default:
+                break;
+        }
+        if (stateDurations[state] >= 0) {
+            fitsWidth = true;
+            currentIndex = offsetX + stateDurations[state];
+        } else if (state == 5) {
+            fitsWidth = true;
+            currentIndex = offsetX + (costs[hitTableA[0]] * 200);
+        } else {
+            currentIndex = -1;
+        }
+        player.stop();
+        player.refresh();
+        byte layer = -1;
+        switch (player.properties[12]) {
+            case 2:
+                layer = matrixData[state][1];
+                break;
+            case 4:
+                layer = matrixData[state][2];
+                break;
+            case 8:
+                layer = matrixData[state][3];
+                break;
+            case 16:
+                layer = matrixData[state][4];
+                break;
+            default:
+                break;
+        }
+        if (state == 3 && (player.properties[12] == 8 || player.properties[12] == 16)) {
+            player.parts[0].animationId = configBytes[11];
+        } else {
+            player.parts[0].animationId = configBytes[10];
+        }
+        if (matrixData[state][0] == 0) {
+            player.setState(layer);
+        } else {
+            player.parts[0].setState(layer);
+        }
+        displayHp = offsetX;
+        enemyIndex = state;
+        setModeWithSub(0, 1);
+    }
+
+    public final void updateState() {
+        switch (enemyIndex) {
+            case 0:
+                if (!Util.isPressed(1) && !Util.isPressed(2) && !Util.isPressed(4) && !Util.isPressed(8) || killStep != -1) {
+                    // lastHitTick holds the phase of the chase sequence (1..4)
+                    if (lastHitTick == 1 || lastHitTick == 2 || lastHitTick == 3) {
+                        if (Util.isPressed(16) && lastHitTick != 1 && lastHitTick != 2) {
+                            int band = bandSizes[selectedRow];
+                            int heading = Util.angleTo(bossNext.x, bossNext.y, player.x, player.y);
+                            bossNext.properties[0] = bossNext.x + Util.fixMul((long) Util.cos(heading), (long) band);
+                            bossNext.properties[1] = bossNext.y + Util.fixMul((long) (-Util.sin(heading)), (long) band);
+                            if (bossUp != -1) {
+                                hitStep = offsetX;
+                                playerBandY++;
+                                if (playerBandY > hitLimits[selectedRow]) {
+                                    killStep = 1;
+                                    lastHitTick = 4;
+                                    lastHit = offsetX + 250;
+                                    return;
+                                }
+                            }
+                        }
+                        if (Util.distanceSquared((long) player.x, (long) player.y, (long) currentRoom.x, (long) currentRoom.y) < 57600) {
+                            if (lastHitTick == 3) {
+                                coinStep = bossNext.x;
+                                bandHeight = bossNext.y;
+                                killStep = 0;
+                                lastHit = offsetX + 1000;
+                                bossNext.setAnimation(configBytes[14]);
+                                bossNext.caught = true;
+                                fitsWidth = true;
+                            }
+                            releaseChaser();
+                            lastHitTick = 4;
+                            return;
+                        }
+                    }
+                    if (lastHitTick == 1) {
+                        if (attack == -1) {
+                            attack = offsetX + 1500;
+                        } else if (offsetX > attack) {
+                            byte[] group = isTimeOfDay(1) ? byteMatrixF[lastZone] : byteMatrixG[lastZone];
+                            byte enemy = pickWeighted(1, group)[0];
+                            hitTick = enemy;
+                            hitEndTick = dataBlockO[enemy];
+                            if (hitEndTick != -1) {
+                                int heading = Util.normalizeAngle(Sprite.angleOf(player.properties[12]) + Util.randomMod(90));
+                                bossNext = Sprite.createMarker(currentRoom.x + Util.fixMul(5120L, Util.cos(heading)), currentRoom.y + Util.fixMul(5120L, -Util.sin(heading)));
+                                addSprite(bossNext);
+                                lastHitTick = 2;
+                                return;
+                            }
+                            attack = offsetX + 1500;
+                        }
+                    }
+                    if (lastHitTick == 2 && Util.distanceSquared((long) currentRoom.x, (long) currentRoom.y, (long) bossNext.x, (long) bossNext.y) < 2304) {
+                        currentRoom.setState(1);
+                        addSprite(Sprite.createSmoke(currentRoom.x, currentRoom.y));
+                        bossUp = (offsetX + defaultLimits[hitEndTick]) + Util.randomInt(delayTimes[hitEndTick]);
+                        int heading = Util.angleTo(player.x, player.y, currentRoom.x, currentRoom.y);
+                        bossNext.properties[0] = currentRoom.properties[0] + Util.fixMul(2048L, Util.cos(heading));
+                        bossNext.properties[1] = currentRoom.properties[1] + Util.fixMul(2048L, -Util.sin(heading));
+                        consumeResource(54, 1);
+                        Config.vibrate(400);
+                        lastHitTick = 3;
+                    }
+                    if (lastHitTick == 3) {
+                        if (bossUp != -1) {
+                            if (offsetX >= bossUp) {
+                                bossUp = -1;
+                                bossBandY = offsetX;
+                                currentRoom.setState(0);
+                            }
+                        } else if (offsetX >= bossBandY + cellHeights[hitEndTick]) {
+                            bossBandY = offsetX;
+                            if (Util.randomInt(101) < attackChance[hitEndTick]) {
+                                bossUp = (offsetX + defaultLimits[hitEndTick]) + Util.randomInt(delayTimes[hitEndTick]);
+                                currentRoom.setState(1);
+                                Config.vibrate(400);
+                                addSprite(Sprite.createSmoke(currentRoom.x, currentRoom.y));
+                            }
+                        }
+                        int heading = Util.angleTo(bossNext.properties[0], bossNext.properties[1], player.x, player.y);
+                        currentRoom.properties[0] = bossNext.properties[0] + Util.fixMul(2048L, Util.cos(heading));
+                        currentRoom.properties[1] = bossNext.properties[1] + Util.fixMul(2048L, -Util.sin(heading));
+                        if (playerBandY > 0 && offsetX >= hitStep + timeLimits[selectedRow]) {
+                            hitStep = offsetX;
+                            playerBandY--;
+                        }
+                        if (Util.distanceSquared((long) player.x, (long) player.y, (long) bossNext.x, (long) bossNext.y)
+                                > Util.fixMul((long) scoreThresholds[selectedRow], (long) scoreThresholds[selectedRow])) {
+                            releaseChaser();
+                            releasePrey();
+                            lastHitTick = 4;
+                            killStep = 2;
+                            lastHit = offsetX + 500;
+                            return;
+                        }
+                    }
+                    if (lastHitTick == 4) {
+                        if (offsetX > lastHit) {
+                            if (killStep == 0) {
+                                addResource(Util.lookup(dataBlockI, hitTick), 1, true, 2);
+                                if (!objectivesDone[hitTick]) {
+                                    objectivesDone[hitTick] = true;
+                                }
+                                recordUse(hitTick);
+                                fitsWidth = false;
+                            } else if (killStep == 1) {
+                                Tile t = Tile.createDataNode(209, null, null, 11);
+                                enqueueSequence(new Tile[]{t});
+                            } else if (killStep == 2) {
+                                Tile tile = Tile.createDataNode(210, null, null, 11);
+                                enqueueSequence(new Tile[]{tile});
+                            }
+                            exitState();
+                            break;
+                        }
+                        if (killStep == 0 && scrollVelY % 4 == 0) {
+                            addSprite(Sprite.createSmoke(coinStep + Util.randomMod(2048), bandHeight + Util.randomMod(2048)));
+                        }
+                    }
+                    break;
+                }
+                exitState();
+                return;
+            case 2:
+                if (!Util.isKeyDown(16)) {
+                    Util.releaseKey(16);
+                    if (previousRoomRef != null) {
+                        // Throw power grows with how long the key was held
+                        int power = ((Math.min(offsetX - displayHp + 400, 750)) << 1) + 100;
+                        int heading = Util.angleTo(player.x, player.y, previousRoomRef.x, previousRoomRef.y);
+                        int dx = Util.fixMul((long) power, (long) Util.cos(heading));
+                        int dy = Util.fixMul((long) power, (long) (-Util.sin(heading)));
+                        Sprite sprite3 = Sprite.createProjectile(player.x + dx, player.y + dy, 5120, dx, dy, Math.max(0, (power >> 1) - 100));
+                        sprite3.activate();
+                        addSprite(sprite3);
+                        consumeResource(55, 1);
+                        exitState();
+                    }
+                    break;
+                }
+                if (offsetX - displayHp >= 750) {
+                    Util.releaseKey(16);
+                }
+                break;
+            case 3:
+                if (previousRoomRef.properties[0] != previousRoomRef.properties[1]) {
+                    previousRoomRef.properties[0] = previousRoomRef.properties[1];
+                    previousRoomRef.parts[0].properties[0] = previousRoomRef.properties[0];
+                    if (Config.smoothScroll) {
+                        previousRoomRef.parts[1].properties[0] = previousRoomRef.properties[0];
+                    }
+                    break;
+                }
+                if (previousRoomRef.properties[1] != 0) {
+                    if (previousRoomRef.properties[1] < 0) {
+                        previousRoomRef.properties[1] = -(previousRoomRef.properties[1] + 64);
+                        break;
+                    }
+                    if (previousRoomRef.properties[1] > 0) {
+                        previousRoomRef.properties[1] = -(previousRoomRef.properties[1] - 64);
+                    }
+                    break;
+                }
+                if (hasItem(2)) {
+                    previousRoomRef.properties[2]--;
+                }
+                if (previousRoomRef.properties[2] <= 0) {
+                    Sprite sprite = previousRoomRef.parts[0];
+                    sprite.fadeStart = offsetX;
+                    sprite.fadeEnd = offsetX + 800;
+                    if (Config.smoothScroll) {
+                        Sprite sprite2 = previousRoomRef.parts[1];
+                        sprite2.fadeStart = offsetX;
+                        sprite2.fadeEnd = offsetX + 800;
+                    }
+                    previousRoomRef.flags[0] = true;
+                    flagGrid[lastZone] = Util.concat(flagGrid[lastZone], new short[]{(short) previousRoomRef.properties[3]});
+                    int angle = Util.randomInt(360);
+                    for (int j = 0; j < 3; j++) {
+                        int heading = Util.normalizeAngle(angle + Util.randomMod(30));
+                        Sprite s = Sprite.createDrop(6, previousRoomRef.x, previousRoomRef.y);
+                        s.z = 1024;
+                        s.launch(Util.fixMul(768L, Util.cos(heading)), Util.fixMul(768L, -Util.sin(heading)), 256, 32);
+                        addSprite(s);
+                        angle = Util.normalizeAngle(angle + 120);
+                    }
+                    if (previousRoomRef.properties[4] != -1) {
+                        int debris = 1 + Util.randomInt(3);
+                        for (int j = 0; j < debris; j++) {
+                            int heading = Util.randomInt(360);
+                            Sprite s = Sprite.createDrop(previousRoomRef.properties[4], previousRoomRef.x, previousRoomRef.y);
+                            s.z = 1024;
+                            s.launch(Util.fixMul(768L, Util.cos(heading)), Util.fixMul(768L, -Util.sin(heading)), 256, 16);
+                            addSprite(s);
+                        }
+                    }
+                    Tile head = new Tile();
+                    head.flags = 26;
+                    Tile[] dialog = Tile.createLongPair(startDate.getTime() + 600000L);
+                    Tile rewardSelf = Tile.createTripleNode(1, previousRoomRef.x, previousRoomRef.y);
+                    dialogues[lastZone].addChild(buildSequence(new Tile[]{head, dialog[0], dialog[1], rewardSelf}, false));
+                    dialog[1].extra = head.nodeId;
+                }
+                exitState();
+                if (!hasPendingMessage) {
+                    fitsWidth = false;
+                }
+                break;
+            default:
+                break;
+        }
+        if (currentIndex != -1 && offsetX >= currentIndex) {
+            exitState();
+            fitsWidth = false;
+        }
+    }
+
+    public final void exitState() {
+        switch (enemyIndex) {
+            case 0:
+                queuePending(player);
+                selectedIndex = offsetX + 1000;
+                releaseChaser();
+                releasePrey();
+                break;
+            case 2:
+                fitsWidth = false;
+                break;
+            case 3:
+                previousRoomRef.parts[0].mode = 1;
+                if (!hasPendingMessage) {
+                    fitsWidth = false;
+                }
+                break;
+            case 5:
+                for (int i = 0; i < hitTableA.length; i++) {
+                    addResource(hitTableA[i], hitTableB[i], true, 1);
+                }
+                hitTableA = null;
+                hitTableB = null;
+                break;
+            default:
+                break;
+        }
+        player.properties[15] = -1;
+        player.properties[14] = -1;
+        player.refresh();
+        enemyIndex = -1;
+        setCurrentItem(null);
+        previousRoomRef = null;
+        setModeWithSub(0, 0);
+    }
+
+    public final void releasePrey() {
+        if (bossNext != null) {
+            bossNext.remove();
+            bossNext = null;
+        }
+    }
+
+    public final void releaseChaser() {
+        if (currentRoom != null) {
+            currentRoom.remove();
+            currentRoom = null;
+        }
+    }
+
+    public final void queuePending(Sprite sprite) {
+        setPendingEffect(sprite, false);
+    }
+
+    public final void setPendingEffect(Sprite sprite, boolean priority) {
+        if (priority) {
+            lockedPortrait = true;
+        } else if (lockedPortrait) {
+            return;
+        }
+        this.chaser = sprite;
+        if (priority) {
+            dialogOpen = true;
+        }
+    }
+
+    public final boolean isModeTwo() {
+        if (cropHeight == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void spawnUnits(int type, int count) {
+        Sprite unit;
+        for (int n = 0; n < count; n++) {
+            int row;
+            int col;
+            boolean blocked;
+            // retry until the cell is flagged and at least one neighbour is flagged too
+            do {
+                blocked = false;
+                row = 5 + Util.randomInt(this.cropWidth - 10);
+                col = 5 + Util.randomInt(this.mapRows - 10);
+                if (!hasFlag(row - 1, col, 1) && !hasFlag(row + 1, col, 1)
+                        && !hasFlag(row, col - 1, 1) && !hasFlag(row, col + 1, 1)) {
+                    blocked = true;
+                }
+            } while (blocked || !hasFlag(row, col, 1));
+            int x = col * 24 + 12 << 8;
+            int y = row * 24 + 12 << 8;
+            unit = Sprite.spawnAt(x, y, type);
+            unit.activate();
+            addSprite(unit);
+        }
+    }
+
+    // Fills `count` output slots by rolling against weighted entries.
+    // pairs is interleaved [item, weight, item, weight, ...]; if no entry
+    // matches after summing, the slot is set to -1.
+    public final byte[] pickWeighted(int count, byte[] pairs) {
+        byte[] out = new byte[count];
+        for (int n = 0; n < count; n++) {
+            int roll = Util.randomInt(100);
+            int cumulative = 0;
+            boolean matched = false;
+            for (int i = 0; i < pairs.length; i += 2) {
+                byte item = pairs[i];
+                cumulative += pairs[i + 1];
+                if (roll < cumulative) {
+                    out[n] = item;
+                    matched = true;
+                    break;
+                }
+            }
+            if (!matched) {
+                out[n] = -1;
+            }
+        }
+        return out;
+    }
+
+    public final void updateMonsters() {
+        int top = scrollSpeed / tileHeight;
+        int left = scrollX / tileWidth;
+        int bottom = (scrollSpeed + viewHeight) / tileHeight;
+        int right = (scrollX + viewWidth) / tileWidth;
+        int i = 0;
+        while (i < cellData.length) {
+            int row = cellData[i];
+            int col = cellData[i + 1];
+            int glyph = cellData[i + 3];
+            if (row >= top && row <= bottom && col >= left && col <= right && scrollVelY > cellData[i + 6]) {
+                cellData[i + 6] = scrollVelY + cellData[i + 5];
+                if (glyph == 61 || glyph == 62) {
+                    Sprite spawned;
+                    spawned = Sprite.create(17, configBytes[3], col * 24 + 12 + Util.randomMod(6) << 8, row * 24 + 12 - 15 << 8);
+                    spawned.setFrame(0);
+                    spawned.alpha = 128;
+                    addSprite(spawned);
+                } else if (glyph == 57 || glyph == 58) {
+                    addSprite(Sprite.createAt(col * 24 + 12 + Util.randomMod(10) << 8, row * 24 + 12 + Util.randomMod(5) << 8));
+                }
+            }
+            if (scrollVelY >= cellData[i + 4]) {
+                int kind = cellData[i + 7];
+                paintCell(this.lastZone, row, col, kind, glyph, false, false);
+                glyph = Board.cellValue(Board.tileSet(0), directionOffsets2[1], cellData[i + 3]);
+                cellData[i + 4] = scrollVelY + cellData[i + 2];
+                cellData[i + 3] = glyph;
+            }
+            i += 8;
+        }
+    }
+
+    // Advances fadeLevel/frameCounter/currentSubMode/frameCounter2 toward the target
+    // stored in chaser, clamped to map bounds. Centers on chaser
+    // with no damping when instant is true.
+    public final void updateScroll(boolean instant) {
+        int centeredDx = 0;
+        int centeredDy = 0;
+        boolean retrigger = false;
+        if (chaser != null) {
+            int centerX = scrollX + (viewWidth >> 1) + cursorIndex;
+            int centerY = scrollSpeed + (viewHeight >> 1) + idleDeadline;
+            centeredDx = chaser.pixelX - centerX << 8;
+            centeredDy = chaser.pixelY - centerY << 8;
+            if (instant) {
+                currentSubMode = centeredDx;
+                frameCounter2 = centeredDy;
+            } else {
+                currentSubMode = Util.limit(centeredDx >> 2, scrollLimit);
+                frameCounter2 = Util.limit(centeredDy >> 2, scrollLimit);
+            }
+            if (Math.abs(centeredDx) <= 256) {
+                currentSubMode = centeredDx;
+            } else if (currentSubMode > 0 && currentSubMode < 256) {
+                currentSubMode = 256;
+            } else if (currentSubMode < 0 && currentSubMode > -256) {
+                currentSubMode = -256;
+            }
+            if (Math.abs(centeredDy) <= 256) {
+                frameCounter2 = centeredDy;
+            } else if (frameCounter2 > 0 && frameCounter2 < 256) {
+                frameCounter2 = 256;
+            } else if (frameCounter2 < 0 && frameCounter2 > -256) {
+                frameCounter2 = -256;
+            }
+        }
+        if (currentSubMode != 0) {
+            fadeLevel += currentSubMode;
+            if (fadeLevel < 0) {
+                fadeLevel = 0;
+                currentSubMode = 0;
+            } else if (fadeLevel + (viewWidth << 8) > mapWidth << 8) {
+                fadeLevel = (mapWidth << 8) - (viewWidth << 8);
+                currentSubMode = 0;
+            }
+        }
+        if (frameCounter2 != 0) {
+            frameCounter += frameCounter2;
+            if (frameCounter < 0) {
+                frameCounter = 0;
+                frameCounter2 = 0;
+            } else if (frameCounter + (viewHeight << 8) > mapHeight << 8) {
+                frameCounter = (mapHeight << 8) - (viewHeight << 8);
+                frameCounter2 = 0;
+            }
+        }
+        if (!paused) {
+            scrollX = fadeLevel >> 8;
+        }
+        if (!inputLocked) {
+            scrollSpeed = frameCounter >> 8;
+        }
+        if (lockedPortrait && dialogOpen) {
+            if (centeredDx == 0 && centeredDy == 0) {
+                retrigger = true;
+            } else {
+                retrigger = scrollX == 0 || scrollX == mapWidth - viewWidth
+                        || scrollSpeed == 0 || scrollSpeed == mapHeight - viewHeight;
+            }
+        }
+        if (retrigger) {
+            dialogOpen = false;
+            handleEvent(new Command(13, chaser));
+        }
+    }
+
+    public static final Sprite createSprite(int type) {
+        return createSpriteAt(type, 0, 0);
+    }
+
+    public static final Sprite createSpriteAt(int type, int x, int y) {
+        return new Sprite(type, x, y);
+    }
+
+    public final void addSprite(Sprite sprite) {
+        if (sprite.next == null && sprite.prev == null) {
+            eventList.addElement(sprite);
+        }
+    }
+
+    public final void flushPendingSprites() {
+        Enumeration e = eventList.elements();
+        while (e.hasMoreElements()) {
+            Sprite s = (Sprite)e.nextElement();
+            if (spriteHead == null) {
+                spriteHead = s;
+                currentNode = s;
+            } else {
+                currentNode.next = s;
+                s.prev = currentNode;
+                currentNode = s;
+            }
+        }
+        eventList.removeAllElements();
+    }
+
+    public final void queueRemoval(Sprite sprite) {
+        spawnedEntities.addElement(sprite);
+    }
+
+    public final void flushRemovals() {
+        Enumeration e = spawnedEntities.elements();
+        while (e.hasMoreElements()) {
+            Sprite s = (Sprite)e.nextElement();
+            if (s.persistence == 2) {
+                s.active = false;
+            } else {
+                if (s.prev != null) {
+                    s.prev.next = s.next;
+                }
+                if (s.next != null) {
+                    s.next.prev = s.prev;
+                }
+                if (s == spriteHead) {
+                    spriteHead = s.next;
+                }
+                if (s == currentNode) {
+                    currentNode = s.prev;
+                }
+                s.prev = null;
+                s.next = null;
+                s.owner = null;
+            }
+        }
+        spawnedEntities.removeAllElements();
+    }
+
+    public final String getUnitName(int index) {
+        if (Util.contains(index, dataBlockE)) {
+            return getItemName(Util.lookup(dataBlockI, index));
+        }
+        return Board.getString(109 + index);
+    }
+
+    public final String getDescription(int index) {
+        return Board.getString(223 + index);
+    }
+
+    public final String getLabel(int index) {
+        return Board.getString(97 + index);
+    }
+
+    public final String getItemName(int index) {
+        return Board.getString(169 + index);
+    }
+
+    public final String getHelpText(int index) {
+        return Board.getString(240 + index);
+    }
+
+    public final String getTipText(int index) {
+        return Board.getString(249 + index);
+    }
+
+    public final int[] findRecipe(int a, int b, int c) {
+        for (int i = 0; i < animTables.length; i++) {
+            if (animTables[i][0] == a && animTables[i][1] == b && animTables[i][2] == c) {
+                return new int[] {
+                    (int)animTables[i][3],
+                    (int)animTables[i][4],
+                    (int)animTables[i][5],
+                    (int)animTables[i][6]
+                };
+            }
+        }
+        return null;
+    }
+
+    public final int[] findRecipeLoose(int a, int b, int c) {
+        for (int i = 0; i < animTables.length; i++) {
+            if (animTables[i][0] == a && animTables[i][1] == b
+                    && (animTables[i][2] == c || animTables[i][2] == c - 1
+                        || animTables[i][2] == c + 1)) {
+                return new int[] {
+                    (int)animTables[i][3],
+                    (int)animTables[i][4],
+                    (int)animTables[i][5],
+                    (int)animTables[i][6]
+                };
+            }
+        }
+        return null;
+    }
+
+    public final void showUnitInfo(int id, int count, int mode) {
+        if (mode == 1 || Sprite.isInstant(id)) {
+            infoSheet = null;
+            if (Util.contains(id, dataBlockF)) {
+                infoSheet = handImages[7];
+            } else if (Util.contains(id, dataBlockE)) {
+                infoSheet = handImages[9];
+            } else if (Util.contains(id, frameCodes)) {
+                infoSheet = handImages[8];
+            } else {
+                for (int i = 0; i < pairCodes.length; i++) {
+                    if (id == pairCodes[i][0]) {
+                        infoSheet = handImages[pairCodes[i][1]];
+                        break;
+                    }
+                }
+            }
+            String line;
+            if (mode == 2) {
+                line = Board.getTextWithArgs(212, new String[] { getUnitName(id) });
+            } else if (mode == 1) {
+                if (Util.contains(id, dataBlockF)) {
+                    line = Board.getTextWithArgs(213, new String[] { getUnitName(id) });
+                } else if (count > 1) {
+                    line = Board.getTextWithArgs(214, new String[] { count + " x " + getUnitName(id) });
+                } else {
+                    line = Board.getTextWithArgs(214, new String[] { getUnitName(id) });
+                }
+            } else {
+                line = Board.getTextWithArgs(211, new String[] { getUnitName(id) });
+            }
+            this.creditLines = Util.wrapText(line, 235, Config.smallFont);
+            this.hint = null;
+            this.nextEventMillis = this.offsetX + 1200;
+        } else {
+            this.infoSheet = null;
+            this.creditLines = null;
+            StringBuffer buf = new StringBuffer();
+            buf.append("+ ");
+            buf.append(count > 1 ? count + " x " : "");
+            buf.append(getUnitName(id));
+            this.hint = buf.toString();
+            this.hintFirst = this.lastSource;
+            this.lastEventMillis = this.offsetX + 1000;
+            this.nextEventMillis = this.offsetX + 1500;
+        }
+    }
+
+    public final void addResource(int id, int amount, boolean fromQueue, int arg) {
+        addResourceTracked(id, amount, fromQueue, arg, true);
+    }
+
+    public final void addResourceTracked(int id, int amount, boolean fromQueue, int arg, boolean affectDeath) {
+        if (amount == 0) {
+            return;
+        }
+        if (Util.contains(id, tileCodes)) {
+            badgesDone[id - 26] = true;
+        } else if (Util.contains(id, blockedTiles)) {
+            flagsLow[id - 16] = true;
+        }
+        if (!Util.contains(id, itemCodes) && fromQueue) {
+            boolean added = true;
+            for (int i = 0; i < eventQueue.size(); i++) {
+                short[] entry = (short[])eventQueue.elementAt(i);
+                if (entry[0] == id) {
+                    entry[1] += amount;
+                    added = false;
+                    break;
+                }
+            }
+            if (added) {
+                eventQueue.addElement(new short[] { (short)id, (short)amount, (short)arg });
+            }
+        }
+        if (!Util.contains(id, equipmentIds)) {
+            boolean found = false;
+            for (int i = 0; i < enemyTypes.length; i++) {
+                if (enemyTypes[i] == id) {
+                    enemyTimes[i] = (short)Math.min(9999, enemyTimes[i] + amount);
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                enemyTypes = Util.concat(enemyTypes, new short[] { (short)id });
+                enemyTimes = Util.concat(enemyTimes, new short[] { (short)amount });
+            }
+            if (affectDeath && cameraX == 1) {
+                buildItemList();
+            }
+        } else {
+            if (Util.contains(id, altGroupIds)) {
+                if (Util.contains(id, fireCodes)) {
+                    for (int i = 0; i < buildingTypes.length; i++) {
+                        if (Util.contains(buildingTypes[i], fireCodes)) {
+                            takeResource(buildingTypes[i], 1, false);
+                            break;
+                        }
+                    }
+                } else if (Util.contains(id, frameSetB)) {
+                    for (int i = 0; i < buildingTypes.length; i++) {
+                        if (Util.contains(buildingTypes[i], frameSetB)) {
+                            takeResource(buildingTypes[i], 1, false);
+                            break;
+                        }
+                    }
+                }
+            }
+            buildingTypes = Util.concat(buildingTypes, new short[] { (short)id });
+            updateDirections();
+        }
+        int newTotal = getResourceCount(id);
+        int oldTotal = newTotal - amount;
+        for (int i = 0; i < 11; i++) {
+            int animType = actors[i].parts[0].kind;
+            Command cmd = actors[i].currentCommand();
+            int frame = actors[i].parts[0].kind;
+            if (animType != 2 || cmd == null || cmd.intFields[0] != 2) {
+                continue;
+            }
+            int slot = actors[i].findSlot(id);
+            if (slot != -1 && oldTotal < slot) {
+                animStepB = slot;
+                bossRoom.setFrame(frame);
+                eventTick = offsetX + 2000;
+                if (Util.contains(id, itemCodes)) {
+                    animStepA = -1;
+                    return;
+                }
+                animStepA = getResourceCount(id);
+                if (animStepA > animStepB) {
+                    animStepA = -1;
+                    animStepB = -1;
+                    eventTick = -1L;
+                }
+                return;
+            }
+        }
+    }
+
+    public final void updateDirections() {
+        if (hasItem(4)) {
+            selectedColumn = 0;
+        } else if (hasItem(14)) {
+            selectedColumn = 1;
+        } else if (hasItem(15)) {
+            selectedColumn = 2;
+        } else {
+            selectedColumn = -1;
+        }
+        if (hasItem(3)) {
+            selectedRow = 0;
+        } else if (hasItem(12)) {
+            selectedRow = 1;
+        } else if (hasItem(13)) {
+            selectedRow = 2;
+        } else {
+            selectedRow = -1;
+        }
+    }
+
+    public final void recordUse(int id) {
+        counterValues[id]++;
+        for (int i = 0; i < 11; i++) {
+            int animType = actors[i].parts[0].kind;
+            Command cmd = actors[i].currentCommand();
+            int frame = actors[i].parts[0].kind;
+            if (animType != 2 || cmd == null || cmd.intFields[0] != 3) {
+                continue;
+            }
+            int slot = actors[i].findSlot(id);
+            if (slot != -1) {
+                animStepB = slot;
+                bossRoom.setFrame(frame);
+                eventTick = offsetX + 2000;
+                animStepA = counterValues[id];
+                return;
+            }
+        }
+    }
+
+    public final int consumeResource(int id, int amount) {
+        return takeResource(id, amount, true);
+    }
+
+    public final int takeResource(int id, int amount, boolean affectState) {
+        if (amount == 0) {
+            return 0;
+        }
+        short remaining = 0;
+        if (!Util.contains(id, equipmentIds)) {
+            for (int i = 0; i < enemyTypes.length; i++) {
+                if (enemyTypes[i] != id || enemyTimes[i] < amount) {
+                    continue;
+                }
+                enemyTimes[i] -= amount;
+                remaining = enemyTimes[i];
+                if (remaining == 0) {
+                    enemyTypes = Util.removeRange(enemyTypes, i, i);
+                    enemyTimes = Util.removeRange(enemyTimes, i, i);
+                }
+                break;
+            }
+            for (int i = 0; i < 11; i++) {
+                actors[i].currentCommand();
+            }
+        } else {
+            for (int i = 0; i < buildingTypes.length; i++) {
+                if (buildingTypes[i] == id) {
+                    buildingTypes = Util.removeRange(buildingTypes, i, i);
+                }
+            }
+            updateDirections();
+        }
+        if (affectState && cameraX == 1) {
+            refreshState();
+        }
+        return remaining;
+    }
+
+    public final void refreshState() {
+        buildItemList();
+        moveCursorDown(true);
+        if (cursor >= hintLines.length) {
+            moveCursorUp(false);
+        }
+        if (cameraX == 1 && (mode == 0 || mode == 7 || mode == 6)
+                && (mode == 0 || mode == 7) && enemyTypes.length == 0) {
+            menuWide = false;
+        }
+    }
+
+    public final boolean hasItem(int id) {
+        return hasItemCount(id, 1);
+    }
+
+    public final boolean hasItemCount(int id, int amount) {
+        if (amount == 0) {
+            return true;
+        }
+        if (!Util.contains(id, equipmentIds)) {
+            for (int i = 0; i < enemyTypes.length; i++) {
+                if (enemyTypes[i] == id && enemyTimes[i] >= amount) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (Util.contains(id, bonusTypes)) {
+            return false;
+        }
+        return Util.contains(id, buildingTypes);
+    }
+
+    public final void setResourceCount(int id, int target) {
+        int current;
+        if ((current = getResourceCount(id)) == target) {
+            return;
+        }
+        if (current < target) {
+            addResourceTracked(id, target - current, false, 0, false);
+        } else {
+            consumeResource(id, current - target);
+        }
+    }
+
+    public final boolean hasPrimaryType() {
+        return this.selectedColumn >= 0;
+    }
+
+    public final boolean hasSecondaryType() {
+        return this.selectedRow >= 0;
+    }
+
+    public final boolean isLocked(int id) {
+        return Util.contains(id, bonusTypes);
+    }
+
+    public final int getResourceCount(int id) {
+        if (Util.contains(id, equipmentIds)) {
+            for (int i = 0; i < buildingTypes.length; i++) {
+                if (buildingTypes[i] == id) {
+                    return 1;
+                }
+            }
+        } else {
+            for (int i = 0; i < enemyTypes.length; i++) {
+                if (enemyTypes[i] == id) {
+                    return enemyTimes[i];
+                }
+            }
+        }
+        return 0;
+    }
+
+    public final void drainQueue() {
+        while (hasMessages()) {
+            Command cmd = popMessage();
+            handleEvent(cmd);
+        }
+    }
+
+    public final void handleEvent(Command event) {
+        if (this.activeCommand != null) {
+            this.tryRunNode(this.activeCommand, event);
+        }
+
+        if (this.loading) {
+            for (int child = 0; child < this.dialogues[this.lastZone].childCount(); ++child) {
+                this.tryRunNode(this.dialogues[this.lastZone].children[child], event);
+            }
+        }
+
+        for (int slot = 0; slot < 11; ++slot) {
+            if (this.commandSlots[slot] != null) {
+                this.tryRunNode(this.commandSlots[slot], event);
+            }
+        }
+
+        switch (event.typeId) {
+            case 1:
+                if (event.triggerA != null && event.triggerA.kind != 9) {
+                    event.triggerA.handle(event);
+                }
+                break;
+            case 2:
+                if (this.autoScroll2) {
+                    break;
+                }
+
+                if (event.intFields[0] == 0) {
+                    this.spawn(event.intFields[2], event.intFields[1], bufferLength, true);
+                    this.renderCells(true, event.intFields[2], event.intFields[1]);
+                    int spriteType = pickWeighted(1, dataBlockH)[0];
+                    this.addSprite(createSpriteAt(spriteType, event.intFields[1] * 24 + 12 << 8, event.intFields[2] * 24 + 12 << 8));
+                } else {
+                    Sprite item;
+                    if ((item = this.findItem(event.intFields[1], event.intFields[2], 16)) == null || item.kind != 12 || !item.flags[0]) {
+                        break;
+                    }
+
+                    item.flags[0] = false;
+                    item.properties[2] = 10;
+                    Sprite sub;
+                    (sub = item.parts[0]).frozen = true;
+                    sub.locked = true;
+                    sub.linkId = -1;
+                    sub.active = false;
+                    if (Config.smoothScroll) {
+                        (sub = item.parts[1]).frozen = true;
+                        sub.locked = true;
+                        sub.linkId = -1;
+                        sub.active = false;
+                    }
+
+                    for (int member = 0; member < this.flagGrid[this.lastZone].length; ++member) {
+                        if (this.flagGrid[this.lastZone][member] == item.properties[3]) {
+                            this.flagGrid[this.lastZone] = Util.removeRange(this.flagGrid[this.lastZone], member, member);
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 4:
+                this.addResource(event.triggerA.properties[0], 1, true, 0);
+                break;
+            case 5:
+                if (this.messageLines == null) {
+                    if (event.intFields[1] == -1) {
+                        this.iconOffset = -1;
+                    } else {
+                        this.iconOffset = keyMap[event.intFields[1]];
+                    }
+
+                    this.messageLines = Util.wrapText(Board.getString(event.intFields[0]), this.bottomY, Config.running ? null : Config.smallFont);
+                    this.iconHeight = 320;
+                    this.enemyType = 320 - this.messageY;
+                    this.iconIndex = 0;
+                    this.fitsWidth = true;
+                    if (this.target != null && this.target.kind == 2) {
+                        this.queuePending(this.target);
+                    }
+                }
+                break;
+            case 6:
+                this.addMessage(new Command(9, event.nodeA.children[0]));
+                break;
+            case 7:
+                if (Util.mainCanvas.demoMode != 0 && event.nodeA.nodeId == 1015) {
+                    Tile first = Tile.createPlainNode(1);
+                    Tile second = Tile.createDataNode(40, null, null, 1);
+                    Tile third = Tile.createValueNode(0);
+                    Tile last = new Tile();
+                    last.payload = new Command(43);
+                    this.enqueueSequence(new Tile[]{first, second, third, last});
+                } else {
+                    this.lockedPortrait = false;
+                    this.addMessage(new Command(13));
+                    if (event.nodeA.variant != -1) {
+                        this.actors[event.nodeA.variant].stop();
+                    }
+
+                    if (event.nodeA.enabled) {
+                        if (event.nodeA.visible) {
+                            Tile reloaded = this.loadNode(event.nodeA.nodeId);
+                            this.dispatchNode(reloaded);
+                        } else {
+                            event.nodeA.resetCursor();
+                        }
+                    } else if (event.nodeA == this.activeCommand) {
+                        this.activeCommand = null;
+                    } else if (event.nodeA.parent == null) {
+                        if (event.nodeA.variant != -1) {
+                            this.commandSlots[event.nodeA.variant] = null;
+                        }
+                    } else {
+                        event.nodeA.parent.removeChild(event.nodeA);
+                    }
+
+                    if (event.nodeB != null && event.nodeB.variant != -1) {
+                        this.actors[event.nodeB.variant].refresh();
+                    }
+
+                    if (event.nodeA.extraIds != null) {
+                        for (int n = 0; n < event.nodeA.extraIds.length; ++n) {
+                            boolean ready = false;
+                            int slot = -1;
+                            // extraData holds triples of id, hits so far, hits required
+                            for (int pos = 0; pos < this.extraData.length; pos += 3) {
+                                if (this.extraData[pos] == event.nodeA.extraIds[n]) {
+                                    slot = pos;
+                                    break;
+                                }
+                            }
+
+                            if (slot == -1) {
+                                byte required;
+                                if ((required = this.rawBuffer[this.indexOfId(event.nodeA.extraIds[n])]) > 1) {
+                                    this.extraData = Util.concat(this.extraData, new short[]{(short) event.nodeA.extraIds[n], 0, (short) required});
+                                    slot = this.extraData.length - 3;
+                                } else {
+                                    ready = true;
+                                }
+                            }
+
+                            if (!ready) {
+                                ++this.extraData[slot + 1];
+                                if (this.extraData[slot + 1] >= this.extraData[slot + 2]) {
+                                    this.extraData = Util.removeRange(this.extraData, slot, slot + 2);
+                                    ready = true;
+                                }
+                            }
+
+                            Tile node;
+                            if (ready && (node = this.loadNode(event.nodeA.extraIds[n])) != null) {
+                                this.dispatchNode(node);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 8:
+                event.nodeA.marked = true;
+                break;
+            case 9: {
+                Tile node = event.nodeA;
+                if (event.nodeA.payload != null) {
+                    this.linkAction(event.nodeA.parent, event.nodeA, event.nodeA.payload);
+                    this.addMessage(event.nodeA.payload);
+                    if (event.nodeA.flags == 0) {
+                        this.runNode(event.nodeA.parent);
+                    }
+                }
+
+                Tile parent = node.parent;
+                int nextMode;
+                if (node.payload == null && parent.cursor < parent.childCount() - 1 && parent.children[parent.cursor + 1].payload != null
+                        && parent.children[parent.cursor + 1].payload.typeId == 11
+                        && ((nextMode = parent.children[parent.cursor + 1].payload.intFields[0]) == 2 || nextMode == 3)) {
+                    this.runNode(parent);
+                }
+                break;
+            }
+            case 10:
+                if (event.triggerB != null) {
+                    event.triggerB.handle(event);
+                }
+
+                if (event.triggerA != null) {
+                    event.triggerA.handle(event);
+                }
+
+                if (!this.hasPendingMessage) {
+                    this.fitsWidth = false;
+                }
+
+                this.messageLines = null;
+
+                for (int n = 0; n < 12; ++n) {
+                    if (this.actors[n] == event.triggerA) {
+                        this.actors[n].refresh();
+                        break;
+                    }
+                }
+
+                this.queuePending(this.player);
+                break;
+            case 11:
+                switch (event.intFields[0]) {
+                    case 0:
+                        for (int n = 0; n < event.intArrayFields[0].length; ++n) {
+                            this.addResource(event.intArrayFields[0][n], event.intArrayFields[1][n], true, 0);
+                        }
+                        break;
+                    case 1:
+                        if (Util.questComplete) {
+                            break;
+                        }
+
+                        for (int n = 0; n < event.intArrayFields[0].length; ++n) {
+                            this.consumeResource(event.intArrayFields[0][n], event.intArrayFields[1][n]);
+                        }
+                        break;
+                    case 2:
+                    case 3: {
+                        boolean firstRun = false;
+                        int sequenceId = -1;
+                        int sequenceArg = -1;
+                        if (event.nodeB.currentChild().used) {
+                            if (this.meetsConditions(event) && !event.booleanFields[0]) {
+                                Tile notice = new Tile();
+                                notice.payload = new Command(10);
+                                this.enqueueSequence(new Tile[]{notice});
+                            } else {
+                                sequenceArg = event.intFields[4];
+                                sequenceId = event.intFields[2];
+                            }
+                        } else {
+                            if (event.intFields[0] == 3) {
+                                for (int n = 0; n < event.intArrayFields[0].length; ++n) {
+                                    this.counterValues[event.intArrayFields[0][n]] = 0;
+                                }
+                            }
+
+                            firstRun = true;
+                            event.nodeB.currentChild().used = true;
+                            sequenceArg = event.intFields[3];
+                            sequenceId = event.intFields[1];
+                        }
+
+                        if (sequenceId >= 0) {
+                            Tile sequence = Tile.createDataNode(sequenceId, null, null, sequenceArg);
+                            this.enqueueSequence(new Tile[]{sequence});
+                        }
+
+                        if (!firstRun && this.meetsConditions(event)) {
+                            Command next = new Command(19);
+                            next.nodeA = event.nodeB;
+                            this.addMessage(next);
+                            break;
+                        }
+
+                        event.nodeB.cursor = event.nodeB.currentChild().endStep;
+                        this.actors[event.nodeB.variant].refresh();
+                        break;
+                    }
+                    case 4: {
+                        short[] types = new short[event.intArrayFields[0].length];
+
+                        for (int n = 0; n < types.length; ++n) {
+                            types[n] = (short) event.intArrayFields[0][n];
+                        }
+
+                        this.bonusTypes = Util.concat(this.bonusTypes, types);
+                        this.updateDirections();
+                        break;
+                    }
+                    case 5:
+                        for (int n = 0; n < event.intArrayFields[0].length; ++n) {
+                            for (int pos = 0; pos < this.bonusTypes.length; ++pos) {
+                                if (this.bonusTypes[pos] == event.intArrayFields[0][n]) {
+                                    this.bonusTypes = Util.removeRange(this.bonusTypes, pos, pos);
+                                    break;
+                                }
+                            }
+                        }
+
+                        this.updateDirections();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 12:
+                switch (event.intFields[0]) {
+                    case 0:
+                        this.lockedPortrait = false;
+                        this.addMessage(new Command(13, this.chaser));
+                        break;
+                    case 1:
+                    case 2: {
+                        int cellX = event.intFields[1];
+                        int cellY = event.intFields[2];
+                        if (event.booleanFields[0]) {
+                            cellX += this.chaser.x;
+                            cellY += this.chaser.y;
+                        }
+
+                        this.setPendingEffect(Sprite.forCell(cellX, cellY), true);
+                        break;
+                    }
+                    case 3:
+                        if (event.intFields[4] == 11) {
+                            if (this.paused || this.inputLocked) {
+                                this.addMessage(new Command(13));
+                                break;
+                            }
+
+                            this.setPendingEffect(this.player, true);
+                        } else {
+                            this.setPendingEffect(this.actors[event.intFields[4]], true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                if (event.intFields[0] != 0) {
+                    if (event.intFields[5] <= 0) {
+                        this.scrollLimit = 5120;
+                    } else {
+                        this.scrollLimit = event.intFields[5];
+                    }
+
+                    if (event.booleanFields[1]) {
+                        this.updateScroll(true);
+                    }
+                }
+                break;
+            case 13:
+                if (restartDelay != -1L) {
+                    if (this.offsetX >= restartDelay) {
+                        restartDelay = -1L;
+                        this.setPendingEffect(lastRoom, true);
+                        lastRoom = null;
+                        this.addMessage(new Command(40));
+                        this.scrollLimit = 5120;
+                        break;
+                    }
+
+                    this.chaser.setX(Util.scale(cursorX) + Util.randomMod(2) << 8);
+                    this.chaser.setY(Util.scale(cursorY) + Util.randomMod(2) << 8);
+                    this.setPendingEffect(this.chaser, true);
+                    break;
+                }
+
+                this.scrollLimit = 5120;
+                break;
+            case 14: {
+                Sprite actor;
+                (actor = this.actors[event.intFields[7]]).handle(event);
+                actor.advance();
+                break;
+            }
+            case 15:
+                if (event.triggerB != null) {
+                    event.triggerB.handle(event);
+                }
+
+                if (event.triggerA != null) {
+                    event.triggerA.handle(event);
+                }
+                break;
+            case 16:
+                for (int n = 0; n < event.intArrayFields[0].length; ++n) {
+                    int level;
+                    if ((level = event.intArrayFields[3][n]) == -1) {
+                        level = this.lastZone;
+                    }
+
+                    this.spawnWithFlags(level, event.intArrayFields[1][n], event.intArrayFields[2][n], event.intArrayFields[0][n], true);
+                }
+
+                this.buildCellData();
+                if (this.tileImages != null) {
+                    if (this.autoScroll2) {
+                        Board.setLayerVisible(16777216, 1, false);
+                    }
+
+                    this.renderCells(true, -1, -1);
+                    if (this.autoScroll2) {
+                        Board.setLayerVisible(16777216, 1, true);
+                    }
+                }
+                break;
+            case 17:
+                if (event.intFields[0] == 0) {
+                    this.setMoveMode(event.booleanFields[0]);
+                } else if (event.intFields[0] == 1) {
+                    this.setStandMode(event.booleanFields[0]);
+                } else if (event.intFields[0] == 2) {
+                    this.scrollYPx = event.intFields[2];
+                    this.setTargetPercent(event.intFields[1], event.booleanFields[0]);
+                }
+                break;
+            case 18:
+                break;
+            case 21: {
+                boolean matched = true;
+                if (event.intFields[0] == 0) {
+                    if (this.startDate.getTime() < event.longFields[0]) {
+                        matched = false;
+                    }
+                } else {
+                    int dayOfWeek = event.intFields[1];
+                    int hour = event.intFields[2];
+                    int minute = event.intFields[3];
+                    int second = event.intFields[4];
+                    if (dayOfWeek != -1 && dayOfWeek != this.calendar.get(7)) {
+                        matched = false;
+                    }
+
+                    if (matched && hour != -1 && hour != this.calendar.get(11)) {
+                        matched = false;
+                    }
+
+                    if (matched && minute != -1 && minute != this.calendar.get(12)) {
+                        matched = false;
+                    }
+
+                    if (matched && second != -1 && second != this.calendar.get(13)) {
+                        matched = false;
+                    }
+                }
+
+                if (matched) {
+                    this.addMessage(new Command(19, event.nodeB));
+                    return;
+                }
+
+                event.nodeB.cursor = event.nodeB.currentChild().endStep;
+                break;
+            }
+            case 22:
+                switch (event.intFields[0]) {
+                    case 1:
+                        this.fitsWidth = true;
+                        this.hasPendingMessage = true;
+                        break;
+                    case 2:
+                        this.fitsWidth = false;
+                        this.hasPendingMessage = false;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 23:
+                if (!this.autoScroll2 || !Util.contains(event.intFields[5], blockedTiles)) {
+                    int spawnX = event.intFields[1];
+                    int spawnY = event.intFields[2];
+                    if (event.booleanFields[0]) {
+                        spawnX += this.player.x;
+                        spawnY += this.player.y;
+                    }
+
+                    int level;
+                    if ((level = event.intFields[3]) == -2) {
+                        level = this.lastZone;
+                    }
+
+                    if (level == this.lastZone) {
+                        this.addSprite(createSpriteAt(event.intFields[5], spawnX, spawnY));
+                    } else {
+                        this.addScript(event.intFields[5], spawnX, spawnY, level);
+                    }
+                }
+                break;
+            case 25:
+                this.loadLevel(event.intFields[0], event.intFields[1]);
+                break;
+            case 27:
+                this.counters[event.intFields[0]] = (short) event.intFields[1];
+                if (event.intFields[0] == 0) {
+                    for (int row = 0; row < this.cropWidth; ++row) {
+                        for (int column = 0; column < this.mapRows; ++column) {
+                            this.paintCell(this.lastZone, row, column, 16777216, -1, false, true);
+                            this.paintCell(this.lastZone, row, column, 0, 23, false, true);
+                        }
+                    }
+
+                    this.buildCellData();
+                    this.markGrid = new boolean[this.cropWidth][this.mapRows];
+
+                    for (int n = 0; n < this.cellData.length; n += 8) {
+                        this.markGrid[this.cellData[n]][this.cellData[n + 1]] = true;
+                    }
+
+                    this.renderCells(true, -1, -1);
+                } else if (event.intFields[0] == 3) {
+                    Util.mainCanvas.endGame();
+                }
+                break;
+            case 28:
+                this.nextEventTime = this.offsetX + event.intFields[0];
+                break;
+            case 30:
+                if (event.intFields[0] == 0) {
+                    this.pageLines = Util.wrapText(Board.getString(event.intFields[1]), 230, Config.smallFont);
+                    this.pageIndex = 0;
+                    this.pageScroll = this.pageLines.length * Config.smallFontHeight + 6;
+                } else {
+                    this.pageScroll = 0;
+                }
+                break;
+            case 31:
+                if (event.intFields[0] == 0) {
+                    Board.openPack("/res_0.pak");
+                    this.dialogSheet = new ImageSet(event.stringFields[0]);
+                    Board.closePack(true);
+                    this.talkArmed = true;
+                } else {
+                    this.dialogSheet = null;
+                    this.talkArmed = false;
+                }
+                break;
+            case 32:
+                this.startChapter(event.intFields[0], true);
+                break;
+            case 33:
+                this.dispatchNode(this.loadNode(event.intFields[0]));
+                break;
+            case 34:
+                this.applyScreenAction(event.intFields[1], event.intFields[0]);
+                break;
+            case 35: {
+                // two length-prefixed lists, each prefix being half the list's length
+                short[] packed = new short[1 + event.intArrayFields[0].length + 1 + event.intArrayFields[1].length];
+                int pos = 0;
+                packed[pos++] = (short) (event.intArrayFields[0].length >> 1);
+
+                for (int n = 0; n < event.intArrayFields[0].length; ++n) {
+                    packed[pos++] = (short) event.intArrayFields[0][n];
+                }
+
+                packed[pos++] = (short) (event.intArrayFields[1].length >> 1);
+
+                for (int n = 0; n < event.intArrayFields[1].length; ++n) {
+                    packed[pos++] = (short) event.intArrayFields[1][n];
+                }
+
+                this.extraCounters = Util.concat(this.extraCounters, packed);
+                break;
+            }
+            case 36:
+                this.setTargets(event.nodeB.variant, event.intArrayFields[0], event.intArrayFields[1]);
+                break;
+            case 38:
+                this.setModeWithSub(event.intFields[0], event.intFields[1]);
+                break;
+            case 39:
+                lastRoom = this.chaser;
+                cursorX = this.chaser.savedX;
+                cursorY = this.chaser.savedY;
+                this.setPendingEffect(Sprite.forCell(this.chaser.x, this.chaser.y), true);
+                restartDelay = this.offsetX + event.intFields[0];
+                Config.vibrate(event.intFields[0]);
+                break;
+            case 41: {
+                this.optionLabels = Util.wrapText(Board.getString(16), 230, Config.running ? null : Config.smallFont);
+                this.firstMarked = 320;
+                int lineStep = Config.running ? Board.bitmapFontHeight : Config.smallFontHeight;
+                this.secondMarked = this.firstMarked - 320 - this.optionLabels.length * lineStep;
+                break;
+            }
+            case 43:
+                Util.mainCanvas.endGame();
+                Util.mainCanvas.checkDemo();
+                break;
+            case 44:
+                break;
+            case 45:
+                this.hitTable = (int[][]) null;
+                this.dialogSheet = null;
+                this.talkArmed = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void applyScreenAction(int id, int action) {
+        if (id == 3) {
+            Sprite actor = this.actors[3];
+            if (action == 0) {
+                actor.setFrame(configBytes[12]);
+            } else {
+                actor.setFrame(configBytes[13]);
+            }
+
+            actor.reset();
+            return;
+        }
+
+        if (id == 11) {
+            if (action == 0) {
+                this.player.setFrame(configBytes[8]);
+                this.delayTimer = 60000;
+            }
+
+            this.player.resetAnim();
+        }
+    }
+
+    public final boolean meetsConditions(Command event) {
+        if (Util.questComplete) {
+            return true;
+        }
+
+        if (event.intFields[0] == 2) {
+            for (int n = 0; n < event.intArrayFields[0].length; ++n) {
+                if (!this.hasItemCount(event.intArrayFields[0][n], event.intArrayFields[1][n])) {
+                    return false;
+                }
+            }
+        } else if (event.intFields[0] == 3) {
+            for (int n = 0; n < event.intArrayFields[0].length; ++n) {
+                if (this.counterValues[event.intArrayFields[0][n]] < event.intArrayFields[1][n]) {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    public final void tryRunNode(Tile tile, Command command) {
+		Tile node = tile.currentChild();
+		if (node != null && matchesAction(node, command)) {
+			runNode(tile);
+		}
+	}
+
+	public final boolean matchesAction(Tile tile, Command command) {
+		if (command.typeId == tile.flags) {
+			if (tile.triggerA == null || command.triggerA == tile.triggerA) {
+				if (tile.triggerB == null || command.triggerB == tile.triggerB) {
+					return tile.linkedNode == null || command.nodeA == tile.linkedNode;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final void runNode(Tile tile) {
+		Tile tile2 = tile.currentChild();
+		tile.advanceCursor();
+		Tile newer = tile.currentChild();
+		addMessage(new Command(8, tile2));
+		if (tile.isCursorAtEnd()) {
+			addMessage(new Command(7, tile));
+		} else {
+			addMessage(new Command(9, newer));
+		}
+	}
+
+	public final Tile loadNode(int nodeId) {
+		try {
+			Tile tile;
+			int nodeIdx = -1;
+			for (int i = 0; i < ids.length; i++) {
+				if (ids[i] == nodeId) {
+					nodeIdx = i;
+					break;
+				}
+			}
+
+			if (nodeIdx == -1) {
+				return null;
+			}
+
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(levels[nodeIdx]));
+
+			(tile = new Tile(ids[nodeIdx])).category = dis.readByte();
+			if (tile.category == 1) {
+				tile.variant = dis.readByte();
+				Tile tile2 = new Tile();
+				tile2.flags = 1;
+				tile2.triggerA = player;
+				tile2.triggerB = actors[tile.variant];
+				tile.addChild(tile2);
+			} else if (tile.category == 2) {
+				tile.level = dis.readByte();
+				Tile tile3 = new Tile();
+				tile3.flags = 26;
+				tile.addChild(tile3);
+			}
+
+			tile.enabled = dis.readBoolean();
+			int seqLen;
+			if ((seqLen = dis.readByte()) > 0) {
+				tile.extraIds = new int[seqLen];
+			}
+			for (int i = 0; i < seqLen; i++) {
+				tile.extraIds[i] = dis.readShort();
+			}
+
+			int actionCount = dis.readByte();
+			for (int actionIndex = 0; actionIndex < actionCount; ++actionIndex) {
+				byte actionType = dis.readByte();
+				int before = tile.childCount();
+				switch (actionType) {
+					case 0: {
+						byte receiverId = dis.readByte();
+						Tile node;
+						Command cmd = new Command(5);
+						cmd.intFields[1] = receiverId;
+						readShortInto(cmd.intFields, 0, dis);
+						(node = new Tile()).payload = cmd;
+						node.flags = 10;
+						tile.addChild(node);
+						break;
+					}
+					case 2: {
+						Tile node = new Tile();
+						Command cmd = new Command(12);
+						readActionParams(cmd, dis);
+						boolean exact = dis.readBoolean();
+						cmd.booleanFields[1] = exact;
+						if (!exact) {
+							cmd.intFields[5] = dis.readByte() << 8;
+						}
+						node.payload = cmd;
+						node.flags = 13;
+						tile.addChild(node);
+						break;
+					}
+					case 3: {
+						int index = dis.readInt();
+						if (index == 0) {
+							byte actorId = dis.readByte();
+							int preAnimId = dis.readInt();
+							Tile node = new Tile();
+							Command cmd = new Command(14);
+							readActionParams(cmd, dis);
+							boolean exact = dis.readBoolean();
+							cmd.intFields[7] = actorId;
+							cmd.intFields[5] = preAnimId;
+							cmd.booleanFields[1] = exact;
+							node.payload = cmd;
+							node.flags = 15;
+							tile.addChild(node);
+						}
+						break;
+					}
+					case 4: {
+						Tile node = new Tile();
+						Command cmd = new Command(17);
+						cmd.intFields[0] = dis.readByte();
+						cmd.booleanFields[0] = dis.readBoolean();
+						if (cmd.intFields[0] == 2) {
+							if (cmd.booleanFields[0]) {
+								cmd.intFields[2] = -1;
+							} else {
+								cmd.intFields[2] = dis.readByte();
+							}
+							cmd.intFields[1] = dis.readByte();
+						}
+						node.payload = cmd;
+						node.flags = 18;
+						tile.addChild(node);
+						break;
+					}
+					case 5: {
+						byte targetId = dis.readByte();
+						byte waypointCount = dis.readByte();
+						Tile priorStep = null;
+
+						if (targetId == 2 || targetId == 3) {
+							(priorStep = new Tile()).flags = 1;
+							priorStep.triggerA = player;
+							priorStep.triggerB = actors[tile.variant];
+							tile.addChild(priorStep);
+						}
+
+						Tile moveNode = new Tile();
+
+						Command moveCmd = new Command(11);
+						moveCmd.intFields[0] = targetId;
+						moveCmd.intArrayFields[0] = new int[waypointCount];
+						moveCmd.intArrayFields[1] = new int[waypointCount];
+						tile.addChild(moveNode);
+						for (int p = 0; p < waypointCount; ++p) {
+							moveCmd.intArrayFields[0][p] = dis.readShort();
+							moveCmd.intArrayFields[1][p] = dis.readShort();
+						}
+
+						if (targetId == 2 || targetId == 3) {
+							moveCmd.intFields[3] = dis.readByte();
+							readShortInto(moveCmd.intFields, 1, dis);
+							moveCmd.intFields[4] = dis.readByte();
+							readShortInto(moveCmd.intFields, 2, dis);
+							moveCmd.booleanFields[0] = dis.readBoolean();
+							Tile offlineNode;
+							(offlineNode = new Tile()).flags = 10;
+							tile.addChild(offlineNode);
+
+							Command offlineCmd = new Command(5);
+							offlineCmd.intFields[1] = dis.readByte();
+							readShortInto(offlineCmd.intFields, 0, dis);
+
+							Tile node5 = new Tile();
+							node5.payload = offlineCmd;
+							node5.flags = 10;
+							tile.addChild(node5);
+						}
+
+						moveNode.payload = moveCmd;
+						if (targetId == 2 || targetId == 3) {
+							moveNode.flags = 19;
+							moveNode.linkedNode = tile;
+							moveNode.extra = priorStep.nodeId;
+						} else {
+							moveNode.flags = 0;
+						}
+						break;
+					}
+					case 7: {
+						Tile node = new Tile();
+						Command cmd = new Command(16);
+						byte pathLength = dis.readByte();
+						cmd.intArrayFields[1] = new int[pathLength];
+						cmd.intArrayFields[2] = new int[pathLength];
+						cmd.intArrayFields[0] = new int[pathLength];
+						cmd.intArrayFields[3] = new int[pathLength];
+						for (int i = 0; i < pathLength; ++i) {
+							cmd.intArrayFields[3][i] = dis.readByte();
+							cmd.intArrayFields[1][i] = dis.readByte();
+							cmd.intArrayFields[2][i] = dis.readByte();
+							cmd.intArrayFields[0][i] = dis.readShort();
+						}
+						node.payload = cmd;
+						node.flags = 0;
+						tile.addChild(node);
+						break;
+					}
+					case 8: {
+						byte animId = dis.readByte();
+						Tile node0 = new Tile();
+						Command cmd4 = new Command(22);
+						cmd4.intFields[0] = animId;
+						node0.payload = cmd4;
+						node0.flags = 0;
+						tile.addChild(node0);
+						break;
+					}
+					case 9: {
+						int xRequirement = dis.readByte();
+						for (int i = 0; i < xRequirement; ++i) {
+							Tile node = new Tile();
+							Command cmd = new Command(23);
+							cmd.intFields[5] = dis.readShort();
+							cmd.intFields[6] = dis.readShort();
+							readActionParams(cmd, dis);
+							node.payload = cmd;
+							node.flags = 0;
+							tile.addChild(node);
+						}
+						break;
+					}
+					case 10: {
+						byte receiverId = dis.readByte();
+						short nextNodeId = dis.readShort();
+						Tile node4 = new Tile();
+						Command cmd3 = new Command(27);
+						cmd3.intFields[0] = receiverId;
+						cmd3.intFields[1] = nextNodeId;
+						node4.payload = cmd3;
+						tile.addChild(node4);
+						break;
+					}
+					case 11: {
+						short msgId = dis.readShort();
+						Tile halt = new Tile();
+						Command cmd2 = new Command(28);
+						cmd2.intFields[0] = msgId;
+						halt.payload = cmd2;
+						halt.flags = 29;
+						tile.addChild(halt);
+						break;
+					}
+					case 12: {
+						byte mode = dis.readByte();
+						Tile node9 = new Tile();
+						Command cmd8 = new Command(30);
+						cmd8.intFields[0] = mode;
+						if (mode == 0) {
+							readShortInto(cmd8.intFields, 1, dis);
+						}
+						node9.payload = cmd8;
+						tile.addChild(node9);
+						break;
+					}
+					case 13: {
+						byte interruptFlag = dis.readByte();
+						Tile node = new Tile();
+						Command cmd = new Command(31);
+						cmd.intFields[0] = interruptFlag;
+						if (interruptFlag == 0) {
+							cmd.stringFields[0] = dis.readUTF();
+						}
+						node.payload = cmd;
+						tile.addChild(node);
+						break;
+					}
+					case 14: {
+						tile.addChild(Tile.createPairNode(dis.readByte(), 0));
+						break;
+					}
+					case 15: {
+						Tile node12 = new Tile();
+						Command cmd11 = new Command(32);
+						cmd11.intFields[0] = dis.readByte();
+						node12.payload = cmd11;
+						tile.addChild(node12);
+						break;
+					}
+					case 16: {
+						Tile node13 = new Tile();
+						Command cmd12 = new Command(33);
+						cmd12.intFields[0] = dis.readShort();
+						node13.payload = cmd12;
+						tile.addChild(node13);
+						break;
+					}
+					case 17: {
+						byte lid = dis.readByte();
+						byte rid = dis.readByte();
+						tile.addChild(Tile.createIndexedNode(lid, rid));
+						break;
+					}
+					case 18: {
+						dis.readByte();
+						Tile node14 = new Tile();
+						Command cmd13 = new Command(35);
+						byte t = dis.readByte();
+						cmd13.intArrayFields[0] = new int[t << 1];
+						for (int n = 0; n < t << 1; n += 2) {
+							cmd13.intArrayFields[0][n] = dis.readShort();
+							cmd13.intArrayFields[0][n + 1] = dis.readShort();
+						}
+
+						t = dis.readByte();
+						cmd13.intArrayFields[1] = new int[t << 1];
+						for (int n = 0; n < t << 1; n += 2) {
+							cmd13.intArrayFields[1][n] = dis.readShort();
+							cmd13.intArrayFields[1][n + 1] = dis.readShort();
+						}
+						node14.payload = cmd13;
+						tile.addChild(node14);
+						break;
+					}
+					case 19: {
+						Tile hideUI = new Tile();
+						Command hideCmd = new Command(36);
+						byte uiLength = dis.readByte();
+						hideCmd.intArrayFields[0] = new int[uiLength];
+						hideCmd.intArrayFields[1] = new int[uiLength];
+
+						for (int i = 0; i < hideCmd.intArrayFields[0].length; i++) {
+							hideCmd.intArrayFields[0][i] = dis.readShort();
+							hideCmd.intArrayFields[1][i] = dis.readByte();
+						}
+						hideUI.flags = 37;
+						hideUI.payload = hideCmd;
+						tile.addChild(hideUI);
+						if (!tile.visible) {
+							tile.visible = true;
+						}
+						break;
+					}
+					case 21: {
+						Tile node18 = new Tile();
+						Command cmd17 = new Command(39);
+						cmd17.intFields[0] = dis.readShort();
+						node18.payload = cmd17;
+						node18.flags = 40;
+						tile.addChild(node18);
+						break;
+					}
+					case 22: {
+						Tile node20 = new Tile();
+						node20.payload = new Command(41);
+						node20.flags = 42;
+						tile.addChild(node20);
+						break;
+					}
+					case 23: {
+						dis.readByte();
+						dis.readByte();
+						break;
+					}
+					default:
+						break;
+				}
+				// drop the nodes this action appended
+				if (fastMode) {
+					int cos = tile.childCount() - before;
+					for (int i = 0; i < cos; ++i) {
+						tile.removeChildAt(tile.childCount() - 1);
+					}
+				}
+			}
+			tile.cursor = 0;
+			return tile;
+		} catch (Exception localException) {
+			return null;
+		}
+	}
+
+	public final int indexOfId(int id) {
+		for (int j = 0; j < ids.length; j++) {
+			if (ids[j] == id) {
+				return j;
+			}
+		}
+
+		return -1;
+	}
+
+	public final void dispatchNode(Tile tile) {
+		if (tile.category == 0) {
+			Tile tmp = new Tile();
+			tmp.flags = 6;
+			tmp.linkedNode = tile;
+
+			tile.insertChild(tmp, 0);
+			enqueue(tile);
+		} else if (tile.category == 1) {
+			if (tile.childCount() == 1) {
+				commandSlots[tile.variant] = null;
+			} else {
+				commandSlots[tile.variant] = tile;
+			}
+			actors[tile.variant].refresh();
+		} else if (tile.category == 2) {
+			dialogues[tile.level].addChild(tile);
+		}
+	}
+
+	public final void enqueueSequence(Tile[] sequence) {
+		actionQueue.addElement(buildSequence(sequence, true));
+	}
+
+	public final void enqueue(Tile tile) {
+		actionQueue.addElement(tile);
+	}
+
+	public final void advanceQueue() {
+		if (actionQueue.size() > 0) {
+			activeCommand = (Tile) actionQueue.elementAt(0);
+			actionQueue.removeElementAt(0);
+			addMessage(new Command(6, activeCommand));
+		}
+	}
+
+	public final Tile buildSequence(Tile[] commands, boolean isInitial) {
+		Tile dummy = new Tile();
+
+		if (isInitial) {
+			Tile init;
+			(init = new Tile()).flags = 6;
+			dummy.addChild(init);
+		}
+
+		for (int j = 0; j < commands.length; j++) {
+			dummy.addChild(commands[j]);
+		}
+
+		return dummy;
+	}
+
+	public final void linkAction(Tile cmd, Tile receiver, Command action) {
+		action.nodeB = cmd;
+
+		if (action.typeId == 14) {
+			action.triggerA = actors[action.intFields[7]];
+		} else if (action.typeId == 21) {
+			receiver.linkedNode = cmd;
+		}
+	}
+
+	public final void setMoveMode(boolean allowAdjust) {
+		if (allowAdjust) {
+			addMessage(new Command(18));
+			pickupCount = 4;
+		} else {
+			scrollVelX = 0;
+			pickupCount = 2;
+		}
+	}
+
+	public final void setStandMode(boolean allowAdjust) {
+		if (allowAdjust) {
+			addMessage(new Command(18));
+			pickupCount = 0;
+		} else {
+			scrollVelX = 0;
+			pickupCount = 1;
+		}
+	}
+
+	public final void setTargetPercent(int percent, boolean allowAdjust) {
+		deathCount = percent * 320 / 100;
+
+		if (allowAdjust) {
+			hitCount = deathCount;
+			addMessage(new Command(18));
+		} else {
+			pickupCount = 3;
+		}
+	}
+
+	public final void setCurrentItem(Sprite item) {
+		target = item;
+		updateCursor();
+	}
+
+	public final void updateCursor() {
+		if (target == null) {
+			lastSlot = -1;
+		} else if (target.locked) {
+			lastSlot = cursorTypes[6];
+		} else {
+			switch (target.kind) {
+				case 2:
+					lastSlot = 6;
+					break;
+				case 3:
+				case 21:
+					lastSlot = 7;
+					break;
+				case 9:
+					int itemType;
+					if ((itemType = target.properties[0]) == 23) {
+						lastSlot = cursorTypes[0];
+					} else if (itemType == MAX_LEVEL) {
+						lastSlot = cursorTypes[4];
+					} else if (itemType == itemCodes2[0] || itemType == itemCodes2[1]) {
+						lastSlot = cursorTypes[1];
+					} else if (itemType == 61 || itemType == 62 || itemType == 72) {
+						lastSlot = 7;
+					}
+					break;
+				case 11:
+					if (target.properties[25] == 4) {
+						lastSlot = 7;
+					} else {
+						lastSlot = cursorTypes[2];
+					}
+					break;
+				case 12:
+					if (target.properties[2] > 0 && hasItem(2)) {
+						lastSlot = cursorTypes[3];
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	public final Sprite findItem(int tx, int ty, int id) {
+		for (Sprite item = spriteHead; item != null; item = item.next) {
+			if (item.tileX() == tx && item.tileY() == ty && item.matches(id)) {
+				return item;
+			}
+		}
+
+		return null;
+	}
+
+	public final void loadData(String dataFile) {
+		try {
+			byte[] array;
+			DataInputStream stream;
+			int length = (stream = new DataInputStream(new ByteArrayInputStream(Board.loadResource(dataFile)))).readByte();
+			ids = new short[length];
+			rawBuffer = new byte[length];
+			levels = new byte[length][];
+
+			for (int i = 0; i < length; i++) {
+				short id = stream.readShort();
+				rawBuffer[i] = stream.readByte();
+				short len;
+				stream.readFully(array = new byte[len = stream.readShort()]);
+				ids[i] = (short) id;
+				levels[i] = array;
+			}
+		} catch (Exception local) {
+		}
+	}
+
+
+	public final void readShortInto(int[] action, int index, DataInputStream stream) throws Exception {
+		action[index] = stream.readShort();
+	}
+
+	public final void readActionParams(Command action, DataInputStream stream) throws Exception {
+		byte toRead = stream.readByte();
+		action.intFields[0] = toRead;
+
+		if (toRead != 0) {
+			boolean isRelativeMovement = stream.readBoolean();
+			action.booleanFields[0] = isRelativeMovement;
+
+			if (!action.booleanFields[0]) {
+				action.intFields[3] = stream.readByte();
+			}
+
+			if (toRead == 1) {
+				action.intFields[1] = stream.readInt() << 8;
+				action.intFields[2] = stream.readInt() << 8;
+			} else if (toRead == 2) {
+				// cells are 24 units wide; stored shifted by 8 bits
+				byte tx = stream.readByte();
+				byte ty = stream.readByte();
+				if (isRelativeMovement) {
+					action.intFields[1] = ty * 24 << 8;
+					action.intFields[2] = tx * 24 << 8;
+				} else {
+					action.intFields[1] = ((ty * 24) + 12) << 8;
+					action.intFields[2] = ((tx * 24) + 12) << 8;
+				}
+			} else if (toRead == 3) {
+				action.intFields[4] = stream.readByte();
+			}
+		}
+	}
+
+	public final boolean hasFlag(int tx, int ty, int flag) {
+		if (tx >= 0 && ty >= 0 && tx < cropWidth && ty < mapRows) {
+			if (flag == 2) {
+				return true;
+			} else if ((flag & tileGrid[tx][ty]) > 0) {
+				return true;
+			} else {
+				return false;
+			}
+		} else {
+			return false;
+		}
+	}
+
+	public final int getValue(int tx, int ty) {
+		return getValueAt(tx, ty, 0);
+	}
+
+	public final int getValueAt(int tx, int ty, int layer) {
+		if (tx < 0 || ty < 0 || tx >= cropWidth || ty >= mapRows) {
+			return -1;
+		} else {
+			return layerData[tx][ty];
+		}
+	}
+
+	public final void spawn(int gameX, int gameY, int uiMode, boolean isClicked) {
+		spawnWithFlags(lastZone, gameX, gameY, uiMode, isClicked);
+	}
+
+	public final void spawnWithFlags(int tx, int ty, int tile, int layer, boolean some) {
+		int flags = 0;
+		if (layer == 61 || Util.contains(layer, blockedIds) || Util.contains(layer, codeSetC)) {
+			flags = 1 << 24;
+		}
+
+		spawnAt(tx, ty, tile, flags, layer, some);
+	}
+
+	public final void spawnAt(int tx, int ty, int tile, int flags, int layer, boolean some) {
+		paintCell(tx, ty, tile, flags, layer, some, true);
+	}
+
+    // ---- GameWorld.7 methods, renamed to GameWorld.java / Util / Config / Tile / Command names.
+    // ---- Needs: import javax.microedition.lcdui.Graphics; (GameWorld.java imports only Image)
+
+    // Sets a tile in a room, optionally recording it and recomputing the cell's type and flags.
+    public final void paintCell(int room, int row, int column, int layer, int tile, boolean record, boolean resolve) {
+        if (record) {
+            this.setLink(row, column, tile, room);
+        }
+        if (row < 0 || column < 0 || row >= this.cropWidth || column >= this.mapRows) {
+            return;
+        }
+        if (room == this.lastZone) {
+            Board.placeTile(Board.layerOf(layer), column, row, 0, tile);
+            if (resolve) {
+                short baseId = -1;
+                short topId = -1;
+                int baseTile;
+                int topTile;
+                if (layer == 0) {
+                    baseTile = tile;
+                    topTile = Board.tileAt(16777216, column * tileWidth, row * tileHeight);
+                } else {
+                    topTile = tile;
+                    baseTile = Board.tileAt(0, column * tileWidth, row * tileHeight);
+                }
+                if (baseTile >= 0) {
+                    baseId = (short) Board.cellValue(Board.tileSet(0), directionOffsets2[0], baseTile);
+                }
+                if (topTile >= 0) {
+                    topId = (short) Board.cellValue(Board.tileSet(0), directionOffsets2[0], topTile);
+                }
+                final int[] resolved = this.resolveLayer(row, column, baseTile, baseId, topTile, topId, this.isEvenHour());
+                this.layerData[row][column] = (byte) resolved[0];
+                this.tileGrid[row][column] = (short) resolved[1];
+            }
+        }
+    }
+
+    public final void addFlag(final int row, final int column, final int flag) {
+        this.tileGrid[row][column] |= (short) flag;
+    }
+
+    public final void clearFlag(final int row, final int column, final int flag) {
+        this.tileGrid[row][column] &= (short) (-1 ^ flag);
+    }
+
+    // Picks which of the two layers defines the cell; may move the top tile down to the base layer.
+    public final int[] resolveLayer(final int row, final int column, final int baseTile, final int baseId, final int topTile, final int topId, final boolean merge) {
+        int type = baseTile;
+        int id = baseId;
+        if (topTile > 0 && !Util.contains(topTile, blockedIds)) {
+            if (topTile != 23 && !Util.contains(topTile, blockIds)) {
+                if (topTile == 61 || Util.contains(topTile, codeSetC) || topTile == 6) {
+                    type = topTile;
+                    id = topId;
+                }
+            } else {
+                if (merge) {
+                    type = topTile;
+                    id = topId;
+                    this.paintCell(this.lastZone, row, column, 0, topTile, false, false);
+                }
+                this.paintCell(this.lastZone, row, column, 16777216, -1, false, false);
+            }
+        }
+        return new int[] { type, id };
+    }
+
+    public final void setLink(final int row, final int column, final int tile, final int room) {
+        boolean found = false;
+        for (int i = 0; i < this.counterGrid[room].length; i += 3) {
+            if (this.counterGrid[room][i] == row && this.counterGrid[room][i + 1] == column && !Util.contains(tile, blockedIds)) {
+                found = true;
+                this.counterGrid[room][i + 2] = (short) tile;
+            }
+        }
+        if (!found) {
+            this.counterGrid[room] = Util.concat(this.counterGrid[room], new short[] { (short) row, (short) column, (short) tile });
+        }
+    }
+
+    public final boolean isWalkable(final int type) {
+        return !Util.contains(type, saveMarkers) && (Util.contains(type, cacheBuffer) || Util.contains(type, dataBlockB));
+    }
+
+    public final void queueCell(final Sprite sprite, final int room) {
+        this.addScript(sprite.properties[0], sprite.x, sprite.y, room);
+    }
+
+    public final void addScript(final int type, final int x, final int y, final int room) {
+        if (!this.isWalkable(type)) {
+            return;
+        }
+        final Tile tile = new Tile();
+        final Tile opening = new Tile();
+        opening.flags = 26;
+        final Tile tile2 = new Tile();
+        final Command command = new Command(23);
+        command.intFields[0] = 1;
+        command.intFields[1] = x;
+        command.intFields[2] = y;
+        command.intFields[3] = room;
+        command.intFields[5] = type;
+        tile2.payload = command;
+        tile.addChild(opening);
+        tile.addChild(tile2);
+        this.dialogues[room].addChild(tile);
+    }
+
+    // Links the visible sprites and radix-sorts them by depth (position plus layer).
+    public final void sortCells() {
+        Sprite zeroHead = this.spriteHead;
+        Sprite oneHead = null;
+        Sprite next;
+        for (Sprite sprite = zeroHead; sprite != null; sprite = next) {
+            if ((next = sprite.next) != null) {
+                while ((!next.active || !next.visible || !next.enabled) && (next = next.next) != null) {}
+            }
+            sprite.sortNext = next;
+        }
+        for (int bit = 0; bit < 30; ++bit) {
+            final int mask = 1 << bit;
+            Sprite sprite = zeroHead;
+            if (zeroHead == null) {
+                sprite = oneHead;
+            }
+            zeroHead = null;
+            oneHead = null;
+            Sprite zeroTail = null;
+            Sprite oneTail = null;
+            Sprite following;
+            for (; sprite != null; sprite = following) {
+                following = sprite.sortNext;
+                sprite.sortNext = null;
+                if (((sprite.y + sprite.layer * 25600) & mask) != 0) {
+                    if (oneHead == null) {
+                        oneHead = sprite;
+                    } else {
+                        oneTail.sortNext = sprite;
+                    }
+                    oneTail = sprite;
+                } else {
+                    if (zeroHead == null) {
+                        zeroHead = sprite;
+                    } else {
+                        zeroTail.sortNext = sprite;
+                    }
+                    zeroTail = sprite;
+                }
+                if (zeroTail != null) {
+                    zeroTail.sortNext = oneHead;
+                }
+            }
+        }
+        this.current = zeroHead;
+        if (this.current == null) {
+            this.current = oneHead;
+        }
+    }
+
+    public final void paint(final Graphics graphics) {
+        switch (this.cameraX) {
+            case 0: {
+                if (this.hitCount > 0) {
+                    graphics.setClip(0, this.hitCount, 240, 320 - (this.hitCount << 1));
+                } else {
+                    graphics.setClip(0, 0, 240, 320);
+                }
+                if (this.talkArmed) {
+                    if (this.hitTable == null) {
+                        this.dialogSheet.draw(graphics, 0, 320 - this.dialogSheet.height >> 1);
+                    } else {
+                        Util.clear(graphics, 0);
+                    }
+                } else if (this.pickupCount != 2) {
+                    this.paintMap(graphics);
+                }
+                if (this.optionLabels != null) {
+                    int y = this.firstMarked;
+                    for (int line = 0; line < this.optionLabels.length && y <= 320; line++) {
+                        if (y > 0) {
+                            y += Util.drawText(graphics, Config.smallFont, this.optionLabels[line], 3, 120, y, 17);
+                        } else {
+                            y += Util.fontHeight(Config.smallFont, 3);
+                        }
+                    }
+                }
+                if (this.hitCount > 0) {
+                    graphics.setClip(0, 0, 240, 320);
+                }
+                this.paintOverlay(graphics);
+                if (this.pageLines != null) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 320 - this.pageIndex >> 1, 240, this.pageIndex);
+                    if (this.pageIndex == this.pageScroll) {
+                        int y = (320 - this.pageIndex >> 1) + 3;
+                        graphics.setColor(16777215);
+                        for (int line = 0; line < this.pageLines.length; ++line) {
+                            Util.drawText(graphics, Config.boldFont, this.pageLines[line], 120, y, 17);
+                            y += Config.boldFontHeight;
+                        }
+                    }
+                }
+                if (this.messageLines != null) {
+                    int iconX;
+                    int textX;
+                    if (Util.mirrored) {
+                        iconX = 238 - bubbleSprites[0].width;
+                        textX = 3;
+                    } else {
+                        iconX = 2;
+                        textX = bubbleSprites[0].width + 5;
+                    }
+                    this.paintFloor(graphics, this.iconHeight);
+                    if (this.iconOffset != -1) {
+                        bubbleSprites[this.iconOffset].draw(graphics, iconX, this.iconHeight + this.messageY - bubbleSprites[this.iconOffset].height);
+                    }
+                    if (this.iconHeight == this.enemyType) {
+                        graphics.setColor(3420471);
+                        int x = textX;
+                        int y = this.iconHeight + 3 - 1;
+                        int line = this.iconIndex;
+                        int shown = 0;
+                        for (; line < this.messageLines.length && shown < this.iconWidth; line++, shown++) {
+                            if (this.messageLines[line] != null) {
+                                y += Util.drawText(graphics, Config.smallFont, this.messageLines[line], 2, x, y, 20) + 3;
+                            }
+                        }
+                    }
+                    if (this.iconHeight == this.enemyType) {
+                        Util.mainCanvas.drawSoftkeys(graphics, 2);
+                        return;
+                    }
+                    break;
+                }
+                if (this.hitCount == 0 && this.pickupCount == 0 && Util.state == 10) {
+                    Util.mainCanvas.drawSoftkeys(graphics, 4);
+                    return;
+                }
+                break;
+            }
+            case 1: {
+                this.paintMenu(graphics);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void pushClip(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        this.loadX = graphics.getClipX();
+        this.loadY = graphics.getClipY();
+        this.pauseCount = graphics.getClipWidth();
+        this.loopCount = graphics.getClipHeight();
+        graphics.setClip(x, y, width, height);
+    }
+
+    public final void restoreClip(final Graphics graphics) {
+        graphics.setClip(this.loadX, this.loadY, this.pauseCount, this.loopCount);
+    }
+
+    public final void paintOverlay(final Graphics graphics) {
+        if (this.pickupCount == 4) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+        } else if (this.pickupCount == 1 || this.pickupCount == 2) {
+            this.paintShade(graphics, this.scrollVelX, this.pickupCount);
+        }
+        if (this.hitCount > 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, this.hitCount);
+            graphics.fillRect(0, 320 - this.hitCount, 240, this.hitCount);
+        }
+    }
+
+    public final void paintMap(final Graphics graphics) {
+        final int originX = this.cameraLimit - this.scrollX + this.offsetX2;
+        final int originY = this.scrollY - this.scrollSpeed + this.halfWidth;
+        if (this.paused || this.inputLocked) {
+            graphics.setClip(0, 0, 240, 320);
+            Util.clear(graphics, 0);
+        }
+        if (this.isModeTwo()) {
+            // Only the area lit around the player is drawn.
+            graphics.setColor(0);
+            graphics.fillRect(0, this.halfWidth, 240, 320);
+            final short lightWidth = cloudImages[cursorFrame].width;
+            final short lightSpan = cloudImages[cursorFrame].width;
+            int top;
+            int clipTop = top = this.player.pixelY + originY - (lightSpan >> 1);
+            int clipHeight = lightSpan;
+            if (top < this.halfWidth) {
+                clipTop = this.halfWidth;
+                clipHeight = lightSpan - (this.halfWidth - top);
+            }
+            this.pushClip(graphics, this.player.pixelX + originX - (lightWidth >> 1), clipTop, lightWidth, clipHeight);
+        }
+        Board.scrollTo(-(originX - this.offsetX2), -(originY - this.halfWidth));
+        Board.setViewport(this.offsetX2, this.halfWidth, 240, 320);
+        for (int i = 0; i < this.tileImages.length; ++i) {
+            if (this.tileImages[i] != null) {
+                final int chunkX = i % 4 * this.quarterScale;
+                final int chunkY = i / 4 * this.quarterScale;
+                graphics.drawImage(this.tileImages[i], chunkX + originX + (this.autoScroll2 ? this.savedClipX : 0), chunkY + originY + (this.autoScroll2 ? this.savedClipY : 0), 20);
+            }
+        }
+        if (this.autoScroll2) {
+            Board.setLayerVisible(0, 1, false);
+            Board.drawLayers(graphics, 0);
+            Board.setLayerVisible(0, 1, true);
+        } else {
+            Board.drawLayers(graphics, 3);
+        }
+        if (this.isModeTwo()) {
+            cloudImages[cursorFrame].draw(graphics, this.player.pixelX + originX - (cloudImages[cursorFrame].width >> 1), this.player.pixelY + originY - (cloudImages[cursorFrame].height >> 1));
+            this.restoreClip(graphics);
+        }
+        this.paintHud(graphics, true);
+    }
+
+    public final void paintHud(final Graphics graphics, final boolean showControls) {
+        fontSheet.draw(graphics, 0, 0);
+        this.pushClip(graphics, 69, 7, this.displayValue / 1000 * blockImage.width / 100, blockImage.height);
+        blockImage.draw(graphics, 69, 7);
+        this.restoreClip(graphics);
+        if (this.hitCount == 0 && this.messageLines == null && this.lastSlot >= 0) {
+            handImages[this.lastSlot].draw(graphics, 222 - (handImages[this.lastSlot].width >> 1), 18 - (handImages[this.lastSlot].height >> 1));
+            int count = -1;
+            if (this.lastSlot == 2) {
+                count = this.getResourceCount(55);
+            } else if (this.lastSlot == 0) {
+                count = this.getResourceCount(54);
+            } else if (this.lastSlot == 4) {
+                count = this.getResourceCount(56);
+            }
+            if (count != -1) {
+                Util.drawText(graphics, Config.smallFont, "" + count, 3, 222, 30, 17);
+            }
+        }
+        if (this.hasWave) {
+            badgeSprites[0].draw(graphics, 0, 0);
+        }
+        if (this.hasTimeLimit) {
+            badgeSprites[1].draw(graphics, 20, 0);
+        }
+        if (showControls && Util.state == 10) {
+            if (this.cameraX == 0 && this.cameraY == 1 && this.enemyIndex == 2) {
+                final int elapsed = this.offsetX - this.displayHp;
+                final int barTop = 320 - assetImages[0].height - 5 - 5;
+                graphics.setColor(16777215);
+                graphics.fillRect(214, barTop - 1, 22, 7);
+                final int min = Math.min(20, 100 * elapsed / 750 * 20 / 100);
+                graphics.setColor(255);
+                graphics.fillRect(215, barTop, min, 5);
+            }
+            if (this.target != null && this.target.kind == 11) {
+                graphics.setColor(16777215);
+                Util.drawText(graphics, Config.smallFont, this.getTypeName(this.target.properties[28]), 3, 120, 240, 17);
+            }
+            if (this.offsetX < this.eventTick) {
+                final int y = lineSpacing + Util.scale(3);
+                this.bossRoom.draw(graphics, Util.scale(5), y);
+                if (this.animStepA != -1 && this.animStepB != -1) {
+                    graphics.setColor(16777215);
+                    Util.drawText(graphics, Config.smallFont, this.animStepA + "/" + this.animStepB, 3, Util.scale(17), y + (this.bossRoom.height >> 1), 6);
+                }
+            }
+            if (this.textLines != null) {
+                graphics.setColor(16777215);
+                int y = 320 - this.textLines.length * ((Config.running ? Board.bitmapFontHeight : Config.smallFontHeight) + 1) >> 1;
+                for (int i = 0; i < this.textLines.length; y += Util.drawText(graphics, Config.smallFont, this.textLines[i], 3, 120, y, 17) + 1, ++i) {}
+            }
+            if (this.nextEventMillis > this.offsetX) {
+                if (this.creditLines != null) {
+                    int boxHeight = 2 + this.creditLines.length * Config.boldFontHeight + 2;
+                    if (this.infoSheet != null) {
+                        boxHeight += 2 + handImages[0].height;
+                    }
+                    int y = 320 - boxHeight >> 1;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, y, 240, boxHeight);
+                    y += 2;
+                    if (this.infoSheet != null) {
+                        this.infoSheet.draw(graphics, 120 - (this.infoSheet.width >> 1), y);
+                        y += this.infoSheet.height + 2;
+                    }
+                    for (int j = 0; j < this.creditLines.length; ++j) {
+                        graphics.setColor(16777215);
+                        Util.drawText(graphics, Config.boldFont, this.creditLines[j], 120, y, 17);
+                        y += Config.boldFontHeight;
+                    }
+                } else {
+                    final int iconY = 320 - handImages[0].height - 1;
+                    handImages[cursorTypes[6]].draw(graphics, 4 + Util.tipIcons[0].width, iconY);
+                    this.pushClip(graphics, this.lastSource, 0, 240 - this.lastSource - assetImages[0].width - 2, 320);
+                    final int textY = iconY + (handImages[0].height - Util.fontHeight(Config.smallFont, 3) >> 1);
+                    graphics.setColor(16777215);
+                    Util.drawText(graphics, Config.boldFont, this.hint, 3, this.hintFirst, textY, 20);
+                    this.restoreClip(graphics);
+                }
+            }
+            if (this.hitCount == 0 && this.pickupCount == 0) {
+                final int x = Util.mirrored ? 2 : (240 - assetImages[0].width - 2);
+                assetImages[0].draw(graphics, x, 320 - assetImages[0].height - 2);
+            }
+        }
+    }
+
+    public final void openMenu(final int menuId, final boolean menuInGame) {
+        this.mode = menuId;
+        for (int i = 0; i < this.itemIds.length; ++i) {
+            if (this.itemIds[i] == menuId) {
+                this.menuIndex = i;
+            }
+        }
+        this.bonusMode = menuInGame;
+        this.menuWide = true;
+        this.message = null;
+        this.hintLines = null;
+        this.enabled = null;
+        this.cursor = 0;
+        this.firstVisible = 0;
+        if (Config.running) {
+            this.menuWidth = Board.bitmapFontHeight;
+        } else {
+            this.menuWidth = Config.smallFontHeight;
+        }
+        this.lootSeen = false;
+        this.menuX = this.dialogCount + Util.fontHeight(Config.boldFont, 2) + Util.tipIcons[0].height + 12;
+        if (!menuInGame) {
+            this.menuX += this.rowGap;
+        }
+        this.hintCount = 320 - this.menuX - Util.tipIcons[0].height - 6;
+        this.dialogStep = (this.hintCount + this.choiceCount) / (this.menuWidth + this.choiceCount);
+        switch (menuId) {
+            case 0: {
+                this.message = Board.getString(44);
+                this.buildItemList();
+                break;
+            }
+            case 1: {
+                this.message = Board.getString(47);
+                this.menuWide = false;
+                this.buildItemList();
+                break;
+            }
+            case 2: {
+                // Map markers: x, y and marker kind for each party member and the current room.
+                this.message = Board.getString(46);
+                this.menuWide = false;
+                int member = 0;
+                int marker = 0;
+                while (member < 12) {
+                    final int room = (member < 11) ? this.actors[member].properties[15] : this.lastZone;
+                    final int roomX = room % 4;
+                    final int roomY = room / 4;
+                    this.inventoryCounts[marker] = (short) (roomX * scale + this.actors[member].pixelX);
+                    this.inventoryCounts[marker + 1] = (short) (roomY * scale + this.actors[member].pixelY);
+                    if (member < 11) {
+                        if (room != -1 && room < 16) {
+                            this.inventoryCounts[marker + 2] = (short) (this.actors[member].flags[1] ? this.actors[member].parts[0].kind : -1);
+                        } else {
+                            this.inventoryCounts[marker + 2] = -3;
+                        }
+                    } else if (this.lastZone >= 16) {
+                        this.inventoryCounts[marker + 2] = -3;
+                    } else {
+                        this.inventoryCounts[marker + 2] = -2;
+                    }
+                    ++member;
+                    marker += 3;
+                }
+                break;
+            }
+            case 3: {
+                this.message = Board.getString(48);
+                this.menuWide = false;
+                this.buildItemList();
+                break;
+            }
+            case 4: {
+                if (menuInGame) {
+                    if (this.animStepC == 0) {
+                        this.message = Board.getString(49);
+                    } else {
+                        this.message = Board.getString(45);
+                    }
+                } else {
+                    this.message = Board.getString(50);
+                    this.menuWide = false;
+                    this.animStepC = -1;
+                }
+                this.buildItemList();
+                break;
+            }
+            case 5: {
+                this.message = Board.getString(51);
+                this.menuWide = false;
+                this.buildItemList();
+                break;
+            }
+            case 6: {
+                this.lootSeen = true;
+                this.message = Board.getString(52);
+                this.buildItemList();
+                break;
+            }
+            case 7: {
+                this.lootSeen = true;
+                this.message = Board.getString(53);
+                this.buildItemList();
+                break;
+            }
+            default:
+                break;
+        }
+        this.setMode(1);
+    }
+
+    public final void openStage(final int stageChoice) {
+        this.itemIds = emptyIndex;
+        this.animStepC = stageChoice;
+        this.openMenu(4, true);
+    }
+
+    public final void showMainMenu() {
+        this.itemIds = emptyIndex;
+        this.openMenu(0, false);
+    }
+
+    public final void setTargets(int lastKind, int[] inventory, int[] equipment) {
+        this.lastKind = lastKind;
+        this.inventory = inventory;
+        this.equipment = equipment;
+        for (int i2 = 0; i2 < this.eventQueue2.length; i2 += 3) {
+            Util.log(this.eventQueue2[i2] + "/" + this.eventQueue2[i2 + 1] + ": " + this.eventQueue2[i2 + 2]);
+            for (int i3 = 0; i3 < this.inventory.length; i3++) {
+                if (this.lastKind == this.eventQueue2[i2] && this.eventQueue2[i2 + 1] == this.inventory[i3]) {
+                    this.equipment[i3] = this.equipment[i3] - this.eventQueue2[i2 + 2];
+                }
+            }
+        }
+        this.budget = getResourceCount(57);
+        this.itemIds = defaultOrder;
+        openMenu(6, false);
+    }
+
+    public final Command[] collectBuildOrders() {
+        Command[] oAEncounterArr = new Command[11];
+        for (int i = 0; i < oAEncounterArr.length; i++) {
+            if (this.commandSlots[i] != null && this.commandSlots[i].cursor < this.commandSlots[i].childCount() - 1 && this.commandSlots[i].children[this.commandSlots[i].cursor + 1] != null && this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload != null && this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload.typeId == 11 && (this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload.intFields[0] == 2 || this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload.intFields[0] == 3)) {
+                oAEncounterArr[i] = this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload;
+            }
+        }
+        return oAEncounterArr;
+    }
+
+    public final String truncateText(String str, int i) {
+        if (Util.textWidth(Config.running ? null : Config.smallFont, str) > i) {
+            int iTextWidth = Util.textWidth(Config.running ? null : Config.smallFont, "...");
+            while (true) {
+                str = str.substring(0, str.length() - 3);
+                if (Util.textWidth(Config.running ? null : Config.smallFont, str) <= i - iTextWidth) {
+                    break;
+                }
+            }
+            str = str + "...";
+        }
+        return str;
+    }
+
+    public final void buildItemList() {
+        int i = 231 - (display.width + Util.scale(8));
+        int textWidth3 = i - Util.textWidth(Config.running ? null : Config.smallFont, " ");
+        clearCaches();
+        Vector<String> vector = new Vector<>();
+        Vector<Boolean> vector2 = null;
+        Vector<Integer> vector3 = null;
+        Vector<Boolean> vector4 = null;
+        Vector<Boolean> vector5 = null;
+        switch (this.mode) {
+            case 0:
+                vector5 = new Vector<>();
+                vector3 = new Vector<>();
+                if (this.enemyTypes.length == 0) {
+                    this.menuWide = false;
+                    vector.addElement(Board.getString(54));
+                    break;
+                } else {
+                    vector2 = new Vector<>();
+                    this.menuWide = true;
+                    for (int i2 = 0; i2 < this.enemyTypes.length; i2++) {
+                        if (!Util.contains(this.enemyTypes[i2], itemCodes)) {
+                            vector.addElement(truncateText(this.enemyTimes[i2] + " x " + getUnitName(this.enemyTypes[i2]), textWidth3));
+                            vector2.addElement(new Boolean(isAllowed(this.enemyTypes[i2])));
+                            vector5.addElement(new Boolean(true));
+                            vector3.addElement(new Integer(i2));
+                        }
+                    }
+                    break;
+                }
+            case 1:
+                vector5 = new Vector<>();
+                for (int i3 = 0; i3 < this.buildingTypes.length; i3++) {
+                    if (!isLocked(this.buildingTypes[i3])) {
+                        vector.addElement(truncateText(getUnitName(this.buildingTypes[i3]), i));
+                        vector5.addElement(new Boolean(true));
+                        String text;
+                        if (Util.contains(this.buildingTypes[i3], fireCodes)) {
+                            text = Board.getTextWithIds(77 + Util.indexOf(this.buildingTypes[i3], equipmentIds) + 1, new int[]{87});
+                        } else if (Util.contains(this.buildingTypes[i3], frameSetB)) {
+                            text = Board.getTextWithIds(77 + Util.indexOf(this.buildingTypes[i3], equipmentIds) + 1, new int[]{86});
+                        } else {
+                            text = Board.getTextWithLists(77 + Util.indexOf(this.buildingTypes[i3], equipmentIds) + 1, null, null);
+                        }
+                        String[] strArrWrap = Util.wrapText(text, textWidth3, Config.running ? null : Config.smallFont);
+                        for (int i4 = 0; i4 < strArrWrap.length; i4++) {
+                            vector.addElement(" " + strArrWrap[i4]);
+                            vector5.addElement(new Boolean(false));
+                        }
+                    }
+                }
+                if (vector.size() == 0) {
+                    vector.addElement(Board.getString(55));
+                    break;
+                }
+                break;
+            default:
+                break;
+            case 3:
+                vector5 = new Vector<>();
+                Command[] oAEncounterArrCollectBuildOrders = collectBuildOrders();
+                int i6 = 0;
+                for (int i7 = 0; i7 < oAEncounterArrCollectBuildOrders.length; i7++) {
+                    if (oAEncounterArrCollectBuildOrders[i7] != null) {
+                        i6++;
+                    }
+                }
+                if (i6 == 0) {
+                    vector.addElement(Board.getString(56));
+                    vector5.addElement(new Boolean(false));
+                    break;
+                } else {
+                    vector4 = new Vector<>();
+                    int i8 = 0;
+                    int i9 = 0;
+                    while (i9 < i6) {
+                        if (oAEncounterArrCollectBuildOrders[i8] != null) {
+                            boolean zMeetsConditions = meetsConditions(oAEncounterArrCollectBuildOrders[i8]);
+                            vector.addElement(getLabel(i8));
+                            vector4.addElement(new Boolean(!zMeetsConditions));
+                            vector5.addElement(new Boolean(true));
+                            if ((oAEncounterArrCollectBuildOrders[i8].nodeB != null && oAEncounterArrCollectBuildOrders[i8].nodeB.nodeId == 1007) || (oAEncounterArrCollectBuildOrders[i8].extraB != -1 && oAEncounterArrCollectBuildOrders[i8].extraB == 1007)) {
+                                vector.addElement(truncateText(" " + Board.getString(263), textWidth3));
+                                vector4.addElement(new Boolean(!zMeetsConditions));
+                                vector5.addElement(new Boolean(false));
+                            } else {
+                                for (int i10 = 0; i10 < oAEncounterArrCollectBuildOrders[i8].intArrayFields[0].length; i10++) {
+                                    int i11 = oAEncounterArrCollectBuildOrders[i8].intArrayFields[0][i10];
+                                    int i12 = oAEncounterArrCollectBuildOrders[i8].intArrayFields[1][i10];
+                                    if (oAEncounterArrCollectBuildOrders[i8].intFields[0] == 2) {
+                                        if (Util.contains(i11, itemCodes)) {
+                                            vector.addElement(truncateText(" " + Board.getTextWithArgs(57, new String[]{getLabel(Util.lookup(dataBlockC, i11))}), textWidth3));
+                                        } else {
+                                            vector.addElement(truncateText(" " + Math.min(getResourceCount(i11), i12) + "/" + i12 + " " + getUnitName(i11), textWidth3));
+                                        }
+                                    } else {
+                                        vector.addElement(truncateText(" " + Math.min(this.counterValues[i11], i12) + "/" + i12 + " " + getItemName(i11), textWidth3));
+                                    }
+                                    vector4.addElement(new Boolean(!zMeetsConditions));
+                                    vector5.addElement(new Boolean(false));
+                                }
+                            }
+                            i9++;
+                        }
+                        i8++;
+                    }
+                    break;
+                }
+            case 7:
+                vector2 = new Vector<>();
+                vector3 = new Vector<>();
+                vector5 = new Vector<>();
+                for (int i13 = 0; i13 < this.enemyTypes.length; i13++) {
+                    if (!Util.contains(this.enemyTypes[i13], dataBlockB) && !Util.contains(this.enemyTypes[i13], itemCodes)) {
+                        vector.addElement(truncateText(this.enemyTimes[i13] + " x " + getUnitName(this.enemyTypes[i13]), textWidth3));
+                        vector2.addElement(new Boolean(true));
+                        vector3.addElement(new Integer(i13));
+                        vector5.addElement(new Boolean(true));
+                        vector.addElement(" " + Board.getTextWithArgs(69, new String[]{"" + costs[this.enemyTypes[i13]]}));
+                        vector2.addElement(new Boolean(true));
+                        vector3.addElement(new Integer(i13));
+                        vector5.addElement(new Boolean(false));
+                    }
+                }
+                if (vector.size() == 0) {
+                    this.menuWide = false;
+                    vector.addElement(Board.getString(71));
+                    break;
+                } else {
+                    this.menuWide = true;
+                    break;
+                }
+            case 6:
+                vector2 = new Vector<>();
+                vector3 = new Vector<>();
+                vector4 = new Vector<>();
+                vector5 = new Vector<>();
+                for (int i17 = 0; i17 < this.inventory.length; i17++) {
+                    if (this.equipment[i17] == -1 || this.equipment[i17] > 0) {
+                        boolean zBooleanValue = true;
+                        if (Util.contains(this.inventory[i17], altGroupIds)) {
+                            int itemId = this.inventory[i17];
+                            int iValueAt = Util.lookup(dataBlockG, itemId);
+                            updateDirections();
+                            if (Util.contains(itemId, fireCodes)) {
+                                if (iValueAt <= this.selectedColumn) {
+                                    zBooleanValue = false;
+                                }
+                            } else if (Util.contains(itemId, frameSetB) && iValueAt <= this.selectedRow) {
+                                zBooleanValue = false;
+                            }
+                        } else if (Util.contains(this.inventory[i17], equipmentIds) && hasItem(this.inventory[i17])) {
+                            zBooleanValue = false;
+                        }
+                        if (zBooleanValue) {
+                            int iValueAt2 = Util.lookup(countKeys, this.inventory[i17]);
+                            String label;
+                            if (iValueAt2 == -1) {
+                                iValueAt2 = 1;
+                                label = truncateText(getUnitName(this.inventory[i17]), textWidth3);
+                            } else {
+                                label = truncateText(iValueAt2 + " x " + getUnitName(this.inventory[i17]), textWidth3);
+                            }
+                            vector.addElement(label);
+                            int atMax = getResourceCount(this.inventory[i17]) >= 9999 ? 1 : 0;
+                            boolean zBooleanValue2 = atMax == 0 && this.budget >= iValueAt2 * costs[this.inventory[i17]];
+                            vector2.addElement(new Boolean(zBooleanValue2));
+                            vector3.addElement(new Integer(i17));
+                            vector4.addElement(new Boolean(!zBooleanValue2));
+                            vector5.addElement(new Boolean(true));
+                            if (atMax != 0) {
+                                vector.addElement(" " + Board.getString(72));
+                            } else {
+                                vector.addElement(Board.getTextWithArgs(69, new String[]{"" + (iValueAt2 == -1 ? (int) costs[this.inventory[i17]] : iValueAt2 * costs[this.inventory[i17]])}));
+                            }
+                            vector2.addElement(new Boolean(zBooleanValue2));
+                            vector3.addElement(new Integer(i17));
+                            vector4.addElement(new Boolean(!zBooleanValue2));
+                            vector5.addElement(new Boolean(false));
+                        }
+                    }
+                }
+                if (vector.size() == 0) {
+                    this.menuWide = false;
+                    vector.addElement(Board.getString(70));
+                    break;
+                } else {
+                    this.menuWide = true;
+                    break;
+                }
+            case 4:
+                vector4 = new Vector<>();
+                vector5 = new Vector<>();
+                if (this.menuWide) {
+                    vector2 = new Vector<>();
+                    vector3 = new Vector<>();
+                }
+                int i18 = 0;
+                int i19 = 0;
+                while (i18 < this.extraCounters.length) {
+                    boolean zBooleanValue3 = false;
+                    Vector vector6 = new Vector();
+                    StringBuffer sb = new StringBuffer();
+                    int i20 = 0;
+                    short s = this.extraCounters[i18];
+                    i18++;
+                    int i21 = i18 + (s << 1);
+                    while (i18 < i21) {
+                        short s2 = this.extraCounters[i18];
+                        short s3 = this.extraCounters[i18 + 1];
+                        if (hasItemCount(s2, s3)) {
+                            i20++;
+                        }
+                        vector6.addElement(" " + s3 + " x " + getUnitName(s2));
+                        i18 += 2;
+                    }
+                    boolean zBooleanValue4 = i20 == s;
+                    int i22 = this.extraCounters[i18] << 1;
+                    i18++;
+                    int i23 = i18 + i22;
+                    while (i18 < i23) {
+                        short s4 = this.extraCounters[i18];
+                        short s5 = this.extraCounters[i18 + 1];
+                        if (this.animStepC == -1 || (this.animStepC == 0 && Util.contains(s4, dataBlockF)) || (this.animStepC == 1 && Util.contains(s4, fixedIds))) {
+                            zBooleanValue3 = true;
+                        }
+                        sb.append(getUnitName(s4));
+                        if (s5 > 1) {
+                            sb.append(" x " + s5);
+                        }
+                        i18 += 2;
+                    }
+                    if (!this.menuWide || (zBooleanValue4 && zBooleanValue3)) {
+                        vector.addElement(truncateText(sb.toString(), i));
+                        vector4.addElement(new Boolean(!zBooleanValue4));
+                        vector5.addElement(new Boolean(true));
+                        if (this.menuWide) {
+                            vector3.addElement(new Integer(i19));
+                            vector2.addElement(new Boolean(zBooleanValue4));
+                        }
+                        for (int i24 = 0; i24 < vector6.size(); i24++) {
+                            vector.addElement(truncateText((String) vector6.elementAt(i24), textWidth3));
+                            vector4.addElement(new Boolean(!zBooleanValue4));
+                            vector5.addElement(new Boolean(false));
+                            if (this.menuWide) {
+                                vector3.addElement(new Integer(i19));
+                                vector2.addElement(new Boolean(zBooleanValue4));
+                            }
+                        }
+                    }
+                    i19++;
+                }
+                if (vector.size() == 0) {
+                    String emptyText;
+                    if (this.bonusMode) {
+                        emptyText = this.animStepC == 0 ? Board.getString(60) : Board.getString(61);
+                    } else {
+                        emptyText = this.animStepC == 0 ? Board.getString(58) : Board.getString(59);
+                    }
+                    String[] strArrWrap2 = Util.wrapText(emptyText, 230, Config.running ? null : Config.smallFont);
+                    for (int i25 = 0; i25 < strArrWrap2.length; i25++) {
+                        vector.addElement(strArrWrap2[i25]);
+                        vector5.addElement(new Boolean(true));
+                    }
+                    vector4 = null;
+                    this.menuWide = false;
+                }
+                break;
+            case 5:
+                vector5 = new Vector<>();
+                int i27 = 0;
+                int length = this.objectivesDone.length + this.badgesDone.length + this.flagsLow.length;
+                int i28 = 0;
+                for (int i29 = 0; i29 < this.objectivesDone.length; i29++) {
+                    if (this.objectivesDone[i29]) {
+                        String[] strArrWrap3 = Util.wrapText((i28 + 1) + ". " + getItemName(i29), textWidth3, Config.running ? null : Config.smallFont);
+                        for (int i30 = 0; i30 < strArrWrap3.length; i30++) {
+                            vector.addElement(" " + strArrWrap3[i30]);
+                            vector5.addElement(new Boolean(false));
+                        }
+                        String[] strArrWrap4 = Util.wrapText(getHelpText(dataBlockQ[i28]) + ", " + getTipText(dataBlockR[i28]) + ", " + typeLabel(i28), textWidth3, Config.running ? null : Config.smallFont);
+                        for (int i31 = 0; i31 < strArrWrap4.length; i31++) {
+                            vector.addElement(" " + strArrWrap4[i31]);
+                            vector5.addElement(new Boolean(false));
+                        }
+                        i27++;
+                    } else {
+                        if (i28 >= 10 && i28 <= 19) {
+                            vector.addElement((i28 + 1) + ". " + Board.getString(62));
+                        } else if (i28 >= 0 && i28 <= 9) {
+                            vector.addElement((i28 + 1) + ". " + Board.getString(63));
+                        } else if (i28 >= 30 && i28 <= 39) {
+                            vector.addElement((i28 + 1) + ". " + Board.getString(67));
+                        } else {
+                            vector.addElement((i28 + 1) + ". " + Board.getString(64));
+                        }
+                        vector5.addElement(new Boolean(true));
+                    }
+                    i28++;
+                }
+                int i32 = 0;
+                while (i32 < this.badgesDone.length) {
+                    if (this.badgesDone[i32]) {
+                        vector.addElement((i28 + 1) + ". " + getUnitName(26 + i32));
+                        vector5.addElement(new Boolean(true));
+                        String[] strArrWrap5 = Util.wrapText(Board.getTextWithArgs(68, new String[]{"" + costs[26 + i32]}) + ", " + Board.getString(74), textWidth3, Config.running ? null : Config.smallFont);
+                        for (int i33 = 0; i33 < strArrWrap5.length; i33++) {
+                            vector.addElement(" " + strArrWrap5[i33]);
+                            vector5.addElement(new Boolean(false));
+                        }
+                        i27++;
+                    } else {
+                        vector.addElement((i28 + 1) + ". " + Board.getString(65));
+                        vector5.addElement(new Boolean(true));
+                    }
+                    i32++;
+                    i28++;
+                }
+                int i34 = 0;
+                while (i34 < this.flagsLow.length) {
+                    if (this.flagsLow[i34]) {
+                        int unitId = 16 + i34;
+                        vector.addElement((i28 + 1) + ". " + getUnitName(unitId));
+                        vector5.addElement(new Boolean(true));
+                        String detail;
+                        if (unitId >= 21 && unitId <= 25) {
+                            detail = Board.getString(73) + ", " + difficultyLabel(unitId);
+                        } else {
+                            detail = Board.getTextWithArgs(68, new String[]{"" + costs[unitId]}) + ", " + difficultyLabel(unitId);
+                        }
+                        String[] strArrWrap7 = Util.wrapText(detail, textWidth3, Config.running ? null : Config.smallFont);
+                        for (int i36 = 0; i36 < strArrWrap7.length; i36++) {
+                            vector.addElement(" " + strArrWrap7[i36]);
+                            vector5.addElement(new Boolean(false));
+                        }
+                        i27++;
+                    } else {
+                        vector.addElement((i28 + 1) + ". " + Board.getString(66));
+                        vector5.addElement(new Boolean(true));
+                    }
+                    i34++;
+                    i28++;
+                }
+                this.message = Board.getString(51) + " (" + ((i27 * 100) / length) + "%)";
+                break;
+        }
+        this.hintLines = new String[vector.size()];
+        vector.copyInto(this.hintLines);
+        if (vector2 != null) {
+            this.checked2 = new boolean[vector2.size()];
+            for (int i37 = 0; i37 < this.checked2.length; i37++) {
+                this.checked2[i37] = vector2.elementAt(i37).booleanValue();
+            }
+        }
+        if (vector3 != null) {
+            this.indices = new int[vector3.size()];
+            for (int i38 = 0; i38 < this.indices.length; i38++) {
+                this.indices[i38] = vector3.elementAt(i38).intValue();
+            }
+        }
+        if (vector4 != null) {
+            this.checked = new boolean[vector4.size()];
+            for (int i39 = 0; i39 < this.checked.length; i39++) {
+                this.checked[i39] = vector4.elementAt(i39).booleanValue();
+            }
+        }
+        if (vector5 != null) {
+            this.enabled = new boolean[vector5.size()];
+            for (int i40 = 0; i40 < this.enabled.length; i40++) {
+                this.enabled[i40] = vector5.elementAt(i40).booleanValue();
+            }
+        }
+    }
+
+	public final String typeLabel(int index)
+	{
+		if (shortTable[index] == 0)
+			return Board.getString(74);
+		if (shortTable[index] == 1)
+			return Board.getString(75);
+
+		return Board.getString(76);
+	}
+
+	public final String difficultyLabel(int kind)
+	{
+		if (kind == 21 || kind == 24 || kind == 25)
+			return Board.getString(76);
+
+		if (Util.lookup(dataBlockH, kind) < 10)
+			return Board.getString(76);
+		
+		if (Util.lookup(dataBlockH, kind) < 20)
+			return Board.getString(75);
+
+		return Board.getString(74);
+	}
+	
+	public final void clearCaches()
+	{
+		checked2 = checked2 = checked = null;
+		indices = null;
+	}
+	
+	public final void processTurn()
+	{
+		// Only acts while a list selection is active
+		if (!menuWide)
+			return;
+
+		if (checked != null && checked[cursor])
+			return;
+
+		if (checked2 != null && checked2[cursor])
+		{
+			if (mode == 0 && !bonusMode)
+			{
+				final short kind = enemyTypes[indices[cursor]];
+
+				int time = costs[kind] * 1000 * 2;
+
+				delayTimer = Math.min(100 * 1000, delayTimer + time);
+
+				consumeResource(kind, 1);
+			}
+			else if (mode == 4 && bonusMode)
+			{
+				int i = 0;
+				
+				int idx = 0;
+
+				Vector actionsList = new Vector();
+				Vector idList = new Vector();
+				
+				// Entries: a count of pairs to take, then a count of pairs to collect
+				for (; i < extraCounters.length; )
+				{
+					int subCount = extraCounters[i++] * 2;
+					
+					for (int j = i; j < i + subCount; j += 2)
+					{
+						final short key = extraCounters[j];
+						final short value = extraCounters[j + 1];
+						
+						if (idx == indices[cursor])
+							takeResource(key, value, false);
+					}
+					
+					i += subCount;
+					
+					subCount = extraCounters[i++] * 2;
+					
+					for (int j = i; j < i + subCount; j += 2)
+					{
+						final short key = extraCounters[j];
+						final short value = extraCounters[j + 1];
+						
+						if (idx == indices[cursor])
+						{
+							actionsList.addElement(new Integer(key));
+							idList.addElement(new Integer(value));
+						}
+					}
+					
+					i += subCount;
+					
+					if (idx == indices[cursor])
+						break;
+					
+					idx++;
+				}
+
+				hitTableA = new int[actionsList.size()];
+				for (int j = 0; j < hitTableA.length; j++)
+					hitTableA[j] = ((Integer) actionsList.elementAt(j)).intValue();
+
+				hitTableB = new int[idList.size()];
+				for (int j = 0; j < hitTableB.length; j++)
+					hitTableB[j] = ((Integer) idList.elementAt(j)).intValue();
+
+				enterState(5);
+			}
+			else if (mode == 6)
+			{
+				int idx = indices[cursor];
+
+				if (equipment[idx] != -1 && equipment[idx] <= 0)
+					return;
+
+				if (equipment[idx] > 0)
+				{
+					// Limited stock
+					equipment[idx]--;
+
+					// Count this purchase per kind and item
+					boolean added = false;
+					
+					for (int j = 0; j < eventQueue2.length; j += 3)
+					{
+						if (eventQueue2[j] == lastKind &&
+						eventQueue2[j + 1] == inventory[idx])
+						{
+							eventQueue2[j + 2]++;
+							
+							added = true;
+						}
+					}
+					
+					if (!added)
+					{
+						eventQueue2 = Util.concat(eventQueue2, new short[] { (short)lastKind, (short)inventory[idx], 1 });
+					}
+				}
+
+				int kind = inventory[idx];
+				
+				// Get amount
+				int amount = Util.lookup(countKeys, kind);
+				if (amount == -1)
+					amount = 1;
+
+				budget -= amount * costs[kind];
+
+				addResource(kind, amount, true, 0);
+				refreshState();
+			}
+			else if (mode == 7)
+			{
+				final short kind = enemyTypes[indices[cursor]];
+
+				budget += costs[kind];
+
+				consumeResource(kind, 1);
+			}
+
+			return;
+		}
+	}
+
+	public final void paintMenu(Graphics dest)
+	{
+		// Clear the area below the top offset
+		dest.setColor(0x000000);
+		dest.fillRect(0, halfWidth, 240, 320 - halfWidth);
+
+		if (!bonusMode)
+		{
+			int x = 0 + (240 - itemIds.length * cloudSheet.width >> 1);
+			final int h1 = dialogCount;
+			final int h2 = h1 + 4;
+
+			for (int i = 0; i < itemIds.length; i++)
+			{
+				final int h = (i == menuIndex) ? h1 : h2;
+
+				cloudSheet.draw(dest, x, h);
+
+				animSheets[menuOrder[itemIds[i]]].draw(dest, x + (cloudSheet.width >> 1) - (animSheets[i].width >> 1), h);
+
+				x += cloudSheet.width;
+			}
+		}
+
+		final int newy = dialogCount + (bonusMode ? 0 : rowGap);
+
+		paintFloor(dest, newy);
+		
+		if (lootSeen)
+		{
+			cursorImage.draw(dest, 1, newy - 1 - cursorImage.height);
+			
+			dest.setColor(0xFFFFFF);
+			Util.drawText(dest, Config.smallFont, "" + budget, 2, 2 + cursorImage.width, newy - 1, Graphics.BASELINE | Graphics.LEFT); 
+		}
+		
+		dest.setColor(0x756642);
+		final int h = dialogCount + (bonusMode ? 0 : cloudSheet.height) + 4;
+
+		if (message != null)
+		{
+			Util.drawText(dest, Config.boldFont, message, 2, 120, h, Graphics.HCENTER | Graphics.TOP);
+		}
+
+		int newy2 = menuX;
+		boolean extendLeft = false;
+
+		if (hintLines != null)
+		{
+			for (int i = firstVisible, row = 0; i < hintLines.length && row < dialogStep; i++, row++)
+			{
+				boolean selected = enabled != null && i > 0 && !enabled[i];
+
+				if (selected)
+					newy2 -= 2;
+
+				int mx = 2;
+				
+				if (Config.iconsEnabled && mode == 3 && enabled[i])
+				{
+					if (checked[i])
+						Sprite.drawImage(dest, configBytes[20], Board.frame(2), 9, newy2 - (Board.imageHeight(configBytes[20]) - Board.bitmapFontHeight >> 1));
+					else
+						Sprite.drawImage(dest, configBytes[20], Board.frame(3), 9, newy2 - (Board.imageHeight(configBytes[20]) - Board.bitmapFontHeight >> 1));
+				}
+				
+				if (menuWide && i == cursor)
+				{
+					dest.setColor(0xDBBA93);
+					dest.fillRect(rowHeight - 2, newy2 - 2, 240 - ((rowHeight - 2) << 1), menuWidth + 4);
+				}
+
+				if (checked != null && checked[i])
+					dest.setColor(0x756642);
+				else
+					dest.setColor(0x000000);
+
+				int textX = rowHeight;
+				
+				if (Config.iconsEnabled && mode == 3 && enabled[cursor])
+					textX += (bossRoom.y + rowHeight);
+
+				Util.drawText(dest, Config.smallFont, hintLines[i], mx, textX, newy2, Graphics.TOP | Graphics.LEFT); 
+
+				newy2 += menuWidth + choiceCount;
+
+				if (selected)
+					newy2 += 2;
+			}
+
+			extendLeft = menuWide && checked2 != null && checked2[cursor];
+			
+			// Scroll arrows and scrollbar
+			if (hintLines.length > dialogStep)
+			{
+				newy2 = menuX;
+				
+				int newy1 = menuX + hintCount;
+				
+				Util.arrows[3].draw(dest, 240 - Util.arrows[3].width >> 1, newy2 - Util.arrows[0].height - 3);
+				Util.arrows[2].draw(dest, 240 - Util.arrows[3].width >> 1, newy1);
+				
+				final int yd = newy1 - newy2;
+				
+				final short xd = display.width;
+				final short yd2 = display.height;
+				
+				int base = (240 - (xd >> 1)) - 3;
+
+				dest.setColor(0x000000);
+				dest.drawLine(base, newy2, base, newy1 - 2);
+
+				int tmp = (yd - yd2);
+				
+				int totalLines = hintLines.length - dialogStep;
+
+				final int percent = totalLines != 0 ? Math.min(100, 100 * firstVisible / totalLines) : 0;
+						
+				newy2 += (tmp * percent) / 100;		
+				
+				display.draw(dest, base - (xd >> 1), newy2);
+			}
+		}
+
+		if (mode == 2)
+		{
+			int h2 = dialogCount + rowGap + Util.fontHeight(Config.smallFont, 2) + 8;
+
+			if (lastZone < 16)
+			{
+				dest.setColor(0x756642);
+				Util.drawText(dest, Config.smallFont, "\"" + getDescription(lastZone) + "\"",
+					2, 120, h2, Graphics.HCENTER | Graphics.TOP);
+			}
+
+			int size = gridImages[0].width << 2;
+
+			int x = 240 - size >> 1;
+			int yd = size / 4;
+
+			int y = menuX + (320 - menuX - size >> 1);
+			y -= 8;
+
+			int ii = 0;
+			
+			for (int i2 = 0; i2 < 4; i2++)
+			{
+				for (int j2 = 0; j2 < 4; j2++)
+				{
+					gridImages[ii].draw(dest, x + j2 * yd, y + i2 * yd);
+
+					ii++;
+				}
+			}
+
+			// Markers as (x, y, type) triples scaled onto the grid
+			for (int j = 0; j < inventoryCounts.length; j += 3)
+			{
+				final short v1 = inventoryCounts[j];
+				final short v2 = inventoryCounts[j + 1];
+
+				final int markerX = (((100 * v1) / scale) * yd) / 100;
+				final int markerY = (((100 * v2) / scale) * yd) / 100;
+
+				int oi = 4;
+
+				switch (inventoryCounts[j + 2])
+				{
+				case -2:
+					oi = 0;
+					break;
+
+				case -3:
+					oi = -1;
+					break;
+
+				case 3:
+					oi = 3;
+					break;
+
+				case 0:
+				case 1:
+					oi = 1;
+					break;
+
+				case 2:
+					oi = 2;
+					break;
+				}
+
+				if (oi < 0)
+					continue;
+					
+				doorSheets[oi].draw(dest, (x + markerX) - (doorSheets[oi].width >> 1), 
+					(y + markerY) - (doorSheets[oi].height >> 1));
+			}
+		}
+
+		if (extendLeft)
+			Util.mainCanvas.drawSoftkeys(dest, 3);
+		else Util.mainCanvas.drawSoftkeys(dest, 1);
+
+		paintHud(dest, false);
+	}
+
+	private void paintFloor(Graphics dest, int startY)
+	{
+		for (int y = startY; y < 320; y += bossSheet.height)
+			bossSheet.draw(dest, 0, y);
+	}
+
+	private boolean isAllowed(int terrain)
+	{
+		if (Util.contains(terrain, blockedTiles))
+		{ 
+			if (terrain >= 21 && terrain <= 25)
+				return false;
+			
+			return true; 
+		}
+		
+		if (Util.contains(terrain, tileCodes) || Util.contains(terrain, dataBlockF))
+			return true;
+
+		return false;
+	}
+
+	public static final void drawBitmapText(Graphics dest, String string, 
+		int x, int y, int anchor)
+	{
+		StringBuffer sb = new StringBuffer(string);
+		
+		final int len = sb.length();
+		
+		for (int i = 0; i < len; i++)
+		{
+			final char c1 = sb.charAt(i);
+			
+			final int pos = Util.lookup(charMap, c1);
+			
+			if (pos != -1)
+				sb.setCharAt(i, (char)pos);
+			else
+			{
+				final char c2 = Character.toUpperCase(c1);
+
+				if (c2 != 191)
+					sb.setCharAt(i, c2);
+			}
+		}
+		
+		Board.drawString(dest, sb.toString(), x, y, anchor);
+	}
+
+	public static final void paintOverlay(Graphics dest, int layer, 
+		int left, int top, boolean flag)
+	{
+		if (layer != 0x1000000)
+			return;
+		
+		Sprite sprite = Sprite.world.current;
+		
+		final int camX = Board.cameraX();
+		final int camY = Board.cameraY();
+		
+		for (; sprite != null; sprite = sprite.sortNext)
+			sprite.draw(dest, left - camX, instance.halfWidth + (top - camY));
+	}
+	
+	public final boolean containsSlot(int id)
+	{
+		for (int i = 0; i < flagGrid[lastZone].length; i++)
+			if (flagGrid[lastZone][i] == id)
+				return true;
+
+		return false;
+	}
+
+	public final void buildLevel()
+	{
+		if (!autoScroll2)
+		{ 
+			// Apply the level's property table
+			final int group = Board.loadGroup(33554432);
+
+			final int lenToSet = Board.count(group);
+
+			for (int i = 0; i < lenToSet; i++)
+			{ 
+				final byte prop = Board.byteAt(group, i, 0);
+
+				final int valToSet = Board.valueAt(group, i);
+
+				configBytes[prop] = (byte)valToSet;
+			}
+
+			int i = 0;
+
+			final int shots = Board.count(group);
+			
+			for (int j = 0; j < shots; j++)
+			{
+				final int x = Board.xAt(group, j) << 8;
+				final int y = Board.yAt(group, j) << 8;
+
+				final byte id = Board.byteAt(group, j, 0);
+
+				if (id == 30 || id == 32)
+				{ 
+					final byte clan = Board.byteAt(group, j, 1);
+
+					Sprite sprite = 
+						Sprite.createGroup(id, clan == -1 ? -1 : tileCodes[clan], x, y);
+
+					// Shift by the anchor offset
+					sprite.setX(sprite.x - (sprite.anchorX << 8));
+					sprite.setY(sprite.y - (sprite.anchorY << 8));
+
+					Sprite part = sprite.parts[0];
+
+					part.setX(sprite.parts[0].x - (sprite.anchorX << 8));
+					part.setY(sprite.parts[0].y - (sprite.anchorY << 8));
+
+					Sprite extraPart = Config.smoothScroll ? sprite.parts[1] : null;
+
+					if (Config.smoothScroll)
+					{ 
+						extraPart.setX(sprite.parts[1].x - (sprite.anchorX << 8));
+						extraPart.setY(sprite.parts[1].y - (sprite.anchorY << 8));
+
+						addSprite(extraPart);
+					}
+
+					addSprite(sprite);
+					addSprite(part);
+
+					if (clan == -1)
+					{
+						part.properties[2] = -1;
+						part.properties[3] = -1;
+					}
+					else
+					{
+						final int[] tmp2 = Sprite.groupFrames(tileCodes[clan]);
+
+						part.properties[2] = tmp2[0];
+						part.properties[3] = tmp2[1];
+					}
+
+					// Save slot id
+					sprite.properties[3] = i;
+
+					sprite.flags[0] = containsSlot(i);
+
+					if (sprite.flags[0])
+					{ 
+						part.visible = false;
+
+						if (Config.smoothScroll)
+							extraPart.visible = false;
+					}
+				}
+				else if (id == 31)
+				{
+					final Sprite relative = Sprite.create(3, configBytes[31], x, y);
+
+					relative.limitX = relative.y;
+					relative.limitY = relative.limitX;
+
+					relative.updateBounds();
+
+					relative.setX(relative.x - (relative.anchorX << 8));
+					relative.setY(relative.y - (relative.anchorY << 8));
+
+					relative.setFlag(1);
+					relative.setFlag(4);
+
+					// Save slot id
+					relative.properties[0] = i;
+
+					relative.flags[0] = containsSlot(i);
+
+					addSprite(relative);
+				}
+				else if (id == 29)
+				{
+					Sprite sprite = Sprite.create(4, configBytes[29], x, y);
+
+					sprite.setX(sprite.x - 1280);
+
+					sprite.limitX = Util.toFixed(60);
+					sprite.limitY = Util.toFixed(25);
+					
+					sprite.updateBounds();
+
+					sprite.setX(sprite.x - (sprite.anchorX << 8));
+					sprite.setY(sprite.y - (sprite.anchorY << 8));
+
+					sprite.setFlag(1);
+					sprite.setFlag(4);
+
+					addSprite(sprite);
+				}
+				
+				i++;
+			}
+
+			Board.unloadGroup(33554432);
+		}
+
+		Board.setLayerVisible(0, 1, true);
+		Board.setLayerVisible(16777216, 1, true);
+	}
+
+	// Column wipe: each column fills with a one-step delay after the previous one
+	public static final void paintShade(Graphics dest, int step, int direction)
+	{
+		final int columns = 8;
+		final int columnWidth = 31;
+		final int delay = 1;
+		final int steps = 9;
+
+		dest.setColor(0x000000);
+
+		for (int i = 0; i < columns; i++)
+		{
+			int progress = step - i * delay;
+
+			if (progress < 0)
+				progress = 0;
+
+			int width;
+
+			if (progress >= steps)
+				width = columnWidth;
+			else
+				width = (columnWidth * progress) / steps;
+
+			int left;
+
+			if (direction == 1)
+			{
+				left = i * columnWidth + width;
+				width = columnWidth - width;
+			}
+			else left = i * columnWidth;
+
+			dest.fillRect(left, 0, width, 320);
+		}
+	}
+
+	public final void showHelp()
+	{
+		Board.openMenu(3, dataBlockL[lastZone]);
+	}
+
+	public final void loadLevel(int room, int entry) {
+	}
+
+	public final void buildCellData() {
+	}
+
+	public final void initTables() {
+	}
+
+	public final void loadState() {
+	}
+
+	public final void loadPageData(byte[][] pages, int size, byte[][] first, byte[][] second) {
+	}
+
+	public final int moveIndex(int room, int direction) {
+		return -1;
+	}
+
+	public final String getTypeName(int index) {
+		return "";
 	}
 }

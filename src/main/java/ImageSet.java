@@ -184,20 +184,20 @@ public final class ImageSet {
         int yMax = height - 1;
         int cosA = Util.cos(angle);
         int sinA = Util.sin(angle);
-        int fixedU = Util.fixedMul(12800L, 51200L);
+        int fixedU = Util.fixMul(12800L, 51200L);
 
         int destIndex = 0;
         for (int row = 0; row < rows; row++) {
             // distance shrinks as row grows, so later rows sample nearer points with a smaller
             // step. row + divisor must never be 0.
             int distance = fixedU / (row + divisor);
-            int fyStep = Util.fixedDiv(distance, 51200L);
-            int dux = Util.fixedMul(-sinA, fyStep);
-            int duy = Util.fixedMul(cosA, fyStep);
+            int fyStep = Util.fixDiv(distance, 51200L);
+            int dux = Util.fixMul(-sinA, fyStep);
+            int duy = Util.fixMul(cosA, fyStep);
             // The row starts cols steps back against the step, so the sweep is centred on the
             // projected point. With 8 samples it begins 4 steps to one side.
-            int ux = ox + Util.fixedMul(distance, cosA) - cols * dux;
-            int uy = oy + Util.fixedMul(distance, sinA) - cols * duy;
+            int ux = ox + Util.fixMul(distance, cosA) - cols * dux;
+            int uy = oy + Util.fixMul(distance, sinA) - cols * duy;
             // Rows are written bottom-up: row 0 fills the last output row.
             destIndex = (rows - row - 1) * samples;
             for (int col = 0; col < samples; col++) {

@@ -1,6 +1,6 @@
 /*
  * Plays one MIDI track at a time from a fixed list, with every track loaded into its own Player in
- * advance. playTrack records a looping track in Util.fallbackState, and ensurePlaying uses that
+ * advance. playTrack records a looping track in Util.resumeMusic, and ensurePlaying uses that
  * value to restart the track once it has stopped. All player state is static, so every instance
  * shares it.
  */
@@ -53,11 +53,11 @@ public final class MusicPlayer {
             return;
 
         // remembered so ensurePlaying can restart a looping track
-        Util.fallbackState = loopTracks[j] ? j : -1;
+        Util.resumeMusic = loopTracks[j] ? j : -1;
 
         // When music is off or the app is suspended, playback is skipped but the track is still
         // recorded, so ensurePlaying can start it later.
-        if (Util.musicOn && !Util.suspended) {
+        if (Util.soundOn && !Util.updatesSuspended) {
             try {
                 stopTrack();
 
@@ -84,11 +84,11 @@ public final class MusicPlayer {
     }
 
     public final boolean ensurePlaying() {
-        int i = Util.fallbackState;
+        int i = Util.resumeMusic;
 
         // Restarts only when music is on, a looping track was recorded and nothing is playing. It
         // then returns whether the restart took effect.
-        if (Util.musicOn && i != -1 && !isPlayerStarted()) {
+        if (Util.soundOn && i != -1 && !isPlayerStarted()) {
             playTrack(i);
             return isPlayerStarted();
         }

@@ -44,6 +44,14 @@ public final class Tile {
     public int category;
 
     /**
+     * A step's state inside a script: used once it has run, and endStep the cursor its script
+     * returns to while the step's condition is not met.
+     */
+    public boolean used;
+
+    public int endStep;
+
+    /**
      * Supplies ids to the no-argument constructor, which takes the current value and then
      * increments it, so automatic ids start at 10000. toBytes gives up on any node that has a
      * child with an id below 10000.

@@ -47,6 +47,10 @@ public final class Util extends Config implements Runnable, CommandListener {
 	 * splash, 6 Board screen, 10 running GameWorld; -1 until run() sets 0.
 	 */
 	public static int state=-1;
+	/**
+	 * The map engine's mode, handed to Board.setMode when a chapter starts.
+	 */
+	public static int loadMode;
 	public static int savedState;
 	public static boolean loading;
 	
@@ -145,7 +149,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		tipIcons=new ImageSet("tips.png").splitByColumns(5);
 		
 		if(running){
-			Board.initFont(Board.readResource("font.bft"),Board.readResource("font.png"));
+			Board.initFont(Board.loadResource("font.bft"),Board.loadResource("font.png"));
 		}
 		// Recomputed here because the static initializer read running before the font was loaded.
 		lineHeight=running? Board.bitmapFontHeight:smallFontHeight;
@@ -175,7 +179,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	public final void startGame(int levelId){
 		showLoading();
 		
-		stopSound(1);
+		musicCommand(1);
 		// Collecting garbage before building the new world lets memory from the previous screens
 		// be reclaimed first.
 		System.gc();
@@ -193,7 +197,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		menuBackground=new ImageSet("mb.png");
 		titleBackground=new ImageSet("sp.png");
 		titleImage=new ImageSet("title.png");
-		stopSound(0);
+		musicCommand(0);
 		selection=0;
 		splashStart=System.currentTimeMillis();
      
@@ -245,7 +249,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	}
 	
 	private void showTitle(){
-		playSound(3,5);
+		musicControl(3,5);
 		
 		clearPressed();
 		state=2;
@@ -413,7 +417,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	public final void endGame(){
 		_g=null;
 		
-		playSound(3,5);
+		musicControl(3,5);
 		Board.showScreen(0,true);
 	}
 
@@ -682,7 +686,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	public final synchronized void keyPressed(int k)
 	{
 		try{
-			k=mapKey(k);
+			k=keyToMask(k);
 
 			keysDown|=k;
 			keysPressed|=k;
@@ -701,7 +705,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	public final synchronized void keyReleased(int k)
 	{
 		try{
-			k=mapKey(k);
+			k=keyToMask(k);
 
 			keysDown&=~k;
 		}
@@ -713,7 +717,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		try
 		{
 			if(soundPending)
-				soundPending=stopSound(2)==0;
+				soundPending=musicCommand(2)==0;
 			
 			if(loading&&messageDeadline!=-1){
 				if(System.currentTimeMillis()>=messageDeadline)
@@ -738,19 +742,19 @@ public final class Util extends Config implements Runnable, CommandListener {
 						{
 							// Adds one day (86,400,000 ms) to the world clock; the branch below
 							// adds one hour.
-							_g.time+=86400000;
+							_g.offsetY+=86400000;
 							x=true;
 						}
 						else if(isPressed(4))
 						{
-							_g.time+=3600000;
+							_g.offsetY+=3600000;
 							x=true;
 						}
 						if(x)
-							_g.timeChanged=true;
+							_g.checkFlag=true;
 							
 						if(isPressed(512))
-							_g.giveItem(57,300,false,0);
+							_g.addResource(57,300,false,0);
 					}
 					
 					if(isPressed(32768))
@@ -802,7 +806,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 					// holds a value other than -1.
 					state=savedState;
 					if(resumeMusic!=-1)
-						playSound(3,resumeMusic);
+						musicControl(3,resumeMusic);
 				}
 				break;
 			case 5:
@@ -983,7 +987,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		}
 		// Reached only after stop() clears loopActive; sound is stopped before the MIDlet is
 		// destroyed.
-		stopSound(1);
+		musicCommand(1);
 		midlet.destroyApp(true);
 		((MIDlet)midlet).notifyDestroyed();
 	}
@@ -999,7 +1003,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		// exist, because it needs pauseLines.
 		if(state!=4)
 		{
-			stopSound(1);
+			musicCommand(1);
 			if(Board.strings!=null)
 			{
 				clearKeys();
@@ -1120,6 +1124,11 @@ public final class Util extends Config implements Runnable, CommandListener {
 	{
 		// Maps angle()'s result into 0..359 with an offset of 450 and a modulo.
 		return(((450-angle(x1,y1,x2,y2))%360));
+	}
+
+	public static final int toFixed(int v)
+	{
+		return v<<8;
 	}
 
 	public static final int sin(int ay)
