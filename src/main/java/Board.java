@@ -17,6 +17,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class Board extends MIDlet {
 
@@ -349,32 +350,82 @@ public final class Board extends MIDlet {
 	}
 
 	/*
-	 * The screens that Util shows in state 6. Screen 9 comes after the language: it asks whether
-	 * to play sound and then hands over to the title.
+	 * The screens that Util shows in state 6: 0 the main menu, 1 the options, 3 the help, 7 the end
+	 * of the demo, 8 the in-game menu, and 9, after the language, whether to play sound. Each entry
+	 * is the id of its string; fire or the left soft key chooses it, the right soft key goes back.
 	 */
-	private static int screen=-1;
+	public static final String OPTIONS_STORE="options";
+	public static final String SAVE_STORE="save";
+	public static boolean hasSave;
+
+	static int screen=-1;
 	private static int param;
-	private static int selection;
-	private static int[] entries;
-	private static final int[] soundEntries={5,6};
+	private static int backScreen;
+	static int selection;
+	static int[] entries;
+	static String[] lines;
+	private static int firstLine;
 
 	public static final void reset(boolean all){
 		screen=-1;
 		selection=0;
+		if(all)
+			backScreen=0;
 	}
 
+	/**
+	 * Notes whether a saved game exists in the record store, so the main menu offers to continue.
+	 */
 	public static final void initProgress(int slot){
+		hasSave=readRecord(SAVE_STORE+slot)!=null;
 	}
 
+	/**
+	 * Reads sound and vibration from the record store, where saveOptions keeps them.
+	 */
 	public static final void initOptions(int slot){
+		byte[] data=readRecord(OPTIONS_STORE+slot);
+		if(data!=null&&data.length>=2){
+			Util.soundOn=data[0]!=0;
+			Util.vibrationOn=data[1]!=0;
+		}
+	}
+
+	public static final void saveOptions(){
+		writeRecord(OPTIONS_STORE+0,new byte[]{(byte)(Util.soundOn?1:0),(byte)(Util.vibrationOn?1:0)});
+	}
+
+	public static final byte[] readRecord(String store){
+		try{
+			RecordStore rs=RecordStore.openRecordStore(store,false);
+			byte[] data=rs.getNumRecords()>0? rs.getRecord(1):null;
+			rs.closeRecordStore();
+			return data;
+		}catch(Exception e){
+			return null;
+		}
+	}
+
+	public static final void writeRecord(String store,byte[] data){
+		try{
+			RecordStore rs=RecordStore.openRecordStore(store,true);
+			if(rs.getNumRecords()>0)
+				rs.setRecord(1,data,0,data.length);
+			else
+				rs.addRecord(data,0,data.length);
+			rs.closeRecordStore();
+		}catch(Exception e){}
 	}
 
 	public static final void showScreen(int id,boolean fromStart){
+		if(id==1||id==3)
+			backScreen=screen==1||screen==3? backScreen:screen;
 		screen=id;
 		if(fromStart)
 			selection=0;
-		entries=id==9? soundEntries:new int[0];
+		buildScreen();
 		Util.clearKeys();
+		Util.hideLoading();
 		Util.state=6;
 	}
 
@@ -383,22 +434,159 @@ public final class Board extends MIDlet {
 		showScreen(id,true);
 	}
 
+	private static void buildScreen(){
+		Vector v=new Vector();
+		lines=null;
+		firstLine=0;
+		switch(screen){
+		case 0:
+			v.addElement(new Integer(1));
+			if(hasSave)
+				v.addElement(new Integer(2));
+			if(Util.chooseChapter)
+				v.addElement(new Integer(20));
+			v.addElement(new Integer(3));
+			v.addElement(new Integer(7));
+			if(Util.upsell)
+				v.addElement(new Integer(18));
+			v.addElement(new Integer(8));
+			break;
+		case 1:
+			v.addElement(new Integer(9));
+			v.addElement(new Integer(10));
+			break;
+		case 3:
+			lines=Util.wrapText(Config.getPath2()+"\n"+Config.getPath8()+"\n"+Config.getPath4()+"\n"
+				+Config.getPath6()+"\n"+Config.getPath5()+"\n\n"+getString(240+param),220,
+				Config.running? null:Config.smallFont);
+			break;
+		case 7:
+			lines=Util.wrapText(getString(19),220,Config.running? null:Config.smallFont);
+			if(Util.upsell)
+				v.addElement(new Integer(18));
+			break;
+		case 8:
+			v.addElement(new Integer(13));
+			v.addElement(new Integer(3));
+			v.addElement(new Integer(7));
+			v.addElement(new Integer(14));
+			break;
+		case 9:
+			v.addElement(new Integer(5));
+			v.addElement(new Integer(6));
+			break;
+		}
+		entries=new int[v.size()];
+		for(int i=0;i<entries.length;i++)
+			entries[i]=((Integer)v.elementAt(i)).intValue();
+		if(selection>=entries.length)
+			selection=0;
+	}
+
+	private static String label(int entry){
+		switch(entry){
+		case 9:
+			return getString(9)+": "+getString(Util.soundOn? 11:12);
+		case 10:
+			return getString(10)+": "+getString(Util.vibrationOn? 11:12);
+		case 20:
+			return getString(20)+": "+getTextWithArgs(21,new String[]{""+GameWorld.chapterIndex});
+		}
+		return getString(entry);
+	}
+
 	public static final void updateScreen(){
+		if(Util.isPressed(128)){
+			back();
+			return;
+		}
+		if(lines!=null&&entries.length==0){
+			if(Util.isPressed(1)&&firstLine>0)
+				firstLine--;
+			else if(Util.isPressed(2)&&firstLine<lines.length-1)
+				firstLine++;
+			else if(Util.isPressed(16)||Util.isPressed(64))
+				back();
+			return;
+		}
 		if(entries.length==0)
 			return;
+		int entry=entries[selection];
 		if(Util.isPressed(1))
 			selection=(selection+entries.length-1)%entries.length;
 		else if(Util.isPressed(2))
 			selection=(selection+1)%entries.length;
+		else if(entry==20&&Util.isPressed(4))
+			GameWorld.chapterIndex=Math.max(0,GameWorld.chapterIndex-1);
+		else if(entry==20&&Util.isPressed(8))
+			GameWorld.chapterIndex=Math.min(GameWorld.MAX_LEVEL,GameWorld.chapterIndex+1);
 		else if(Util.isPressed(16)||Util.isPressed(64))
-			choose(entries[selection]);
+			choose(entry);
+	}
+
+	private static void back(){
+		switch(screen){
+		case 1:
+		case 3:
+			showScreen(backScreen,true);
+			break;
+		case 7:
+			showScreen(0,true);
+			break;
+		case 8:
+			Util.state=10;
+			break;
+		}
 	}
 
 	private static void choose(int entry){
 		switch(entry){
+		case 1:
+			Util.mainCanvas.startGame(0);
+			break;
+		case 2:
+			Util.mainCanvas.startGame(1);
+			break;
+		case 20:
+			Util.mainCanvas.startGame(2);
+			break;
+		case 3:
+			showScreen(1,true);
+			break;
+		case 7:
+			if(screen==8)
+				Util.mainCanvas._g.showHelp();
+			else
+				openMenu(3,0);
+			break;
+		case 18:
+			try{
+				Config.platformAction(0,Util.appProperty("ms-upSellUrl"));
+			}catch(Exception e){}
+			Util.hideLoading();
+			break;
+		case 8:
+			Util.mainCanvas.stop();
+			break;
+		case 9:
+			Util.soundOn=!Util.soundOn;
+			Config.musicControl(Util.soundOn? 2:1,0);
+			saveOptions();
+			break;
+		case 10:
+			Util.vibrationOn=!Util.vibrationOn;
+			saveOptions();
+			break;
+		case 13:
+			Util.state=10;
+			break;
+		case 14:
+			Util.mainCanvas.endGame();
+			break;
 		case 5:
 		case 6:
 			Util.soundOn=entry==5;
+			saveOptions();
 			Util.mainCanvas.startTitle();
 			break;
 		}
@@ -408,17 +596,31 @@ public final class Board extends MIDlet {
 		Util.clear(g,0);
 		if(Util.menuBackground!=null)
 			Util.menuBackground.draw(g,0,0);
-		g.setColor(0xffffff);
+		int height=(Config.running? bitmapFontHeight:Config.smallFontHeight)+4;
 		int y=40;
+		g.setColor(0xffffff);
 		if(screen==9){
-			Util.drawText(g,Util.smallFont,getString(4),2,120,y,17);
-			y+=40;
+			Util.drawText(g,Config.smallFont,getString(4),2,120,y,17);
+			y+=2*height;
 		}
+		if(lines!=null)
+			for(int i=firstLine;i<lines.length&&y<280;i++){
+				Util.drawText(g,Config.smallFont,lines[i],2,10,y,20);
+				y+=height;
+			}
 		for(int i=0;i<entries.length;i++){
 			g.setColor(i==selection? 0xffff00:0xffffff);
-			Util.drawText(g,Util.smallFont,getString(entries[i]),2,120,y,17);
-			y+=Util.lineHeight+6;
+			Util.drawText(g,Config.smallFont,label(entries[i]),2,120,y,17);
+			y+=height+4;
 		}
-		Util.mainCanvas.drawSoftkeys(g,2);
+		boolean canGoBack=screen!=0&&screen!=9;
+		Util.mainCanvas.drawSoftkeys(g,canGoBack? 3:2);
+		g.setColor(0xffffff);
+		int labelY=320-Util.tipIcons[0].height-6;
+		// The left label names the left soft key's action: select, or back where ms-skPos swaps them.
+		if(canGoBack||!Util.mirrored)
+			Util.drawText(g,Config.smallFont,Config.getOnOffLabelA(),2,4+Util.tipIcons[0].width,labelY,20);
+		if(canGoBack||Util.mirrored)
+			Util.drawText(g,Config.smallFont,Config.getOnOffLabelB(),2,236-Util.tipIcons[0].width,labelY,24);
 	}
 }

@@ -75,8 +75,8 @@ public class Config extends GameCanvas {
     }
 
     public static final void vibrate(int i) {
-        if (Util.soundOn) {
-            // Vibrates for i milliseconds, and only while sound is on.
+        if (Util.vibrationOn) {
+            // Vibrates for i milliseconds, and only while vibration is on.
             Display.getDisplay(Board.host).vibrate(i);
         }
     }

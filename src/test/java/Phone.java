@@ -36,4 +36,30 @@ public final class Phone {
 		}
 		return false;
 	}
+
+	/**
+	 * Starts the phone and goes through the sound question and the title to the main menu.
+	 */
+	public static void toMainMenu(String... properties) throws Exception {
+		start(properties);
+		if (!waitForState(6, 20000))
+			throw new AssertionError("no sound question");
+		press(53);
+		if (!waitForState(2, 20000))
+			throw new AssertionError("no title");
+		press(Util.mirrored ? -7 : -6);
+		if (!waitForState(6, 5000) || Board.screen != 0)
+			throw new AssertionError("no main menu");
+	}
+
+	/**
+	 * Moves the selection of the Board screen to the entry with the given string id and chooses it.
+	 */
+	public static void choose(int entry) throws Exception {
+		for (int i = 0; i < Board.entries.length && Board.entries[Board.selection] != entry; i++)
+			press(56);
+		if (Board.entries[Board.selection] != entry)
+			throw new AssertionError("no entry " + entry);
+		press(53);
+	}
 }
