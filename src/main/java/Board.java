@@ -496,6 +496,9 @@ public final class Board extends MIDlet {
 	}
 
 	public static final void updateScreen(){
+		// The main menu follows the cheat's chapter choice as soon as it changes.
+		if(screen==0)
+			buildScreen();
 		if(Util.isPressed(128)){
 			back();
 			return;

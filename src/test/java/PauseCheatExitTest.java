@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseCheatExitTest {
+
+	@Test
+	public void a_hidingThePhonePausesAndAKeyResumes() throws Exception {
+		Phone.toMainMenu();
+		Util.mainCanvas.hideNotify();
+		Thread.sleep(200);
+		Util.mainCanvas.showNotify();
+		assertTrue("the pause screen", Phone.waitForState(4, 5000));
+		assertTrue(Util.pauseLines.length > 0);
+		Phone.press(50);
+		assertTrue("back to the main menu", Phone.waitForState(6, 5000));
+		assertEquals("the title track is the one to restart", 5, Util.resumeMusic);
+	}
+
+	@Test
+	public void b_theCheatCodeOpensTheCheatScreenAndItsChapterChoiceReachesTheMainMenu() throws Exception {
+		int[] code = { 35, 52, 54, 52, 52, 54, 54, 35 };
+		for (int i = 0; i < code.length; i++)
+			Phone.press(code[i]);
+		assertTrue(Util.cheat);
+		Phone.press(57);
+		Phone.press(35);
+		assertFalse(Util.cheat);
+		assertTrue(Util.chooseChapter);
+		Thread.sleep(200);
+		boolean offered = false;
+		for (int i = 0; i < Board.entries.length; i++)
+			offered |= Board.entries[i] == 20;
+		assertTrue("the chapter choice", offered);
+	}
+
+	@Test
+	public void c_exitEndsTheMidlet() throws Exception {
+		Phone.choose(8);
+		Thread.sleep(1000);
+		assertFalse(Util.loopActive);
+	}
+}
