@@ -256,15 +256,89 @@ public final class Board extends MIDlet {
 		fileNames[id]=name;
 	}
 
+	public static final String fileName(int id){
+		return fileNames==null||id>=fileNames.length? null:fileNames[id];
+	}
+
 	/*
-	 * The map engine: the current room's layers, its tile set and its object group.
+	 * The map engine: the current room's two tile layers (the ground, id 0, and the top layer,
+	 * 0x1000000), the tile set's property table and the room's object group (0x2000000). A room
+	 * file roomN.map in the pack holds the room's columns and rows, its variant (2 is dark) and its
+	 * music track (bytes), each
+	 * layer's tiles (a byte per cell, row by row, -1 for none), then its objects: a count, and for
+	 * each two bytes, a value (short) and x, y (shorts, in design units). tiles.map holds the tile
+	 * set: a tile count and a property count (bytes), then a short per tile and property; its
+	 * image tiles.png holds the tiles in one row.
 	 */
+	public static final int TOP_LAYER=0x1000000;
+	public static final int OBJECT_LAYER=0x2000000;
 	private static int mode;
+	public static int columns;
+	public static int rows;
+	public static int variant;
+	public static int track;
+	private static byte[][] layers;
+	private static final boolean[] layerVisible={true,true};
+	private static final short[] layerOffsetX=new short[2];
+	private static final short[] layerOffsetY=new short[2];
+	private static short[][] tileProperties;
+	private static Image tileImage;
+	private static byte[][] objectBytes;
+	private static short[] objectValues;
+	private static short[] objectX;
+	private static short[] objectY;
 	private static int scrollX;
 	private static int scrollY;
+	private static int viewX;
+	private static int viewY;
+	private static int viewWidth=240;
+	private static int viewHeight=320;
 
+	/**
+	 * Sets how rooms are loaded and drops the room that is loaded.
+	 */
 	public static final void setMode(int m){
 		mode=m;
+		layers=null;
+	}
+
+	/**
+	 * Loads room n of the open pack, and the tile set with it the first time.
+	 */
+	public static final boolean loadRoom(int n){
+		try{
+			if(tileProperties==null){
+				DataInputStream in=new DataInputStream(new java.io.ByteArrayInputStream(loadResource("tiles.map")));
+				tileProperties=new short[in.readByte()][in.readByte()];
+				for(int t=0;t<tileProperties.length;t++)
+					for(int p=0;p<tileProperties[t].length;p++)
+						tileProperties[t][p]=in.readShort();
+				byte[] png=loadResource("tiles.png");
+				tileImage=Image.createImage(png,0,png.length);
+			}
+			DataInputStream in=new DataInputStream(new java.io.ByteArrayInputStream(loadResource("room"+n+".map")));
+			columns=in.readByte();
+			rows=in.readByte();
+			variant=in.readByte();
+			track=in.readByte();
+			layers=new byte[2][columns*rows];
+			in.readFully(layers[0]);
+			in.readFully(layers[1]);
+			int count=in.readShort();
+			objectBytes=new byte[count][2];
+			objectValues=new short[count];
+			objectX=new short[count];
+			objectY=new short[count];
+			for(int i=0;i<count;i++){
+				in.readFully(objectBytes[i]);
+				objectValues[i]=in.readShort();
+				objectX[i]=in.readShort();
+				objectY[i]=in.readShort();
+			}
+			return true;
+		}catch(Exception e){
+			return false;
+		}
 	}
 
 	public static final int tileSet(int id){
@@ -272,38 +346,59 @@ public final class Board extends MIDlet {
 	}
 
 	public static final int layerOf(int id){
-		return id;
+		return id==TOP_LAYER? 1:0;
 	}
 
+	/**
+	 * The tile of a layer at a pixel position, or -1 where it has none or the position is off
+	 * the map.
+	 */
 	public static final int tileAt(int layer,int x,int y){
-		return -1;
+		int column=x/GameWorld.tileWidth;
+		int row=y/GameWorld.tileHeight;
+		if(layers==null||x<0||y<0||column>=columns||row>=rows)
+			return -1;
+		return layers[layerOf(layer)][row*columns+column];
 	}
 
+	/**
+	 * A property of a tile in the tile set's table; a tile that it lacks has -1.
+	 */
 	public static final short cellValue(int tileSet,int property,int tile){
-		return 0;
+		if(tile<0||tile>=tileProperties.length)
+			return -1;
+		return tileProperties[tile][property];
 	}
 
 	public static final void placeTile(int layer,int column,int row,int flags,int tile){
+		layers[layer][row*columns+column]=(byte)tile;
 	}
 
 	public static final void setLayerVisible(int layer,int index,boolean visible){
+		layerVisible[layerOf(layer)]=visible;
 	}
 
 	public static final void setLayerOffsetX(int layer,short offset){
+		layerOffsetX[layerOf(layer)]=offset;
 	}
 
 	public static final void setLayerOffsetY(int layer,short offset){
+		layerOffsetY[layerOf(layer)]=offset;
 	}
 
+	/**
+	 * The map position that the viewport's top left corner shows.
+	 */
 	public static final void scrollTo(int x,int y){
 		scrollX=x;
 		scrollY=y;
 	}
 
 	public static final void setViewport(int x,int y,int w,int h){
-	}
-
-	public static final void drawLayers(Graphics g,int layers){
+		viewX=x;
+		viewY=y;
+		viewWidth=w;
+		viewHeight=h;
 	}
 
 	public static final int cameraX(){
@@ -314,39 +409,72 @@ public final class Board extends MIDlet {
 		return scrollY;
 	}
 
+	/**
+	 * Draws the visible layers into the viewport: with mode 2 their tiles only, with mode 0 the
+	 * objects only (GameWorld.paintOverlay draws them with the top layer, shifted by its offset), and with mode 3 both.
+	 */
+	public static final void drawLayers(Graphics g,int mode){
+		if(layers==null)
+			return;
+		int tw=GameWorld.tileWidth;
+		int th=GameWorld.tileHeight;
+		for(int l=0;l<2;l++){
+			if(!layerVisible[l])
+				continue;
+			int left=viewX-scrollX+layerOffsetX[l];
+			int top=viewY-scrollY+layerOffsetY[l];
+			if((mode&2)!=0&&tileImage!=null)
+				for(int row=Math.max(0,-top/th);row<rows&&top+row*th<viewY+viewHeight;row++)
+					for(int column=Math.max(0,-left/tw);column<columns&&left+column*tw<viewX+viewWidth;column++){
+						int tile=layers[l][row*columns+column];
+						if(tile>=0)
+							g.drawRegion(tileImage,tile*tw,0,tw,th,0,left+column*tw,top+row*th,20);
+					}
+			if(mode!=2)
+				GameWorld.paintOverlay(g,l==1? TOP_LAYER:0,layerOffsetX[l],layerOffsetY[l],false);
+		}
+	}
+
 	public static final int loadGroup(int layer){
 		return layer;
 	}
 
 	public static final int count(int group){
-		return 0;
+		return objectBytes==null? 0:objectBytes.length;
 	}
 
 	public static final byte byteAt(int group,int index,int field){
-		return 0;
+		return objectBytes[index][field];
 	}
 
 	public static final int valueAt(int group,int index){
-		return 0;
+		return objectValues[index];
 	}
 
 	public static final int xAt(int group,int index){
-		return 0;
+		return objectX[index];
 	}
 
 	public static final int yAt(int group,int index){
-		return 0;
+		return objectY[index];
 	}
 
+	/**
+	 * The room's objects are read once, when it is built.
+	 */
 	public static final void unloadGroup(int layer){
+		objectBytes=null;
 	}
 
+	/**
+	 * The frame of a sprite file that shows a menu's check box: 2 ticked, 3 not.
+	 */
 	public static final int frame(int index){
 		return index;
 	}
 
 	public static final int imageHeight(int resource){
-		return 0;
+		return Sprite.frameHeight(resource);
 	}
 
 	/*

@@ -1179,7 +1179,6 @@ public final class GameWorld {
     calendar.get(Calendar.HOUR);
   }
 
-    // ---- from GameWorld.3.java (interaction states: fish, dig, throw, chop, plant, craft, pick up) ----
     // field/method/member names mapped to GameWorld.java and the whole files; see /tmp/merge/3/report.md
 
     public final int countArmedSprites() {
@@ -3556,8 +3555,6 @@ public final class GameWorld {
 		paintCell(tx, ty, tile, flags, layer, some, true);
 	}
 
-    // ---- GameWorld.7 methods, renamed to GameWorld.java / Util / Config / Tile / Command names.
-    // ---- Needs: import javax.microedition.lcdui.Graphics; (GameWorld.java imports only Image)
 
     // Sets a tile in a room, optionally recording it and recomputing the cell's type and flags.
     public final void paintCell(int room, int row, int column, int layer, int tile, boolean record, boolean resolve) {
@@ -5123,10 +5120,113 @@ public final class GameWorld {
 		Board.openMenu(3, dataBlockL[lastZone]);
 	}
 
+	/**
+	 * Enters a room: entry 0 places the player at the room's middle, an entry of 2, 4, 8 or 16 (the
+	 * way the player walked) at the edge it came in by. The room's map, lighting, changed tiles,
+	 * objects, animated cells and drops are built, its music plays, and Command 26, which the
+	 * room's scripts wait for, is posted.
+	 */
 	public final void loadLevel(int room, int entry) {
+		Board.openPack("/res_0.pak");
+		if (!Board.loadRoom(room)) {
+			return;
+		}
+		for (Sprite s = spriteHead; s != null; s = s.next) {
+			if (s != player) {
+				queueRemoval(s);
+			}
+		}
+		flushRemovals();
+		eventList.removeAllElements();
+		lastZone = room;
+		mapRows = Board.columns;
+		cropWidth = Board.rows;
+		cropHeight = Board.variant;
+		mapWidth = mapRows * tileWidth;
+		mapHeight = cropWidth * tileHeight;
+		computeLighting();
+		for (int i = 0; i < counterGrid[room].length; i += 3) {
+			spawnWithFlags(room, counterGrid[room][i], counterGrid[room][i + 1], counterGrid[room][i + 2], false);
+		}
+		buildLevel();
+		buildCellData();
+		markGrid = new boolean[cropWidth][mapRows];
+		tileImages = new Image[16];
+		renderCells(true, -1, -1);
+		spawnRandomItems();
+		int x = player.x;
+		int y = player.y;
+		if (entry == 0) {
+			x = (mapRows * 24 >> 1) + 12 << 8;
+			y = (cropWidth * 24 >> 1) + 12 << 8;
+		} else if (entry == 16) {
+			x = 12 << 8;
+		} else if (entry == 8) {
+			x = mapRows * 24 - 12 << 8;
+		} else if (entry == 4) {
+			y = 12 << 8;
+		} else if (entry == 2) {
+			y = cropWidth * 24 - 12 << 8;
+		}
+		player.setX(x);
+		player.setY(y);
+		// A lone sprite has no links, so the player is added only where the list does not hold it.
+		if (spriteHead != player) {
+			addSprite(player);
+			flushPendingSprites();
+		}
+		queuePending(player);
+		updateScroll(true);
+		Config.musicControl(3, Board.track);
+		loading = true;
+		addMessage(new Command(26));
 	}
 
+	/**
+	 * Lists the room's animated cells, eight ints each: row, column, frame time, tile, next frame,
+	 * the time between the smoke or sparks it gives off, the next of those, and the layer.
+	 */
 	public final void buildCellData() {
+		cellData = new int[0];
+		for (int layer = 0; layer < 2; layer++) {
+			int id = layer == 0 ? 0 : 16777216;
+			for (int row = 0; row < cropWidth; row++) {
+				for (int column = 0; column < mapRows; column++) {
+					int tile = Board.tileAt(id, column * tileWidth, row * tileHeight);
+					int next = Board.cellValue(Board.tileSet(0), directionOffsets2[1], tile);
+					if (tile >= 0 && next >= 0) {
+						int time = Board.cellValue(Board.tileSet(0), directionOffsets2[2], tile);
+						int[] cell = { row, column, time, tile, scrollVelY + time, 20, scrollVelY, id };
+						int[] grown = new int[cellData.length + 8];
+						System.arraycopy(cellData, 0, grown, 0, cellData.length);
+						System.arraycopy(cell, 0, grown, cellData.length, 8);
+						cellData = grown;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The island room beyond the edge that the player walks towards (2 up, 4 down, 8 left, 16
+	 * right), or -1 past the island's edge. The island is four rooms by four.
+	 */
+	public final int moveIndex(int room, int direction) {
+		int column = room % 4;
+		int row = room / 4;
+		if (direction == 2) {
+			row--;
+		} else if (direction == 4) {
+			row++;
+		} else if (direction == 8) {
+			column--;
+		} else if (direction == 16) {
+			column++;
+		}
+		if (room >= 16 || column < 0 || column > 3 || row < 0 || row > 3) {
+			return -1;
+		}
+		return row * 4 + column;
 	}
 
 	public final void initTables() {
@@ -5136,10 +5236,6 @@ public final class GameWorld {
 	}
 
 	public final void loadPageData(byte[][] pages, int size, byte[][] first, byte[][] second) {
-	}
-
-	public final int moveIndex(int room, int direction) {
-		return -1;
 	}
 
 	public final String getTypeName(int index) {

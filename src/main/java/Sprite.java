@@ -65,24 +65,86 @@ public final class Sprite {
 	public boolean defeated;
 	public boolean caught;
 
-	public Sprite(int kind,int x,int y){
-		this.kind=kind;
+	/*
+	 * The sprite files: for each resource id that Board registered, its image and frame size. A
+	 * sprite file holds the frame width and height and the hotspot x and y in pixels, and the
+	 * first of its animations in the animation tables (bytes), then its image with the frames in
+	 * one row. Animation a shows animLengths[a] frames of animFrames, from the sum of the lengths
+	 * before it, each for animDelays[a] updates, looping where bit 1 of animFlags[a] is set.
+	 */
+	private static ImageSet[] images=new ImageSet[64];
+	private static byte[][] sheets=new byte[64][];
+	private static int[] animStarts;
+
+	private int state=-1;
+	private int animation;
+	private int frame;
+	private int frameTime;
+	private int flagBits;
+	private boolean listed;
+
+	/**
+	 * A thing of the given type at x, y: an item (a type with an image in GameWorld.fadeData) lies
+	 * on the ground as kind 9, a plant (GameWorld.blockedTiles) stands as kind 21, and any other
+	 * type is its own kind.
+	 */
+	public Sprite(int type,int x,int y){
+		kind=type;
+		int resource=GameWorld.fadeData==null? -1:Util.lookup(GameWorld.fadeData,type);
+		if(resource!=-1||GameWorld.blockedTiles!=null&&Util.contains(type,GameWorld.blockedTiles)){
+			kind=resource!=-1? 9:21;
+			properties[0]=type;
+			setAnimation(resource);
+		}
 		setX(x);
 		setY(y);
+		setState(0);
+	}
+
+	private static ImageSet sheet(int resource){
+		if(resource<=0||resource>=images.length)
+			return null;
+		if(sheets[resource]==null&&Board.fileName(resource)!=null){
+			Board.openPack("/res_0.pak");
+			byte[] data=Board.loadResource(Board.fileName(resource));
+			if(data!=null&&data.length>5){
+				byte[] png=new byte[data.length-5];
+				System.arraycopy(data,5,png,0,png.length);
+				sheets[resource]=data;
+				images[resource]=new ImageSet(png);
+			}
+		}
+		return images[resource];
 	}
 
 	public static final Sprite create(int j){
-		return new Sprite(2,0,0);
+		Sprite actor=create(2,GameWorld.chapterSlots[j],0,0);
+		actor.properties[14]=j;
+		actor.properties[15]=-1;
+		actor.parts=new Sprite[]{new Sprite(0,0,0)};
+		return actor;
 	}
 
 	public static final Sprite create(int kind,int resource,int x,int y){
 		Sprite s=new Sprite(kind,x,y);
-		s.animationId=resource;
+		s.setAnimation(resource);
 		return s;
 	}
 
+	/**
+	 * The player: actor 11, drawn from "dude" with its upper body from "dude_upper", facing down.
+	 */
 	public static final Sprite createPlayer(){
-		return new Sprite(1,0,0);
+		Sprite player=create(1,GameWorld.configBytes[8],0,0);
+		player.parts=new Sprite[]{create(0,GameWorld.configBytes[10],0,0)};
+		player.parts[0].owner=player;
+		player.properties[12]=4;
+		player.properties[14]=-1;
+		player.properties[15]=-1;
+		// Its body reaches 8 pixels to either side and is centred half its height above its feet.
+		player.extentX=8;
+		player.extentY=-player.height/2;
+		return player;
 	}
 
 	public static final Sprite spawnAt(int x,int y,int kind){
@@ -97,8 +159,21 @@ public final class Sprite {
 		return create(kind,resource,x,y);
 	}
 
+	/**
+	 * A tree: its trunk, with the crown (parts[0]) and the shadow (parts[1]) of the room's tree
+	 * sprite files (resources 39 and 42, or 40 for a tree of id 32).
+	 */
 	public static final Sprite createGroup(int id,int fruit,int x,int y){
-		return new Sprite(3,x,y);
+		Sprite tree=create(12,GameWorld.configBytes[id],x,y);
+		tree.setFlag(16);
+		tree.properties[2]=10;
+		tree.properties[4]=fruit;
+		tree.parts=new Sprite[]{create(0,GameWorld.configBytes[id==32? 40:39],x,y),
+			create(0,GameWorld.configBytes[42],x,y)};
+		tree.parts[0].owner=tree;
+		tree.parts[1].owner=tree;
+		tree.parts[0].layer=1;
+		return tree;
 	}
 
 	public static final Sprite createParticle(int kind,int resource,int x,int y,int z,int vx,int vy,int vz){
@@ -142,48 +217,166 @@ public final class Sprite {
 	}
 
 	public static final void drawImage(Graphics g,int resource,int frame,int x,int y){
+		ImageSet image=sheet(resource);
+		if(image==null||image.image==null)
+			return;
+		byte[] sheet=sheets[resource];
+		int columns=Math.max(1,image.width/sheet[0]);
+		g.drawRegion(image.image,frame%columns*sheet[0],0,sheet[0],sheet[1],0,x,y,20);
+	}
+
+	public static final int frameHeight(int resource){
+		return sheet(resource)==null? 0:sheets[resource][1];
 	}
 
 	public final void setX(int v){
 		x=v;
-		pixelX=v>>8;
+		pixelX=Util.scale(v>>8);
 	}
 
 	public final void setY(int v){
 		y=v;
-		pixelY=v>>8;
+		pixelY=Util.scale(v>>8);
 	}
 
 	public final int tileX(){
-		return pixelX/GameWorld.tileWidth;
+		return (x>>8)/24;
 	}
 
 	public final int tileY(){
-		return pixelY/GameWorld.tileHeight;
+		return (y>>8)/24;
 	}
 
 	public final void update(){
+		if(kind==1)
+			walk();
+		animate();
+		if(parts!=null&&kind==1)
+			parts[0].animate();
 	}
 
+	/**
+	 * The player walks while an arrow or 2, 4, 6, 8 is held and nothing else has the screen: it
+	 * faces the way it walks (properties[12]: 2 up, 4 down, 8 left, 16 right), a cell without flag
+	 * 1 stops it, and past a map edge with a way on it enters the next room.
+	 */
+	private void walk(){
+		GameWorld w=world;
+		int key=Util.isKeyDown(1)? 1:Util.isKeyDown(2)? 2:Util.isKeyDown(4)? 4:Util.isKeyDown(8)? 8:0;
+		if(key==0||!w.isMode(0,0)||w.messageLines!=null||w.hitCount!=0||w.pickupCount!=0||w.fitsWidth
+			||properties[11]!=0){
+			setState(0);
+			return;
+		}
+		int direction=key<<1;
+		properties[12]=direction;
+		int step=Util.fastWalk? 1024:512;
+		int nx=x+(key==4? -step:key==8? step:0);
+		int ny=y+(key==1? -step:key==2? step:0);
+		setState(1);
+		if(nx<0||ny<0||nx>=w.mapRows*24<<8||ny>=w.cropWidth*24<<8){
+			int room;
+			if(w.canMoveDir(direction)&&(room=w.moveIndex(w.lastZone,direction))>=0){
+				Command enter=new Command(25);
+				enter.intFields[0]=room;
+				enter.intFields[1]=direction;
+				w.addMessage(enter);
+			}
+			return;
+		}
+		if(w.hasFlag((ny>>8)/24,(nx>>8)/24,1)){
+			setX(nx);
+			setY(ny);
+		}
+	}
+
+	private void animate(){
+		if(animStarts==null||animation>=animStarts.length)
+			return;
+		if(++frameTime>=Math.max(1,animDelays[animation])){
+			frameTime=0;
+			if(frame+1<animLengths[animation])
+				frame++;
+			else if((animFlags[animation]&1)!=0)
+				frame=0;
+		}
+	}
+
+	/**
+	 * Draws the current frame with its hotspot at the sprite's pixel position moved by x, y and
+	 * raised by its height z; the player's upper body is drawn with it.
+	 */
 	public final void draw(Graphics g,int x,int y){
+		ImageSet image=sheet(animationId);
+		if(!visible||image==null||image.image==null)
+			return;
+		byte[] sheet=sheets[animationId];
+		int shown=animStarts==null||animation>=animStarts.length? 0:animFrames[animStarts[animation]+frame];
+		int columns=Math.max(1,image.width/sheet[0]);
+		g.drawRegion(image.image,shown%columns*sheet[0],0,sheet[0],sheet[1],0,
+			pixelX+x-sheet[2],pixelY+y-Util.scale(z>>8)-sheet[3],20);
+		if(kind==1&&parts!=null){
+			parts[0].setX(this.x);
+			parts[0].setY(this.y);
+			parts[0].z=z;
+			parts[0].draw(g,x,y);
+		}
 	}
 
-	public final void setState(int state){
+	/**
+	 * Shows animation s of the sprite file, counted from the file's first animation, from its
+	 * start; the same state again goes on as it was.
+	 */
+	public final void setState(int s){
+		if(s==state)
+			return;
+		state=s;
+		byte[] sheet=animationId>0&&animationId<sheets.length? sheets[animationId]:null;
+		if(animStarts==null&&animLengths!=null){
+			animStarts=new int[animLengths.length];
+			for(int a=1;a<animStarts.length;a++)
+				animStarts[a]=animStarts[a-1]+animLengths[a-1];
+		}
+		animation=(sheet==null? 0:sheet[4])+s;
+		if(animStarts!=null&&animation>=animStarts.length)
+			animation=animStarts.length-1;
+		resetAnim();
 	}
 
-	public final void setAnimation(int animation){
+	/**
+	 * Draws the sprite from another sprite file, from its first animation.
+	 */
+	public final void setAnimation(int resource){
+		animationId=resource;
+		ImageSet image=sheet(resource);
+		if(image!=null)
+			height=sheets[resource][1];
+		state=-1;
+		setState(0);
 	}
 
 	public final void setFrame(int frame){
+		setAnimation(frame);
 	}
 
 	public final void setSize(int size){
 	}
 
+	/**
+	 * Flag 1 makes the sprite solid, 4 still, 16 a tree; matches asks for any of the given bits.
+	 */
 	public final void setFlag(int flag){
+		flagBits|=flag;
 	}
 
+	/**
+	 * Its extent in pixels and its anchor in design units follow its bounds limitX, limitY.
+	 */
 	public final void updateBounds(){
+		anchorX=(limitX>>8)/2;
+		anchorY=(limitY>>8)/2;
+		extentX=Util.scale(anchorX);
+		extentY=Util.scale(anchorY);
 	}
 
 	public final void launch(int vx,int vy,int vz,int gravity){
@@ -200,6 +393,8 @@ public final class Sprite {
 	}
 
 	public final void resetAnim(){
+		frame=0;
+		frameTime=0;
 	}
 
 	public final void remove(){
@@ -226,6 +421,6 @@ public final class Sprite {
 	}
 
 	public final boolean matches(int id){
-		return kind==id;
+		return (flagBits&id)!=0;
 	}
 }

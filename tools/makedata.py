@@ -1,0 +1,211 @@
+#!/usr/bin/env python3
+"""Writes the game's binary data into src/main/pak/res_0 (then run tools/makepak.py) and the two
+images that lie beside the classes. Art and music are blank placeholders: each image is one flat
+colour, each track an empty MIDI file. The tables, maps and scripts are in the forms that
+GameWorld.loadGameData, GameWorld.loadData / loadNode, Board.loadRoom and Sprite read.
+Run it from the project's top folder."""
+import os, struct, zlib
+
+PAK = "src/main/pak/res_0/"
+RES = "src/main/resources/"
+
+
+def png(path, w, h, rgba):
+    raw = b"".join(b"\0" + bytes(rgba) * w for _ in range(h))
+    def chunk(t, d):
+        return struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d) & 0xffffffff)
+    data = (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+    if path:
+        open(path, "wb").write(data)
+    return data
+
+
+def tiles_png(path, colours, size):
+    """One row of square tiles, tile t in colour colours[t]."""
+    w = size * len(colours)
+    row = b"".join(bytes(c) * size for c in colours)
+    raw = b"".join(b"\0" + row for _ in range(size))
+    def chunk(t, d):
+        return struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d) & 0xffffffff)
+    open(path, "wb").write(b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, size, 8, 6, 0, 0, 0))
+                           + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+# ---- images of the start, the HUD and the menus ------------------------------------------------
+png(PAK + "ma.png", 16, 12, (255, 255, 255, 255))
+png(PAK + "tips.png", 80, 16, (200, 200, 200, 255))
+png(PAK + "flags.png", 6 * 48, 32, (120, 160, 220, 255))
+png(PAK + "br.png", 120, 60, (90, 90, 90, 255))
+png(PAK + "title.png", 200, 80, (240, 220, 120, 255))
+png(RES + "mb.png", 240, 320, (40, 70, 110, 255))
+png(RES + "sp.png", 240, 320, (99, 189, 255, 255))
+for name, w, h, colour in [
+        ("as.png", 2 * 20, 20, (230, 230, 230, 255)), ("cl.png", 2 * 128, 128, (0, 0, 0, 0)),
+        ("ha.png", 10 * 20, 20, (250, 230, 150, 255)), ("hb.png", 100, 8, (80, 200, 80, 255)),
+        ("hu.png", 240, 24, (110, 80, 50, 255)), ("lb.png", 40, 40, (150, 150, 150, 255)),
+        ("lt.png", 60, 20, (140, 110, 80, 255)), ("lti.png", 8 * 24, 24, (200, 180, 140, 255)),
+        ("map.png", 16 * 40, 40, (90, 160, 90, 255)), ("mi.png", 5 * 8, 8, (250, 60, 60, 255)),
+        ("po.png", 9 * 48, 48, (230, 190, 160, 255)), ("sa.png", 32, 32, (200, 200, 250, 255)),
+        ("sh.png", 32, 32, (180, 180, 180, 255)), ("sha.png", 32, 32, (180, 180, 180, 255)),
+        ("she.png", 32, 32, (180, 180, 180, 255)), ("ts2.png", 32, 32, (180, 180, 180, 255)),
+        ("ts2b.png", 32, 32, (180, 180, 180, 255)), ("ts3.png", 32, 32, (180, 180, 180, 255)),
+        ("ts3b.png", 32, 32, (180, 180, 180, 255)), ("tt.png", 2 * 20, 20, (250, 210, 60, 255))]:
+    png(PAK + name, w, h, colour)
+
+# ---- the bitmap font: upper case, digits and the accented capitals, its image blank ---------------
+chars = [chr(c) for c in range(32, 97)] + list("\u010c\u017d\u016e\u0158\u00c9\u00c0\u00d3\u00c7\u00c3\u00c1\u00bf")
+png(PAK + "font.png", 7 * len(chars), 10, (0, 0, 0, 0))
+open(PAK + "font.bft", "wb").write(struct.pack(">bh", 10, len(chars))
+                                   + b"".join(struct.pack(">Hhb", ord(c), i * 7, 7) for i, c in enumerate(chars)))
+
+# ---- the seven tracks: a MIDI file with one empty track ------------------------------------------
+mid = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\x00\xff\x2f\x00"
+for t in ["beach", "cave", "forest", "heart", "mountain", "title", "tribal"]:
+    open(PAK + t + ".mid", "wb").write(mid)
+
+# ---- arrays.bin, in GameWorld.loadGameData's order ------------------------------------------------
+out = bytearray()
+def B(a):
+    assert len(a) <= 127
+    out.append(len(a))
+    out.extend(struct.pack(">%db" % len(a), *a))
+def M(rows):
+    out.append(len(rows))
+    for r in rows:
+        B(r)
+def S(a):
+    out.extend(struct.pack(">h", len(a)) + struct.pack(">%dh" % len(a), *a))
+
+costs = [1] * 78                       # thing id -> energy (x2 s), price in shells, craft time
+for k, v in {0: 20, 2: 20, 3: 10, 12: 30, 13: 60, 4: 15, 14: 40, 15: 80, 16: 5, 17: 5, 18: 6, 19: 8, 20: 10,
+             26: 8, 27: 8, 28: 8, 29: 8, 30: 8, 31: 8, 44: 2, 45: 4, 46: 10, 47: 15, 58: 50}.items():
+    costs[k] = v
+fish_class = [0] * 10 + [1] * 10 + [0] * 10 + [2] * 10 + [-1]   # creature -> class, 40 = nothing
+rarity = [c if c >= 0 else 2 for c in fish_class[:40]]
+# animations: 0 standing, 1 walking (four frames), then one-frame poses
+anim_lengths = [1, 4] + [1] * 30
+anim_frames = [0, 0, 1, 2, 3] + [0] * 30
+anim_delays = [1, 3] + [1] * 30
+anim_flags = [1] * 32
+# Command's count tables by type 0..45: ints, int arrays, longs, strings, string arrays, booleans
+command_counts = [
+    [0, 0, 3, 0, 0, 2, 0, 0, 0, 0, 0, 5, 6, 0, 8, 0, 0, 3, 0, 0, 1, 5, 1, 7, 0, 2, 0, 2, 1, 0, 2, 1, 1, 1, 2, 0, 0, 0, 2, 1, 0, 0, 0, 0, 0, 0],
+    [0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0],
+    [0] * 20 + [1, 1] + [0] * 24,
+    [0] * 31 + [1] + [0] * 14,
+    [0] * 46,
+    [0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 0, 2, 0, 0, 1, 0, 0, 0, 0, 0, 1] + [0] * 22]
+S(costs)
+M([]); M([])                                            # byteMatrixD, byteMatrixE
+M([[0, 50, 1, 30, 2, 5, 40, 15]] * 23)                  # daytime fishing by room: creature, weight
+M([[0, 40, 1, 30, 2, 15, 40, 15]] * 23)                 # night fishing by room
+M([])                                                   # recipes
+for _ in range(5):
+    B(fish_class)                                       # colorBytes, dataBlockN, dataBlockO, -, dataBlockP
+B([i % 9 for i in range(40)])                           # creature -> where-found help text
+B([i % 14 for i in range(40)])                          # creature -> tip
+B(anim_frames); B(anim_delays); B([0] * 32); B([0] * 32); B(anim_flags); B(anim_lengths)
+for t in command_counts:
+    B(t)
+S(rarity); S(rarity); S(rarity)                         # shortTable, scores, shortTableC
+M([[1, 0, 1, 2, 3], [1, 4, 5, 6, 7], [1, 8, 9, 10, 11], [1, 12, 13, 14, 15],
+   [0, 16, 17, 18, 19], [0, 20, 21, 22, 23], [0, 24, 25, 26, 27], [0, 0, 0, 0, 0]])   # poses by action
+B([0, 44, 1, 45, 2, 46, 44, 0, 45, 1, 46, 2])           # creature <-> thing
+M([[44, 1, 45, 1, 46, 1]])                              # spear loot
+B([6, 58])                                              # things scripts may leave in other rooms
+B([57, 69, 70, 71])                                     # the same, and not for sale
+B([72, 0, 73, 1, 74, 2, 75, 3, 76, 4, 77, 5])           # quest token -> person
+B(list(range(16, 26)))                                  # plants
+B([44, 45, 46])                                         # fish things
+B([47])                                                 # food
+B([4, 0, 14, 1, 15, 2, 3, 0, 12, 1, 13, 2])             # tool -> tier
+B([16, 30, 17, 25, 18, 20, 19, 12, 20, 8, 22, 3, 23, 2])  # what regrows on a bush, weight
+B([19, 20, 21, 22])                                     # beach tiles
+B([])
+B([0] * 23)                                             # room -> help topic
+open(PAK + "arrays.bin", "wb").write(out)
+
+# ---- the tile set: 76 tiles; properties: cell flags (1 walkable), -, next frame, frame time -----
+GRASS, SAND, DIG, ROCK, SOIL, BUSH, WATER, SHORE, FIRE = 0, 1, 2, 3, 7, 8, 23, 22, 61
+colours = [(150, 150, 150, 255)] * 76
+props = [[0, 0, -1, 0] for _ in range(76)]
+for t, c in [(GRASS, (90, 170, 70, 255)), (SAND, (230, 210, 150, 255)), (DIG, (190, 150, 90, 255)),
+             (SOIL, (140, 100, 60, 255)), (BUSH, (40, 120, 40, 255)), (19, (240, 225, 170, 255)),
+             (20, (240, 225, 170, 255)), (21, (240, 225, 170, 255)), (SHORE, (225, 215, 175, 255))]:
+    colours[t] = c
+    props[t][0] = 1
+colours[ROCK] = (110, 110, 110, 255)
+colours[WATER] = (50, 100, 200, 255)
+colours[FIRE], colours[62] = (240, 120, 40, 255), (250, 170, 40, 255)
+props[FIRE][2:] = [62, 5]
+props[62][2:] = [FIRE, 5]
+tiles_png(PAK + "tiles.png", colours, 32)
+open(PAK + "tiles.map", "wb").write(struct.pack(">bb", 76, 4) + b"".join(struct.pack(">4h", *p) for p in props))
+
+# ---- the rooms: 0-15 the island, four by four, 20 cells a side; 16-22 inner rooms ---------------
+# Each: columns, rows, variant (2 dark), track; the ground and top layers; then the objects:
+# id (29 driftwood pile, 30 and 32 trees, 31 crate), fruit (-1 none), resource, x, y.
+BEACH, CAVE, FOREST, HEART, MOUNTAIN, TRIBAL = 0, 1, 2, 3, 4, 6
+def room(n, size, variant, track, open_sides, objects, extra=()):
+    ground = [[GRASS if 3 <= r < size - 3 and 3 <= c < size - 3 else SAND for c in range(size)] for r in range(size)]
+    for r in range(size):
+        for c in range(size):
+            edge = {"up": r < 2, "down": r >= size - 2, "left": c < 2, "right": c >= size - 2}
+            if any(edge[s] and s not in open_sides for s in edge):
+                ground[r][c] = WATER
+    for r, c, t in extra:
+        ground[r][c] = t
+    top = [[-1] * size for _ in range(size)]
+    data = struct.pack(">bbbb", size, size, variant, track)
+    data += bytes((t & 0xff) for row in ground for t in row) + bytes((t & 0xff) for row in top for t in row)
+    data += struct.pack(">h", len(objects))
+    for oid, fruit, resource, x, y in objects:
+        data += struct.pack(">bbhhh", oid, fruit, resource, x, y)
+    open(PAK + "room%d.map" % n, "wb").write(data)
+
+for n in range(16):
+    col, row = n % 4, n // 4
+    sides = [s for s, ok in [("up", row > 0), ("down", row < 3), ("left", col > 0), ("right", col < 3)] if ok]
+    extra = [(10, 12, ROCK), (5, 14, DIG), (14, 5, SHORE), (14, 6, SHORE), (15, 14, BUSH)]
+    if n == 0:
+        extra.append((6, 6, FIRE))
+    objects = [(30, -1, 41, 5 * 24 + 12, 5 * 24 + 12), (32, 0, 41, 15 * 24 + 12, 6 * 24 + 12),
+               (31, -1, 4, 6 * 24 + 12, 15 * 24 + 12), (29, -1, 7, 16 * 24, 16 * 24 + 12)]
+    room(n, 20, 2 if n == 15 else 0, CAVE if n == 15 else (FOREST if 0 < col < 3 and 0 < row < 3 else BEACH),
+         sides, objects, extra)
+for n, variant, track in [(16, 2, CAVE), (17, 0, TRIBAL), (18, 0, TRIBAL), (19, 0, HEART), (20, 0, MOUNTAIN),
+                          (21, 2, CAVE), (22, 0, BEACH)]:
+    room(n, 12, variant, track, [], [(31, -1, 4, 4 * 24 + 12, 4 * 24 + 12)])
+
+# ---- the sprite files: frame width, height, hotspot x, y, first animation; four flat frames -----
+names = ["bird", "boar", "bonfire_smoke", "crate", "crosshair", "debris", "driftwood", "dude", "dude_dying",
+         "dude_upper", "dude_upper_chopping", "emily", "emily_lyingdown", "fish", "fishingthing", "fish_shadow",
+         "fruits", "hit", "ian", "icons", "isabelle", "leafs", "mike", "plants", "raft_rudder", "raft_sail",
+         "ruby", "shell", "smoke", "snake_dead", "snake_h", "snake_v", "splash", "stephie", "tree_crown",
+         "tree_crownb", "tree_log", "tree_shadow", "tribal_kid", "tribal_man", "tribal_woman", "water_ripple",
+         "woodchips"]
+sizes = {"dude": (24, 32), "dude_upper": (16, 12), "dude_upper_chopping": (16, 12), "dude_dying": (32, 20),
+         "emily": (24, 32), "ian": (24, 32), "isabelle": (24, 32), "mike": (24, 32), "stephie": (24, 32),
+         "tribal_kid": (20, 26), "tribal_man": (24, 34), "tribal_woman": (24, 32), "tree_crown": (64, 56),
+         "tree_crownb": (64, 56), "tree_log": (16, 40), "tree_shadow": (56, 20), "crate": (24, 24),
+         "driftwood": (24, 12), "shell": (10, 8), "ruby": (10, 10), "icons": (16, 16)}
+for i, name in enumerate(names):
+    w, h = sizes.get(name, (16, 16))
+    hue = (i * 53 % 200 + 40, i * 97 % 200 + 40, i * 151 % 200 + 40, 255)
+    hotspot_y = h - 4 if name != "dude_upper" and name != "dude_upper_chopping" else 32 - 4
+    if name in ("tree_crown", "tree_crownb"):
+        hotspot_y = h + 30
+    open(PAK + name + ".dat", "wb").write(struct.pack(">BBBBB", w, h, w // 2, hotspot_y, 0) + png(None, 4 * w, h, hue))
+
+# ---- chapter 0: node 0 starts the game in room 0 -----------------------------------------------
+# A chapter file: a node count, then per node its id (short), how often it must be reached (byte)
+# and its bytes: category, enabled, the ids it starts when it ends, and its actions.
+def node(category, enabled, starts, actions):
+    return struct.pack(">bbb", category, enabled, len(starts)) + b"".join(struct.pack(">h", s) for s in starts) \
+        + struct.pack(">b", len(actions)) + b"".join(actions)
+nodes = [(0, 0, node(0, 0, [], [struct.pack(">bb", 14, 0)]))]   # action 14: enter room 0
+data = struct.pack(">b", len(nodes))
+for nid, times, body in nodes:
+    data += struct.pack(">hbh", nid, times, len(body)) + body
+open(PAK + "chapter0.dat", "wb").write(data)
