@@ -16,11 +16,15 @@ public class MainMenuTest {
 		assertTrue(Phone.waitForState(10, 20000));
 		assertNotNull(Util.mainCanvas._g);
 
-		Board.showScreen(8, true);
+		// The left soft key opens the in-game menu.
+		Phone.press(-6);
+		assertTrue(Phone.waitForState(6, 5000));
+		assertTrue(Board.screen == 8);
 		Phone.choose(13);
 		assertTrue("resume", Phone.waitForState(10, 5000));
 
-		Board.showScreen(8, true);
+		Phone.press(-6);
+		assertTrue(Phone.waitForState(6, 5000));
 		Phone.choose(14);
 		assertTrue("quit", Phone.waitForState(6, 5000));
 		assertTrue(Board.screen == 0);

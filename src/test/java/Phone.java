@@ -21,10 +21,14 @@ public final class Phone {
 				"240", "320", "Board", "--propertiesjad", jad.getPath() });
 	}
 
+	/**
+	 * Holds the key for two frames, as a finger does, then lets it go.
+	 */
 	public static void press(int keyCode) throws Exception {
 		Util.mainCanvas.keyPressed(keyCode);
+		Thread.sleep(100);
 		Util.mainCanvas.keyReleased(keyCode);
-		Thread.sleep(200);
+		Thread.sleep(150);
 	}
 
 	public static boolean waitForState(int state, long millis) throws Exception {
