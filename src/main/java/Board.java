@@ -49,7 +49,12 @@ public final class Board extends MIDlet {
 		Util.pauseRequested=true;
 	}
 
+	/**
+	 * A game that is running when the phone ends the MIDlet is saved first.
+	 */
 	public final void destroyApp(boolean unconditional){
+		if(Util.mainCanvas!=null&&Util.mainCanvas._g!=null)
+			Util.mainCanvas._g.saveState();
 		Config.musicControl(1,0);
 	}
 
@@ -712,6 +717,7 @@ public final class Board extends MIDlet {
 			Util.state=10;
 			break;
 		case 14:
+			Util.mainCanvas._g.saveState();
 			Util.mainCanvas.endGame();
 			break;
 		case 5:

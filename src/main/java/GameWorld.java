@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -5232,7 +5234,159 @@ public final class GameWorld {
 	public final void initTables() {
 	}
 
+	/**
+	 * Continues the saved game: its chapter, the scripts of each room and the actors' command
+	 * lists, the items and equipment, counters, flags and collection, the energy and the clock,
+	 * each room's changed tiles and used slots, and the room and place the player was in.
+	 */
 	public final void loadState() {
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(Board.readRecord(Board.SAVE_STORE + 0)));
+			startChapter(in.readByte(), false);
+			int room = in.readByte();
+			int x = in.readInt();
+			int y = in.readInt();
+			player.properties[12] = in.readByte();
+			delayTimer = in.readInt();
+			displayValue = delayTimer;
+			offsetX = in.readInt();
+			offsetY = in.readInt();
+			enemyTypes = readShorts(in);
+			enemyTimes = readShorts(in);
+			buildingTypes = readShorts(in);
+			bonusTypes = readShorts(in);
+			counters = readShorts(in);
+			counterValues = readShorts(in);
+			extraData = readShorts(in);
+			extraCounters = readShorts(in);
+			boolean[][] flags = { objectivesDone, badgesDone, flagsLow };
+			for (int i = 0; i < flags.length; i++) {
+				for (int j = 0; j < flags[i].length; j++) {
+					flags[i][j] = in.readBoolean();
+				}
+			}
+			for (int r = 0; r < dialogues.length; r++) {
+				flagGrid[r] = readShorts(in);
+				counterGrid[r] = readShorts(in);
+				dialogues[r] = new Tile();
+				for (int n = in.readByte(); n > 0; n--) {
+					dialogues[r].addChild(readNode(in));
+				}
+			}
+			for (int i = 0; i < 11; i++) {
+				actors[i].properties[15] = in.readByte();
+				actors[i].setX(in.readInt());
+				actors[i].setY(in.readInt());
+				commandSlots[i] = in.readBoolean() ? readNode(in) : null;
+				actors[i].refresh();
+			}
+			loadLevel(room, 0);
+			player.setX(x);
+			player.setY(y);
+			updateScroll(true);
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Writes what loadState reads to the record store.
+	 */
+	public final void saveState() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeByte(currentChapter);
+			out.writeByte(lastZone);
+			out.writeInt(player.x);
+			out.writeInt(player.y);
+			out.writeByte(player.properties[12]);
+			out.writeInt(delayTimer);
+			out.writeInt(offsetX);
+			out.writeInt(offsetY);
+			short[][] lists = { enemyTypes, enemyTimes, buildingTypes, bonusTypes, counters, counterValues, extraData, extraCounters };
+			for (int i = 0; i < lists.length; i++) {
+				writeShorts(out, lists[i]);
+			}
+			boolean[][] flags = { objectivesDone, badgesDone, flagsLow };
+			for (int i = 0; i < flags.length; i++) {
+				for (int j = 0; j < flags[i].length; j++) {
+					out.writeBoolean(flags[i][j]);
+				}
+			}
+			for (int r = 0; r < dialogues.length; r++) {
+				writeShorts(out, flagGrid[r]);
+				writeShorts(out, counterGrid[r]);
+				out.writeByte(dialogues[r].childCount());
+				for (int n = 0; n < dialogues[r].childCount(); n++) {
+					writeNode(out, dialogues[r].children[n]);
+				}
+			}
+			for (int i = 0; i < 11; i++) {
+				out.writeByte(actors[i].properties[15]);
+				out.writeInt(actors[i].x);
+				out.writeInt(actors[i].y);
+				out.writeBoolean(commandSlots[i] != null);
+				if (commandSlots[i] != null) {
+					writeNode(out, commandSlots[i]);
+				}
+			}
+			Board.writeRecord(Board.SAVE_STORE + 0, bytes.toByteArray());
+			Board.hasSave = true;
+		} catch (Exception e) {
+		}
+	}
+
+	private static void writeShorts(DataOutputStream out, short[] list) throws Exception {
+		out.writeShort(list.length);
+		for (int i = 0; i < list.length; i++) {
+			out.writeShort(list[i]);
+		}
+	}
+
+	private static short[] readShorts(DataInputStream in) throws Exception {
+		short[] list = new short[in.readShort()];
+		for (int i = 0; i < list.length; i++) {
+			list[i] = in.readShort();
+		}
+		return list;
+	}
+
+	/**
+	 * Tile.toBytes keeps no sprites, so a node is written with its steps' sprites set aside; the
+	 * steps that wait for the player to talk to the node's actor get them back in readNode.
+	 */
+	private static void writeNode(DataOutputStream out, Tile node) throws Exception {
+		Sprite[] held = new Sprite[node.childCount() * 2];
+		for (int i = 0; i < node.childCount(); i++) {
+			held[2 * i] = node.children[i].triggerA;
+			held[2 * i + 1] = node.children[i].triggerB;
+			node.children[i].triggerA = null;
+			node.children[i].triggerB = null;
+		}
+		byte[] bytes = node.toBytes();
+		for (int i = 0; i < node.childCount(); i++) {
+			node.children[i].triggerA = held[2 * i];
+			node.children[i].triggerB = held[2 * i + 1];
+		}
+		out.writeShort(bytes.length);
+		out.write(bytes);
+	}
+
+	private Tile readNode(DataInputStream in) throws Exception {
+		byte[] bytes = new byte[in.readShort()];
+		in.readFully(bytes);
+		Tile node = new Tile(bytes);
+		for (int i = 0; i < node.childCount(); i++) {
+			Tile step = node.children[i];
+			if (step.sortKey == node.nodeId) {
+				step.linkedNode = node;
+			}
+			if (node.category == 1 && step.flags == 1) {
+				step.triggerA = player;
+				step.triggerB = actors[node.variant];
+			}
+		}
+		return node;
 	}
 
 	public final void loadPageData(byte[][] pages, int size, byte[][] first, byte[][] second) {

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+	@Test
+	public void quittingSavesAndContinueRestoresTheGame() throws Exception {
+		Phone.toMainMenu();
+		Phone.choose(1);
+		assertTrue(Phone.waitForState(10, 20000));
+		GameWorld w = Util.mainCanvas._g;
+		Command enter = new Command(25);
+		enter.intFields[0] = 5;
+		w.addMessage(enter);
+		Thread.sleep(500);
+		w.addResource(57, 7, false, 0);
+		w.spawnWithFlags(5, 3, 4, 2, true);
+		// A room script part way through: its cursor on its second step, which shows message 5.
+		Tile script = new Tile(7);
+		script.category = 2;
+		script.level = 6;
+		Tile wait = new Tile();
+		wait.flags = 26;
+		script.addChild(wait);
+		Tile step = new Tile();
+		step.payload = new Command(5);
+		step.payload.intFields[0] = 5;
+		script.addChild(step);
+		script.cursor = 1;
+		w.dispatchNode(script);
+		int x = w.player.x;
+		int energy = w.delayTimer;
+
+		Phone.press(-6);
+		assertTrue(Phone.waitForState(6, 5000));
+		Phone.choose(14);
+		assertTrue(Phone.waitForState(6, 5000));
+		assertEquals("continue is offered", 2, Board.entries[1]);
+		Phone.choose(2);
+		assertTrue(Phone.waitForState(10, 20000));
+
+		GameWorld c = Util.mainCanvas._g;
+		assertTrue(c != w);
+		assertEquals(5, c.lastZone);
+		assertEquals(x, c.player.x);
+		assertEquals(7, c.getResourceCount(57));
+		assertEquals(energy, c.delayTimer, 2000);
+		assertEquals("the changed tile", 2, c.getValue(3, 4));
+		Tile restored = c.dialogues[6].children[0];
+		assertEquals(7, restored.nodeId);
+		assertEquals(1, restored.cursor);
+		assertNotNull(restored.children[1].payload);
+		assertEquals(5, restored.children[1].payload.typeId);
+		assertEquals(5, restored.children[1].payload.intFields[0]);
+	}
+}
