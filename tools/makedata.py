@@ -33,7 +33,7 @@ def tiles_png(path, colours, size):
 
 
 # ---- images of the start, the HUD and the menus ------------------------------------------------
-png(PAK + "ma.png", 16, 12, (255, 255, 255, 255))
+png(PAK + "ma.png", 32, 12, (255, 255, 255, 255))   # right, left, down, up
 png(PAK + "tips.png", 80, 16, (200, 200, 200, 255))
 png(PAK + "flags.png", 6 * 48, 32, (120, 160, 220, 255))
 png(PAK + "br.png", 120, 60, (90, 90, 90, 255))

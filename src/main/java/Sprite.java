@@ -81,7 +81,11 @@ public final class Sprite {
 	private int frame;
 	private int frameTime;
 	private int flagBits;
-	private boolean listed;
+	private int moveX;
+	private int moveY;
+	private int moveFacing;
+	private boolean moving;
+	private boolean instant;
 
 	/**
 	 * A thing of the given type at x, y: an item (a type with an image in GameWorld.fadeData) lies
@@ -248,8 +252,12 @@ public final class Sprite {
 	}
 
 	public final void update(){
-		if(kind==1)
+		if(moving)
+			moveOn();
+		else if(kind==1){
+			useEnergy();
 			walk();
+		}
 		animate();
 		if(parts!=null&&kind==1)
 			parts[0].animate();
@@ -288,6 +296,49 @@ public final class Sprite {
 			setX(nx);
 			setY(ny);
 		}
+	}
+
+	/**
+	 * Energy runs down by 2 each update while the player can act, so it meets the warnings at
+	 * 10000 and 5000 once; at nothing the player faints (GameWorld.init).
+	 */
+	private void useEnergy(){
+		GameWorld w=world;
+		if(!w.isMode(0,0)||w.messageLines!=null)
+			return;
+		w.delayTimer-=2;
+		if(w.delayTimer<=0){
+			w.delayTimer=0;
+			w.init();
+		}
+	}
+
+	/**
+	 * Walks a step towards the point that Command 14 gave; there it takes the facing it gave and
+	 * posts Command 15.
+	 */
+	private void moveOn(){
+		int dx=moveX-x;
+		int dy=moveY-y;
+		int step=512;
+		if(Math.abs(dx)<=step&&Math.abs(dy)<=step){
+			setX(moveX);
+			setY(moveY);
+			arrive();
+			return;
+		}
+		properties[12]=Math.abs(dx)>Math.abs(dy)? (dx<0? 8:16):(dy<0? 2:4);
+		setX(x+Util.limit(dx,step));
+		setY(y+Util.limit(dy,step));
+		setState(1);
+	}
+
+	private void arrive(){
+		moving=false;
+		if(moveFacing==2||moveFacing==4||moveFacing==8||moveFacing==16)
+			properties[12]=moveFacing;
+		setState(0);
+		world.addMessage(new Command(15,this));
 	}
 
 	private void animate(){
@@ -387,6 +438,8 @@ public final class Sprite {
 	}
 
 	public final void stop(){
+		moving=false;
+		setState(0);
 	}
 
 	public final void reset(){
@@ -403,13 +456,41 @@ public final class Sprite {
 	public final void refresh(){
 	}
 
+	/**
+	 * Carries out the move that handle took from Command 14: at once where it was exact, else step
+	 * by step in update.
+	 */
 	public final void advance(){
+		if(instant){
+			setX(moveX);
+			setY(moveY);
+			arrive();
+		}else
+			moving=true;
 	}
 
 	public final void addCommand(Command command){
 	}
 
+	/**
+	 * Command 14 moves an actor: to the point in intFields[1], intFields[2] (from where it stands
+	 * when booleanFields[0] is set), or to actor intFields[4] when intFields[0] is 3; with
+	 * booleanFields[1] at once; intFields[5] is the way it then faces.
+	 */
 	public final void handle(Command command){
+		if(command.typeId!=14)
+			return;
+		moveX=x;
+		moveY=y;
+		if(command.intFields[0]==3){
+			moveX=world.actors[command.intFields[4]].x;
+			moveY=world.actors[command.intFields[4]].y;
+		}else if(command.intFields[0]!=0){
+			moveX=command.intFields[1]+(command.booleanFields[0]? x:0);
+			moveY=command.intFields[2]+(command.booleanFields[0]? y:0);
+		}
+		moveFacing=command.intFields[5];
+		instant=command.booleanFields[1];
 	}
 
 	public final Command currentCommand(){

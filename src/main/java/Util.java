@@ -145,7 +145,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		showLoading();
 		
 		Board.openPack("/res_0.pak");
-		arrows=new ImageSet("ma.png").splitByColumns(2);
+		arrows=new ImageSet("ma.png").splitByColumns(4);
 		tipIcons=new ImageSet("tips.png").splitByColumns(5);
 		
 		if(running){

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnergyTest {
+
+	static GameWorld w;
+
+	/** Waits for a dialog, checks its first words and closes it with fire. */
+	static void closeDialog(int string) throws Exception {
+		for (int i = 0; i < 200 && (w.messageLines == null || w.iconHeight != w.enemyType); i++)
+			Thread.sleep(25);
+		assertTrue("dialog " + string, w.messageLines != null);
+		assertTrue(Board.getString(string).startsWith(w.messageLines[0].trim()));
+		Phone.press(53);
+	}
+
+	@Test
+	public void a_energyRunsDownAndWarnsAt10000() throws Exception {
+		Phone.toMainMenu();
+		Phone.choose(1);
+		assertTrue(Phone.waitForState(10, 20000));
+		w = Util.mainCanvas._g;
+		int before = w.delayTimer;
+		Thread.sleep(500);
+		assertTrue("it runs down", w.delayTimer < before);
+		w.delayTimer = 10020;
+		closeDialog(218);
+	}
+
+	@Test
+	public void b_runningOutFaintsThePlayerWhoWakesInTheCampRested() throws Exception {
+		w.delayTimer = 10;
+		closeDialog(219);
+		closeDialog(220);
+		for (int i = 0; i < 200 && !w.isMode(0, 0); i++)
+			Thread.sleep(25);
+		assertTrue(w.isMode(0, 0));
+		assertEquals(15, w.lastZone);
+		assertTrue(w.delayTimer > 59000);
+	}
+}
