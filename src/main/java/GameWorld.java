@@ -2338,7 +2338,7 @@ public final class GameWorld {
                 }
                 break;
             case 4:
-                this.addResource(event.triggerA.properties[0], 1, true, 0);
+                this.addResource(event.triggerB.properties[0], 1, true, 0);
                 break;
             case 5:
                 if (this.messageLines == null) {

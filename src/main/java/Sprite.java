@@ -81,6 +81,8 @@ public final class Sprite {
 	private int frame;
 	private int frameTime;
 	private int flagBits;
+	private int life;
+	private Sprite cellTarget;
 	private int moveX;
 	private int moveY;
 	private int moveFacing;
@@ -97,6 +99,7 @@ public final class Sprite {
 		int resource=GameWorld.fadeData==null? -1:Util.lookup(GameWorld.fadeData,type);
 		if(resource!=-1||GameWorld.blockedTiles!=null&&Util.contains(type,GameWorld.blockedTiles)){
 			kind=resource!=-1? 9:21;
+			locked=kind==9;
 			properties[0]=type;
 			setAnimation(resource);
 		}
@@ -180,24 +183,56 @@ public final class Sprite {
 		return tree;
 	}
 
-	public static final Sprite createParticle(int kind,int resource,int x,int y,int z,int vx,int vy,int vz){
-		return create(kind,resource,x,y);
+	/**
+	 * Debris or chips thrown up at vx, vy, vz, that fall by n each update and are gone when down.
+	 */
+	public static final Sprite createParticle(int kind,int resource,int x,int y,int vx,int vy,int vz,int n){
+		Sprite particle=create(kind,resource,x,y);
+		particle.launch(vx,vy,vz,n);
+		return particle;
 	}
 
+	/**
+	 * A splash of water that shows for a moment.
+	 */
 	public static final Sprite createSmoke(int x,int y){
-		return new Sprite(17,x,y);
+		Sprite splash=create(17,GameWorld.configBytes[37],x,y);
+		splash.life=10;
+		return splash;
 	}
 
+	/**
+	 * An item lying on the ground to be picked up.
+	 */
 	public static final Sprite createDrop(int item,int x,int y){
-		return new Sprite(9,x,y);
+		Sprite drop=new Sprite(item,x,y);
+		if(drop.kind!=9){
+			drop.kind=9;
+			drop.properties[0]=item;
+			drop.setAnimation(GameWorld.configBytes[17]);
+		}
+		drop.locked=true;
+		return drop;
 	}
 
+	/**
+	 * The fish's shadow, which swims to the float.
+	 */
 	public static final Sprite createMarker(int x,int y){
-		return new Sprite(0,x,y);
+		Sprite fish=create(14,GameWorld.configBytes[16],x,y);
+		fish.properties[0]=world.currentRoom.x;
+		fish.properties[1]=world.currentRoom.y;
+		return fish;
 	}
 
+	/**
+	 * The thrown spear: it flies from x, y at height z and kills a creature where it comes down.
+	 */
 	public static final Sprite createProjectile(int x,int y,int z,int dx,int dy,int power){
-		return new Sprite(0,x,y);
+		Sprite spear=create(15,GameWorld.configBytes[18],x,y);
+		spear.z=z;
+		spear.launch(dx>>2,dy>>2,power,64);
+		return spear;
 	}
 
 	public static final Sprite forCell(int x,int y){
@@ -212,8 +247,11 @@ public final class Sprite {
 		return new int[2];
 	}
 
+	/**
+	 * The angle in degrees (0 right, 90 up) of a facing.
+	 */
 	public static final int angleOf(int direction){
-		return 0;
+		return direction==2? 90:direction==4? 270:direction==8? 180:0;
 	}
 
 	public static final boolean isInstant(int item){
@@ -257,7 +295,20 @@ public final class Sprite {
 		else if(kind==1){
 			useEnergy();
 			walk();
+			aim();
+		}else if((kind==13&&z==0||kind==14)&&!caught)
+			glide();
+		if(z>0||velocityZ>0)
+			fly();
+		if(fadeEnd>0&&world.offsetX>=fadeEnd){
+			fadeEnd=0;
+			if(kind==11)
+				remove();
+			else
+				visible=false;
 		}
+		if(life>0&&--life==0)
+			remove();
 		animate();
 		if(parts!=null&&kind==1)
 			parts[0].animate();
@@ -339,6 +390,100 @@ public final class Sprite {
 			properties[12]=moveFacing;
 		setState(0);
 		world.addMessage(new Command(15,this));
+	}
+
+	/**
+	 * The player's target is what stands on its cell or the one it faces, or else that cell where
+	 * there is water (23), a place to dig (2, 7), a plant (8), a fire (61, 62) or a workbench (72).
+	 * Fire then acts on it by the cursor GameWorld.updateCursor shows.
+	 */
+	private void aim(){
+		GameWorld w=world;
+		int direction=properties[12];
+		int column=tileX()+(direction==8? -1:direction==16? 1:0);
+		int row=tileY()+(direction==2? -1:direction==4? 1:0);
+		Sprite found=null;
+		for(Sprite s=w.spriteHead;s!=null&&found==null;s=s.next)
+			if(s!=this&&s.active&&s.visible&&!s.defeated&&(s.kind==2||s.kind==3||s.kind==9||s.kind==11
+				||s.kind==12||s.kind==21)&&(s.tileX()==column&&s.tileY()==row||s.tileX()==tileX()&&s.tileY()==tileY()))
+				found=s;
+		int type=w.getValue(row,column);
+		if(found==null&&(type==23||type==2||type==7||type==8||type==61||type==62||type==72)){
+			if(cellTarget==null)
+				cellTarget=new Sprite(9,0,0);
+			cellTarget.properties[0]=type;
+			cellTarget.properties[1]=row;
+			cellTarget.properties[2]=column;
+			found=cellTarget;
+		}
+		w.setCurrentItem(found);
+		if(found==null||!w.isMode(0,0)||w.messageLines!=null||w.selectedIndex!=-1||!Util.isPressed(16))
+			return;
+		switch(w.lastSlot){
+		case 0:
+			if(w.hasSecondaryType())
+				w.enterState(0);
+			break;
+		case 2:
+			if(w.getResourceCount(55)>0)
+				w.enterState(2);
+			break;
+		case 1:
+		case 3:
+		case 4:
+			w.enterState(w.lastSlot);
+			break;
+		case 6:
+			w.addMessage(new Command(1,this,found));
+			break;
+		case 5:
+		case 7:
+			if(found.kind==9&&!found.locked)
+				w.openStage(found.properties[0]==72? 1:0);
+			else
+				w.enterState(6);
+			break;
+		}
+	}
+
+	/**
+	 * The float and the fish move towards properties[0], properties[1].
+	 */
+	private void glide(){
+		setX(x+Util.limit(properties[0]-x,256));
+		setY(y+Util.limit(properties[1]-y,256));
+	}
+
+	/**
+	 * Flight under gravity; what comes down lands: debris and leaves are gone, the float floats on
+	 * water (GameWorld's fishing goes on) or ends the fishing, the spear kills a creature it hits.
+	 */
+	private void fly(){
+		setX(x+velocityX);
+		setY(y+velocityY);
+		z+=velocityZ;
+		velocityZ+=gravity;
+		if(z>0)
+			return;
+		z=0;
+		velocityX=velocityY=velocityZ=0;
+		if(kind==10||kind==22)
+			remove();
+		else if(kind==13){
+			properties[0]=x;
+			properties[1]=y;
+			setState(0);
+			if(world.getValue(tileY(),tileX())==23){
+				world.lastHitTick=1;
+				world.attack=-1;
+			}else
+				world.exitState();
+		}else if(kind==15){
+			for(Sprite s=world.spriteHead;s!=null;s=s.next)
+				if(s.kind==11&&Util.distanceSquared(x,y,s.x,s.y)<36864)
+					s.properties[25]=4;
+			remove();
+		}
 	}
 
 	private void animate(){
@@ -430,7 +575,11 @@ public final class Sprite {
 		extentY=Util.scale(anchorY);
 	}
 
-	public final void launch(int vx,int vy,int vz,int gravity){
+	public final void launch(int vx,int vy,int vz,int fall){
+		velocityX=vx;
+		velocityY=vy;
+		velocityZ=vz;
+		gravity=-fall;
 	}
 
 	public final void activate(){
@@ -451,6 +600,7 @@ public final class Sprite {
 	}
 
 	public final void remove(){
+		world.queueRemoval(this);
 	}
 
 	public final void refresh(){

@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InteractTest {
+
+	static GameWorld w;
+
+	/** Puts the player on a cell of room 0, facing a way, and waits a frame for its target. */
+	static void standAt(int row, int column, int facing) throws Exception {
+		w.player.setX(column * 24 + 12 << 8);
+		w.player.setY(row * 24 + 12 << 8);
+		w.player.properties[12] = facing;
+		Thread.sleep(150);
+	}
+
+	@Test
+	public void a_pickingUpAShellAddsIt() throws Exception {
+		Phone.toMainMenu();
+		Phone.choose(1);
+		assertTrue(Phone.waitForState(10, 20000));
+		w = Util.mainCanvas._g;
+		w.addSprite(w.createSpriteAt(57, 9 * 24 + 12 << 8, 12 * 24 + 12 << 8));
+		standAt(11, 9, 4);
+		assertEquals("the pick-up cursor", 5, w.lastSlot);
+		int shells = w.getResourceCount(57);
+		Phone.press(53);
+		Thread.sleep(600);
+		assertEquals(shells + 1, w.getResourceCount(57));
+	}
+
+	@Test
+	public void b_diggingTurnsTheGround() throws Exception {
+		standAt(5, 13, 16);
+		assertEquals("the dig cursor", 1, w.lastSlot);
+		Phone.press(53);
+		Thread.sleep(600);
+		assertEquals(7, w.getValue(5, 14));
+	}
+
+	@Test
+	public void c_talkingToAnActorSendsCommand1() throws Exception {
+		Sprite actor = w.actors[0];
+		actor.setX(9 * 24 + 12 << 8);
+		actor.setY(8 * 24 + 12 << 8);
+		w.addSprite(actor);
+		standAt(9, 9, 2);
+		assertEquals("the talk cursor", 6, w.lastSlot);
+	}
+
+	@Test
+	public void d_choppingATreeWithTheAxeFellsItForLogs() throws Exception {
+		w.addResource(2, 1, false, 0);
+		standAt(5, 4, 16);
+		assertEquals("the chop cursor", 3, w.lastSlot);
+		Sprite tree = w.target;
+		for (int i = 0; i < 40 && !tree.flags[0]; i++) {
+			Phone.press(53);
+			Thread.sleep(150);
+		}
+		assertTrue("felled", tree.flags[0]);
+		int logs = 0;
+		for (Sprite s = w.spriteHead; s != null; s = s.next)
+			if (s.kind == 9 && s.properties[0] == 6)
+				logs++;
+		assertEquals(3, logs);
+	}
+
+	@Test
+	public void e_fishingCastsTheFloatOnTheWaterWhereAFishBitesAtTheBait() throws Exception {
+		w.addResource(3, 1, false, 0);
+		w.addResource(54, 5, false, 0);
+		standAt(2, 10, 2);
+		assertEquals("the fishing cursor", 0, w.lastSlot);
+		Phone.press(53);
+		for (int i = 0; i < 400 && w.lastHitTick < 3; i++)
+			Thread.sleep(25);
+		assertEquals("a bite", 3, w.lastHitTick);
+		assertEquals("it took bait", 4, w.getResourceCount(54));
+	}
+}
