@@ -76,10 +76,11 @@ public class InteractTest {
 		w.addResource(54, 5, false, 0);
 		standAt(2, 10, 2);
 		assertEquals("the fishing cursor", 0, w.lastSlot);
+		int bait = w.getResourceCount(54);
 		Phone.press(53);
 		for (int i = 0; i < 400 && w.lastHitTick < 3; i++)
 			Thread.sleep(25);
 		assertEquals("a bite", 3, w.lastHitTick);
-		assertEquals("it took bait", 4, w.getResourceCount(54));
+		assertEquals("it took bait", bait - 1, w.getResourceCount(54));
 	}
 }

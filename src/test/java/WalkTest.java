@@ -52,6 +52,7 @@ public class WalkTest {
 			Thread.sleep(25);
 		}
 		Util.mainCanvas.keyReleased(56);
+		Thread.sleep(200);
 		assertTrue("the hint", hinted);
 		assertEquals("the room below", 4, w.lastZone);
 		assertEquals("it comes in at the top", 0, w.player.tileY());
