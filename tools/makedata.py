@@ -144,10 +144,11 @@ tiles_png(PAK + "tiles.png", colours, 32)
 open(PAK + "tiles.map", "wb").write(struct.pack(">bb", 76, 4) + b"".join(struct.pack(">4h", *p) for p in props))
 
 # ---- the rooms: 0-15 the island, four by four, 20 cells a side; 16-22 inner rooms ---------------
-# Each: columns, rows, variant (2 dark), track; the ground and top layers; then the objects:
+# Each: columns, rows, variant (2 dark), track, the kind (a creature id of the fishing tables) and
+# number of its creatures; the ground and top layers; then the objects:
 # id (29 driftwood pile, 30 and 32 trees, 31 crate), fruit (-1 none), resource, x, y.
 BEACH, CAVE, FOREST, HEART, MOUNTAIN, TRIBAL = 0, 1, 2, 3, 4, 6
-def room(n, size, variant, track, open_sides, objects, extra=()):
+def room(n, size, variant, track, open_sides, objects, extra=(), creatures=(0, 0)):
     ground = [[GRASS if 3 <= r < size - 3 and 3 <= c < size - 3 else SAND for c in range(size)] for r in range(size)]
     for r in range(size):
         for c in range(size):
@@ -157,7 +158,7 @@ def room(n, size, variant, track, open_sides, objects, extra=()):
     for r, c, t in extra:
         ground[r][c] = t
     top = [[-1] * size for _ in range(size)]
-    data = struct.pack(">bbbb", size, size, variant, track)
+    data = struct.pack(">bbbbbb", size, size, variant, track, creatures[0], creatures[1])
     data += bytes((t & 0xff) for row in ground for t in row) + bytes((t & 0xff) for row in top for t in row)
     data += struct.pack(">h", len(objects))
     for oid, fruit, resource, x, y in objects:
@@ -173,7 +174,7 @@ for n in range(16):
     objects = [(30, -1, 41, 5 * 24 + 12, 5 * 24 + 12), (32, 0, 41, 15 * 24 + 12, 6 * 24 + 12),
                (31, -1, 4, 6 * 24 + 12, 15 * 24 + 12), (29, -1, 7, 16 * 24, 16 * 24 + 12)]
     room(n, 20, 2 if n == 15 else 0, CAVE if n == 15 else (FOREST if 0 < col < 3 and 0 < row < 3 else BEACH),
-         sides, objects, extra)
+         sides, objects, extra, (n % 3, 0 if n == 0 else 2))
 for n, variant, track in [(16, 2, CAVE), (17, 0, TRIBAL), (18, 0, TRIBAL), (19, 0, HEART), (20, 0, MOUNTAIN),
                           (21, 2, CAVE), (22, 0, BEACH)]:
     room(n, 12, variant, track, [], [(31, -1, 4, 4 * 24 + 12, 4 * 24 + 12)])

@@ -269,7 +269,7 @@ public final class Board extends MIDlet {
 	 * The map engine: the current room's two tile layers (the ground, id 0, and the top layer,
 	 * 0x1000000), the tile set's property table and the room's object group (0x2000000). A room
 	 * file roomN.map in the pack holds the room's columns and rows, its variant (2 is dark) and its
-	 * music track (bytes), each
+	 * music track, and the kind and number of its creatures (bytes), each
 	 * layer's tiles (a byte per cell, row by row, -1 for none), then its objects: a count, and for
 	 * each two bytes, a value (short) and x, y (shorts, in design units). tiles.map holds the tile
 	 * set: a tile count and a property count (bytes), then a short per tile and property; its
@@ -282,6 +282,8 @@ public final class Board extends MIDlet {
 	public static int rows;
 	public static int variant;
 	public static int track;
+	public static int creatureType;
+	public static int creatureCount;
 	private static byte[][] layers;
 	private static final boolean[] layerVisible={true,true};
 	private static final short[] layerOffsetX=new short[2];
@@ -326,6 +328,8 @@ public final class Board extends MIDlet {
 			rows=in.readByte();
 			variant=in.readByte();
 			track=in.readByte();
+			creatureType=in.readByte();
+			creatureCount=in.readByte();
 			layers=new byte[2][columns*rows];
 			in.readFully(layers[0]);
 			in.readFully(layers[1]);

@@ -1276,7 +1276,7 @@ public final class GameWorld {
             case 2:
                 if (target != null) {
                     previousRoomRef = target;
-                    Util.keysPressed |= 16;
+                    Util.keysDown |= 16;
                     fitsWidth = true;
                 }
                 break;
@@ -3913,7 +3913,7 @@ public final class GameWorld {
             }
             if (this.target != null && this.target.kind == 11) {
                 graphics.setColor(16777215);
-                Util.drawText(graphics, Config.smallFont, this.getTypeName(this.target.properties[28]), 3, 120, 240, 17);
+                Util.drawText(graphics, Config.smallFont, this.getItemName(this.target.properties[28]), 3, 120, 240, 17);
             }
             if (this.offsetX < this.eventTick) {
                 final int y = lineSpacing + Util.scale(3);
@@ -5125,7 +5125,7 @@ public final class GameWorld {
 	/**
 	 * Enters a room: entry 0 places the player at the room's middle, an entry of 2, 4, 8 or 16 (the
 	 * way the player walked) at the edge it came in by. The room's map, lighting, changed tiles,
-	 * objects, animated cells and drops are built, its music plays, and Command 26, which the
+	 * objects, animated cells, drops and creatures are built, its music plays, and Command 26, which the
 	 * room's scripts wait for, is posted.
 	 */
 	public final void loadLevel(int room, int entry) {
@@ -5156,6 +5156,9 @@ public final class GameWorld {
 		tileImages = new Image[16];
 		renderCells(true, -1, -1);
 		spawnRandomItems();
+		if (Board.creatureCount > 0) {
+			spawnUnits(Board.creatureType, Board.creatureCount);
+		}
 		int x = player.x;
 		int y = player.y;
 		if (entry == 0) {
@@ -5390,9 +5393,5 @@ public final class GameWorld {
 	}
 
 	public final void loadPageData(byte[][] pages, int size, byte[][] first, byte[][] second) {
-	}
-
-	public final String getTypeName(int index) {
-		return "";
 	}
 }

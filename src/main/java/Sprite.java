@@ -133,7 +133,8 @@ public final class Sprite {
 	}
 
 	public static final Sprite create(int kind,int resource,int x,int y){
-		Sprite s=new Sprite(kind,x,y);
+		Sprite s=new Sprite(0,x,y);
+		s.kind=kind;
 		s.setAnimation(resource);
 		return s;
 	}
@@ -154,8 +155,15 @@ public final class Sprite {
 		return player;
 	}
 
-	public static final Sprite spawnAt(int x,int y,int kind){
-		return new Sprite(kind,x,y);
+	/**
+	 * A creature of the given kind (its name and its loot come from the fishing tables' creature
+	 * ids): a boar, a bird or a snake by kind, roaming the room.
+	 */
+	public static final Sprite spawnAt(int x,int y,int type){
+		Sprite creature=create(11,GameWorld.configBytes[type%3==0? 2:type%3==1? 1:35],x,y);
+		creature.properties[28]=type;
+		creature.properties[29]=0;
+		return creature;
 	}
 
 	public static final Sprite createAt(int x,int y){
@@ -231,7 +239,7 @@ public final class Sprite {
 	public static final Sprite createProjectile(int x,int y,int z,int dx,int dy,int power){
 		Sprite spear=create(15,GameWorld.configBytes[18],x,y);
 		spear.z=z;
-		spear.launch(dx>>2,dy>>2,power,64);
+		spear.launch(dx,dy,power,64);
 		return spear;
 	}
 
@@ -298,6 +306,8 @@ public final class Sprite {
 			aim();
 		}else if((kind==13&&z==0||kind==14)&&!caught)
 			glide();
+		else if(kind==11&&properties[25]!=4)
+			roam();
 		if(z>0||velocityZ>0)
 			fly();
 		if(fadeEnd>0&&world.offsetX>=fadeEnd){
@@ -405,7 +415,8 @@ public final class Sprite {
 		Sprite found=null;
 		for(Sprite s=w.spriteHead;s!=null&&found==null;s=s.next)
 			if(s!=this&&s.active&&s.visible&&!s.defeated&&(s.kind==2||s.kind==3||s.kind==9||s.kind==11
-				||s.kind==12||s.kind==21)&&(s.tileX()==column&&s.tileY()==row||s.tileX()==tileX()&&s.tileY()==tileY()))
+				||s.kind==12||s.kind==21)&&(s.tileX()==column&&s.tileY()==row||s.tileX()==tileX()&&s.tileY()==tileY()
+				||s.kind==11&&s.properties[25]!=4&&inLine(s,direction)))
 				found=s;
 		int type=w.getValue(row,column);
 		if(found==null&&(type==23||type==2||type==7||type==8||type==61||type==62||type==72)){
@@ -447,6 +458,32 @@ public final class Sprite {
 	}
 
 	/**
+	 * Whether a sprite is ahead within four cells, in the line the player faces: a creature there
+	 * can be speared.
+	 */
+	private boolean inLine(Sprite s,int direction){
+		int ahead=direction==8? x-s.x:direction==16? s.x-x:direction==2? y-s.y:s.y-y;
+		int aside=Math.abs(direction==8||direction==16? s.y-y:s.x-x);
+		return ahead>0&&ahead<=96<<8&&aside<12<<8;
+	}
+
+	/**
+	 * A creature wanders: now and then it picks a way, and walks it while the ground lets it.
+	 */
+	private void roam(){
+		if(Util.randomInt(40)==0)
+			properties[12]=1<<1+Util.randomInt(4);
+		int direction=properties[12];
+		int nx=x+(direction==8? -256:direction==16? 256:0);
+		int ny=y+(direction==2? -256:direction==4? 256:0);
+		if(nx>0&&ny>0&&world.hasFlag((ny>>8)/24,(nx>>8)/24,1)){
+			setX(nx);
+			setY(ny);
+		}else
+			properties[12]=0;
+	}
+
+	/**
 	 * The float and the fish move towards properties[0], properties[1].
 	 */
 	private void glide(){
@@ -456,13 +493,20 @@ public final class Sprite {
 
 	/**
 	 * Flight under gravity; what comes down lands: debris and leaves are gone, the float floats on
-	 * water (GameWorld's fishing goes on) or ends the fishing, the spear kills a creature it hits.
+	 * water (GameWorld's fishing goes on) or ends the fishing; the spear kills the first creature it
+	 * comes within 16 units of, and falls.
 	 */
 	private void fly(){
 		setX(x+velocityX);
 		setY(y+velocityY);
 		z+=velocityZ;
 		velocityZ+=gravity;
+		if(kind==15)
+			for(Sprite s=world.spriteHead;s!=null;s=s.next)
+				if(s.kind==11&&s.properties[25]!=4&&Util.distanceSquared(x,y,s.x,s.y)<65536){
+					s.properties[25]=4;
+					z=0;
+				}
 		if(z>0)
 			return;
 		z=0;
@@ -478,12 +522,8 @@ public final class Sprite {
 				world.attack=-1;
 			}else
 				world.exitState();
-		}else if(kind==15){
-			for(Sprite s=world.spriteHead;s!=null;s=s.next)
-				if(s.kind==11&&Util.distanceSquared(x,y,s.x,s.y)<36864)
-					s.properties[25]=4;
+		}else if(kind==15)
 			remove();
-		}
 	}
 
 	private void animate(){

@@ -83,4 +83,37 @@ public class InteractTest {
 		assertEquals("a bite", 3, w.lastHitTick);
 		assertEquals("it took bait", bait - 1, w.getResourceCount(54));
 	}
+
+	@Test
+	public void f_aSpearThrownAtACreatureKillsItForItsLoot() throws Exception {
+		if (w.enemyIndex != -1)
+			w.exitState();
+		// After fishing the player rests a second.
+		Thread.sleep(1100);
+		w.addResource(55, 2, false, 0);
+		final Sprite boar = Sprite.spawnAt(10 * 24 + 12 << 8, 13 * 24 + 12 << 8, 0);
+		w.addSprite(boar);
+		standAt(10, 10, 4);
+		assertEquals("the throw cursor", 2, w.lastSlot);
+		Util.mainCanvas.keyPressed(53);
+		for (int i = 0; i < 20; i++) {
+			// keeps the boar where it was while the spear is made ready
+			boar.setX(10 * 24 + 12 << 8);
+			boar.setY(13 * 24 + 12 << 8);
+			Thread.sleep(20);
+		}
+		Util.mainCanvas.keyReleased(53);
+		for (int i = 0; i < 100 && boar.properties[25] != 4; i++) {
+			boar.setX(10 * 24 + 12 << 8);
+			boar.setY(13 * 24 + 12 << 8);
+			Thread.sleep(20);
+		}
+		assertEquals("the spear killed it", 4, boar.properties[25]);
+		assertEquals(1, w.getResourceCount(55));
+		standAt(12, 10, 4);
+		assertEquals("the pick-up cursor", 7, w.lastSlot);
+		Phone.press(53);
+		Thread.sleep(300);
+		assertEquals("its loot", 1, w.getResourceCount(44));
+	}
 }
