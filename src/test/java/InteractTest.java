@@ -82,6 +82,17 @@ public class InteractTest {
 			Thread.sleep(25);
 		assertEquals("a bite", 3, w.lastHitTick);
 		assertEquals("it took bait", bait - 1, w.getResourceCount(54));
+		// Reeling in while the fish does not pull lands it.
+		for (int i = 0; i < 300 && w.lastHitTick == 3; i++) {
+			if (w.bossUp == -1)
+				Phone.press(53);
+			else
+				Thread.sleep(25);
+		}
+		assertEquals("landed", 0, w.killStep);
+		Thread.sleep(1500);
+		int fish = w.getResourceCount(44) + w.getResourceCount(45) + w.getResourceCount(46);
+		assertEquals("the catch", 1, fish);
 	}
 
 	@Test
@@ -112,8 +123,26 @@ public class InteractTest {
 		assertEquals(1, w.getResourceCount(55));
 		standAt(12, 10, 4);
 		assertEquals("the pick-up cursor", 7, w.lastSlot);
+		int loot = w.getResourceCount(44);
 		Phone.press(53);
 		Thread.sleep(300);
-		assertEquals("its loot", 1, w.getResourceCount(44));
+		assertEquals("its loot", loot + 1, w.getResourceCount(44));
+	}
+
+	@Test
+	public void g_aHarvestedBushGrowsBackAfterTenMinutes() throws Exception {
+		standAt(15, 13, 16);
+		assertEquals("the harvest cursor", 4, w.lastSlot);
+		Phone.press(53);
+		Thread.sleep(300);
+		assertEquals(9, w.getValue(15, 14));
+		w.offsetY += 11 * 60000;
+		Command enter = new Command(25);
+		enter.intFields[0] = 0;
+		w.addMessage(enter);
+		Thread.sleep(300);
+		w.checkFlag = true;
+		Thread.sleep(500);
+		assertEquals("grown back as a place to dig", 2, w.getValue(15, 14));
 	}
 }
