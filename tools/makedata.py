@@ -199,14 +199,87 @@ for i, name in enumerate(names):
         hotspot_y = h + 30
     open(PAK + name + ".dat", "wb").write(struct.pack(">BBBBB", w, h, w // 2, hotspot_y, 0) + png(None, 4 * w, h, hue))
 
-# ---- chapter 0: node 0 starts the game in room 0 -----------------------------------------------
-# A chapter file: a node count, then per node its id (short), how often it must be reached (byte)
-# and its bytes: category, enabled, the ids it starts when it ends, and its actions.
-def node(category, enabled, starts, actions):
-    return struct.pack(">bbb", category, enabled, len(starts)) + b"".join(struct.pack(">h", s) for s in starts) \
-        + struct.pack(">b", len(actions)) + b"".join(actions)
-nodes = [(0, 0, node(0, 0, [], [struct.pack(">bb", 14, 0)]))]   # action 14: enter room 0
-data = struct.pack(">b", len(nodes))
-for nid, times, body in nodes:
-    data += struct.pack(">hbh", nid, times, len(body)) + body
-open(PAK + "chapter0.dat", "wb").write(data)
+# ---- the chapters --------------------------------------------------------------------------------
+# A chapter file: a node count, then per node its id (short), how many times it must be reached
+# before it starts (byte) and its bytes: category (0 a scene, 1 an actor's command list with the
+# actor, 2 a room's script with the room), whether it starts again when done, the ids it starts
+# when it ends, and its actions, each a type byte and the values GameWorld.loadNode reads.
+def b(v): return struct.pack(">b", v)
+def h(v): return struct.pack(">h", v)
+def place(mode, relative=False, room=0, x=0, y=0, actor=0):
+    """readActionParams: 1 a point (design units), 2 a cell (column x, row y: the row comes
+    first), 3 an actor."""
+    out = b(mode)
+    if mode:
+        out += b(relative) + (b(room) if not relative else b"")
+        out += struct.pack(">ii", x, y) if mode == 1 else b(y) + b(x) if mode == 2 else b(actor)
+    return out
+def dialog(icon, text): return b(0) + b(icon) + h(text)                        # Command 5
+def camera(where, limit=0): return b(2) + where + b(limit == 0) + (b(limit) if limit else b"")  # 12
+def walk(actor, facing, where, at_once=False):                                  # Command 14
+    return b(3) + struct.pack(">i", 0) + b(actor) + struct.pack(">i", facing) + where + b(at_once)
+def fade(mode, at_once=False, percent=0, speed=0):                              # Command 17
+    return b(4) + b(mode) + b(at_once) + ((b"" if at_once else b(speed)) + b(percent) if mode == 2 else b"")
+def items(target, pairs, quest=None):                                           # Command 11
+    out = b(5) + b(target) + b(len(pairs)) + b"".join(h(i) + h(n) for i, n in pairs)
+    if target in (2, 3):
+        icon, first, again, done, thanks = quest
+        out += b(icon) + h(first) + b(icon) + h(again) + b(done) + b(icon) + h(thanks)
+    return out
+def tiles(cells): return b(7) + b(len(cells)) + b"".join(b(r) + b(row) + b(col) + h(t) for r, row, col, t in cells)
+def lock(on): return b(8) + b(1 if on else 2)                                    # Command 22
+def spawn(things): return b(9) + b(len(things)) + b"".join(h(t) + h(0) + where for t, where in things)
+def counter(which, value): return b(10) + b(which) + h(value)                   # Command 27
+def timer(ms): return b(11) + h(ms)                                              # Command 28
+def page(text): return b(12) + b(0) + h(text)                                    # Command 30
+def backdrop(name): return b(13) + b(0) + struct.pack(">H", len(name)) + name.encode()   # 31
+def enter(room): return b(14) + b(room)                                          # Command 25
+def chapter(n): return b(15) + b(n)                                              # Command 32
+def start(node): return b(16) + h(node)                                          # Command 33
+def pose(who, how): return b(17) + b(who) + b(how)                              # Command 34
+def recipe(take, give):                                                          # Command 35
+    return b(18) + b(0) + b(len(take)) + b"".join(h(i) + h(n) for i, n in take) + b(len(give)) \
+        + b"".join(h(i) + h(n) for i, n in give)
+def trade(goods): return b(19) + b(len(goods)) + b"".join(h(i) + b(n) for i, n in goods)   # 36
+def quake(ms): return b(21) + h(ms)                                              # Command 39
+def credits(): return b(22)                                                      # Command 41
+def node(category, who, again, starts, actions):
+    return b(category) + (b(who) if category else b"") + b(again) + b(len(starts)) \
+        + b"".join(h(x) for x in starts) + b(len(actions)) + b"".join(actions)
+def write_chapter(n, nodes):
+    data = b(len(nodes))
+    for nid, times, body in nodes:
+        data += struct.pack(">hbh", nid, times, len(body)) + body
+    open(PAK + "chapter%d.dat" % n, "wb").write(data)
+
+MIKE, IAN, ISABELLE, PLAYER = 0, 1, 2, 11
+write_chapter(0, [
+    # the opening: into room 0, locked, Ian and Isabelle in their places, fading in; Mike walks up
+    # and speaks; control returns
+    (0, 0, node(0, 0, 0, [1, 2, 3, 5], [
+        enter(0), lock(True), walk(IAN, 4, place(2, room=0, x=6, y=12), True),
+        walk(ISABELLE, 4, place(2, room=1, x=10, y=10), True),
+        fade(1), dialog(PLAYER, 264), walk(MIKE, 4, place(1, room=0, x=252, y=204), True),
+        camera(place(3, actor=MIKE)), walk(MIKE, 4, place(1, room=0, x=252, y=228)), dialog(MIKE, 265),
+        camera(place(3, actor=PLAYER)), lock(False)])),
+    # Mike's list: talking to him
+    (1, 0, node(1, MIKE, 1, [], [dialog(MIKE, 266)])),
+    # room 4's script, each time the room is entered
+    (2, 0, node(2, 4, 1, [], [dialog(PLAYER, 267)])),
+    # Ian stands in room 0 and asks for three shells, takes them and gives the axe
+    (3, 0, node(1, IAN, 0, [4], [items(2, [(57, 3)], (IAN, 268, 269, 0, 270)), items(1, [(57, 3)]),
+                                 items(0, [(2, 1)])])),
+    # what Ian's quest sets going
+    (4, 0, node(0, 0, 0, [], [counter(2, 1), tiles([(0, 4, 4, 2)]), spawn([(57, place(2, room=0, x=8, y=4))]),
+                              recipe([(17, 1)], [(47, 1)]), timer(500), page(271), quake(300), pose(3, 0),
+                              backdrop("sh.png"), b(13) + b(1), b(12) + b(1), credits(), b(23) + b(0) + b(0),
+                              b(3) + struct.pack(">i", 1), start(6)])),
+    # Isabelle's list: her shop
+    (5, 0, node(1, ISABELLE, 1, [], [dialog(ISABELLE, 272), trade([(54, -1), (55, 5)])])),
+    (6, 0, node(0, 0, 0, [], [chapter(1)])),
+])
+for n in range(1, 9):
+    scenes = [(n * 1000, 0, node(0, 0, 0, [], [enter(22 if n == 8 else (n * 5) % 16), dialog(PLAYER, 273)]))]
+    if n == 1:
+        scenes.append((1015, 0, node(0, 0, 0, [], [dialog(PLAYER, 274)])))
+    write_chapter(n, scenes)

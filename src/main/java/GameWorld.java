@@ -5178,8 +5178,13 @@ public final class GameWorld {
 		// A lone sprite has no links, so the player is added only where the list does not hold it.
 		if (spriteHead != player) {
 			addSprite(player);
-			flushPendingSprites();
 		}
+		for (int i = 0; i < 11; i++) {
+			if (actors[i].properties[15] == room) {
+				addSprite(actors[i]);
+			}
+		}
+		flushPendingSprites();
 		queuePending(player);
 		updateScroll(true);
 		Config.musicControl(3, Board.track);

@@ -243,8 +243,13 @@ public final class Sprite {
 		return spear;
 	}
 
+	/**
+	 * An unseen point for the camera to move to.
+	 */
 	public static final Sprite forCell(int x,int y){
-		return createMarker(x,y);
+		Sprite point=new Sprite(0,x,y);
+		point.visible=false;
+		return point;
 	}
 
 	public static final Sprite fromType(int resource){
@@ -643,7 +648,16 @@ public final class Sprite {
 		world.queueRemoval(this);
 	}
 
+	/**
+	 * An actor shows a marker while it has a command list: 2 where its next step is a quest that
+	 * is not met yet, 3 where it is met, 0 otherwise.
+	 */
 	public final void refresh(){
+		if(kind!=2)
+			return;
+		Command quest=currentCommand();
+		flags[1]=world.commandSlots[properties[14]]!=null;
+		parts[0].kind=quest==null? 0:world.meetsConditions(quest)? 3:2;
 	}
 
 	/**
@@ -663,9 +677,9 @@ public final class Sprite {
 	}
 
 	/**
-	 * Command 14 moves an actor: to the point in intFields[1], intFields[2] (from where it stands
-	 * when booleanFields[0] is set), or to actor intFields[4] when intFields[0] is 3; with
-	 * booleanFields[1] at once; intFields[5] is the way it then faces.
+	 * Command 14 moves an actor: to the point in intFields[1], intFields[2] of room intFields[3]
+	 * (from where it stands when booleanFields[0] is set), or to actor intFields[4] when
+	 * intFields[0] is 3; with booleanFields[1] at once; intFields[5] is the way it then faces.
 	 */
 	public final void handle(Command command){
 		if(command.typeId!=14)
@@ -681,13 +695,38 @@ public final class Sprite {
 		}
 		moveFacing=command.intFields[5];
 		instant=command.booleanFields[1];
+		if(kind==2&&!command.booleanFields[0]&&(command.intFields[0]==1||command.intFields[0]==2))
+			enterRoom(command.intFields[3]);
 	}
 
+	/**
+	 * An actor moved to a room is on the world's list while that room is the one shown.
+	 */
+	private void enterRoom(int room){
+		properties[15]=room;
+		boolean listed=world.spriteHead==this||prev!=null;
+		if(room==world.lastZone&&!listed)
+			world.addSprite(this);
+		else if(room!=world.lastZone&&listed)
+			world.queueRemoval(this);
+	}
+
+	/**
+	 * The quest an actor waits for: the Command 11 of the step after its list's current one.
+	 */
 	public final Command currentCommand(){
-		return null;
+		return kind==2? world.collectBuildOrders()[properties[14]]:null;
 	}
 
+	/**
+	 * How many of an item the actor's quest asks for, or -1.
+	 */
 	public final int findSlot(int item){
+		Command quest=currentCommand();
+		if(quest!=null)
+			for(int i=0;i<quest.intArrayFields[0].length;i++)
+				if(quest.intArrayFields[0][i]==item)
+					return quest.intArrayFields[1][i];
 		return -1;
 	}
 

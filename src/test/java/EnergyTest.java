@@ -21,10 +21,7 @@ public class EnergyTest {
 
 	@Test
 	public void a_energyRunsDownAndWarnsAt10000() throws Exception {
-		Phone.toMainMenu();
-		Phone.choose(1);
-		assertTrue(Phone.waitForState(10, 20000));
-		w = Util.mainCanvas._g;
+		w = Phone.newGame();
 		int before = w.delayTimer;
 		Thread.sleep(500);
 		assertTrue("it runs down", w.delayTimer < before);

@@ -20,10 +20,7 @@ public class InteractTest {
 
 	@Test
 	public void a_pickingUpAShellAddsIt() throws Exception {
-		Phone.toMainMenu();
-		Phone.choose(1);
-		assertTrue(Phone.waitForState(10, 20000));
-		w = Util.mainCanvas._g;
+		w = Phone.newGame();
 		w.addSprite(w.createSpriteAt(57, 9 * 24 + 12 << 8, 12 * 24 + 12 << 8));
 		standAt(11, 9, 4);
 		assertEquals("the pick-up cursor", 5, w.lastSlot);

@@ -12,9 +12,7 @@ public class MainMenuTest {
 		Phone.toMainMenu();
 		// No saved game, no cheat and no upsell: new game, options, help, exit.
 		assertArrayEquals(new int[] { 1, 3, 7, 8 }, Board.entries);
-		Phone.choose(1);
-		assertTrue(Phone.waitForState(10, 20000));
-		assertNotNull(Util.mainCanvas._g);
+		assertNotNull(Phone.playOpening());
 
 		// The left soft key opens the in-game menu.
 		Phone.press(-6);

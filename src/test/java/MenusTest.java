@@ -30,10 +30,7 @@ public class MenusTest {
 
 	@Test
 	public void a_eatingRefillsEnergy() throws Exception {
-		Phone.toMainMenu();
-		Phone.choose(1);
-		assertTrue(Phone.waitForState(10, 20000));
-		w = Util.mainCanvas._g;
+		w = Phone.newGame();
 		w.addResource(16, 2, false, 0);
 		Phone.press(-7);
 		assertTrue("the items menu", w.isMode(1, 0) && w.mode == 0);

@@ -66,4 +66,28 @@ public final class Phone {
 			throw new AssertionError("no entry " + entry);
 		press(53);
 	}
+
+	/**
+	 * From the main menu starts a new game and watches its opening scene through, closing its two
+	 * dialogs, until the player has the keys.
+	 */
+	public static GameWorld newGame() throws Exception {
+		toMainMenu();
+		return playOpening();
+	}
+
+	public static GameWorld playOpening() throws Exception {
+		choose(1);
+		if (!waitForState(10, 20000))
+			throw new AssertionError("no game");
+		GameWorld w = Util.mainCanvas._g;
+		for (int dialogs = 0; dialogs < 2; dialogs++) {
+			for (int i = 0; i < 400 && (w.messageLines == null || w.iconHeight != w.enemyType); i++)
+				Thread.sleep(25);
+			press(53);
+		}
+		for (int i = 0; i < 400 && (w.activeCommand != null || w.fitsWidth || !w.isMode(0, 0) || w.messageLines != null); i++)
+			Thread.sleep(25);
+		return w;
+	}
 }

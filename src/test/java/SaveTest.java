@@ -8,10 +8,7 @@ public class SaveTest {
 
 	@Test
 	public void quittingSavesAndContinueRestoresTheGame() throws Exception {
-		Phone.toMainMenu();
-		Phone.choose(1);
-		assertTrue(Phone.waitForState(10, 20000));
-		GameWorld w = Util.mainCanvas._g;
+		GameWorld w = Phone.newGame();
 		Command enter = new Command(25);
 		enter.intFields[0] = 5;
 		w.addMessage(enter);

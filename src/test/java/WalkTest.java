@@ -22,10 +22,7 @@ public class WalkTest {
 
 	@Test
 	public void a_newGameShowsThePlayerInTheFirstRoom() throws Exception {
-		Phone.toMainMenu();
-		Phone.choose(1);
-		assertTrue(Phone.waitForState(10, 20000));
-		w = Util.mainCanvas._g;
+		w = Phone.newGame();
 		assertEquals(0, w.lastZone);
 		assertEquals(10, w.player.tileX());
 		assertEquals(10, w.player.tileY());
@@ -56,6 +53,11 @@ public class WalkTest {
 		assertTrue("the hint", hinted);
 		assertEquals("the room below", 4, w.lastZone);
 		assertEquals("it comes in at the top", 0, w.player.tileY());
+		// Room 4's script greets the player.
+		for (int i = 0; i < 200 && w.messageLines == null; i++)
+			Thread.sleep(25);
+		Thread.sleep(300);
+		Phone.press(53);
 	}
 
 	@Test
