@@ -279,7 +279,9 @@ write_chapter(0, [
     (6, 0, node(0, 0, 0, [], [chapter(1)])),
 ])
 for n in range(1, 9):
-    scenes = [(n * 1000, 0, node(0, 0, 0, [], [enter(22 if n == 8 else (n * 5) % 16), dialog(PLAYER, 273)]))]
+    # chapter 1's first scene is followed by 1015, the last scene of the demo
+    scenes = [(n * 1000, 0, node(0, 0, 0, [1015] if n == 1 else [],
+                                 [enter(22 if n == 8 else (n * 5) % 16), dialog(PLAYER, 273)]))]
     if n == 1:
         scenes.append((1015, 0, node(0, 0, 0, [], [dialog(PLAYER, 274)])))
     write_chapter(n, scenes)

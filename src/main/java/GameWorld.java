@@ -2368,6 +2368,7 @@ public final class GameWorld {
                     Tile third = Tile.createValueNode(0);
                     Tile last = new Tile();
                     last.payload = new Command(43);
+                    this.activeCommand = null;
                     this.enqueueSequence(new Tile[]{first, second, third, last});
                 } else {
                     this.lockedPortrait = false;

@@ -133,9 +133,14 @@ public class InteractTest {
 		Phone.press(53);
 		Thread.sleep(300);
 		assertEquals(9, w.getValue(15, 14));
-		w.offsetY += 11 * 60000;
 		Command enter = new Command(25);
 		enter.intFields[0] = 0;
+		w.addMessage(enter);
+		Thread.sleep(300);
+		w.checkFlag = true;
+		Thread.sleep(500);
+		assertEquals("not before its time", 9, w.getValue(15, 14));
+		w.offsetY += 11 * 60000;
 		w.addMessage(enter);
 		Thread.sleep(300);
 		w.checkFlag = true;

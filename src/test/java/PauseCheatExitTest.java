@@ -40,7 +40,29 @@ public class PauseCheatExitTest {
 	}
 
 	@Test
-	public void c_exitEndsTheMidlet() throws Exception {
+	public void c_theChapterChoiceStartsThatChapter() throws Exception {
+		while (Board.entries[Board.selection] != 20)
+			Phone.press(56);
+		Phone.press(54);
+		Phone.press(54);
+		Phone.press(53);
+		assertTrue(Phone.waitForState(10, 20000));
+		GameWorld w = Util.mainCanvas._g;
+		assertEquals(2, w.currentChapter);
+		assertEquals("chapter 2 begins in room 10", 10, w.lastZone);
+		// The chapter's first dialog is closed, and the game is left through the in-game menu.
+		for (int i = 0; i < 400 && (w.messageLines == null || w.iconHeight != w.enemyType); i++)
+			Thread.sleep(25);
+		Phone.press(53);
+		Thread.sleep(300);
+		Phone.press(-6);
+		assertTrue(Phone.waitForState(6, 5000));
+		Phone.choose(14);
+		assertTrue(Phone.waitForState(6, 5000));
+	}
+
+	@Test
+	public void d_exitEndsTheMidlet() throws Exception {
 		Phone.choose(8);
 		Thread.sleep(1000);
 		assertFalse(Util.loopActive);

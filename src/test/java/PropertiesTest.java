@@ -19,5 +19,17 @@ public class PropertiesTest {
 		// With ms-skPos 1 the left soft key goes back.
 		Phone.press(-6);
 		assertEquals(0, Board.screen);
+
+		// The demo ends after chapter 1's first scenes, and stays a demo.
+		GameWorld w = Phone.playOpening();
+		Command chapter = new Command(32);
+		chapter.intFields[0] = 1;
+		w.addMessage(chapter);
+		for (int i = 0; i < 800 && Util.state != 6; i++) {
+			if (w.messageLines != null && w.iconHeight == w.enemyType)
+				Phone.press(53);
+			Thread.sleep(25);
+		}
+		assertEquals("the end of the demo", 7, Board.screen);
 	}
 }

@@ -89,6 +89,7 @@ public class ScriptTest {
 		assertEquals("node 4 went on to chapter 1", 1, w.currentChapter);
 		closeDialog(273);
 		assertEquals(5, w.lastZone);
+		closeDialog(274);
 	}
 
 	@Test

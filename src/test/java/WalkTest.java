@@ -67,6 +67,7 @@ public class WalkTest {
 		w.addMessage(enter);
 		Thread.sleep(500);
 		assertEquals(15, w.lastZone);
+		assertEquals("the cave's track", 1, Util.resumeMusic);
 		Image screen = Image.createImage(240, 320);
 		Graphics g = screen.getGraphics();
 		synchronized (Util.mainCanvas) {
