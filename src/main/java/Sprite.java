@@ -166,8 +166,11 @@ public final class Sprite {
 		return creature;
 	}
 
+	/**
+	 * A spark from a glowing cell, which rises and goes.
+	 */
 	public static final Sprite createAt(int x,int y){
-		return new Sprite(0,x,y);
+		return create(17,GameWorld.configBytes[18],x,y);
 	}
 
 	public static final Sprite createEffect(int kind,int resource,int x,int y){
@@ -321,6 +324,12 @@ public final class Sprite {
 				remove();
 			else
 				visible=false;
+		}
+		if(kind==17){
+			// Smoke, sparks and splashes rise for a second at the most.
+			z+=64;
+			if(life==0)
+				life=20;
 		}
 		if(life>0&&--life==0)
 			remove();
@@ -600,6 +609,9 @@ public final class Sprite {
 		setAnimation(frame);
 	}
 
+	/**
+	 * Sprites are drawn at their image's size: MIDP 2.0 draws no scaled images.
+	 */
 	public final void setSize(int size){
 	}
 

@@ -10,13 +10,8 @@ public class EnergyTest {
 
 	static GameWorld w;
 
-	/** Waits for a dialog, checks its first words and closes it with fire. */
 	static void closeDialog(int string) throws Exception {
-		for (int i = 0; i < 200 && (w.messageLines == null || w.iconHeight != w.enemyType); i++)
-			Thread.sleep(25);
-		assertTrue("dialog " + string, w.messageLines != null);
-		assertTrue(Board.getString(string).startsWith(w.messageLines[0].trim()));
-		Phone.press(53);
+		assertEquals(Board.getString(string), Phone.closeDialog(w));
 	}
 
 	@Test

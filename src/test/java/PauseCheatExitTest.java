@@ -51,10 +51,8 @@ public class PauseCheatExitTest {
 		assertEquals(2, w.currentChapter);
 		assertEquals("chapter 2 begins in room 10", 10, w.lastZone);
 		// The chapter's first dialog is closed, and the game is left through the in-game menu.
-		for (int i = 0; i < 400 && (w.messageLines == null || w.iconHeight != w.enemyType); i++)
-			Thread.sleep(25);
-		Phone.press(53);
-		Thread.sleep(300);
+		Phone.closeDialog(w);
+		Thread.sleep(200);
 		Phone.press(-6);
 		assertTrue(Phone.waitForState(6, 5000));
 		Phone.choose(14);

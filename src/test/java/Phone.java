@@ -81,13 +81,26 @@ public final class Phone {
 		if (!waitForState(10, 20000))
 			throw new AssertionError("no game");
 		GameWorld w = Util.mainCanvas._g;
-		for (int dialogs = 0; dialogs < 2; dialogs++) {
-			for (int i = 0; i < 400 && (w.messageLines == null || w.iconHeight != w.enemyType); i++)
-				Thread.sleep(25);
-			press(53);
-		}
+		closeDialog(w);
+		closeDialog(w);
 		for (int i = 0; i < 400 && (w.activeCommand != null || w.fitsWidth || !w.isMode(0, 0) || w.messageLines != null); i++)
 			Thread.sleep(25);
 		return w;
+	}
+
+	/**
+	 * Waits for a dialog to be shown in full and closes it with fire; gives back its text.
+	 */
+	public static String closeDialog(GameWorld w) throws Exception {
+		for (int i = 0; i < 400 && (w.messageLines == null || w.iconHeight != w.enemyType); i++)
+			Thread.sleep(25);
+		if (w.messageLines == null)
+			throw new AssertionError("no dialog");
+		String text = "";
+		for (int i = 0; i < w.messageLines.length; i++)
+			text += (i > 0 ? " " : "") + w.messageLines[i].trim();
+		press(53);
+		Thread.sleep(100);
+		return text;
 	}
 }

@@ -10,21 +10,8 @@ public class ScriptTest {
 
 	static GameWorld w;
 
-	/** Waits for a dialog showing the string, then closes it with fire. */
 	static void closeDialog(int string) throws Exception {
-		for (int i = 0; i < 400 && (w.messageLines == null || w.iconHeight != w.enemyType); i++)
-			Thread.sleep(25);
-		assertTrue("dialog " + string, w.messageLines != null);
-		assertEquals(Board.getString(string), join(w.messageLines));
-		Phone.press(53);
-		Thread.sleep(100);
-	}
-
-	static String join(String[] lines) {
-		String s = "";
-		for (int i = 0; i < lines.length; i++)
-			s += (i > 0 ? " " : "") + lines[i].trim();
-		return s;
+		assertEquals(Board.getString(string), Phone.closeDialog(w));
 	}
 
 	static void waitForControl() throws Exception {
