@@ -5240,7 +5240,14 @@ public final class GameWorld {
 		return row * 4 + column;
 	}
 
+	/**
+	 * Works out once where each animation's frames begin in Sprite.animFrames.
+	 */
 	public final void initTables() {
+		Sprite.animStarts = new int[Sprite.animLengths.length];
+		for (int a = 1; a < Sprite.animStarts.length; a++) {
+			Sprite.animStarts[a] = Sprite.animStarts[a - 1] + Sprite.animLengths[a - 1];
+		}
 	}
 
 	/**

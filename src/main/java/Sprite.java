@@ -74,7 +74,7 @@ public final class Sprite {
 	 */
 	private static ImageSet[] images=new ImageSet[64];
 	private static byte[][] sheets=new byte[64][];
-	private static int[] animStarts;
+	static int[] animStarts;
 
 	private int state=-1;
 	private int animation;
@@ -582,11 +582,6 @@ public final class Sprite {
 			return;
 		state=s;
 		byte[] sheet=animationId>0&&animationId<sheets.length? sheets[animationId]:null;
-		if(animStarts==null&&animLengths!=null){
-			animStarts=new int[animLengths.length];
-			for(int a=1;a<animStarts.length;a++)
-				animStarts[a]=animStarts[a-1]+animLengths[a-1];
-		}
 		animation=(sheet==null? 0:sheet[4])+s;
 		if(animStarts!=null&&animation>=animStarts.length)
 			animation=animStarts.length-1;
