@@ -1,8 +1,8 @@
 /*
  * A game object of GameWorld: the player, the actors, items, trees, creatures and effects. Sprites
  * form a linked list from GameWorld.spriteHead (next and prev) and a depth-sorted draw list
- * (sortNext). Positions x, y, z are fixed point with 8 fractional bits; pixelX and pixelY are the
- * same position in whole pixels. properties is the sprite's int table, flags its boolean table and
+ * (sortNext). Positions x, y, z are fixed point with 8 fractional bits, in design units of 24 a
+ * cell; pixelX and pixelY are the same position in screen pixels (Util.scale). properties is the sprite's int table, flags its boolean table and
  * parts its sub-sprites. The animation tables are read from arrays.bin by GameWorld.loadGameData.
  */
 import javax.microedition.lcdui.Graphics;
