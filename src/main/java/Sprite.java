@@ -562,9 +562,7 @@ public final class Sprite {
 			return;
 		byte[] sheet=sheets[animationId];
 		int shown=animStarts==null||animation>=animStarts.length? 0:animFrames[animStarts[animation]+frame];
-		int columns=Math.max(1,image.width/sheet[0]);
-		g.drawRegion(image.image,shown%columns*sheet[0],0,sheet[0],sheet[1],0,
-			pixelX+x-sheet[2],pixelY+y-Util.scale(z>>8)-sheet[3],20);
+		drawImage(g,animationId,shown,pixelX+x-sheet[2],pixelY+y-Util.scale(z>>8)-sheet[3]);
 		if(kind==1&&parts!=null){
 			parts[0].setX(this.x);
 			parts[0].setY(this.y);
