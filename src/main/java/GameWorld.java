@@ -5153,7 +5153,6 @@ public final class GameWorld {
 		}
 		buildLevel();
 		buildCellData();
-		markGrid = new boolean[cropWidth][mapRows];
 		tileImages = new Image[16];
 		renderCells(true, -1, -1);
 		spawnRandomItems();
