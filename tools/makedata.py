@@ -123,7 +123,12 @@ B([4, 0, 14, 1, 15, 2, 3, 0, 12, 1, 13, 2])             # tool -> tier
 B([16, 30, 17, 25, 18, 20, 19, 12, 20, 8, 22, 3, 23, 2])  # what regrows on a bush, weight
 B([19, 20, 21, 22])                                     # beach tiles
 B([])
-B([0] * 23)                                             # room -> help topic
+# the rooms' music: 0-15 the island (15 a cave, the middle four forest), 16-22 the inner rooms
+BEACH, CAVE, FOREST, HEART, MOUNTAIN, TRIBAL = 0, 1, 2, 3, 4, 6
+tracks = [CAVE if n == 15 else FOREST if 0 < n % 4 < 3 and 0 < n // 4 < 3 else BEACH for n in range(16)] \
+    + [CAVE, TRIBAL, TRIBAL, HEART, MOUNTAIN, CAVE, BEACH]
+topics = {BEACH: 0, FOREST: 1, CAVE: 2, TRIBAL: 3, HEART: 4, MOUNTAIN: 5}
+B([topics[t] for t in tracks])                          # room -> help topic, by the kind of place
 open(PAK + "arrays.bin", "wb").write(out)
 
 # ---- the tile set: 76 tiles; properties: cell flags (1 walkable), -, next frame, frame time -----
@@ -147,7 +152,6 @@ open(PAK + "tiles.map", "wb").write(struct.pack(">bb", 76, 4) + b"".join(struct.
 # Each: columns, rows, variant (2 dark), track, the kind (a creature id of the fishing tables) and
 # number of its creatures; the ground and top layers; then the objects:
 # id (29 driftwood pile, 30 and 32 trees, 31 crate), fruit (-1 none), resource, x, y.
-BEACH, CAVE, FOREST, HEART, MOUNTAIN, TRIBAL = 0, 1, 2, 3, 4, 6
 def room(n, size, variant, track, open_sides, objects, extra=(), creatures=(0, 0)):
     ground = [[GRASS if 3 <= r < size - 3 and 3 <= c < size - 3 else SAND for c in range(size)] for r in range(size)]
     for r in range(size):
@@ -173,11 +177,9 @@ for n in range(16):
         extra.append((6, 6, FIRE))
     objects = [(30, -1, 41, 5 * 24 + 12, 5 * 24 + 12), (32, 0, 41, 15 * 24 + 12, 6 * 24 + 12),
                (31, -1, 4, 6 * 24 + 12, 15 * 24 + 12), (29, -1, 7, 16 * 24, 16 * 24 + 12)]
-    room(n, 20, 2 if n == 15 else 0, CAVE if n == 15 else (FOREST if 0 < col < 3 and 0 < row < 3 else BEACH),
-         sides, objects, extra, (n % 3, 0 if n == 0 else 2))
-for n, variant, track in [(16, 2, CAVE), (17, 0, TRIBAL), (18, 0, TRIBAL), (19, 0, HEART), (20, 0, MOUNTAIN),
-                          (21, 2, CAVE), (22, 0, BEACH)]:
-    room(n, 12, variant, track, [], [(31, -1, 4, 4 * 24 + 12, 4 * 24 + 12)])
+    room(n, 20, 2 if n == 15 else 0, tracks[n], sides, objects, extra, (n % 3, 0 if n == 0 else 2))
+for n in range(16, 23):
+    room(n, 12, 2 if n in (16, 21) else 0, tracks[n], [], [(31, -1, 4, 4 * 24 + 12, 4 * 24 + 12)])
 
 # ---- the sprite files: frame width, height, hotspot x, y, first animation; four flat frames -----
 names = ["bird", "boar", "bonfire_smoke", "crate", "crosshair", "debris", "driftwood", "dude", "dude_dying",
@@ -252,7 +254,7 @@ def write_chapter(n, nodes):
         data += struct.pack(">hbh", nid, times, len(body)) + body
     open(PAK + "chapter%d.dat" % n, "wb").write(data)
 
-MIKE, IAN, ISABELLE, PLAYER = 0, 1, 2, 11
+MIKE, IAN, ISABELLE, EMILY, STEPHIE, TRIBAL_MAN, TRIBAL_WOMAN, TRIBAL_KID, PLAYER = 0, 1, 2, 3, 4, 5, 7, 9, 11
 write_chapter(0, [
     # the opening: into room 0, locked, Ian and Isabelle in their places, fading in; Mike walks up
     # and speaks; control returns
@@ -278,10 +280,34 @@ write_chapter(0, [
     (5, 0, node(1, ISABELLE, 1, [], [dialog(ISABELLE, 272), trade([(54, -1), (55, 5)])])),
     (6, 0, node(0, 0, 0, [], [chapter(1)])),
 ])
-for n in range(1, 9):
-    # chapter 1's first scene is followed by 1015, the last scene of the demo
-    scenes = [(n * 1000, 0, node(0, 0, 0, [1015] if n == 1 else [],
-                                 [enter(22 if n == 8 else (n * 5) % 16), dialog(PLAYER, 273)]))]
+# Chapters 1-7: the opening n000 puts the chapter's actor two cells above the middle of an island
+# room and takes the player there; talking to the actor (n001) starts n002, which takes both into
+# an inner room and then to the next chapter, whose opening takes them out again. The actor stays
+# in the inner room. Chapter 1's opening is followed by 1015, where the demo ends; chapter 7 has
+# Ian's quest for three logs for the raft instead of an inner room. Chapter 8 is on the raft, room
+# 22: talking to Emily ends the game (Command 27 mode 3) after the credits.
+CHAPTERS = [  # actor, island room, inner room, what the actor's list does
+    (MIKE, 5, 16, [dialog(MIKE, 275), items(0, [(3, 1)])]),       # gives a fishing rod
+    (EMILY, 10, 17, [dialog(EMILY, 277), items(0, [(17, 2)])]),   # gives two of the recipe's herb
+    (STEPHIE, 15, 18, [dialog(STEPHIE, 278)]),
+    (TRIBAL_MAN, 4, 19, [dialog(TRIBAL_MAN, 279)]),
+    (TRIBAL_WOMAN, 9, 20, [dialog(TRIBAL_WOMAN, 280)]),
+    (TRIBAL_KID, 14, 21, [dialog(TRIBAL_KID, 281)]),
+    (IAN, 3, None, [items(2, [(6, 3)], (IAN, 282, 283, 0, 284)), items(1, [(6, 3)])]),
+]
+for n, (who, island, inner, talk) in enumerate(CHAPTERS, 1):
+    first = n * 1000
+    go_on = [walk(who, 4, place(2, room=inner, x=6, y=4), True), enter(inner), dialog(who, 276)] if inner else []
+    scenes = [(first, 0, node(0, 0, 0, [1015] if n == 1 else [first + 1],
+                              [walk(who, 4, place(2, room=island, x=10, y=8), True), enter(island), dialog(PLAYER, 273)])),
+              (first + 1, 0, node(1, who, 0, [first + 2], talk)),
+              (first + 2, 0, node(0, 0, 0, [], go_on + [chapter(n + 1)]))]
     if n == 1:
-        scenes.append((1015, 0, node(0, 0, 0, [], [dialog(PLAYER, 274)])))
+        scenes.append((1015, 0, node(0, 0, 0, [1001], [dialog(PLAYER, 274)])))
     write_chapter(n, scenes)
+write_chapter(8, [
+    (8000, 0, node(0, 0, 0, [8001], [walk(EMILY, 4, place(2, room=22, x=6, y=4), True), enter(22),
+                                      dialog(PLAYER, 273)])),
+    (8001, 0, node(1, EMILY, 0, [8002], [dialog(EMILY, 285)])),
+    (8002, 0, node(0, 0, 0, [], [dialog(PLAYER, 286), credits(), counter(3, 0)])),
+])

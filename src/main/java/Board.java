@@ -38,10 +38,11 @@ public final class Board extends MIDlet {
 	}
 
 	public final void startApp(){
-		// The canvas and its loop are made once; a later startApp only shows it again.
+		// The canvas and its loop are made once; a later startApp only shows it again where it is
+		// not shown: setting the shown canvas again would hide it after showing it.
 		if(Util.mainCanvas==null)
 			new Util(this);
-		else
+		else if(Util.display.getCurrent()!=Util.mainCanvas)
 			Util.display.setCurrent(Util.mainCanvas);
 	}
 
@@ -659,7 +660,8 @@ public final class Board extends MIDlet {
 		else if(entry==20&&Util.isPressed(4))
 			GameWorld.chapterIndex=Math.max(0,GameWorld.chapterIndex-1);
 		else if(entry==20&&Util.isPressed(8))
-			GameWorld.chapterIndex=Math.min(GameWorld.MAX_LEVEL,GameWorld.chapterIndex+1);
+			// The demo ends in chapter 1: its chapter choice goes no further.
+			GameWorld.chapterIndex=Math.min(Util.mainCanvas.demoMode!=0? 1:GameWorld.MAX_LEVEL,GameWorld.chapterIndex+1);
 		else if(Util.isPressed(16)||Util.isPressed(64))
 			choose(entry);
 	}
@@ -674,6 +676,7 @@ public final class Board extends MIDlet {
 			showScreen(0,true);
 			break;
 		case 8:
+			Util.clearKeys();
 			Util.state=10;
 			break;
 		}
@@ -718,6 +721,7 @@ public final class Board extends MIDlet {
 			saveOptions();
 			break;
 		case 13:
+			Util.clearKeys();
 			Util.state=10;
 			break;
 		case 14:

@@ -1181,8 +1181,6 @@ public final class GameWorld {
     calendar.get(Calendar.HOUR);
   }
 
-    // field/method/member names mapped to GameWorld.java and the whole files; see /tmp/merge/3/report.md
-
     public final int countArmedSprites() {
         int count = 0;
         for (Sprite sprite = this.spriteHead; sprite != null; sprite = sprite.next) {
@@ -2870,9 +2868,9 @@ public final class GameWorld {
         if (id == 3) {
             Sprite actor = this.actors[3];
             if (action == 0) {
-                actor.setFrame(configBytes[12]);
+                actor.setAnimation(configBytes[12]);
             } else {
-                actor.setFrame(configBytes[13]);
+                actor.setAnimation(configBytes[13]);
             }
 
             actor.reset();
@@ -2881,7 +2879,7 @@ public final class GameWorld {
 
         if (id == 11) {
             if (action == 0) {
-                this.player.setFrame(configBytes[8]);
+                this.player.setAnimation(configBytes[8]);
                 this.delayTimer = 60000;
             }
 
@@ -3097,6 +3095,7 @@ public final class GameWorld {
 							moveNode.flags = 19;
 							moveNode.linkedNode = tile;
 							moveNode.extra = priorStep.nodeId;
+							moveNode.endStep = priorStep.indexInParent;
 						} else {
 							moveNode.flags = 0;
 						}
@@ -5257,7 +5256,10 @@ public final class GameWorld {
 	public final void loadState() {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(Board.readRecord(Board.SAVE_STORE + 0)));
-			startChapter(in.readByte(), false);
+			// A demo saved past chapter 0 plays chapter 1's opening again, which leads to the demo's end.
+			int chapter = in.readByte();
+			boolean demoEnd = Util.mainCanvas.demoMode != 0 && chapter > 0;
+			startChapter(demoEnd ? 1 : chapter, demoEnd);
 			int room = in.readByte();
 			int x = in.readInt();
 			int y = in.readInt();
@@ -5266,6 +5268,7 @@ public final class GameWorld {
 			displayValue = delayTimer;
 			offsetX = in.readInt();
 			offsetY = in.readInt();
+			updateTime();
 			enemyTypes = readShorts(in);
 			enemyTimes = readShorts(in);
 			buildingTypes = readShorts(in);

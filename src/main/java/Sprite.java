@@ -88,6 +88,7 @@ public final class Sprite {
 	private int moveFacing;
 	private boolean moving;
 	private boolean instant;
+	private int still=-1;
 
 	/**
 	 * A thing of the given type at x, y: an item (a type with an image in GameWorld.fadeData) lies
@@ -149,6 +150,8 @@ public final class Sprite {
 		player.properties[12]=4;
 		player.properties[14]=-1;
 		player.properties[15]=-1;
+		// Every room keeps the player: a removal only stops it.
+		player.persistence=2;
 		// Its body reaches 8 pixels to either side and is centred half its height above its feet.
 		player.extentX=8;
 		player.extentY=-player.height/2;
@@ -259,8 +262,12 @@ public final class Sprite {
 		return create(0,resource,0,0);
 	}
 
+	/**
+	 * The frames of the fruits sprite file that show a fruit (26-31) on a tree's crown: two for each
+	 * fruit, drawn side by side.
+	 */
 	public static final int[] groupFrames(int fruit){
-		return new int[2];
+		return new int[]{(fruit-26)*2,(fruit-26)*2+1};
 	}
 
 	/**
@@ -270,8 +277,12 @@ public final class Sprite {
 		return direction==2? 90:direction==4? 270:direction==8? 180:0;
 	}
 
+	/**
+	 * Whether gaining an item is shown in full with its picture: the tools, and the things with a
+	 * picture of their own.
+	 */
 	public static final boolean isInstant(int item){
-		return false;
+		return Util.contains(item,GameWorld.equipmentIds)||Util.contains(item,GameWorld.frameCodes);
 	}
 
 	public static final void drawImage(Graphics g,int resource,int frame,int x,int y){
@@ -287,14 +298,20 @@ public final class Sprite {
 		return sheet(resource)==null? 0:sheets[resource][1];
 	}
 
+	/**
+	 * savedX and savedY keep the position in the units that Util.scale turns into it, for the
+	 * quake (Command 39) to shake the camera's point around.
+	 */
 	public final void setX(int v){
 		x=v;
 		pixelX=Util.scale(v>>8);
+		savedX=Util.unscale(v>>8);
 	}
 
 	public final void setY(int v){
 		y=v;
 		pixelY=Util.scale(v>>8);
+		savedY=Util.unscale(v>>8);
 	}
 
 	public final int tileX(){
@@ -442,7 +459,8 @@ public final class Sprite {
 			found=cellTarget;
 		}
 		w.setCurrentItem(found);
-		if(found==null||!w.isMode(0,0)||w.messageLines!=null||w.selectedIndex!=-1||!Util.isPressed(16))
+		// A press is used up here even with nothing in front, so that it does not act later.
+		if(!w.isMode(0,0)||w.messageLines!=null||!Util.isPressed(16)||found==null||w.selectedIndex!=-1)
 			return;
 		switch(w.lastSlot){
 		case 0:
@@ -554,15 +572,20 @@ public final class Sprite {
 
 	/**
 	 * Draws the current frame with its hotspot at the sprite's pixel position moved by x, y and
-	 * raised by its height z; the player's upper body is drawn with it.
+	 * raised by its height z, or the frame that setFrame chose; the player's upper body is drawn
+	 * with it, and a tree's crown with its fruit.
 	 */
 	public final void draw(Graphics g,int x,int y){
 		ImageSet image=sheet(animationId);
 		if(!visible||image==null||image.image==null)
 			return;
 		byte[] sheet=sheets[animationId];
-		int shown=animStarts==null||animation>=animStarts.length? 0:animFrames[animStarts[animation]+frame];
-		drawImage(g,animationId,shown,pixelX+x-sheet[2],pixelY+y-Util.scale(z>>8)-sheet[3]);
+		int shown=still>=0? still:animStarts==null||animation>=animStarts.length? 0:animFrames[animStarts[animation]+frame];
+		int top=pixelY+y-Util.scale(z>>8)-sheet[3];
+		drawImage(g,animationId,shown,pixelX+x-sheet[2],top);
+		if(owner!=null&&owner.kind==12&&owner.parts[0]==this&&properties[2]>=0&&!owner.flags[0])
+			for(int i=0;i<2;i++)
+				drawImage(g,GameWorld.configBytes[17],properties[2+i],pixelX+x-16+16*i,top+(sheet[1]>>1));
 		if(kind==1&&parts!=null){
 			parts[0].setX(this.x);
 			parts[0].setY(this.y);
@@ -598,8 +621,11 @@ public final class Sprite {
 		setState(0);
 	}
 
+	/**
+	 * Shows the given frame of the sprite file, still.
+	 */
 	public final void setFrame(int frame){
-		setAnimation(frame);
+		still=frame;
 	}
 
 	/**
@@ -641,7 +667,13 @@ public final class Sprite {
 		setState(0);
 	}
 
+	/**
+	 * Stops the sprite where it is and starts its first animation again.
+	 */
 	public final void reset(){
+		moving=false;
+		state=-1;
+		setState(0);
 	}
 
 	public final void resetAnim(){
@@ -678,7 +710,14 @@ public final class Sprite {
 			moving=true;
 	}
 
+	/**
+	 * A move of an earlier chapter (GameWorld.prepareChapterRooms): the actor is put at once where
+	 * it ends.
+	 */
 	public final void addCommand(Command command){
+		handle(command);
+		instant=true;
+		advance();
 	}
 
 	/**

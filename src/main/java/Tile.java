@@ -257,6 +257,8 @@ public final class Tile {
             level = dataInputStream.readByte();
             visible = dataInputStream.readBoolean();
             cursor = dataInputStream.readByte();
+            used = dataInputStream.readBoolean();
+            endStep = dataInputStream.readByte();
 
             try {
                 dataInputStream.close();
@@ -340,6 +342,8 @@ public final class Tile {
             dataOutputStream.writeByte(level);
             dataOutputStream.writeBoolean(visible);
             dataOutputStream.writeByte(cursor);
+            dataOutputStream.writeBoolean(used);
+            dataOutputStream.writeByte(endStep);
             byte[] content = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();

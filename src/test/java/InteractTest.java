@@ -21,10 +21,14 @@ public class InteractTest {
 	@Test
 	public void a_pickingUpAShellAddsIt() throws Exception {
 		w = Phone.newGame();
-		w.addSprite(w.createSpriteAt(57, 9 * 24 + 12 << 8, 12 * 24 + 12 << 8));
-		standAt(11, 9, 4);
-		assertEquals("the pick-up cursor", 5, w.lastSlot);
 		int shells = w.getResourceCount(57);
+		// Fire with nothing in front does nothing, then or later.
+		standAt(11, 9, 4);
+		Phone.press(53);
+		w.addSprite(w.createSpriteAt(57, 9 * 24 + 12 << 8, 12 * 24 + 12 << 8));
+		Thread.sleep(600);
+		assertEquals(shells, w.getResourceCount(57));
+		assertEquals("the pick-up cursor", 5, w.lastSlot);
 		Phone.press(53);
 		Thread.sleep(600);
 		assertEquals(shells + 1, w.getResourceCount(57));
@@ -37,16 +41,6 @@ public class InteractTest {
 		Phone.press(53);
 		Thread.sleep(600);
 		assertEquals(7, w.getValue(5, 14));
-	}
-
-	@Test
-	public void c_talkingToAnActorSendsCommand1() throws Exception {
-		Sprite actor = w.actors[0];
-		actor.setX(9 * 24 + 12 << 8);
-		actor.setY(8 * 24 + 12 << 8);
-		w.addSprite(actor);
-		standAt(9, 9, 2);
-		assertEquals("the talk cursor", 6, w.lastSlot);
 	}
 
 	@Test

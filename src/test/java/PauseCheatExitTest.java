@@ -20,6 +20,16 @@ public class PauseCheatExitTest {
 		Phone.press(50);
 		assertTrue("back to the main menu", Phone.waitForState(6, 5000));
 		assertEquals("the title track is the one to restart", 5, Util.resumeMusic);
+		// The phone pauses the MIDlet and starts it again.
+		Board.host.pauseApp();
+		Board.host.startApp();
+		Thread.sleep(500);
+		assertTrue("the pause screen", Phone.waitForState(4, 5000));
+		Phone.press(50);
+		assertTrue("a key resumes", Phone.waitForState(6, 5000));
+		int frames = Util.cnt;
+		Thread.sleep(300);
+		assertTrue("the frames go on", Util.cnt > frames);
 	}
 
 	@Test
@@ -50,6 +60,7 @@ public class PauseCheatExitTest {
 		GameWorld w = Util.mainCanvas._g;
 		assertEquals(2, w.currentChapter);
 		assertEquals("chapter 2 begins in room 10", 10, w.lastZone);
+		assertEquals("chapter 1 left Mike in the cave", 16, w.actors[0].properties[15]);
 		// The chapter's first dialog is closed, and the game is left through the in-game menu.
 		Phone.closeDialog(w);
 		Thread.sleep(200);

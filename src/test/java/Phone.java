@@ -103,4 +103,17 @@ public final class Phone {
 		Thread.sleep(100);
 		return text;
 	}
+
+	/**
+	 * Puts the player below the actor, facing it, and presses fire.
+	 */
+	public static void talkTo(GameWorld w, Sprite actor) throws Exception {
+		w.player.setX(actor.x);
+		w.player.setY(actor.y + (24 << 8));
+		w.player.properties[12] = 2;
+		Thread.sleep(150);
+		if (w.lastSlot != 6)
+			throw new AssertionError("no talk cursor");
+		press(53);
+	}
 }

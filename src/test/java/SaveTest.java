@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Calendar;
+import java.util.Date;
+
 import org.junit.Test;
 
 public class SaveTest {
@@ -9,11 +12,14 @@ public class SaveTest {
 	@Test
 	public void quittingSavesAndContinueRestoresTheGame() throws Exception {
 		GameWorld w = Phone.newGame();
+		Phone.talkTo(w, w.actors[1]);
+		assertEquals("Ian asks for three shells", Board.getString(268), Phone.closeDialog(w));
+		w.offsetY += 6 * 3600000;
 		Command enter = new Command(25);
 		enter.intFields[0] = 5;
 		w.addMessage(enter);
 		Thread.sleep(500);
-		w.addResource(57, 7, false, 0);
+		w.addResource(54, 7, false, 0);
 		w.spawnWithFlags(5, 3, 4, 2, true);
 		// A room script part way through: its cursor on its second step, which shows message 5.
 		Tile script = new Tile(7);
@@ -43,7 +49,7 @@ public class SaveTest {
 		assertTrue(c != w);
 		assertEquals(5, c.lastZone);
 		assertEquals(x, c.player.x);
-		assertEquals(7, c.getResourceCount(57));
+		assertEquals(7, c.getResourceCount(54));
 		assertEquals(energy, c.delayTimer, 2000);
 		assertEquals("the changed tile", 2, c.getValue(3, 4));
 		Tile restored = c.dialogues[6].children[0];
@@ -52,5 +58,14 @@ public class SaveTest {
 		assertNotNull(restored.children[1].payload);
 		assertEquals(5, restored.children[1].payload.typeId);
 		assertEquals(5, restored.children[1].payload.intFields[0]);
+
+		Calendar clock = Calendar.getInstance();
+		clock.setTime(new Date(System.currentTimeMillis() + c.offsetY));
+		assertEquals("the saved hour", clock.get(Calendar.HOUR_OF_DAY), c.calendar.get(Calendar.HOUR_OF_DAY));
+		enter.intFields[0] = 0;
+		c.addMessage(enter);
+		Thread.sleep(500);
+		Phone.talkTo(c, c.actors[1]);
+		assertEquals("Ian is still waiting", Board.getString(269), Phone.closeDialog(c));
 	}
 }

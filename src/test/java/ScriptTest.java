@@ -20,12 +20,7 @@ public class ScriptTest {
 	}
 
 	static void talkTo(Sprite actor) throws Exception {
-		w.player.setX(actor.x);
-		w.player.setY(actor.y + (24 << 8));
-		w.player.properties[12] = 2;
-		Thread.sleep(150);
-		assertEquals("the talk cursor", 6, w.lastSlot);
-		Phone.press(53);
+		Phone.talkTo(w, actor);
 	}
 
 	@Test
@@ -62,6 +57,11 @@ public class ScriptTest {
 		talkTo(ian);
 		closeDialog(268);
 		waitForControl();
+		Phone.press(-7);
+		for (int i = 0; i < 3; i++)
+			Phone.press(54);
+		assertEquals("the tasks tab lists Ian's quest", w.getLabel(1), w.hintLines[0]);
+		Phone.press(-7);
 		talkTo(ian);
 		closeDialog(269);
 		waitForControl();
@@ -77,6 +77,19 @@ public class ScriptTest {
 		closeDialog(273);
 		assertEquals(5, w.lastZone);
 		closeDialog(274);
+		// Chapter 1: Mike gives a fishing rod and takes the player into the cave, room 16; then
+		// chapter 2 begins in room 10.
+		waitForControl();
+		talkTo(w.actors[0]);
+		closeDialog(275);
+		for (int i = 0; i < 400 && w.messageLines == null; i++)
+			Thread.sleep(25);
+		assertEquals("in the cave", 16, w.lastZone);
+		closeDialog(276);
+		assertTrue("the rod", w.hasItem(3));
+		closeDialog(273);
+		assertEquals(2, w.currentChapter);
+		assertEquals(10, w.lastZone);
 	}
 
 	@Test
@@ -86,5 +99,18 @@ public class ScriptTest {
 		enter.intFields[0] = 4;
 		w.addMessage(enter);
 		closeDialog(267);
+	}
+
+	@Test
+	public void e_aQuakeShakesTheCameraWhereItWasAndGivesItBack() throws Exception {
+		waitForControl();
+		Sprite before = w.chaser;
+		Command quake = new Command(39);
+		quake.intFields[0] = 1000;
+		w.addMessage(quake);
+		Thread.sleep(400);
+		assertTrue("shaking where it was", Math.abs(w.chaser.x - before.x) < 4 << 8 && Math.abs(w.chaser.y - before.y) < 4 << 8);
+		Thread.sleep(1500);
+		assertTrue(w.chaser == before);
 	}
 }

@@ -27,6 +27,11 @@ public class WalkTest {
 		assertEquals(10, w.player.tileX());
 		assertEquals(10, w.player.tileY());
 		assertTrue("the player is on the sprite list", w.spriteHead == w.player || w.player.prev != null);
+		boolean spark = false;
+		for (int i = 0; i < 40 && !spark; i++, Thread.sleep(50))
+			for (Sprite s = w.spriteHead; s != null; s = s.next)
+				spark |= s.kind == 17 && s.animationId == GameWorld.configBytes[3];
+		assertTrue("the fire in room 0 gives off sparks to draw", spark);
 	}
 
 	@Test
