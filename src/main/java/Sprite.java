@@ -671,9 +671,8 @@ public final class Sprite {
 	 * Stops the sprite where it is and starts its first animation again.
 	 */
 	public final void reset(){
-		moving=false;
 		state=-1;
-		setState(0);
+		stop();
 	}
 
 	public final void resetAnim(){
