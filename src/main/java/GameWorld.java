@@ -5251,7 +5251,8 @@ public final class GameWorld {
 	/**
 	 * Continues the saved game: its chapter, the scripts of each room and the actors' command
 	 * lists, the items and equipment, counters, flags and collection, the energy and the clock,
-	 * each room's changed tiles and used slots, and the room and place the player was in.
+	 * each room's changed tiles and used slots, the room and place the player was in, and the
+	 * scenes that ran or waited, each from its start.
 	 */
 	public final void loadState() {
 		try {
@@ -5302,6 +5303,9 @@ public final class GameWorld {
 			player.setX(x);
 			player.setY(y);
 			updateScroll(true);
+			for (int id = in.readShort(); id != -1 && !demoEnd; id = in.readShort()) {
+				dispatchNode(loadNode(id));
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -5348,6 +5352,14 @@ public final class GameWorld {
 					writeNode(out, commandSlots[i]);
 				}
 			}
+			// The scene that runs and those queued after it, where the chapter's data holds them.
+			for (int i = -1; i < actionQueue.size(); i++) {
+				Tile scene = i < 0 ? activeCommand : (Tile) actionQueue.elementAt(i);
+				if (scene != null && indexOfId(scene.nodeId) != -1) {
+					out.writeShort(scene.nodeId);
+				}
+			}
+			out.writeShort(-1);
 			Board.writeRecord(Board.SAVE_STORE + 0, bytes.toByteArray());
 			Board.hasSave = true;
 		} catch (Exception e) {

@@ -5,12 +5,25 @@ import static org.junit.Assert.assertTrue;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 
+	static void quitAndContinue() throws Exception {
+		Phone.press(-6);
+		assertTrue(Phone.waitForState(6, 5000));
+		Phone.choose(14);
+		assertTrue(Phone.waitForState(6, 5000));
+		assertEquals("continue is offered", 2, Board.entries[1]);
+		Phone.choose(2);
+		assertTrue(Phone.waitForState(10, 20000));
+	}
+
 	@Test
-	public void quittingSavesAndContinueRestoresTheGame() throws Exception {
+	public void a_quittingSavesAndContinueRestoresTheGame() throws Exception {
 		GameWorld w = Phone.newGame();
 		Phone.talkTo(w, w.actors[1]);
 		assertEquals("Ian asks for three shells", Board.getString(268), Phone.closeDialog(w));
@@ -37,13 +50,7 @@ public class SaveTest {
 		int x = w.player.x;
 		int energy = w.delayTimer;
 
-		Phone.press(-6);
-		assertTrue(Phone.waitForState(6, 5000));
-		Phone.choose(14);
-		assertTrue(Phone.waitForState(6, 5000));
-		assertEquals("continue is offered", 2, Board.entries[1]);
-		Phone.choose(2);
-		assertTrue(Phone.waitForState(10, 20000));
+		quitAndContinue();
 
 		GameWorld c = Util.mainCanvas._g;
 		assertTrue(c != w);
@@ -67,5 +74,21 @@ public class SaveTest {
 		Thread.sleep(500);
 		Phone.talkTo(c, c.actors[1]);
 		assertEquals("Ian is still waiting", Board.getString(269), Phone.closeDialog(c));
+	}
+
+	@Test
+	public void b_aGameSavedWhileASceneRunsGoesOnWithIt() throws Exception {
+		GameWorld w = Util.mainCanvas._g;
+		w.addResource(57, 3, false, 0);
+		Phone.talkTo(w, w.actors[1]);
+		assertEquals(Board.getString(270), Phone.closeDialog(w));
+		for (int i = 0; i < 200 && (w.activeCommand == null || w.activeCommand.nodeId != 4); i++)
+			Thread.sleep(25);
+		quitAndContinue();
+		GameWorld c = Util.mainCanvas._g;
+		for (int i = 0; i < 800 && c.currentChapter == 0; i++)
+			Thread.sleep(25);
+		assertEquals("Ian's scene went on to chapter 1", 1, c.currentChapter);
+		assertEquals(Board.getString(273), Phone.closeDialog(c));
 	}
 }
