@@ -5124,7 +5124,8 @@ public final class GameWorld {
 
 	/**
 	 * Enters a room: entry 0 places the player at the room's middle, an entry of 2, 4, 8 or 16 (the
-	 * way the player walked) at the edge it came in by. The room's map, lighting, changed tiles,
+	 * way the player walked) at the edge it came in by. What lies on the ground of the room that is
+	 * left is kept in its scripts. The room's map, lighting, changed tiles,
 	 * objects, animated cells, drops and creatures are built, its music plays, and Command 26, which the
 	 * room's scripts wait for, is posted.
 	 */
@@ -5135,6 +5136,9 @@ public final class GameWorld {
 		}
 		for (Sprite s = spriteHead; s != null; s = s.next) {
 			if (s != player) {
+				if (s.kind == 9) {
+					queueCell(s, lastZone);
+				}
 				queueRemoval(s);
 			}
 		}

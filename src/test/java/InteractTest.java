@@ -141,4 +141,35 @@ public class InteractTest {
 		Thread.sleep(500);
 		assertEquals("grown back as a place to dig", 2, w.getValue(15, 14));
 	}
+
+	/** Whether a thing of the type lies in the room at exactly that place. */
+	static boolean liesAt(int type, int x, int y) {
+		for (Sprite s = w.spriteHead; s != null; s = s.next)
+			if (s.kind == 9 && s.properties[0] == type && s.x == x && s.y == y)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void h_logsLeftOnTheGroundAreThereAfterAnotherRoomAndRandomShellsAreNotKept() throws Exception {
+		java.util.Vector logs = new java.util.Vector();
+		for (Sprite s = w.spriteHead; s != null; s = s.next)
+			if (s.kind == 9 && s.properties[0] == 6)
+				logs.addElement(s);
+		assertEquals("the felled tree's logs", 3, logs.size());
+		Sprite shell = w.createSpriteAt(57, (9 * 24 + 12 << 8) + 1, 12 * 24 + 12 << 8);
+		w.addSprite(shell);
+		Thread.sleep(100);
+		Command enter = new Command(25);
+		for (int room = 4; room >= 0; room -= 4) {
+			enter.intFields[0] = room;
+			w.addMessage(enter);
+			Thread.sleep(500);
+		}
+		for (int i = 0; i < logs.size(); i++) {
+			Sprite log = (Sprite) logs.elementAt(i);
+			assertTrue("a log lies where it was left", liesAt(6, log.x, log.y));
+		}
+		assertTrue("the shell is not kept", !liesAt(57, shell.x, shell.y));
+	}
 }
