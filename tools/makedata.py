@@ -175,8 +175,9 @@ for n in range(16):
     extra = [(10, 12, ROCK), (5, 14, DIG), (14, 5, SHORE), (14, 6, SHORE), (15, 14, BUSH)]
     if n == 0:
         extra.append((6, 6, FIRE))
-    objects = [(30, -1, 41, 5 * 24 + 12, 5 * 24 + 12), (32, 0, 41, 15 * 24 + 12, 6 * 24 + 12),
-               (31, -1, 4, 6 * 24 + 12, 15 * 24 + 12), (29, -1, 7, 16 * 24, 16 * 24 + 12)]
+    # a crate gives the thing whose id is its place in this list: 0, the tool found, as inside
+    objects = [(31, -1, 4, 6 * 24 + 12, 15 * 24 + 12), (30, -1, 41, 5 * 24 + 12, 5 * 24 + 12),
+               (32, 0, 41, 15 * 24 + 12, 6 * 24 + 12), (29, -1, 7, 16 * 24, 16 * 24 + 12)]
     room(n, 20, 2 if n == 15 else 0, tracks[n], sides, objects, extra, (n % 3, 0 if n == 0 else 2))
 for n in range(16, 23):
     room(n, 12, 2 if n in (16, 21) else 0, tracks[n], [], [(31, -1, 4, 4 * 24 + 12, 4 * 24 + 12)])
@@ -255,6 +256,7 @@ def write_chapter(n, nodes):
     open(PAK + "chapter%d.dat" % n, "wb").write(data)
 
 MIKE, IAN, ISABELLE, EMILY, STEPHIE, TRIBAL_MAN, TRIBAL_WOMAN, TRIBAL_KID, PLAYER = 0, 1, 2, 3, 4, 5, 7, 9, 11
+SHOP = node(1, ISABELLE, 1, [], [dialog(ISABELLE, 272), trade([(54, -1), (55, 5)])])
 write_chapter(0, [
     # the opening: into room 0, locked, Ian and Isabelle in their places, fading in; Mike walks up
     # and speaks; control returns
@@ -277,13 +279,14 @@ write_chapter(0, [
                               backdrop("sh.png"), b(13) + b(1), b(12) + b(1), credits(), b(23) + b(0) + b(0),
                               b(3) + struct.pack(">i", 1), start(6)])),
     # Isabelle's list: her shop
-    (5, 0, node(1, ISABELLE, 1, [], [dialog(ISABELLE, 272), trade([(54, -1), (55, 5)])])),
+    (5, 0, SHOP),
     (6, 0, node(0, 0, 0, [], [chapter(1)])),
 ])
 # Chapters 1-7: the opening n000 puts the chapter's actor two cells above the middle of an island
 # room and takes the player there; talking to the actor (n001) starts n002, which takes both into
 # an inner room and then to the next chapter, whose opening takes them out again. The actor stays
-# in the inner room. Chapter 1's opening is followed by 1015, where the demo ends; chapter 7 has
+# in the inner room. Each opening also gives Isabelle, who stays on the island, her shop again (n005),
+# as startChapter clears every actor's list. Chapter 1's opening is followed by 1015, where the demo ends; chapter 7 has
 # Ian's quest for three logs for the raft instead of an inner room. Chapter 8 is on the raft, room
 # 22: talking to Emily ends the game (Command 27 mode 3) after the credits.
 CHAPTERS = [  # actor, island room, inner room, what the actor's list does
@@ -298,10 +301,11 @@ CHAPTERS = [  # actor, island room, inner room, what the actor's list does
 for n, (who, island, inner, talk) in enumerate(CHAPTERS, 1):
     first = n * 1000
     go_on = [walk(who, 4, place(2, room=inner, x=6, y=4), True), enter(inner), dialog(who, 276)] if inner else []
-    scenes = [(first, 0, node(0, 0, 0, [1015] if n == 1 else [first + 1],
+    scenes = [(first, 0, node(0, 0, 0, [1015 if n == 1 else first + 1, first + 5],
                               [walk(who, 4, place(2, room=island, x=10, y=8), True), enter(island), dialog(PLAYER, 273)])),
               (first + 1, 0, node(1, who, 0, [first + 2], talk)),
-              (first + 2, 0, node(0, 0, 0, [], go_on + [chapter(n + 1)]))]
+              (first + 2, 0, node(0, 0, 0, [], go_on + [chapter(n + 1)])),
+              (first + 5, 0, SHOP)]
     if n == 1:
         scenes.append((1015, 0, node(0, 0, 0, [1001], [dialog(PLAYER, 274)])))
     write_chapter(n, scenes)

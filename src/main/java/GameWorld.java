@@ -798,7 +798,7 @@ public final class GameWorld {
       advanceQueue();
       drainQueue();
     }
-    if (checkFlag || System.currentTimeMillis() - startDate.getTime() >= 60000L) {
+    if (checkFlag || System.currentTimeMillis() + offsetY - startDate.getTime() >= 60000L) {
       if (checkFlag) checkFlag = false;
       updateTime();
       Command comm = new Command(20);
@@ -4746,7 +4746,7 @@ public final class GameWorld {
 				int textX = rowHeight;
 				
 				if (Config.iconsEnabled && mode == 3 && enabled[cursor])
-					textX += (bossRoom.y + rowHeight);
+					textX += (bossRoom.width + rowHeight);
 
 				Util.drawText(dest, Config.smallFont, hintLines[i], mx, textX, newy2, Graphics.TOP | Graphics.LEFT); 
 
@@ -5032,7 +5032,7 @@ public final class GameWorld {
 				{
 					final Sprite relative = Sprite.create(3, configBytes[31], x, y);
 
-					relative.limitX = relative.y;
+					relative.limitX = relative.width;
 					relative.limitY = relative.limitX;
 
 					relative.updateBounds();

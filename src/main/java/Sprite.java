@@ -40,6 +40,7 @@ public final class Sprite {
 	public int velocityZ;
 	public int gravity;
 
+	public int width;
 	public int height;
 	public int extentX;
 	public int extentY;
@@ -458,6 +459,8 @@ public final class Sprite {
 			cellTarget.properties[2]=column;
 			found=cellTarget;
 		}
+		// What updateCursor gives no icon shows none, not the one of what was faced before.
+		w.lastSlot=-1;
 		w.setCurrentItem(found);
 		// A press is used up here even with nothing in front, so that it does not act later.
 		if(!w.isMode(0,0)||w.messageLines!=null||!Util.isPressed(16)||found==null||w.selectedIndex!=-1)
@@ -615,8 +618,10 @@ public final class Sprite {
 	public final void setAnimation(int resource){
 		animationId=resource;
 		ImageSet image=sheet(resource);
-		if(image!=null)
+		if(image!=null){
+			width=sheets[resource][0];
 			height=sheets[resource][1];
+		}
 		state=-1;
 		setState(0);
 	}

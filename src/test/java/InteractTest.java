@@ -44,6 +44,31 @@ public class InteractTest {
 	}
 
 	@Test
+	public void c_aTreeWithoutTheAxeShowsNoIconAndFireLeavesItStanding() throws Exception {
+		standAt(5, 6, 4);
+		assertEquals("the fire's cursor", 7, w.lastSlot);
+		standAt(5, 6, 8);
+		Sprite tree = w.target;
+		assertEquals("no icon", -1, w.lastSlot);
+		Phone.press(53);
+		Thread.sleep(300);
+		assertTrue("the trunk stands", tree.active && !tree.defeated);
+		assertTrue(!w.hasItem(0));
+	}
+
+	@Test
+	public void ca_theCrateStandsAtItsCellAndGivesTheToolThatIsFound() throws Exception {
+		standAt(14, 6, 4);
+		assertEquals("the crate", 3, w.target.kind);
+		assertEquals(6, w.target.tileX());
+		assertEquals(15, w.target.tileY());
+		Phone.press(53);
+		Thread.sleep(300);
+		assertTrue(w.hasItem(0));
+		assertTrue("no tool of a later chapter", !w.hasItem(2) && !w.hasItem(3));
+	}
+
+	@Test
 	public void d_choppingATreeWithTheAxeFellsItForLogs() throws Exception {
 		w.addResource(2, 1, false, 0);
 		standAt(5, 4, 16);

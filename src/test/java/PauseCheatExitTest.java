@@ -32,9 +32,10 @@ public class PauseCheatExitTest {
 		assertTrue("the frames go on", Util.cnt > frames);
 	}
 
+	static final int[] code = { 35, 52, 54, 52, 52, 54, 54, 35 };
+
 	@Test
 	public void b_theCheatCodeOpensTheCheatScreenAndItsChapterChoiceReachesTheMainMenu() throws Exception {
-		int[] code = { 35, 52, 54, 52, 52, 54, 54, 35 };
 		for (int i = 0; i < code.length; i++)
 			Phone.press(code[i]);
 		assertTrue(Util.cheat);
@@ -61,9 +62,18 @@ public class PauseCheatExitTest {
 		assertEquals(2, w.currentChapter);
 		assertEquals("chapter 2 begins in room 10", 10, w.lastZone);
 		assertEquals("chapter 1 left Mike in the cave", 16, w.actors[0].properties[15]);
-		// The chapter's first dialog is closed, and the game is left through the in-game menu.
+		// The chapter's first dialog is closed; the cheat adds an hour and the clock goes on.
 		Phone.closeDialog(w);
 		Thread.sleep(200);
+		for (int i = 0; i < code.length; i++)
+			Phone.press(code[i]);
+		Phone.press(52);
+		Phone.press(35);
+		assertEquals(3600000, w.offsetY);
+		w.startDate.setTime(w.startDate.getTime() - 60000);
+		Thread.sleep(200);
+		assertTrue("a minute later the clock ticks", Math.abs(System.currentTimeMillis() + w.offsetY - w.startDate.getTime()) < 1000);
+		// The game is left through the in-game menu.
 		Phone.press(-6);
 		assertTrue(Phone.waitForState(6, 5000));
 		Phone.choose(14);

@@ -77,6 +77,19 @@ public class ScriptTest {
 		closeDialog(273);
 		assertEquals(5, w.lastZone);
 		closeDialog(274);
+		// Isabelle keeps her shop in room 1.
+		Command enter = new Command(25);
+		enter.intFields[0] = 1;
+		w.addMessage(enter);
+		Thread.sleep(500);
+		talkTo(w.actors[2]);
+		closeDialog(272);
+		Thread.sleep(200);
+		assertEquals("the shop", 6, w.mode);
+		Phone.press(-7);
+		enter.intFields[0] = 5;
+		w.addMessage(enter);
+		Thread.sleep(500);
 		// Chapter 1: Mike gives a fishing rod and takes the player into the cave, room 16; then
 		// chapter 2 begins in room 10.
 		waitForControl();
