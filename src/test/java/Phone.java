@@ -105,13 +105,16 @@ public final class Phone {
 	}
 
 	/**
-	 * Puts the player below the actor, facing it, and presses fire.
+	 * Puts the player below the actor, facing it, and presses fire; waits a while for a creature
+	 * that roams in the line the player faces to go.
 	 */
 	public static void talkTo(GameWorld w, Sprite actor) throws Exception {
-		w.player.setX(actor.x);
-		w.player.setY(actor.y + (24 << 8));
-		w.player.properties[12] = 2;
-		Thread.sleep(150);
+		for (int i = 0; i < 40 && (i == 0 || w.lastSlot != 6); i++) {
+			w.player.setX(actor.x);
+			w.player.setY(actor.y + (24 << 8));
+			w.player.properties[12] = 2;
+			Thread.sleep(150);
+		}
 		if (w.lastSlot != 6)
 			throw new AssertionError("no talk cursor");
 		press(53);
