@@ -275,9 +275,10 @@ write_chapter(0, [
                                  items(0, [(2, 1)])])),
     # what Ian's quest sets going
     (4, 0, node(0, 0, 0, [], [counter(2, 1), tiles([(0, 4, 4, 2)]), spawn([(57, place(2, room=0, x=8, y=4))]),
-                              recipe([(17, 1)], [(47, 1)]), timer(500), page(271), quake(300), pose(3, 0),
+                              timer(500), page(271), quake(300), pose(3, 0),
                               backdrop("sh.png"), b(13) + b(1), b(12) + b(1), credits(), b(23) + b(0) + b(0),
-                              b(3) + struct.pack(">i", 1), start(6)])),
+                              b(3) + struct.pack(">i", 1),
+                              recipe([(17, 1)], [(47, 1)]), start(6)])),
     # Isabelle's list: her shop
     (5, 0, SHOP),
     (6, 0, node(0, 0, 0, [], [chapter(1)])),

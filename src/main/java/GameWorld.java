@@ -5315,9 +5315,15 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Writes what loadState reads to the record store.
+	 * Writes what loadState reads to the record store. What lies on the ground of the player's room
+	 * is kept in its scripts first, as loadLevel does, since the game is left right after.
 	 */
 	public final void saveState() {
+		for (Sprite s = spriteHead; s != null; s = s.next) {
+			if (s != player && s.kind == 9) {
+				queueCell(s, lastZone);
+			}
+		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);

@@ -175,12 +175,18 @@ public class InteractTest {
 		return false;
 	}
 
-	@Test
-	public void h_logsLeftOnTheGroundAreThereAfterAnotherRoomAndRandomShellsAreNotKept() throws Exception {
+	/** The logs that lie in the room. */
+	static java.util.Vector logs() {
 		java.util.Vector logs = new java.util.Vector();
 		for (Sprite s = w.spriteHead; s != null; s = s.next)
 			if (s.kind == 9 && s.properties[0] == 6)
 				logs.addElement(s);
+		return logs;
+	}
+
+	@Test
+	public void h_logsLeftOnTheGroundAreThereAfterAnotherRoomAndRandomShellsAreNotKept() throws Exception {
+		java.util.Vector logs = logs();
 		assertEquals("the felled tree's logs", 3, logs.size());
 		Sprite shell = w.createSpriteAt(57, (9 * 24 + 12 << 8) + 1, 12 * 24 + 12 << 8);
 		w.addSprite(shell);
@@ -196,5 +202,19 @@ public class InteractTest {
 			assertTrue("a log lies where it was left", liesAt(6, log.x, log.y));
 		}
 		assertTrue("the shell is not kept", !liesAt(57, shell.x, shell.y));
+	}
+
+	@Test
+	public void i_logsInThePlayersRoomAreThereAfterQuitAndContinue() throws Exception {
+		java.util.Vector logs = logs();
+		assertEquals("room 4's line, still open", Board.getString(267), Phone.closeDialog(w));
+		SaveTest.quitAndContinue();
+		w = Util.mainCanvas._g;
+		Thread.sleep(500);
+		assertEquals("the logs, once each", logs.size(), logs().size());
+		for (int i = 0; i < logs.size(); i++) {
+			Sprite log = (Sprite) logs.elementAt(i);
+			assertTrue("a log lies where it was left", liesAt(6, log.x, log.y));
+		}
 	}
 }

@@ -90,5 +90,6 @@ public class SaveTest {
 			Thread.sleep(25);
 		assertEquals("Ian's scene went on to chapter 1", 1, c.currentChapter);
 		assertEquals(Board.getString(273), Phone.closeDialog(c));
+		assertEquals("the cooking recipe, listed once", 6, c.extraCounters.length);
 	}
 }
