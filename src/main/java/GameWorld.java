@@ -5123,6 +5123,17 @@ public final class GameWorld {
 	}
 
 	/**
+	 * Keeps what lies on the ground of the player's room (kind 9) in the room's scripts.
+	 */
+	private void keepGroundItems() {
+		for (Sprite s = spriteHead; s != null; s = s.next) {
+			if (s != player && s.kind == 9) {
+				queueCell(s, lastZone);
+			}
+		}
+	}
+
+	/**
 	 * Enters a room: entry 0 places the player at the room's middle, an entry of 2, 4, 8 or 16 (the
 	 * way the player walked) at the edge it came in by. What lies on the ground of the room that is
 	 * left is kept in its scripts. The room's map, lighting, changed tiles,
@@ -5134,11 +5145,9 @@ public final class GameWorld {
 		if (!Board.loadRoom(room)) {
 			return;
 		}
+		keepGroundItems();
 		for (Sprite s = spriteHead; s != null; s = s.next) {
 			if (s != player) {
-				if (s.kind == 9) {
-					queueCell(s, lastZone);
-				}
 				queueRemoval(s);
 			}
 		}
@@ -5319,11 +5328,7 @@ public final class GameWorld {
 	 * is kept in its scripts first, as loadLevel does, since the game is left right after.
 	 */
 	public final void saveState() {
-		for (Sprite s = spriteHead; s != null; s = s.next) {
-			if (s != player && s.kind == 9) {
-				queueCell(s, lastZone);
-			}
-		}
+		keepGroundItems();
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
