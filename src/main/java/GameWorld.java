@@ -1606,7 +1606,7 @@ public final class GameWorld {
                     Tile head = new Tile();
                     head.flags = 26;
                     Tile[] dialog = Tile.createLongPair(startDate.getTime() + 600000L);
-                    Tile rewardSelf = Tile.createTripleNode(1, previousRoomRef.x, previousRoomRef.y);
+                    Tile rewardSelf = Tile.createTripleNode(1, previousRoomRef.tileX(), previousRoomRef.tileY());
                     dialogues[lastZone].addChild(buildSequence(new Tile[]{head, dialog[0], dialog[1], rewardSelf}, false));
                     dialog[1].extra = head.nodeId;
                 }
@@ -5022,6 +5022,7 @@ public final class GameWorld {
 
 					if (sprite.flags[0])
 					{ 
+						sprite.properties[2] = 0;
 						part.visible = false;
 
 						if (Config.smoothScroll)

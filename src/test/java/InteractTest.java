@@ -73,17 +73,18 @@ public class InteractTest {
 		w.addResource(2, 1, false, 0);
 		standAt(5, 4, 16);
 		assertEquals("the chop cursor", 3, w.lastSlot);
+		chopTheFacedTree();
+		assertEquals(3, logs().size());
+	}
+
+	/** Presses fire at the faced tree until it falls. */
+	static void chopTheFacedTree() throws Exception {
 		Sprite tree = w.target;
 		for (int i = 0; i < 40 && !tree.flags[0]; i++) {
 			Phone.press(53);
 			Thread.sleep(150);
 		}
 		assertTrue("felled", tree.flags[0]);
-		int logs = 0;
-		for (Sprite s = w.spriteHead; s != null; s = s.next)
-			if (s.kind == 9 && s.properties[0] == 6)
-				logs++;
-		assertEquals(3, logs);
 	}
 
 	@Test
@@ -146,7 +147,7 @@ public class InteractTest {
 	}
 
 	@Test
-	public void g_aHarvestedBushGrowsBackAfterTenMinutes() throws Exception {
+	public void g_aHarvestedBushAndAFelledTreeGrowBackAfterTenMinutes() throws Exception {
 		standAt(15, 13, 16);
 		assertEquals("the harvest cursor", 4, w.lastSlot);
 		Phone.press(53);
@@ -165,6 +166,8 @@ public class InteractTest {
 		w.checkFlag = true;
 		Thread.sleep(500);
 		assertEquals("grown back as a place to dig", 2, w.getValue(15, 14));
+		standAt(5, 4, 16);
+		assertEquals("the tree felled before is grown back for the axe", 3, w.lastSlot);
 	}
 
 	/** Whether a thing of the type lies in the room at exactly that place. */
@@ -185,9 +188,10 @@ public class InteractTest {
 	}
 
 	@Test
-	public void h_logsLeftOnTheGroundAreThereAfterAnotherRoomAndRandomShellsAreNotKept() throws Exception {
+	public void h_logsLeftOnTheGroundAreThereAfterAnotherRoomAndRandomShellsAreNotKeptAndTheStumpGivesNoMore() throws Exception {
+		chopTheFacedTree();
 		java.util.Vector logs = logs();
-		assertEquals("the felled tree's logs", 3, logs.size());
+		assertEquals("the tree's logs, felled twice", 6, logs.size());
 		Sprite shell = w.createSpriteAt(57, (9 * 24 + 12 << 8) + 1, 12 * 24 + 12 << 8);
 		w.addSprite(shell);
 		Thread.sleep(100);
@@ -202,12 +206,20 @@ public class InteractTest {
 			assertTrue("a log lies where it was left", liesAt(6, log.x, log.y));
 		}
 		assertTrue("the shell is not kept", !liesAt(57, shell.x, shell.y));
+		assertEquals("room 4's line, still open", Board.getString(267), Phone.closeDialog(w));
+		standAt(5, 4, 16);
+		assertEquals("the stump", 12, w.target.kind);
+		assertEquals("no chop icon on the stump", -1, w.lastSlot);
+		for (int i = 0; i < 20 && logs().size() == logs.size(); i++) {
+			Phone.press(53);
+			Thread.sleep(150);
+		}
+		assertEquals("no more logs", logs.size(), logs().size());
 	}
 
 	@Test
 	public void i_logsInThePlayersRoomAreThereAfterQuitAndContinue() throws Exception {
 		java.util.Vector logs = logs();
-		assertEquals("room 4's line, still open", Board.getString(267), Phone.closeDialog(w));
 		SaveTest.quitAndContinue();
 		w = Util.mainCanvas._g;
 		Thread.sleep(500);
