@@ -2182,6 +2182,7 @@ public final class GameWorld {
             for (int i = 0; i < buildingTypes.length; i++) {
                 if (buildingTypes[i] == id) {
                     buildingTypes = Util.removeRange(buildingTypes, i, i);
+                    i--;
                 }
             }
             updateDirections();
@@ -4093,7 +4094,7 @@ public final class GameWorld {
         for (int i2 = 0; i2 < this.eventQueue2.length; i2 += 3) {
             Util.log(this.eventQueue2[i2] + "/" + this.eventQueue2[i2 + 1] + ": " + this.eventQueue2[i2 + 2]);
             for (int i3 = 0; i3 < this.inventory.length; i3++) {
-                if (this.lastKind == this.eventQueue2[i2] && this.eventQueue2[i2 + 1] == this.inventory[i3]) {
+                if (this.lastKind == this.eventQueue2[i2] && this.eventQueue2[i2 + 1] == this.inventory[i3] && this.equipment[i3] != -1) {
                     this.equipment[i3] = this.equipment[i3] - this.eventQueue2[i2 + 2];
                 }
             }
@@ -4684,7 +4685,7 @@ public final class GameWorld {
 
 				cloudSheet.draw(dest, x, h);
 
-				animSheets[menuOrder[itemIds[i]]].draw(dest, x + (cloudSheet.width >> 1) - (animSheets[i].width >> 1), h);
+				animSheets[menuOrder[itemIds[i]]].draw(dest, x + (cloudSheet.width >> 1) - (animSheets[menuOrder[itemIds[i]]].width >> 1), h);
 
 				x += cloudSheet.width;
 			}
@@ -4745,7 +4746,7 @@ public final class GameWorld {
 
 				int textX = rowHeight;
 				
-				if (Config.iconsEnabled && mode == 3 && enabled[cursor])
+				if (Config.iconsEnabled && mode == 3 && enabled[i])
 					textX += (bossRoom.width + rowHeight);
 
 				Util.drawText(dest, Config.smallFont, hintLines[i], mx, textX, newy2, Graphics.TOP | Graphics.LEFT); 
@@ -5419,7 +5420,7 @@ public final class GameWorld {
 	}
 
 	private Tile readNode(DataInputStream in) throws Exception {
-		byte[] bytes = new byte[in.readShort()];
+		byte[] bytes = new byte[in.readUnsignedShort()];
 		in.readFully(bytes);
 		Tile node = new Tile(bytes);
 		for (int i = 0; i < node.childCount(); i++) {

@@ -172,7 +172,7 @@ public final class ImageSet {
     }
 
     public final void drawWarped(int x, int y, int angle, int divisor) {
-        warpPixels(sourcePixels, pixels, angle,  divisor, x, y);
+        warpPixels(pixels, sourcePixels, angle,  divisor, x, y);
     }
 
     // perspective-projects rows of the source image into the destination buffer (8.8 fixed point)
@@ -180,8 +180,6 @@ public final class ImageSet {
         int samples = sampleCount;
         int cols = samples >> 1;
         int rows = rowCount;
-        int xMax = width - 1;
-        int yMax = height - 1;
         int cosA = Util.cos(angle);
         int sinA = Util.sin(angle);
         int fixedU = Util.fixMul(12800L, 51200L);
@@ -203,8 +201,8 @@ public final class ImageSet {
             for (int col = 0; col < samples; col++) {
                 // Shifting right by 8 drops the fraction bits. The modulo wraps coordinates across
                 // the image, and abs keeps them non-negative.
-                int x = Math.abs((ux >> 8) % xMax);
-                int y = Math.abs((uy >> 8) % yMax);
+                int x = Math.abs((ux >> 8) % width);
+                int y = Math.abs((uy >> 8) % height);
                 dest[destIndex++] = src[x + y * width];
                 ux += dux;
                 uy += duy;

@@ -236,7 +236,7 @@ public final class Tile {
             if (hasPayload) {
                 // The payload arrives as a length-prefixed block, and the whole block goes to the
                 // Command byte constructor.
-                byte[] payloadBytes = new byte[dataInputStream.readShort()];
+                byte[] payloadBytes = new byte[dataInputStream.readUnsignedShort()];
                 dataInputStream.readFully(payloadBytes);
 
                 payload = new Command(payloadBytes);
@@ -247,7 +247,7 @@ public final class Tile {
                 for (int j = 0; j < children.length; j++) {
                     // Each child is its own length-prefixed block. It is decoded recursively and
                     // then linked back to this node as its parent.
-                    byte[] childBytes = new byte[dataInputStream.readShort()];
+                    byte[] childBytes = new byte[dataInputStream.readUnsignedShort()];
                     dataInputStream.readFully(childBytes);
                     children[j] = new Tile(childBytes);
                     children[j].parent = this;

@@ -655,7 +655,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	 * A match clears every pending press, not just the bits asked for. Only the first successful
 	 * check in a frame sees the press, so a chain of checks acts on one key at most.
 	 */
-	public static final boolean isPressed(int k){
+	public static final synchronized boolean isPressed(int k){
 		if((keysPressed&k)!=0){
 			keysPressed=0;
 			return true;
@@ -663,7 +663,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		return false;
 	}
 
-	public static final boolean anyPressed(){
+	public static final synchronized boolean anyPressed(){
 		if(keysPressed!=0){
 			keysPressed=0;
 			return true;
@@ -683,13 +683,15 @@ public final class Util extends Config implements Runnable, CommandListener {
 	 * Sets both masks and records lastKey for the code-sequence check in update(). keyReleased
 	 * clears only keysDown, so a quick tap is still reported by isPressed after the key is up.
 	 */
-	public final synchronized void keyPressed(int k)
+	public final void keyPressed(int k)
 	{
 		try{
 			k=keyToMask(k);
 
-			keysDown|=k;
-			keysPressed|=k;
+			synchronized(Util.class){
+				keysDown|=k;
+				keysPressed|=k;
+			}
 			lastKey=k;
 		}
 		catch(Exception e)
@@ -697,7 +699,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		}
 	}
 	
-	public static final void releaseKey(int key){
+	public static final synchronized void releaseKey(int key){
 		keysPressed&=~key;
 		keysDown&=~key;
 	}

@@ -71,6 +71,15 @@ public class MenusTest {
 		closeMenu();
 		assertEquals(4, w.getResourceCount(54));
 		assertEquals(1, w.getResourceCount(57));
+		w.addResource(57, 9, false, 0);
+		shop(new int[] { 54 }, new int[] { 2 });
+		Phone.press(53);
+		closeMenu();
+		shop(new int[] { 54 }, new int[] { -1 });
+		assertTrue("a good bought while its stock was limited stays on sale unlimited", w.indices.length > 0);
+		Phone.press(53);
+		closeMenu();
+		assertEquals(14, w.getResourceCount(54));
 	}
 
 	@Test
