@@ -594,12 +594,12 @@ public final class Board extends MIDlet {
 			v.addElement(new Integer(10));
 			break;
 		case 3:
-			lines=Util.wrapText(Config.getPath2()+"\n"+Config.getPath8()+"\n"+Config.getPath4()+"\n"
-				+Config.getPath6()+"\n"+Config.getPath5()+"\n\n"+getString(240+param),220,
-				Config.running? null:Config.smallFont);
+			lines=Util.wrapText(Config.upKeyHelp()+"\n"+Config.downKeyHelp()+"\n"+Config.leftKeyHelp()+"\n"
+				+Config.rightKeyHelp()+"\n"+Config.useKeyHelp()+"\n\n"+getString(240+param),220,
+				Config.useBitmapFont? null:Config.smallFont);
 			break;
 		case 7:
-			lines=Util.wrapText(getString(19),220,Config.running? null:Config.smallFont);
+			lines=Util.wrapText(getString(19),220,Config.useBitmapFont? null:Config.smallFont);
 			if(Util.upsell)
 				v.addElement(new Integer(18));
 			break;
@@ -741,7 +741,7 @@ public final class Board extends MIDlet {
 		Util.clear(g,0);
 		if(Util.menuBackground!=null)
 			Util.menuBackground.draw(g,0,0);
-		int height=(Config.running? bitmapFontHeight:Config.smallFontHeight)+4;
+		int height=(Config.useBitmapFont? bitmapFontHeight:Config.smallFontHeight)+4;
 		int y=40;
 		g.setColor(0xffffff);
 		if(screen==9){
@@ -764,8 +764,8 @@ public final class Board extends MIDlet {
 		int labelY=320-Util.tipIcons[0].height-6;
 		// The left label names the left soft key's action: select, or back where ms-skPos swaps them.
 		if(canGoBack||!Util.mirrored)
-			Util.drawText(g,Config.smallFont,Config.getOnOffLabelA(),2,4+Util.tipIcons[0].width,labelY,20);
+			Util.drawText(g,Config.smallFont,Config.leftSoftkeyLabel(),2,4+Util.tipIcons[0].width,labelY,20);
 		if(canGoBack||Util.mirrored)
-			Util.drawText(g,Config.smallFont,Config.getOnOffLabelB(),2,236-Util.tipIcons[0].width,labelY,24);
+			Util.drawText(g,Config.smallFont,Config.rightSoftkeyLabel(),2,236-Util.tipIcons[0].width,labelY,24);
 	}
 }

@@ -2,7 +2,7 @@
  * A full-screen canvas that also acts as a static hub for platform services. It routes music
  * control to a MusicPlayer, issues platform requests, vibrates the device, turns key codes into
  * bitmasks and picks labels from Board's string table. Its constructor detects S700 devices and
- * turns off smoothScroll for them. hideNotify and showNotify keep Util's suspend flags in step
+ * turns off treeShadows for them. hideNotify and showNotify keep Util's suspend flags in step
  * with whether the canvas is shown.
  */
 import javax.microedition.lcdui.Canvas;
@@ -13,8 +13,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public class Config extends GameCanvas {
-    public static boolean running = true;
-    public static boolean smoothScroll = true;
+    public static boolean useBitmapFont = true;
+    public static boolean treeShadows = true;
     public static boolean isS700;
     public static boolean iconsEnabled = true;
     public static final byte[] codesA = new byte[]{-2, 2};
@@ -28,8 +28,8 @@ public class Config extends GameCanvas {
 
     public static final byte[] codesE = new byte[]{-3, 9};
 
-    public final int musicCommand(int i) {
-        return musicControl(i, 0);
+    public final int musicCommand(int code) {
+        return musicControl(code, 0);
     }
 
     /**
@@ -74,10 +74,10 @@ public class Config extends GameCanvas {
         return 0;
     }
 
-    public static final void vibrate(int i) {
+    public static final void vibrate(int millis) {
         if (Util.vibrationOn) {
-            // Vibrates for i milliseconds, and only while vibration is on.
-            Display.getDisplay(Board.host).vibrate(i);
+            // Vibrates for millis milliseconds, and only while vibration is on.
+            Display.getDisplay(Board.host).vibrate(millis);
         }
     }
 
@@ -90,7 +90,7 @@ public class Config extends GameCanvas {
                 || System.getProperty("microedition.platform")
                 .indexOf("s700") != -1;
         if (isS700) {
-            smoothScroll = false;
+            treeShadows = false;
         }
     }
 
@@ -111,44 +111,44 @@ public class Config extends GameCanvas {
      * 57 are checked before getGameAction, so keys 2, 8, 4, 6 and 5 always map to up, down, left,
      * right and fire. Keys 1, 3, 7 and 9 get bits of their own.
      */
-    public final int keyToMask(int i) {
-        if (i == 53) {
+    public final int keyToMask(int keyCode) {
+        if (keyCode == Canvas.KEY_NUM5) {
             return 16;
         }
 
-        if (i == -6) {
-            // The mirrored setting swaps the two soft-key bits, as getOnOffLabelA and
-            // getOnOffLabelB swap their strings.
+        if (keyCode == -6) {
+            // The mirrored setting swaps the two soft-key bits, as leftSoftkeyLabel and
+            // rightSoftkeyLabel swap their strings.
             if (Util.mirrored) {
                 return 128;
             }
 
             return 64;
-        } else if (i == -7) {
+        } else if (keyCode == -7) {
             if (Util.mirrored) {
                 return 64;
             }
 
             return 128;
-        } else if (i == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             return 1;
-        } else if (i == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             return 2;
-        } else if (i == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             return 4;
-        } else if (i == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             return 8;
-        } else if (i == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             return 256;
-        } else if (i == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             return 512;
-        } else if (i == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             return 1024;
-        } else if (i == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             return 2048;
         }
 
-        switch (getGameAction(i)) {
+        switch (getGameAction(keyCode)) {
             case Canvas.UP:
                 return 1;
             case Canvas.DOWN:
@@ -162,15 +162,15 @@ public class Config extends GameCanvas {
 
             default:
                 // Codes 35, 42 and 48 are the #, * and 0 keys. Any other unmapped key gives 4096.
-                if (i == 35) {
+                if (keyCode == Canvas.KEY_POUND) {
                     return 16384;
                 }
 
-                if (i == 42) {
+                if (keyCode == Canvas.KEY_STAR) {
                     return 8192;
                 }
 
-                if (i == 48) {
+                if (keyCode == Canvas.KEY_NUM0) {
                     return 32768;
                 }
 
@@ -184,36 +184,36 @@ public class Config extends GameCanvas {
      * Appends "/2" to string 30 from Board's table. The sibling getters follow the same pattern,
      * each with its own index and digit.
      */
-    public static final String getPath2() {
+    public static final String upKeyHelp() {
         return Board.getString(30) + "/2";
 
     }
 
-    public static final String getPath8() {
+    public static final String downKeyHelp() {
         return Board.getString(31) + "/8";
 
     }
 
-    public static final String getPath4() {
+    public static final String leftKeyHelp() {
         return Board.getString(32) + "/4";
 
     }
 
-    public static final String getPath6() {
+    public static final String rightKeyHelp() {
         return Board.getString(33) + "/6";
 
     }
 
-    public static final String getPath5() {
+    public static final String useKeyHelp() {
         return Board.getString(34) + "/5";
 
     }
 
     /**
-     * Returns string 35, or 36 when mirrored. getOnOffLabelB returns the other one, so the pair
+     * Returns string 35, or 36 when mirrored. rightSoftkeyLabel returns the other one, so the pair
      * always differs.
      */
-    public static final String getOnOffLabelA() {
+    public static final String leftSoftkeyLabel() {
         if (Util.mirrored) {
             return Board.getString(36);
         } else {
@@ -222,7 +222,7 @@ public class Config extends GameCanvas {
 
     }
 
-    public static final String getOnOffLabelB() {
+    public static final String rightSoftkeyLabel() {
         if (Util.mirrored) {
             return Board.getString(35);
         } else {
@@ -235,18 +235,13 @@ public class Config extends GameCanvas {
 
     }
 
-    static {
-        String[] keyNames = new String[]{"2", "8", "4", "6",
-                "1", "3", "7", "9"};
-    }
-
     /**
      * Face 0, style 0 or 1 and size 8 mean SYSTEM, PLAIN or BOLD, and SMALL. The heights below
      * depend on these fonts being initialized first, which declaration order ensures.
      */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public static final Font boldFont = Font.getFont(0, 1, 8);
+    public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 
     public static final int smallFontHeight = smallFont.getHeight();

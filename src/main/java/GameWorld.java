@@ -328,7 +328,7 @@ public final class GameWorld {
 				"fishingthing", "fish_shadow", "fruits", "hit", "ian", "icons", "isabelle", "leafs", "mike", "plants",
 				"raft_rudder", "raft_sail", "ruby", "shell", null, null, null, null, "smoke", "snake_dead", "snake_h",
 				"snake_v", "splash", "stephie", "tree_crown", "tree_crownb", "tree_log",
-				Config.smoothScroll ? "tree_shadow" : null, "tribal_kid", "tribal_man", "tribal_woman",
+				Config.treeShadows ? "tree_shadow" : null, "tribal_kid", "tribal_man", "tribal_woman",
 				"water_ripple", "woodchips"};
 		configBytes = new byte[resourceNames.length + 1];
 		emptyIndex = new int[]{0, 1, 2, 3, 4, 5};
@@ -941,7 +941,7 @@ public final class GameWorld {
           if (hasPathConnection &&
               ((index = moveIndex(lastZone, player.properties[12])) >= 0)) {
             textLines = Util.wrapText("\n" + getDescription(index), 230,
-                                        Config.running ? null : Config.smallFont);
+                                        Config.useBitmapFont ? null : Config.smallFont);
             textLines[0] = Board.getString(221);
             startTicks = offsetX + 10000;
           }
@@ -1555,7 +1555,7 @@ public final class GameWorld {
                 if (previousRoomRef.properties[0] != previousRoomRef.properties[1]) {
                     previousRoomRef.properties[0] = previousRoomRef.properties[1];
                     previousRoomRef.parts[0].properties[0] = previousRoomRef.properties[0];
-                    if (Config.smoothScroll) {
+                    if (Config.treeShadows) {
                         previousRoomRef.parts[1].properties[0] = previousRoomRef.properties[0];
                     }
                     break;
@@ -1577,7 +1577,7 @@ public final class GameWorld {
                     Sprite sprite = previousRoomRef.parts[0];
                     sprite.fadeStart = offsetX;
                     sprite.fadeEnd = offsetX + 800;
-                    if (Config.smoothScroll) {
+                    if (Config.treeShadows) {
                         Sprite sprite2 = previousRoomRef.parts[1];
                         sprite2.fadeStart = offsetX;
                         sprite2.fadeEnd = offsetX + 800;
@@ -2321,7 +2321,7 @@ public final class GameWorld {
                     sub.locked = true;
                     sub.linkId = -1;
                     sub.active = false;
-                    if (Config.smoothScroll) {
+                    if (Config.treeShadows) {
                         (sub = item.parts[1]).frozen = true;
                         sub.locked = true;
                         sub.linkId = -1;
@@ -2347,7 +2347,7 @@ public final class GameWorld {
                         this.iconOffset = keyMap[event.intFields[1]];
                     }
 
-                    this.messageLines = Util.wrapText(Board.getString(event.intFields[0]), this.bottomY, Config.running ? null : Config.smallFont);
+                    this.messageLines = Util.wrapText(Board.getString(event.intFields[0]), this.bottomY, Config.useBitmapFont ? null : Config.smallFont);
                     this.iconHeight = 320;
                     this.enemyType = 320 - this.messageY;
                     this.iconIndex = 0;
@@ -2843,9 +2843,9 @@ public final class GameWorld {
                 Config.vibrate(event.intFields[0]);
                 break;
             case 41: {
-                this.optionLabels = Util.wrapText(Board.getString(16), 230, Config.running ? null : Config.smallFont);
+                this.optionLabels = Util.wrapText(Board.getString(16), 230, Config.useBitmapFont ? null : Config.smallFont);
                 this.firstMarked = 320;
-                int lineStep = Config.running ? Board.bitmapFontHeight : Config.smallFontHeight;
+                int lineStep = Config.useBitmapFont ? Board.bitmapFontHeight : Config.smallFontHeight;
                 this.secondMarked = this.firstMarked - 320 - this.optionLabels.length * lineStep;
                 break;
             }
@@ -3926,7 +3926,7 @@ public final class GameWorld {
             }
             if (this.textLines != null) {
                 graphics.setColor(16777215);
-                int y = 320 - this.textLines.length * ((Config.running ? Board.bitmapFontHeight : Config.smallFontHeight) + 1) >> 1;
+                int y = 320 - this.textLines.length * ((Config.useBitmapFont ? Board.bitmapFontHeight : Config.smallFontHeight) + 1) >> 1;
                 for (int i = 0; i < this.textLines.length; y += Util.drawText(graphics, Config.smallFont, this.textLines[i], 3, 120, y, 17) + 1, ++i) {}
             }
             if (this.nextEventMillis > this.offsetX) {
@@ -3979,7 +3979,7 @@ public final class GameWorld {
         this.enabled = null;
         this.cursor = 0;
         this.firstVisible = 0;
-        if (Config.running) {
+        if (Config.useBitmapFont) {
             this.menuWidth = Board.bitmapFontHeight;
         } else {
             this.menuWidth = Config.smallFontHeight;
@@ -4115,11 +4115,11 @@ public final class GameWorld {
     }
 
     public final String truncateText(String str, int i) {
-        if (Util.textWidth(Config.running ? null : Config.smallFont, str) > i) {
-            int iTextWidth = Util.textWidth(Config.running ? null : Config.smallFont, "...");
+        if (Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, str) > i) {
+            int iTextWidth = Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, "...");
             while (true) {
                 str = str.substring(0, str.length() - 3);
-                if (Util.textWidth(Config.running ? null : Config.smallFont, str) <= i - iTextWidth) {
+                if (Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, str) <= i - iTextWidth) {
                     break;
                 }
             }
@@ -4130,7 +4130,7 @@ public final class GameWorld {
 
     public final void buildItemList() {
         int i = 231 - (display.width + Util.scale(8));
-        int textWidth3 = i - Util.textWidth(Config.running ? null : Config.smallFont, " ");
+        int textWidth3 = i - Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, " ");
         clearCaches();
         Vector<String> vector = new Vector<>();
         Vector<Boolean> vector2 = null;
@@ -4172,7 +4172,7 @@ public final class GameWorld {
                         } else {
                             text = Board.getTextWithLists(77 + Util.indexOf(this.buildingTypes[i3], equipmentIds) + 1, null, null);
                         }
-                        String[] strArrWrap = Util.wrapText(text, textWidth3, Config.running ? null : Config.smallFont);
+                        String[] strArrWrap = Util.wrapText(text, textWidth3, Config.useBitmapFont ? null : Config.smallFont);
                         for (int i4 = 0; i4 < strArrWrap.length; i4++) {
                             vector.addElement(" " + strArrWrap[i4]);
                             vector5.addElement(new Boolean(false));
@@ -4387,7 +4387,7 @@ public final class GameWorld {
                     } else {
                         emptyText = this.animStepC == 0 ? Board.getString(58) : Board.getString(59);
                     }
-                    String[] strArrWrap2 = Util.wrapText(emptyText, 230, Config.running ? null : Config.smallFont);
+                    String[] strArrWrap2 = Util.wrapText(emptyText, 230, Config.useBitmapFont ? null : Config.smallFont);
                     for (int i25 = 0; i25 < strArrWrap2.length; i25++) {
                         vector.addElement(strArrWrap2[i25]);
                         vector5.addElement(new Boolean(true));
@@ -4403,12 +4403,12 @@ public final class GameWorld {
                 int i28 = 0;
                 for (int i29 = 0; i29 < this.objectivesDone.length; i29++) {
                     if (this.objectivesDone[i29]) {
-                        String[] strArrWrap3 = Util.wrapText((i28 + 1) + ". " + getItemName(i29), textWidth3, Config.running ? null : Config.smallFont);
+                        String[] strArrWrap3 = Util.wrapText((i28 + 1) + ". " + getItemName(i29), textWidth3, Config.useBitmapFont ? null : Config.smallFont);
                         for (int i30 = 0; i30 < strArrWrap3.length; i30++) {
                             vector.addElement(" " + strArrWrap3[i30]);
                             vector5.addElement(new Boolean(false));
                         }
-                        String[] strArrWrap4 = Util.wrapText(getHelpText(dataBlockQ[i28]) + ", " + getTipText(dataBlockR[i28]) + ", " + typeLabel(i28), textWidth3, Config.running ? null : Config.smallFont);
+                        String[] strArrWrap4 = Util.wrapText(getHelpText(dataBlockQ[i28]) + ", " + getTipText(dataBlockR[i28]) + ", " + typeLabel(i28), textWidth3, Config.useBitmapFont ? null : Config.smallFont);
                         for (int i31 = 0; i31 < strArrWrap4.length; i31++) {
                             vector.addElement(" " + strArrWrap4[i31]);
                             vector5.addElement(new Boolean(false));
@@ -4433,7 +4433,7 @@ public final class GameWorld {
                     if (this.badgesDone[i32]) {
                         vector.addElement((i28 + 1) + ". " + getUnitName(26 + i32));
                         vector5.addElement(new Boolean(true));
-                        String[] strArrWrap5 = Util.wrapText(Board.getTextWithArgs(68, new String[]{"" + costs[26 + i32]}) + ", " + Board.getString(74), textWidth3, Config.running ? null : Config.smallFont);
+                        String[] strArrWrap5 = Util.wrapText(Board.getTextWithArgs(68, new String[]{"" + costs[26 + i32]}) + ", " + Board.getString(74), textWidth3, Config.useBitmapFont ? null : Config.smallFont);
                         for (int i33 = 0; i33 < strArrWrap5.length; i33++) {
                             vector.addElement(" " + strArrWrap5[i33]);
                             vector5.addElement(new Boolean(false));
@@ -4458,7 +4458,7 @@ public final class GameWorld {
                         } else {
                             detail = Board.getTextWithArgs(68, new String[]{"" + costs[unitId]}) + ", " + difficultyLabel(unitId);
                         }
-                        String[] strArrWrap7 = Util.wrapText(detail, textWidth3, Config.running ? null : Config.smallFont);
+                        String[] strArrWrap7 = Util.wrapText(detail, textWidth3, Config.useBitmapFont ? null : Config.smallFont);
                         for (int i36 = 0; i36 < strArrWrap7.length; i36++) {
                             vector.addElement(" " + strArrWrap7[i36]);
                             vector5.addElement(new Boolean(false));
@@ -4990,9 +4990,9 @@ public final class GameWorld {
 					part.setX(sprite.parts[0].x - (sprite.anchorX << 8));
 					part.setY(sprite.parts[0].y - (sprite.anchorY << 8));
 
-					Sprite extraPart = Config.smoothScroll ? sprite.parts[1] : null;
+					Sprite extraPart = Config.treeShadows ? sprite.parts[1] : null;
 
-					if (Config.smoothScroll)
+					if (Config.treeShadows)
 					{ 
 						extraPart.setX(sprite.parts[1].x - (sprite.anchorX << 8));
 						extraPart.setY(sprite.parts[1].y - (sprite.anchorY << 8));
@@ -5026,7 +5026,7 @@ public final class GameWorld {
 						sprite.properties[2] = 0;
 						part.visible = false;
 
-						if (Config.smoothScroll)
+						if (Config.treeShadows)
 							extraPart.visible = false;
 					}
 				}

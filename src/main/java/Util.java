@@ -86,10 +86,10 @@ public final class Util extends Config implements Runnable, CommandListener {
 	public String message;
 
 	/**
-	 * Evaluated at class load from running, then computed again in init() once the bitmap font is
+	 * Evaluated at class load from useBitmapFont, then computed again in init() once the bitmap font is
 	 * loaded.
 	 */
-	public static int lineHeight=running? Board.bitmapFontHeight:smallFontHeight;
+	public static int lineHeight=useBitmapFont? Board.bitmapFontHeight:smallFontHeight;
 	
 	public static boolean upsell;
 	
@@ -148,11 +148,11 @@ public final class Util extends Config implements Runnable, CommandListener {
 		arrows=new ImageSet("ma.png").splitByColumns(4);
 		tipIcons=new ImageSet("tips.png").splitByColumns(5);
 		
-		if(running){
+		if(useBitmapFont){
 			Board.initFont(Board.loadResource("font.bft"),Board.loadResource("font.png"));
 		}
-		// Recomputed here because the static initializer read running before the font was loaded.
-		lineHeight=running? Board.bitmapFontHeight:smallFontHeight;
+		// Recomputed here because the static initializer read useBitmapFont before the font was loaded.
+		lineHeight=useBitmapFont? Board.bitmapFontHeight:smallFontHeight;
 		
 		String v;
 		if((v=((MIDlet)midlet).getAppProperty("ms-skPos"))!=null)
@@ -360,17 +360,17 @@ public final class Util extends Config implements Runnable, CommandListener {
 
 	private void loadLanguage(String langres){
 		Board.loadStrings(langres);
-		if(running){
+		if(useBitmapFont){
 			// The loaded strings decide whether the bitmap font stays in use: if string 0 is not
-			// "1", running is cleared and system fonts are used from then on.
+			// "1", useBitmapFont is cleared and system fonts are used from then on.
 			if(!Board.getString(0).equals("1"))
-				running=false;
+				useBitmapFont=false;
 		}
 		refresh();
 		// The pause text is wrapped once per language load. A null font makes textWidth measure it
 		// with the bitmap font.
 		pauseLines=wrapText(Board.getString(0x1B),230,
-					running? null:smallFont);
+					useBitmapFont? null:smallFont);
 		Board.finishLoading();
 	}
 
@@ -429,7 +429,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	}
 	
 	/**
-	 * Modes 2 and 3 use the bitmap font when running is set; otherwise fnt is used. Modes 1 and 3
+	 * Modes 2 and 3 use the bitmap font when useBitmapFont is set; otherwise fnt is used. Modes 1 and 3
 	 * add a black shadow offset by one pixel. The anchor is applied by hand and the string is
 	 * drawn with TOP|LEFT (20). The return value is the baseline position, or the bitmap font
 	 * height when the bitmap font is used.
@@ -437,7 +437,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	public static final int drawText(Graphics g,Font fnt,String s,
 		int mode,int x,int y,int anchor)
 	{ 
-		if(running) 
+		if(useBitmapFont) 
 		{
 			if(mode==2||mode==3) 
 			{
@@ -849,7 +849,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 					drawText(g,smallFont,messageLines[i],
 						2,120,y,
 						17);
-					y+=(running?Board.bitmapFontHeight:smallFontHeight);
+					y+=(useBitmapFont?Board.bitmapFontHeight:smallFontHeight);
 					y+=2;
 				}
 				if(altPrompt){
@@ -902,7 +902,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 					// (320-3*15)>>1 = 137, and each drawn line then advances y by its returned
 					// height plus 1.
 					int y=320-pauseLines.length*(
-						(running?Board.bitmapFontHeight:smallFontHeight)+1);
+						(useBitmapFont?Board.bitmapFontHeight:smallFontHeight)+1);
 					y>>=1;
 					for(int i=0;i<pauseLines.length;i++)
 					{
@@ -1353,7 +1353,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	public static final int fontHeight(Font f,int mode)
 	{
 		// Only smallFont and boldFont have known heights; any other font gives 0.
-		if(running&&(mode==2||mode==3)) return Board.bitmapFontHeight;
+		if(useBitmapFont&&(mode==2||mode==3)) return Board.bitmapFontHeight;
 		if(f==smallFont) return smallFontHeight;
 		if(f==boldFont) return boldFontHeight;
 		return 0;

@@ -15,6 +15,6 @@ public class LanguageTest {
 		Phone.press(53);
 		assertTrue("the screen after the language", Phone.waitForState(6, 20000));
 		assertEquals("fr.dat", "[fr] main menu: new game", Board.getString(1));
-		assertTrue("fr.dat uses the bitmap font", Config.running);
+		assertTrue("fr.dat uses the bitmap font", Config.useBitmapFont);
 	}
 }

@@ -35,7 +35,7 @@ public class OptionsTest {
 		String text = "";
 		for (int i = 0; i < Board.lines.length; i++)
 			text += Board.lines[i] + "\n";
-		assertTrue(text, text.indexOf(Config.getPath2()) != -1 && text.indexOf(Config.getPath5()) != -1);
+		assertTrue(text, text.indexOf(Config.upKeyHelp()) != -1 && text.indexOf(Config.useKeyHelp()) != -1);
 		assertTrue(text, text.indexOf(Board.getString(240)) != -1);
 		Phone.press(-7);
 		assertEquals(0, Board.screen);
