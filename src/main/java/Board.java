@@ -54,8 +54,8 @@ public final class Board extends MIDlet {
 	 * A game that is running when the phone ends the MIDlet is saved first.
 	 */
 	public final void destroyApp(boolean unconditional){
-		if(Util.mainCanvas!=null&&Util.mainCanvas._g!=null)
-			Util.mainCanvas._g.saveState();
+		if(Util.mainCanvas!=null&&Util.mainCanvas.world!=null)
+			Util.mainCanvas.world.saveState();
 		Config.musicControl(1,0);
 	}
 
@@ -698,7 +698,7 @@ public final class Board extends MIDlet {
 			break;
 		case 7:
 			if(screen==8)
-				Util.mainCanvas._g.showHelp();
+				Util.mainCanvas.world.showHelp();
 			else
 				openMenu(3,0);
 			break;
@@ -725,7 +725,7 @@ public final class Board extends MIDlet {
 			Util.state=10;
 			break;
 		case 14:
-			Util.mainCanvas._g.saveState();
+			Util.mainCanvas.world.saveState();
 			Util.mainCanvas.endGame();
 			break;
 		case 5:

@@ -64,7 +64,7 @@ public class Config extends GameCanvas {
                 ((MIDlet) Util.midlet).platformRequest(s);
                 break;
             case 1:
-                Util.mainCanvas._g.loadPageData(
+                Util.mainCanvas.world.loadPageData(
                         GameWorld.matrixData,
                         GameWorld.scale,
                         GameWorld.byteMatrixD,

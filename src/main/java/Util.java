@@ -27,13 +27,13 @@ public final class Util extends Config implements Runnable, CommandListener {
 	public static boolean soundOn=true;
 	public static boolean vibrationOn=true;
 	
-	public GameWorld _g;
+	public GameWorld world;
 	
 	public static Display display;
 	public static Board midlet;
 	public static Util mainCanvas;
 	public static Random random=new Random();
-	public static int cnt;
+	public static int frameCount;
 	private long splashStart;
 	public static ImageSet[] tipIcons;
 	public static ImageSet[] arrows;
@@ -125,8 +125,6 @@ public final class Util extends Config implements Runnable, CommandListener {
 	 * dispatches to it.
 	 */
 	public Util(Board midlet){
-		new Vector();
-
 		baseX=90;
 		baseY=65;
 		baseFixedX=112640;
@@ -155,7 +153,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		lineHeight=useBitmapFont? Board.bitmapFontHeight:smallFontHeight;
 		
 		String v;
-		if((v=((MIDlet)midlet).getAppProperty("ms-skPos"))!=null)
+		if((v=midlet.getAppProperty("ms-skPos"))!=null)
 			mirrored=v.trim().equals("1");
 		
 		v=appProperty("ms-upSell");
@@ -183,7 +181,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		// Collecting garbage before building the new world lets memory from the previous screens
 		// be reclaimed first.
 		System.gc();
-		_g=new GameWorld(levelId);
+		world=new GameWorld(levelId);
 		Board.showScreen(8,true);
 		state=10;
 	}
@@ -220,11 +218,8 @@ public final class Util extends Config implements Runnable, CommandListener {
 		boolean w=false;
 		if(isPressed(64))
 			w=true;
-		else{
-			long l=System.currentTimeMillis();
-			if(l-splashStart>2000)
-				w=true;
-		}
+		else if(System.currentTimeMillis()-splashStart>2000)
+			w=true;
 		if(w){
 			releaseBrand();
 			showTitle();
@@ -239,8 +234,8 @@ public final class Util extends Config implements Runnable, CommandListener {
 		drawSoftkeys(g,8);
 	}
 
-	public static final void clear(Graphics g,int k4){
-		g.setColor(k4);
+	public static final void clear(Graphics g,int color){
+		g.setColor(color);
 		g.fillRect(0,0,240,320);
 	}
 
@@ -268,8 +263,8 @@ public final class Util extends Config implements Runnable, CommandListener {
 		
 		// The horizontal centering offset is also used as the y position, so the title's top
 		// margin equals its side margin.
-		int i=(240-titleImage.width)>>1;
-		titleImage.draw(g,i,i);
+		int margin=(240-titleImage.width)>>1;
+		titleImage.draw(g,margin,margin);
 		
 		if(demoMode!=0)
 			drawDemoNotice(g);
@@ -286,17 +281,17 @@ public final class Util extends Config implements Runnable, CommandListener {
 	 * loading screen.
 	 */
 	private void selectLanguage(){
-		Object m=null;
-		if((m=((MIDlet)midlet).getAppProperty("ms-multiLang"))!=null)
+		String multiLang=null;
+		if((multiLang=midlet.getAppProperty("ms-multiLang"))!=null)
 		{
-			m=((String)m).trim();
-			if(((String)m).equals("1")){
+			multiLang=multiLang.trim();
+			if(multiLang.equals("1")){
 				Board.openPack("/res_0.pak");
 				flags=new ImageSet("flags.png").splitByColumns(6);
 				selection=0;
 				state=1;
 			}else{
-				langPath="/"+m;
+				langPath="/"+multiLang;
 				loadLanguage(langPath);
 				onLanguageChosen();
 			}
@@ -316,13 +311,13 @@ public final class Util extends Config implements Runnable, CommandListener {
 	private void paintLanguage(Graphics g){
 		clear(g,0);
 		if(flags!=null){
-			int m=(240-flags[selection].width)>>1;
-			int n=(320-flags[selection].height)>>1;
-			flags[selection].draw(g,m,n);
+			int x=(240-flags[selection].width)>>1;
+			int y=(320-flags[selection].height)>>1;
+			flags[selection].draw(g,x,y);
 			
-			n=(320-arrows[0].height)>>1;
-			arrows[1].draw(g,m-arrows[0].width-10,n);
-			arrows[0].draw(g,m+flags[selection].width+10,n);
+			y=(320-arrows[0].height)>>1;
+			arrows[1].draw(g,x-arrows[0].width-10,y);
+			arrows[0].draw(g,x+flags[selection].width+10,y);
 			
 			drawSoftkeys(g,2);
 		}
@@ -380,19 +375,19 @@ public final class Util extends Config implements Runnable, CommandListener {
 	 * from the side edge and 3 pixels from the bottom.
 	 */
 	public final void drawSoftkeys(Graphics g,int align){
-		int m=240-tipIcons[0].width;
-		int n=320-tipIcons[0].height-3;
-		m-=2;
+		int rightX=240-tipIcons[0].width;
+		int y=320-tipIcons[0].height-3;
+		rightX-=2;
 		
 		if((align&1)!=0)
-			tipIcons[1].draw(g,mirrored? 1 :m,n);
+			tipIcons[1].draw(g,mirrored? 1 :rightX,y);
 		
 		if((align&2)!=0)
-			tipIcons[0].draw(g,mirrored? m:1,n);
+			tipIcons[0].draw(g,mirrored? rightX:1,y);
 		else if((align&8)!=0)
-			tipIcons[4].draw(g,mirrored? m:1,n);
+			tipIcons[4].draw(g,mirrored? rightX:1,y);
 		else if((align&4)!=0)
-			tipIcons[2].draw(g,mirrored? m:1,n);
+			tipIcons[2].draw(g,mirrored? rightX:1,y);
 	}
 
 	public final void checkDemo(){
@@ -415,7 +410,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 	}
 
 	public final void endGame(){
-		_g=null;
+		world=null;
 		
 		musicControl(3,5);
 		Board.showScreen(0,true);
@@ -494,80 +489,80 @@ public final class Util extends Config implements Runnable, CommandListener {
 	 * ef" and room for five characters, the result is "ab cd" then "ef".
 	 */
 	public static final String[] wrapText(String txt,
-		int maxWidth,Font fontSet){
-		Vector v=new Vector();
-		int j=0;
-		int L=txt.length();
+		int maxWidth,Font font){
+		Vector lines=new Vector();
+		int lineStart=0;
+		int textLength=txt.length();
 		String line=null;
-		int k;
+		int end;
 
 		do
 		{
-			k=j;
+			end=lineStart;
 			// The newline position is looked up once per output line, starting from the line's
 			// first character.
-			int ln=txt.indexOf('\n',k);
+			int newline=txt.indexOf('\n',end);
 
 			do
 			{
-				int o=k;
-				String z=line;
+				int prevEnd=end;
+				String prevLine=line;
 
-				k=nextBreak(txt,k);
-				if(ln>-1&&ln<k)
-					k=ln;
+				end=nextBreak(txt,end);
+				if(newline>-1&&newline<end)
+					end=newline;
 
-				line=txt.substring(j,k).trim();
+				line=txt.substring(lineStart,end).trim();
 
 					//if the string is longer than the width, try again
 					//with a shorter one
-				if(textWidth(fontSet,line)>maxWidth)
+				if(textWidth(font,line)>maxWidth)
 				{
 						//there's no way we can fit it ! Break anywhere and move on.
-					if(o==j)
+					if(prevEnd==lineStart)
 					{
-						for(int d=line.length()-1;d>0;d--)
+						for(int cut=line.length()-1;cut>0;cut--)
 						{
-							String tmp=line.substring(0,d);
-							if(textWidth(fontSet, tmp)<=maxWidth)
+							String prefix=line.substring(0,cut);
+							if(textWidth(font, prefix)<=maxWidth)
 							{
-								k=(o+d);
-								line=tmp;
+								end=(prevEnd+cut);
+								line=prefix;
 								break;
 							}
 						}
 						break;
 					}
 					// Go back to the PREVIOUS word
-					k=o;
-					line=z;
+					end=prevEnd;
+					line=prevLine;
 					break;
 				}
 
-				if(k==ln)
+				if(end==newline)
 				{
 					// Skips the newline itself so the next line starts after it.
-					k++;
+					end++;
 					break;
 				}
-			}while(k<L);
+			}while(end<textLength);
 
-			v.addElement(line);
+			lines.addElement(line);
 
-			j=k;
-		}while(k<L);
+			lineStart=end;
+		}while(end<textLength);
 		
-		String[] a=new String[v.size()];
-		v.copyInto(a);
-		return(a);
+		String[] result=new String[lines.size()];
+		lines.copyInto(result);
+		return(result);
 	}
 
-	public static final int textWidth(Font fontSet,String text)
+	public static final int textWidth(Font font,String text)
 	{
-		if(fontSet==null)
+		if(font==null)
 			return Board.stringWidth(text.toUpperCase());
 		                    
-		return fontSet.stringWidth(text);
+		return font.stringWidth(text);
 	}
 
 
@@ -583,7 +578,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 			return i+1;
 		}// character is a CJK - break immediately
 			
-		int space, maxi;
+		int space, end;
 		for(;;)
 		{
 			space=s.indexOf(' ',i);
@@ -593,17 +588,17 @@ public final class Util extends Config implements Runnable, CommandListener {
 			i++;
 		}
 
-		maxi=space;
-		if(maxi==-1)
+		end=space;
+		if(end==-1)
 		{
-			maxi=s.length();
+			end=s.length();
 		}
 		else
 		{
-			maxi++;
+			end++;
 		}
 
-		for(int k=i+1; k<maxi; k++)
+		for(int k=i+1; k<end; k++)
 		{
 			ch=s.charAt(k);
 
@@ -611,7 +606,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 				return k;
 		}
 
-		return maxi;
+		return end;
 	}
 
 	private static boolean isCjk(int c)
@@ -625,28 +620,28 @@ public final class Util extends Config implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Uses the sign of nextInt's remainder, so for a positive oe the result lies in -(oe-1)..oe-1;
-	 * oe of 0 returns 0 instead of dividing.
+	 * Uses the sign of nextInt's remainder, so for a positive bound the result lies in
+	 * -(bound-1)..bound-1; a bound of 0 returns 0 instead of dividing.
 	 */
-	public static final int randomMod(int oe){
-		if(oe==0)
+	public static final int randomMod(int bound){
+		if(bound==0)
 			return 0;
 
-		return random.nextInt()%oe; 
+		return random.nextInt()%bound; 
 	}
 	
 	/**
-	 * Folds negative remainders to positive, giving 0..|oe|-1; oe must be nonzero.
+	 * Folds negative remainders to positive, giving 0..|bound|-1; bound must be nonzero.
 	 */
-	public static final int randomInt(int oe){
-		int u=random.nextInt()%oe;
+	public static final int randomInt(int bound){
+		int u=random.nextInt()%bound;
 		if(u<0)
 			u=-u;
 		return u;
 	}
 
-	public static final boolean isKeyDown(int k){
-		if((keysDown&k)!=0)
+	public static final boolean isKeyDown(int mask){
+		if((keysDown&mask)!=0)
 			return true;
 		return false;
 	}
@@ -655,8 +650,8 @@ public final class Util extends Config implements Runnable, CommandListener {
 	 * A match clears every pending press, not just the bits asked for. Only the first successful
 	 * check in a frame sees the press, so a chain of checks acts on one key at most.
 	 */
-	public static final synchronized boolean isPressed(int k){
-		if((keysPressed&k)!=0){
+	public static final synchronized boolean isPressed(int mask){
+		if((keysPressed&mask)!=0){
 			keysPressed=0;
 			return true;
 		}
@@ -737,26 +732,26 @@ public final class Util extends Config implements Runnable, CommandListener {
 			{
 				if(cheat)
 				{
-					if(_g!=null)
+					if(world!=null)
 					{
-						boolean x=false;
+						boolean timeAdded=false;
 						if(isPressed(1))
 						{
 							// Adds one day (86,400,000 ms) to the world clock; the branch below
 							// adds one hour.
-							_g.offsetY+=86400000;
-							x=true;
+							world.offsetY+=86400000;
+							timeAdded=true;
 						}
 						else if(isPressed(4))
 						{
-							_g.offsetY+=3600000;
-							x=true;
+							world.offsetY+=3600000;
+							timeAdded=true;
 						}
-						if(x)
-							_g.checkFlag=true;
+						if(timeAdded)
+							world.checkFlag=true;
 							
 						if(isPressed(512))
-							_g.addResource(57,300,false,0);
+							world.addResource(57,300,false,0);
 					}
 					
 					if(isPressed(32768))
@@ -818,12 +813,12 @@ public final class Util extends Config implements Runnable, CommandListener {
 				Board.updateScreen();
 				break;
 			case 10:
-				_g.update();
+				world.update();
 				break;
 			}
-			// cnt counts completed frames; an exception in a state handler is swallowed and skips
-			// this increment.
-			cnt++;
+			// frameCount counts completed frames; an exception in a state handler is swallowed and
+			// skips this increment.
+			frameCount++;
 		}catch(Exception e){}
 	}
 	
@@ -868,17 +863,17 @@ public final class Util extends Config implements Runnable, CommandListener {
 			clear(g,0);
 			g.setColor(0xffffff);
 			int y=1;
-			boolean[] bool=new boolean[]{
+			boolean[] cheatStates=new boolean[]{
 				chooseChapter,fastWalk,questComplete};
 			
 			for(int i=0;i<cheatLabels.length;i++)
 			{
-				// Only labels 1 and 2 have a flag from bool[i-1] appended. The loop stops after
-				// label 3 when no world exists, which hides the time labels.
+				// Only labels 1 and 2 have a flag from cheatStates[i-1] appended. The loop stops
+				// after label 3 when no world exists, which hides the time labels.
 				drawText(g,boldFont,cheatLabels[i]+(i>0&&i<3
-					?""+bool[i-1]:""),0,1,y,20);
+					?""+cheatStates[i-1]:""),0,1,y,20);
 				y+=smallFontHeight+3;
-				if(i>2&&_g==null)
+				if(i>2&&world==null)
 					break;
 			}
 			return;
@@ -918,7 +913,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 				Board.paintScreen(g);
 				break;
 			case 10:
-				_g.paint(g);
+				world.paint(g);
 				break;
 			}
 		}
@@ -957,9 +952,9 @@ public final class Util extends Config implements Runnable, CommandListener {
 		mainCanvas.serviceRepaints();
 	}
 
-	public static final void log(String aq)
+	public static final void log(String text)
 	{
-		System.out.println(aq);
+		System.out.println(text);
 	}
 	
 	public final void run()
@@ -991,7 +986,7 @@ public final class Util extends Config implements Runnable, CommandListener {
 		// destroyed.
 		musicCommand(1);
 		midlet.destroyApp(true);
-		((MIDlet)midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	/**
@@ -1100,14 +1095,12 @@ public final class Util extends Config implements Runnable, CommandListener {
 	{
 		long dx;
 		long dy;
-		long f;
 
 		dx=x2-x1;
 		dy=y2-y1;
-		// Both squares keep 8 fractional bits, and the sum is truncated to int on return, so very
-		// distant points wrap.
-		f=fixMul(dx,dx)+fixMul(dy,dy);
-		return((int)f);
+		// Both squares keep 8 fractional bits, and their sum is an int, so very distant points
+		// wrap.
+		return fixMul(dx,dx)+fixMul(dy,dy);
 	}
 
 	/**
@@ -1133,24 +1126,24 @@ public final class Util extends Config implements Runnable, CommandListener {
 		return v<<8;
 	}
 
-	public static final int sin(int ay)
+	public static final int sin(int degrees)
 	{
 		// A single +360 handles angles down to -360; lower values give a negative index. sineTable
 		// is built only in startTitle, so sin and cos must not be called before it.
-		if(ay<0)
-			ay+=360;
+		if(degrees<0)
+			degrees+=360;
 
 		// The shift by 2 turns the 1024-scaled table into 256 per unit, which matches the 8
 		// fractional bits used by fixMul.
-		return(sineTable[ay%360]>>2);
+		return(sineTable[degrees%360]>>2);
 	}
 
-	public static final int cos(int ay)
+	public static final int cos(int degrees)
 	{
-		if(ay<0)
-			ay+=360;
+		if(degrees<0)
+			degrees+=360;
 
-		return(sineTable[(ay+90)%360]>>2);
+		return(sineTable[(degrees+90)%360]>>2);
 	}
 
 	/**
@@ -1215,25 +1208,25 @@ public final class Util extends Config implements Runnable, CommandListener {
 	/**
 	 * sets an angle on a degree from 0 to 359
 	 * 
-	 * @param k5
+	 * @param degrees
 	 *           angle
 	 * 
 	 * @return valid angle
 	 */
-	public static final int normalizeAngle(int k5)
+	public static final int normalizeAngle(int degrees)
 	{
-		if(k5<0)
+		if(degrees<0)
 		{
 			// Negative angles are raised in steps of 360, so -370 becomes -10 and then 350.
-			while(k5<0)
-				k5+=360;
+			while(degrees<0)
+				degrees+=360;
 		}
-		else if(k5>359)
+		else if(degrees>359)
 		{
-			k5%=360;
+			degrees%=360;
 		}
 
-		return k5;
+		return degrees;
 	}
 	
 	/**
@@ -1258,9 +1251,8 @@ public final class Util extends Config implements Runnable, CommandListener {
 
 	public static final short[] concat(short[] src1,short[] src2)
 	{
-		short[] tp=src1;
 		short[] a=new short[src1.length+src2.length];
-		System.arraycopy(tp,0,a,0,tp.length);
+		System.arraycopy(src1,0,a,0,src1.length);
 		for(int i=0;i<src2.length;i++)
 			a[i+src1.length]=src2[i];
 		return a;
@@ -1277,75 +1269,75 @@ public final class Util extends Config implements Runnable, CommandListener {
 		System.arraycopy(a,0,head,0,head.length);
 		short[] tail=new short[Math.max(0,a.length-to-1)];
 		System.arraycopy(a,to+1,tail,0,tail.length);
-		short[] q=new short[a.length-(to-from)-1];
-		System.arraycopy(head,0,q,0,head.length);
-		System.arraycopy(tail,0,q,head.length,tail.length);
-		return q;
+		short[] result=new short[a.length-(to-from)-1];
+		System.arraycopy(head,0,result,0,head.length);
+		System.arraycopy(tail,0,result,head.length,tail.length);
+		return result;
 	}
 
 	public static final short[] copyRange
 		(short[] a,int from,int to)
 	{
 		// from is inclusive and to is exclusive, so the result has to-from elements.
-		short[] q=new short[to-from];
-		System.arraycopy(a,from,q,0,q.length);
-		return q;
+		short[] result=new short[to-from];
+		System.arraycopy(a,from,result,0,result.length);
+		return result;
 	}
 
-	public static final boolean contains(int k7,short[] a)
+	public static final boolean contains(int value,short[] a)
 	{
 		for(int i=0;i<a.length;i++)
-			if(k7==a[i])
+			if(value==a[i])
 				return true;
 		return false;
 	}
 
-	public static final boolean contains(int k7,byte[] a)
+	public static final boolean contains(int value,byte[] a)
 	{
 		for(int i=0;i<a.length;i++)
-			if(k7==a[i])
+			if(value==a[i])
 				return true;
 		return false;
 	}
 
-	public static final int indexOf(int k7,byte[] a)
+	public static final int indexOf(int value,byte[] a)
 	{
 		for(int i=0;i<a.length;i++)
-			if(k7==a[i])
+			if(value==a[i])
 				return i;
 		return -1;
 	}
 
 	/**
-	 * tr holds flat key,value pairs; the first matching key wins, and -1 means not found, which
+	 * pairs holds flat key,value pairs; the first matching key wins, and -1 means not found, which
 	 * cannot be told apart from a stored value of -1.
 	 */
-	public static final int lookup(byte[] tr,int key)
+	public static final int lookup(byte[] pairs,int key)
 	{
-		for(int x=0;x<tr.length;x+=2)
+		for(int x=0;x<pairs.length;x+=2)
 		{
-			if(key==tr[x])
-				return tr[x+1];
+			if(key==pairs[x])
+				return pairs[x+1];
 		}
 		return(-1);
 	}
 
-	public static final int lookup(char[] tr,int key)
+	public static final int lookup(char[] pairs,int key)
 	{
-		for(int x=0;x<tr.length;x+=2)
+		for(int x=0;x<pairs.length;x+=2)
 		{
-			if(key==tr[x])
-				return tr[x+1];
+			if(key==pairs[x])
+				return pairs[x+1];
 		}
 		return(-1);
 	}
 
-	public static final int reverseLookup(byte[] tr,int value)
+	public static final int reverseLookup(byte[] pairs,int value)
 	{
-		for(int x=0;x<tr.length;x+=2)
+		for(int x=0;x<pairs.length;x+=2)
 		{
-			if(value==tr[x+1])
-				return tr[x];
+			if(value==pairs[x+1])
+				return pairs[x];
 		}
 		return(-1);
 	}
@@ -1359,21 +1351,21 @@ public final class Util extends Config implements Runnable, CommandListener {
 		return 0;
 	}
 
-	public static final int scale(int ad)
+	public static final int scale(int value)
 	{
 		// When scaleFactor[2] equals 'd', values pass through unchanged; otherwise its char code
 		// is used as a percentage, and unscale divides by the same factor.
 		if(scaleFactor[2]=='d')
-			return ad;
+			return value;
 			
-		return(scaleFactor[2]*ad/100);
+		return(scaleFactor[2]*value/100);
 	}
 
-	public static final int unscale(int ad)
+	public static final int unscale(int value)
 	{
 		if(scaleFactor[2]=='d')
-			return ad;
+			return value;
 
-		return(100*ad/scaleFactor[2]);
+		return(100*value/scaleFactor[2]);
 	}
 }

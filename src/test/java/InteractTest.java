@@ -221,7 +221,7 @@ public class InteractTest {
 	public void i_logsInThePlayersRoomAreThereAfterQuitAndContinue() throws Exception {
 		java.util.Vector logs = logs();
 		SaveTest.quitAndContinue();
-		w = Util.mainCanvas._g;
+		w = Util.mainCanvas.world;
 		Thread.sleep(500);
 		assertEquals("the logs, once each", logs.size(), logs().size());
 		for (int i = 0; i < logs.size(); i++) {

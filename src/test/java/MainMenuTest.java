@@ -31,6 +31,6 @@ public class MainMenuTest {
 		Phone.choose(14);
 		assertTrue("quit", Phone.waitForState(6, 5000));
 		assertTrue(Board.screen == 0);
-		assertNull(Util.mainCanvas._g);
+		assertNull(Util.mainCanvas.world);
 	}
 }

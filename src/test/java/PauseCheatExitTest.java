@@ -27,9 +27,9 @@ public class PauseCheatExitTest {
 		assertTrue("the pause screen", Phone.waitForState(4, 5000));
 		Phone.press(50);
 		assertTrue("a key resumes", Phone.waitForState(6, 5000));
-		int frames = Util.cnt;
+		int frames = Util.frameCount;
 		Thread.sleep(300);
-		assertTrue("the frames go on", Util.cnt > frames);
+		assertTrue("the frames go on", Util.frameCount > frames);
 	}
 
 	static final int[] code = { 35, 52, 54, 52, 52, 54, 54, 35 };
@@ -58,7 +58,7 @@ public class PauseCheatExitTest {
 		Phone.press(54);
 		Phone.press(53);
 		assertTrue(Phone.waitForState(10, 20000));
-		GameWorld w = Util.mainCanvas._g;
+		GameWorld w = Util.mainCanvas.world;
 		assertEquals(2, w.currentChapter);
 		assertEquals("chapter 2 begins in room 10", 10, w.lastZone);
 		assertEquals("chapter 1 left Mike in the cave", 16, w.actors[0].properties[15]);

@@ -80,7 +80,7 @@ public final class Phone {
 		choose(1);
 		if (!waitForState(10, 20000))
 			throw new AssertionError("no game");
-		GameWorld w = Util.mainCanvas._g;
+		GameWorld w = Util.mainCanvas.world;
 		closeDialog(w);
 		closeDialog(w);
 		for (int i = 0; i < 400 && (w.activeCommand != null || w.fitsWidth || !w.isMode(0, 0) || w.messageLines != null); i++)

@@ -28,7 +28,7 @@ public class PropertiesTest {
 		assertEquals(0, Board.screen);
 		Phone.choose(2);
 		assertTrue(Phone.waitForState(10, 20000));
-		playToTheEnd(Util.mainCanvas._g);
+		playToTheEnd(Util.mainCanvas.world);
 		Phone.press(-6);
 
 		// The cheat's chapter choice goes no further than chapter 1.

@@ -52,7 +52,7 @@ public class SaveTest {
 
 		quitAndContinue();
 
-		GameWorld c = Util.mainCanvas._g;
+		GameWorld c = Util.mainCanvas.world;
 		assertTrue(c != w);
 		assertEquals(5, c.lastZone);
 		assertEquals(x, c.player.x);
@@ -78,14 +78,14 @@ public class SaveTest {
 
 	@Test
 	public void b_aGameSavedWhileASceneRunsGoesOnWithIt() throws Exception {
-		GameWorld w = Util.mainCanvas._g;
+		GameWorld w = Util.mainCanvas.world;
 		w.addResource(57, 3, false, 0);
 		Phone.talkTo(w, w.actors[1]);
 		assertEquals(Board.getString(270), Phone.closeDialog(w));
 		for (int i = 0; i < 200 && (w.activeCommand == null || w.activeCommand.nodeId != 4); i++)
 			Thread.sleep(25);
 		quitAndContinue();
-		GameWorld c = Util.mainCanvas._g;
+		GameWorld c = Util.mainCanvas.world;
 		for (int i = 0; i < 800 && c.currentChapter == 0; i++)
 			Thread.sleep(25);
 		assertEquals("Ian's scene went on to chapter 1", 1, c.currentChapter);

@@ -28,7 +28,7 @@ public class ScriptTest {
 		Phone.toMainMenu();
 		Phone.choose(1);
 		assertTrue(Phone.waitForState(10, 20000));
-		w = Util.mainCanvas._g;
+		w = Util.mainCanvas.world;
 		closeDialog(264);
 		closeDialog(265);
 		waitForControl();
