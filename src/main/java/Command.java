@@ -23,8 +23,8 @@ public final class Command {
     /**
      * Stays -1 unless the byte constructor fills it from the two trailing shorts.
      */
-    public int extraA = -1;
-    public int extraB = -1;
+    public int nodeAId = -1;
+    public int nodeBId = -1;
 
     public int[][] intArrayFields;
 
@@ -50,31 +50,31 @@ public final class Command {
     public static byte[] booleanFieldCounts;
 
     /**
-     * Allocates the arrays for type i. Families that the type does not use stay null.
+     * Allocates the arrays for that type. Families that the type does not use stay null.
      */
-    public Command(int i) {
-        typeId = i;
+    public Command(int type) {
+        typeId = type;
         allocateFields();
     }
 
-    public Command(int i, Sprite sprite) {
-        this(i);
+    public Command(int type, Sprite sprite) {
+        this(type);
         triggerA = sprite;
     }
 
-    public Command(int i, Sprite sprite, Sprite secondSprite) {
-        this(i, sprite);
+    public Command(int type, Sprite sprite, Sprite secondSprite) {
+        this(type, sprite);
         triggerB = secondSprite;
     }
 
-    public Command(int i, Tile tile) {
-        this(i);
+    public Command(int type, Tile tile) {
+        this(type);
         nodeA = tile;
     }
 
     /**
      * Reads in the same order toBytes writes. Failures are swallowed, so a short buffer leaves the
-     * remaining slots at their zero defaults and extraA and extraB at -1.
+     * remaining slots at their zero defaults and nodeAId and nodeBId at -1.
      */
     public Command(byte[] bytes) {
 
@@ -133,8 +133,8 @@ public final class Command {
 
             // These shorts are the nodeA and nodeB ids written by toBytes. Only the raw ids are
             // kept here, not the nodes.
-            extraA = dataInputStream.readShort();
-            extraB = dataInputStream.readShort();
+            nodeAId = dataInputStream.readShort();
+            nodeBId = dataInputStream.readShort();
 
 
             try {

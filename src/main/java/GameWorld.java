@@ -1335,7 +1335,7 @@ public final class GameWorld {
                         renderCells(true, previousRoomRef.properties[1], previousRoomRef.properties[2]);
                     }
                     Tile head = new Tile();
-                    head.flags = 26;
+                    head.awaitedType = 26;
                     Tile[] ghostDialog = Tile.createLongPair(startDate.getTime() + 600000L);
                     Tile approach = Tile.createTripleNode(0, previousRoomRef.properties[2], previousRoomRef.properties[1]);
                     dialogues[lastZone].addChild(buildSequence(new Tile[]{head, ghostDialog[0], ghostDialog[1], approach}, false));
@@ -1604,7 +1604,7 @@ public final class GameWorld {
                         }
                     }
                     Tile head = new Tile();
-                    head.flags = 26;
+                    head.awaitedType = 26;
                     Tile[] dialog = Tile.createLongPair(startDate.getTime() + 600000L);
                     Tile rewardSelf = Tile.createTripleNode(1, previousRoomRef.tileX(), previousRoomRef.tileY());
                     dialogues[lastZone].addChild(buildSequence(new Tile[]{head, dialog[0], dialog[1], rewardSelf}, false));
@@ -2372,8 +2372,8 @@ public final class GameWorld {
                 } else {
                     this.lockedPortrait = false;
                     this.addMessage(new Command(13));
-                    if (event.nodeA.variant != -1) {
-                        this.actors[event.nodeA.variant].stop();
+                    if (event.nodeA.actorIndex != -1) {
+                        this.actors[event.nodeA.actorIndex].stop();
                     }
 
                     if (event.nodeA.enabled) {
@@ -2386,15 +2386,15 @@ public final class GameWorld {
                     } else if (event.nodeA == this.activeCommand) {
                         this.activeCommand = null;
                     } else if (event.nodeA.parent == null) {
-                        if (event.nodeA.variant != -1) {
-                            this.commandSlots[event.nodeA.variant] = null;
+                        if (event.nodeA.actorIndex != -1) {
+                            this.commandSlots[event.nodeA.actorIndex] = null;
                         }
                     } else {
                         event.nodeA.parent.removeChild(event.nodeA);
                     }
 
-                    if (event.nodeB != null && event.nodeB.variant != -1) {
-                        this.actors[event.nodeB.variant].refresh();
+                    if (event.nodeB != null && event.nodeB.actorIndex != -1) {
+                        this.actors[event.nodeB.actorIndex].refresh();
                     }
 
                     if (event.nodeA.extraIds != null) {
@@ -2443,7 +2443,7 @@ public final class GameWorld {
                 if (event.nodeA.payload != null) {
                     this.linkAction(event.nodeA.parent, event.nodeA, event.nodeA.payload);
                     this.addMessage(event.nodeA.payload);
-                    if (event.nodeA.flags == 0) {
+                    if (event.nodeA.awaitedType == 0) {
                         this.runNode(event.nodeA.parent);
                     }
                 }
@@ -2537,7 +2537,7 @@ public final class GameWorld {
                         }
 
                         event.nodeB.cursor = event.nodeB.currentChild().endStep;
-                        this.actors[event.nodeB.variant].refresh();
+                        this.actors[event.nodeB.actorIndex].refresh();
                         break;
                     }
                     case 4: {
@@ -2829,7 +2829,7 @@ public final class GameWorld {
                 break;
             }
             case 36:
-                this.setTargets(event.nodeB.variant, event.intArrayFields[0], event.intArrayFields[1]);
+                this.setTargets(event.nodeB.actorIndex, event.intArrayFields[0], event.intArrayFields[1]);
                 break;
             case 38:
                 this.setModeWithSub(event.intFields[0], event.intFields[1]);
@@ -2918,7 +2918,7 @@ public final class GameWorld {
 	}
 
 	public final boolean matchesAction(Tile tile, Command command) {
-		if (command.typeId == tile.flags) {
+		if (command.typeId == tile.awaitedType) {
 			if (tile.triggerA == null || command.triggerA == tile.triggerA) {
 				if (tile.triggerB == null || command.triggerB == tile.triggerB) {
 					return tile.linkedNode == null || command.nodeA == tile.linkedNode;
@@ -2959,16 +2959,16 @@ public final class GameWorld {
 
 			(tile = new Tile(ids[nodeIdx])).category = dis.readByte();
 			if (tile.category == 1) {
-				tile.variant = dis.readByte();
+				tile.actorIndex = dis.readByte();
 				Tile tile2 = new Tile();
-				tile2.flags = 1;
+				tile2.awaitedType = 1;
 				tile2.triggerA = player;
-				tile2.triggerB = actors[tile.variant];
+				tile2.triggerB = actors[tile.actorIndex];
 				tile.addChild(tile2);
 			} else if (tile.category == 2) {
-				tile.level = dis.readByte();
+				tile.room = dis.readByte();
 				Tile tile3 = new Tile();
-				tile3.flags = 26;
+				tile3.awaitedType = 26;
 				tile.addChild(tile3);
 			}
 
@@ -2993,7 +2993,7 @@ public final class GameWorld {
 						cmd.intFields[1] = receiverId;
 						readShortInto(cmd.intFields, 0, dis);
 						(node = new Tile()).payload = cmd;
-						node.flags = 10;
+						node.awaitedType = 10;
 						tile.addChild(node);
 						break;
 					}
@@ -3007,7 +3007,7 @@ public final class GameWorld {
 							cmd.intFields[5] = dis.readByte() << 8;
 						}
 						node.payload = cmd;
-						node.flags = 13;
+						node.awaitedType = 13;
 						tile.addChild(node);
 						break;
 					}
@@ -3024,7 +3024,7 @@ public final class GameWorld {
 							cmd.intFields[5] = preAnimId;
 							cmd.booleanFields[1] = exact;
 							node.payload = cmd;
-							node.flags = 15;
+							node.awaitedType = 15;
 							tile.addChild(node);
 						}
 						break;
@@ -3043,7 +3043,7 @@ public final class GameWorld {
 							cmd.intFields[1] = dis.readByte();
 						}
 						node.payload = cmd;
-						node.flags = 18;
+						node.awaitedType = 18;
 						tile.addChild(node);
 						break;
 					}
@@ -3053,9 +3053,9 @@ public final class GameWorld {
 						Tile priorStep = null;
 
 						if (targetId == 2 || targetId == 3) {
-							(priorStep = new Tile()).flags = 1;
+							(priorStep = new Tile()).awaitedType = 1;
 							priorStep.triggerA = player;
-							priorStep.triggerB = actors[tile.variant];
+							priorStep.triggerB = actors[tile.actorIndex];
 							tile.addChild(priorStep);
 						}
 
@@ -3078,7 +3078,7 @@ public final class GameWorld {
 							readShortInto(moveCmd.intFields, 2, dis);
 							moveCmd.booleanFields[0] = dis.readBoolean();
 							Tile offlineNode;
-							(offlineNode = new Tile()).flags = 10;
+							(offlineNode = new Tile()).awaitedType = 10;
 							tile.addChild(offlineNode);
 
 							Command offlineCmd = new Command(5);
@@ -3087,18 +3087,18 @@ public final class GameWorld {
 
 							Tile node5 = new Tile();
 							node5.payload = offlineCmd;
-							node5.flags = 10;
+							node5.awaitedType = 10;
 							tile.addChild(node5);
 						}
 
 						moveNode.payload = moveCmd;
 						if (targetId == 2 || targetId == 3) {
-							moveNode.flags = 19;
+							moveNode.awaitedType = 19;
 							moveNode.linkedNode = tile;
 							moveNode.extra = priorStep.nodeId;
 							moveNode.endStep = priorStep.indexInParent;
 						} else {
-							moveNode.flags = 0;
+							moveNode.awaitedType = 0;
 						}
 						break;
 					}
@@ -3117,7 +3117,7 @@ public final class GameWorld {
 							cmd.intArrayFields[0][i] = dis.readShort();
 						}
 						node.payload = cmd;
-						node.flags = 0;
+						node.awaitedType = 0;
 						tile.addChild(node);
 						break;
 					}
@@ -3127,7 +3127,7 @@ public final class GameWorld {
 						Command cmd4 = new Command(22);
 						cmd4.intFields[0] = animId;
 						node0.payload = cmd4;
-						node0.flags = 0;
+						node0.awaitedType = 0;
 						tile.addChild(node0);
 						break;
 					}
@@ -3140,7 +3140,7 @@ public final class GameWorld {
 							cmd.intFields[6] = dis.readShort();
 							readActionParams(cmd, dis);
 							node.payload = cmd;
-							node.flags = 0;
+							node.awaitedType = 0;
 							tile.addChild(node);
 						}
 						break;
@@ -3162,7 +3162,7 @@ public final class GameWorld {
 						Command cmd2 = new Command(28);
 						cmd2.intFields[0] = msgId;
 						halt.payload = cmd2;
-						halt.flags = 29;
+						halt.awaitedType = 29;
 						tile.addChild(halt);
 						break;
 					}
@@ -3248,7 +3248,7 @@ public final class GameWorld {
 							hideCmd.intArrayFields[0][i] = dis.readShort();
 							hideCmd.intArrayFields[1][i] = dis.readByte();
 						}
-						hideUI.flags = 37;
+						hideUI.awaitedType = 37;
 						hideUI.payload = hideCmd;
 						tile.addChild(hideUI);
 						if (!tile.visible) {
@@ -3261,14 +3261,14 @@ public final class GameWorld {
 						Command cmd17 = new Command(39);
 						cmd17.intFields[0] = dis.readShort();
 						node18.payload = cmd17;
-						node18.flags = 40;
+						node18.awaitedType = 40;
 						tile.addChild(node18);
 						break;
 					}
 					case 22: {
 						Tile node20 = new Tile();
 						node20.payload = new Command(41);
-						node20.flags = 42;
+						node20.awaitedType = 42;
 						tile.addChild(node20);
 						break;
 					}
@@ -3308,20 +3308,20 @@ public final class GameWorld {
 	public final void dispatchNode(Tile tile) {
 		if (tile.category == 0) {
 			Tile tmp = new Tile();
-			tmp.flags = 6;
+			tmp.awaitedType = 6;
 			tmp.linkedNode = tile;
 
 			tile.insertChild(tmp, 0);
 			enqueue(tile);
 		} else if (tile.category == 1) {
 			if (tile.childCount() == 1) {
-				commandSlots[tile.variant] = null;
+				commandSlots[tile.actorIndex] = null;
 			} else {
-				commandSlots[tile.variant] = tile;
+				commandSlots[tile.actorIndex] = tile;
 			}
-			actors[tile.variant].refresh();
+			actors[tile.actorIndex].refresh();
 		} else if (tile.category == 2) {
-			dialogues[tile.level].addChild(tile);
+			dialogues[tile.room].addChild(tile);
 		}
 	}
 
@@ -3346,7 +3346,7 @@ public final class GameWorld {
 
 		if (isInitial) {
 			Tile init;
-			(init = new Tile()).flags = 6;
+			(init = new Tile()).awaitedType = 6;
 			dummy.addChild(init);
 		}
 
@@ -3651,7 +3651,7 @@ public final class GameWorld {
         }
         final Tile tile = new Tile();
         final Tile opening = new Tile();
-        opening.flags = 26;
+        opening.awaitedType = 26;
         final Tile tile2 = new Tile();
         final Command command = new Command(23);
         command.intFields[0] = 1;
@@ -4209,7 +4209,7 @@ public final class GameWorld {
                             vector.addElement(getLabel(i8));
                             vector4.addElement(new Boolean(!zMeetsConditions));
                             vector5.addElement(new Boolean(true));
-                            if ((oAEncounterArrCollectBuildOrders[i8].nodeB != null && oAEncounterArrCollectBuildOrders[i8].nodeB.nodeId == 1007) || (oAEncounterArrCollectBuildOrders[i8].extraB != -1 && oAEncounterArrCollectBuildOrders[i8].extraB == 1007)) {
+                            if ((oAEncounterArrCollectBuildOrders[i8].nodeB != null && oAEncounterArrCollectBuildOrders[i8].nodeB.nodeId == 1007) || (oAEncounterArrCollectBuildOrders[i8].nodeBId != -1 && oAEncounterArrCollectBuildOrders[i8].nodeBId == 1007)) {
                                 vector.addElement(truncateText(" " + Board.getString(263), textWidth3));
                                 vector4.addElement(new Boolean(!zMeetsConditions));
                                 vector5.addElement(new Boolean(false));
@@ -5425,12 +5425,12 @@ public final class GameWorld {
 		Tile node = new Tile(bytes);
 		for (int i = 0; i < node.childCount(); i++) {
 			Tile step = node.children[i];
-			if (step.sortKey == node.nodeId) {
+			if (step.linkedNodeId == node.nodeId) {
 				step.linkedNode = node;
 			}
-			if (node.category == 1 && step.flags == 1) {
+			if (node.category == 1 && step.awaitedType == 1) {
 				step.triggerA = player;
-				step.triggerB = actors[node.variant];
+				step.triggerB = actors[node.actorIndex];
 			}
 		}
 		return node;

@@ -13,7 +13,7 @@ import java.io.DataOutputStream;
 
 public final class Tile {
 
-    public int extra, variant;
+    public int extra, actorIndex;
 
     public Sprite triggerB, triggerA;
 
@@ -23,7 +23,7 @@ public final class Tile {
 
     public int[] extraIds;
 
-    public int flags;
+    public int awaitedType;
 
     public Command payload;
 
@@ -33,13 +33,13 @@ public final class Tile {
 
     public Tile linkedNode;
 
-    public int sortKey, refId;
+    public int linkedNodeId, parentId;
 
     public Tile[] children;
 
     public int cursor;
 
-    public int level;
+    public int room;
 
     public int category;
 
@@ -59,12 +59,12 @@ public final class Tile {
     public static int idCounter = 10000;
 
     public Tile() {
-        variant = -1;
+        actorIndex = -1;
         extra = -1;
         indexInParent = -1;
-        sortKey = -1;
-        refId = -1;
-        level = -1;
+        linkedNodeId = -1;
+        parentId = -1;
+        room = -1;
         nodeId = idCounter++;
     }
 
@@ -74,12 +74,12 @@ public final class Tile {
      * parent return an empty array.
      */
     public Tile(int nodeId) {
-        variant = -1;
+        actorIndex = -1;
         extra = -1;
         indexInParent = -1;
-        sortKey = -1;
-        refId = -1;
-        level = -1;
+        linkedNodeId = -1;
+        parentId = -1;
+        room = -1;
         this.nodeId = nodeId;
     }
 
@@ -203,19 +203,19 @@ public final class Tile {
      * keeps the fields already read and leaves the rest at the defaults set above.
      */
     public Tile(byte[] bytes) {
-        variant = -1;
+        actorIndex = -1;
         extra = -1;
         indexInParent = -1;
-        sortKey = -1;
-        refId = -1;
-        level = -1;
+        linkedNodeId = -1;
+        parentId = -1;
+        room = -1;
         DataInputStream dataInputStream = null;
         try {
             dataInputStream = new DataInputStream(new ByteArrayInputStream(bytes));
             // Ids are read as signed shorts, so an id must fit the short range to round-trip.
             nodeId = dataInputStream.readShort();
             category = dataInputStream.readByte();
-            variant = dataInputStream.readByte();
+            actorIndex = dataInputStream.readByte();
 
             byte count;
 
@@ -226,11 +226,11 @@ public final class Tile {
                     extraIds[i] = dataInputStream.readShort();
                 }
             }
-            flags = dataInputStream.readByte();
+            awaitedType = dataInputStream.readByte();
             // toBytes fills these two shorts with the ids of linkedNode and parent, writing -1
             // when either is unset.
-            sortKey = dataInputStream.readShort();
-            refId = dataInputStream.readShort();
+            linkedNodeId = dataInputStream.readShort();
+            parentId = dataInputStream.readShort();
 
             boolean hasPayload = dataInputStream.readBoolean();
             if (hasPayload) {
@@ -254,7 +254,7 @@ public final class Tile {
                 }
             }
             enabled = dataInputStream.readBoolean();
-            level = dataInputStream.readByte();
+            room = dataInputStream.readByte();
             visible = dataInputStream.readBoolean();
             cursor = dataInputStream.readByte();
             used = dataInputStream.readBoolean();
@@ -286,7 +286,7 @@ public final class Tile {
                     new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeShort(nodeId);
             dataOutputStream.writeByte(category);
-            dataOutputStream.writeByte(variant);
+            dataOutputStream.writeByte(actorIndex);
             // A null extraIds is written as count 0 and reads back as null.
             if (extraIds != null) {
                 dataOutputStream.writeByte(extraIds.length);
@@ -296,7 +296,7 @@ public final class Tile {
             } else {
                 dataOutputStream.writeByte(0);
             }
-            dataOutputStream.writeByte(flags);
+            dataOutputStream.writeByte(awaitedType);
             // a node holding sprite references yields no data
             if (triggerA != null) {
                 return new byte[0];
@@ -339,7 +339,7 @@ public final class Tile {
                 dataOutputStream.writeShort(0);
             }
             dataOutputStream.writeBoolean(enabled);
-            dataOutputStream.writeByte(level);
+            dataOutputStream.writeByte(room);
             dataOutputStream.writeBoolean(visible);
             dataOutputStream.writeByte(cursor);
             dataOutputStream.writeBoolean(used);
@@ -355,14 +355,14 @@ public final class Tile {
 
     /**
      * Each factory takes a fresh automatic id, builds a Command of a fixed type, fills slots and
-     * sets flags. The chosen type's count tables must allocate every slot written here.
+     * sets awaitedType. The chosen type's count tables must allocate every slot written here.
      */
     public static final Tile createValueNode(int i) {
         Tile tile = new Tile();
         Command command = new Command(17);
         command.intFields[0] = i;
         tile.payload = command;
-        tile.flags = 18;
+        tile.awaitedType = 18;
         return tile;
     }
 
@@ -386,7 +386,7 @@ public final class Tile {
         }
 
         tile.payload = command;
-        tile.flags = 13;
+        tile.awaitedType = 13;
 
         return tile;
     }
@@ -399,40 +399,41 @@ public final class Tile {
 
         tile.payload = command;
 
-        tile.flags = 0;
+        tile.awaitedType = 0;
 
         return tile;
     }
 
     /**
-     * Returns two tiles that are not linked to each other. The first has flags 20 and no payload.
-     * The second carries l in long slot 0 of a type-21 command, with int slot 0 set to 0.
+     * Returns two tiles that are not linked to each other. The first has awaitedType 20 and no
+     * payload. The second carries dueTime in long slot 0 of a type-21 command, with int slot 0 set
+     * to 0.
      */
-    public static final Tile[] createLongPair(long l) {
+    public static final Tile[] createLongPair(long dueTime) {
         Tile first = new Tile();
-        first.flags = 20;
+        first.awaitedType = 20;
 
         Tile second = new Tile();
 
         Command command = new Command(21);
 
         command.intFields[0] = 0;
-        command.longFields[0] = l;
+        command.longFields[0] = dueTime;
         second.payload = command;
-        second.flags = 19;
+        second.awaitedType = 19;
 
         return new Tile[]{first, second};
     }
 
-    public static final Tile createPairNode(int i, int j) {
+    public static final Tile createPairNode(int room, int entry) {
         Tile tile = new Tile();
 
         Command command = new Command(25);
 
-        command.intFields[0] = i;
-        command.intFields[1] = j;
+        command.intFields[0] = room;
+        command.intFields[1] = entry;
         tile.payload = command;
-        tile.flags = 26;
+        tile.awaitedType = 26;
 
         return tile;
     }
@@ -446,7 +447,7 @@ public final class Tile {
         command.intFields[1] = j;
         command.intFields[2] = k;
         tile.payload = command;
-        tile.flags = 0;
+        tile.awaitedType = 0;
 
         return tile;
     }
@@ -480,7 +481,7 @@ public final class Tile {
 
         tile.payload = command;
 
-        tile.flags = 15;
+        tile.awaitedType = 15;
 
         return tile;
     }
@@ -492,14 +493,14 @@ public final class Tile {
                                             int k) {
         Tile tile = new Tile();
         tile.payload = Command.createIntPair(i, j, as, k);
-        tile.flags = 10;
+        tile.awaitedType = 10;
 
         return tile;
     }
 
     /**
-     * The arguments cross: i goes to slot 1 and j to slot 0. flags is not set here, so it keeps
-     * its default of 0.
+     * The arguments cross: i goes to slot 1 and j to slot 0. awaitedType is not set here, so it
+     * keeps its default of 0.
      */
     public static final Tile createIndexedNode(int i, int j) {
         Tile tile = new Tile();

@@ -22,7 +22,7 @@ public class MenusTest {
 		offer.intArrayFields[1] = stock;
 		// As an actor's script hands it on: its node is the list of actor 0.
 		offer.nodeB = new Tile();
-		offer.nodeB.variant = 0;
+		offer.nodeB.actorIndex = 0;
 		w.addMessage(offer);
 		Thread.sleep(200);
 		assertEquals(6, w.mode);

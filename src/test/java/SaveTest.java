@@ -37,9 +37,9 @@ public class SaveTest {
 		// A room script part way through: its cursor on its second step, which shows message 5.
 		Tile script = new Tile(7);
 		script.category = 2;
-		script.level = 6;
+		script.room = 6;
 		Tile wait = new Tile();
-		wait.flags = 26;
+		wait.awaitedType = 26;
 		script.addChild(wait);
 		Tile step = new Tile();
 		step.payload = new Command(5);
