@@ -34,27 +34,27 @@ public final class ImageSet {
 
     public int regionY;
 
-    public ImageSet(String str) {
+    public ImageSet(String name) {
         regionX = -1;
         regionY = -1;
         // Names with these three prefixes are read byte by byte through the host class's resource
         // stream. All other names go through Board.loadResource. A failure leaves image null and
         // width and height at 0.
-        if (!str.startsWith("ch") && !str.startsWith("mb") && !str.startsWith("sp")) {
+        if (!name.startsWith("ch") && !name.startsWith("mb") && !name.startsWith("sp")) {
 
             // On an S700 device, this one file name is replaced by an alternate file.
-            if (Config.isS700 && str.equals("cl.png")) {
-                str = "cl2.png";
+            if (Config.isS700 && name.equals("cl.png")) {
+                name = "cl2.png";
             }
 
-            loadImage(Board.loadResource(str));
+            loadImage(Board.loadResource(name));
             return;
         }
 
         try {
             ByteArrayOutputStream byteArrayOutputStream =
                     new ByteArrayOutputStream();
-            InputStream inputStream = Board.host.getClass().getResourceAsStream(str);
+            InputStream inputStream = Board.host.getClass().getResourceAsStream(name);
 
 
             int i = 0;
@@ -95,10 +95,10 @@ public final class ImageSet {
         }
     }
 
-    private void loadImageRegion(byte[] bytes, int i, int j) {
+    private void loadImageRegion(byte[] bytes, int offset, int length) {
         try {
 
-            image = Image.createImage(bytes, i, j);
+            image = Image.createImage(bytes, offset, length);
             width = (short) image.getWidth();
             height = (short) image.getHeight();
         } catch (Exception exception) {
@@ -106,41 +106,42 @@ public final class ImageSet {
     }
 
     /**
-     * Creates cell (i, j), k pixels wide and l high, sharing the image of iset. The offset is the
-     * cell index times the cell size, so cell (2, 1) of a 16 by 16 grid starts at (32, 16).
+     * Creates cell (col, row), cellWidth pixels wide and cellHeight high, sharing the image of
+     * parent. The offset is the cell index times the cell size, so cell (2, 1) of a 16 by 16 grid
+     * starts at (32, 16).
      */
-    public ImageSet(ImageSet iset, int i, int j, int k,
-                    int l) {
+    public ImageSet(ImageSet parent, int col, int row, int cellWidth,
+                    int cellHeight) {
         regionX = -1;
         regionY = -1;
-        width = (short) k;
-        height = (short) l;
-        image = iset.image;
-        regionX = i * width;
-        regionY = j * height;
+        width = (short) cellWidth;
+        height = (short) cellHeight;
+        image = parent.image;
+        regionX = col * width;
+        regionY = row * height;
     }
 
-    public final ImageSet[] splitByColumns(int i) {
+    public final ImageSet[] splitByColumns(int count) {
 
-        // Cuts the image into i frames of equal width, each spanning the full height.
-        return splitGrid(width / i, height);
+        // Cuts the image into count frames of equal width, each spanning the full height.
+        return splitGrid(width / count, height);
     }
 
     /**
-     * Cuts into cells i wide and j high, filling the result row by row. Leftover pixels that do
-     * not fill a whole cell are dropped. Example: a 64 by 32 image with 16 by 16 cells gives 4
-     * columns by 2 rows, with cells 0 to 3 on the top row.
+     * Cuts into cells cellWidth wide and cellHeight high, filling the result row by row. Leftover
+     * pixels that do not fill a whole cell are dropped. Example: a 64 by 32 image with 16 by 16
+     * cells gives 4 columns by 2 rows, with cells 0 to 3 on the top row.
      */
-    public final ImageSet[] splitGrid(int i, int j) {
-        int k = width / i;
-        int l = height / j;
-        ImageSet[] imagesets = new ImageSet[k * l];
+    public final ImageSet[] splitGrid(int cellWidth, int cellHeight) {
+        int cols = width / cellWidth;
+        int rows = height / cellHeight;
+        ImageSet[] imagesets = new ImageSet[cols * rows];
 
         int index = 0;
 
-        for (int row = 0; row < l; row++) {
-            for (int col = 0; col < k; col++) {
-                imagesets[index++] = new ImageSet(this, col, row, i, j);
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                imagesets[index++] = new ImageSet(this, col, row, cellWidth, cellHeight);
             }
 
         }

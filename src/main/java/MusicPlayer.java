@@ -46,14 +46,14 @@ public final class MusicPlayer {
     }
 
 
-    public final void playTrack(int i) {
-        int j = trackIndexMap[i];
+    public final void playTrack(int track) {
+        int slot = trackIndexMap[track];
 
-        if (i >= trackNames.length)
+        if (track >= trackNames.length)
             return;
 
         // remembered so ensurePlaying can restart a looping track
-        Util.resumeMusic = loopTracks[j] ? j : -1;
+        Util.resumeMusic = loopTracks[slot] ? slot : -1;
 
         // When music is off or the app is suspended, playback is skipped but the track is still
         // recorded, so ensurePlaying can start it later.
@@ -61,9 +61,9 @@ public final class MusicPlayer {
             try {
                 stopTrack();
 
-                currentPlayer = players[j];
+                currentPlayer = players[slot];
                 // A loop count of -1 repeats the track indefinitely; 1 plays it once.
-                currentPlayer.setLoopCount(loopTracks[j] ? -1 : 1);
+                currentPlayer.setLoopCount(loopTracks[slot] ? -1 : 1);
                 currentPlayer.start();
             } catch (Exception exception) {
             }
@@ -84,12 +84,12 @@ public final class MusicPlayer {
     }
 
     public final boolean ensurePlaying() {
-        int i = Util.resumeMusic;
+        int track = Util.resumeMusic;
 
         // Restarts only when music is on, a looping track was recorded and nothing is playing. It
         // then returns whether the restart took effect.
-        if (Util.soundOn && i != -1 && !isPlayerStarted()) {
-            playTrack(i);
+        if (Util.soundOn && track != -1 && !isPlayerStarted()) {
+            playTrack(track);
             return isPlayerStarted();
         }
 
@@ -97,7 +97,6 @@ public final class MusicPlayer {
     }
 
     private boolean isPlayerStarted() {
-        // 400 is Player.STARTED.
-        return currentPlayer != null && currentPlayer.getState() == 400;
+        return currentPlayer != null && currentPlayer.getState() == Player.STARTED;
     }
 }
