@@ -497,7 +497,7 @@ public final class Board extends MIDlet {
 	public static boolean hasSave;
 
 	static int screen=-1;
-	private static int param;
+	private static int helpTopic;
 	private static int backScreen;
 	static int selection;
 	static int[] entries;
@@ -567,8 +567,8 @@ public final class Board extends MIDlet {
 		Util.state=6;
 	}
 
-	public static final void openMenu(int id,int p){
-		param=p;
+	public static final void openMenu(int id,int topic){
+		helpTopic=topic;
 		showScreen(id,true);
 	}
 
@@ -595,7 +595,7 @@ public final class Board extends MIDlet {
 			break;
 		case 3:
 			lines=Util.wrapText(Config.upKeyHelp()+"\n"+Config.downKeyHelp()+"\n"+Config.leftKeyHelp()+"\n"
-				+Config.rightKeyHelp()+"\n"+Config.useKeyHelp()+"\n\n"+getString(240+param),220,
+				+Config.rightKeyHelp()+"\n"+Config.useKeyHelp()+"\n\n"+getString(240+helpTopic),220,
 				Config.useBitmapFont? null:Config.smallFont);
 			break;
 		case 7:

@@ -406,7 +406,7 @@ public final class GameWorld {
 					actors[j] = Sprite.createPlayer();
 					player = actors[j];
 				} else {
-					actors[j] = Sprite.create(j);
+					actors[j] = Sprite.createActor(j);
 				}
 			}
 			for (int k = 0; k < dialogues.length; k++) {
@@ -543,7 +543,7 @@ public final class GameWorld {
 					Command rb = loadNode.children[cl].payload;
 					if (rb != null) {
 						if (rb.typeId == 14) {
-							actors[rb.intFields[7]].addCommand(rb);
+							actors[rb.intFields[7]].moveAtOnce(rb);
 						} else if (rb.typeId == 11 && rb.intFields[0] == 0 || rb.typeId == 35 || rb.typeId == 27 || rb.typeId == 34
 								|| rb.typeId == 27 || rb.typeId == 16) {
 							handleEvent(rb);
@@ -735,7 +735,7 @@ public final class GameWorld {
     enemyTimes = new short[0];
     buildingTypes = new short[0];
     bonusTypes = new short[0];
-    bossRoom = Sprite.fromType(configBytes[20]);
+    bossRoom = Sprite.fromResource(configBytes[20]);
     dialogCount = fontSheet.height;
     rowGap = cloudSheet.height;
     choiceCount = 6;
@@ -1195,7 +1195,7 @@ public final class GameWorld {
         exitState();
         setModeWithSub(0, 2);
         hasPendingMessage = true;
-        player.setAnimation(configBytes[9]);
+        player.setResource(configBytes[9]);
         player.stop();
         Util.clearKeys();
         Tile tile = Tile.createDataNode(219, null, null, 11);
@@ -1236,7 +1236,7 @@ public final class GameWorld {
                     currentRoom.velocityY = Util.fixMul((long) (-Util.sin(defense)), (long) 768);
                     currentRoom.velocityZ = 768;
                     currentRoom.gravity = -128;
-                    currentRoom.setAnimation(configBytes[15]);
+                    currentRoom.setResource(configBytes[15]);
                     currentRoom.setState(2);
                     currentRoom.setSize(128);
                     currentRoom.layer = 2;
@@ -1390,9 +1390,9 @@ public final class GameWorld {
                 break;
         }
         if (state == 3 && (player.properties[12] == 8 || player.properties[12] == 16)) {
-            player.parts[0].animationId = configBytes[11];
+            player.parts[0].resourceId = configBytes[11];
         } else {
-            player.parts[0].animationId = configBytes[10];
+            player.parts[0].resourceId = configBytes[10];
         }
         if (matrixData[state][0] == 0) {
             player.setState(layer);
@@ -1432,7 +1432,7 @@ public final class GameWorld {
                                 bandHeight = bossNext.y;
                                 killStep = 0;
                                 lastHit = offsetX + 1000;
-                                bossNext.setAnimation(configBytes[14]);
+                                bossNext.setResource(configBytes[14]);
                                 bossNext.caught = true;
                                 fitsWidth = true;
                             }
@@ -1451,7 +1451,7 @@ public final class GameWorld {
                             hitEndTick = dataBlockO[enemy];
                             if (hitEndTick != -1) {
                                 int heading = Util.normalizeAngle(Sprite.angleOf(player.properties[12]) + Util.randomMod(90));
-                                bossNext = Sprite.createMarker(currentRoom.x + Util.fixMul(5120L, Util.cos(heading)), currentRoom.y + Util.fixMul(5120L, -Util.sin(heading)));
+                                bossNext = Sprite.createFishShadow(currentRoom.x + Util.fixMul(5120L, Util.cos(heading)), currentRoom.y + Util.fixMul(5120L, -Util.sin(heading)));
                                 addSprite(bossNext);
                                 lastHitTick = 2;
                                 return;
@@ -1461,7 +1461,7 @@ public final class GameWorld {
                     }
                     if (lastHitTick == 2 && Util.distanceSquared((long) currentRoom.x, (long) currentRoom.y, (long) bossNext.x, (long) bossNext.y) < 2304) {
                         currentRoom.setState(1);
-                        addSprite(Sprite.createSmoke(currentRoom.x, currentRoom.y));
+                        addSprite(Sprite.createSplash(currentRoom.x, currentRoom.y));
                         bossUp = (offsetX + defaultLimits[hitEndTick]) + Util.randomInt(delayTimes[hitEndTick]);
                         int heading = Util.angleTo(player.x, player.y, currentRoom.x, currentRoom.y);
                         bossNext.properties[0] = currentRoom.properties[0] + Util.fixMul(2048L, Util.cos(heading));
@@ -1483,7 +1483,7 @@ public final class GameWorld {
                                 bossUp = (offsetX + defaultLimits[hitEndTick]) + Util.randomInt(delayTimes[hitEndTick]);
                                 currentRoom.setState(1);
                                 Config.vibrate(400);
-                                addSprite(Sprite.createSmoke(currentRoom.x, currentRoom.y));
+                                addSprite(Sprite.createSplash(currentRoom.x, currentRoom.y));
                             }
                         }
                         int heading = Util.angleTo(bossNext.properties[0], bossNext.properties[1], player.x, player.y);
@@ -1523,7 +1523,7 @@ public final class GameWorld {
                             break;
                         }
                         if (killStep == 0 && scrollVelY % 4 == 0) {
-                            addSprite(Sprite.createSmoke(coinStep + Util.randomMod(2048), bandHeight + Util.randomMod(2048)));
+                            addSprite(Sprite.createSplash(coinStep + Util.randomMod(2048), bandHeight + Util.randomMod(2048)));
                         }
                     }
                     break;
@@ -1765,7 +1765,7 @@ public final class GameWorld {
                     spawned.alpha = 128;
                     addSprite(spawned);
                 } else if (glyph == 57 || glyph == 58) {
-                    addSprite(Sprite.createAt(col * 24 + 12 + Util.randomMod(10) << 8, row * 24 + 12 + Util.randomMod(5) << 8));
+                    addSprite(Sprite.createSpark(col * 24 + 12 + Util.randomMod(10) << 8, row * 24 + 12 + Util.randomMod(5) << 8));
                 }
             }
             if (scrollVelY >= cellData[i + 4]) {
@@ -2092,7 +2092,7 @@ public final class GameWorld {
             if (animType != 2 || cmd == null || cmd.intFields[0] != 2) {
                 continue;
             }
-            int slot = actors[i].findSlot(id);
+            int slot = actors[i].requiredAmount(id);
             if (slot != -1 && oldTotal < slot) {
                 animStepB = slot;
                 bossRoom.setFrame(frame);
@@ -2142,7 +2142,7 @@ public final class GameWorld {
             if (animType != 2 || cmd == null || cmd.intFields[0] != 3) {
                 continue;
             }
-            int slot = actors[i].findSlot(id);
+            int slot = actors[i].requiredAmount(id);
             if (slot != -1) {
                 animStepB = slot;
                 bossRoom.setFrame(frame);
@@ -2582,7 +2582,7 @@ public final class GameWorld {
                             cellY += this.chaser.y;
                         }
 
-                        this.setPendingEffect(Sprite.forCell(cellX, cellY), true);
+                        this.setPendingEffect(Sprite.createPoint(cellX, cellY), true);
                         break;
                     }
                     case 3:
@@ -2838,7 +2838,7 @@ public final class GameWorld {
                 lastRoom = this.chaser;
                 cursorX = this.chaser.savedX;
                 cursorY = this.chaser.savedY;
-                this.setPendingEffect(Sprite.forCell(this.chaser.x, this.chaser.y), true);
+                this.setPendingEffect(Sprite.createPoint(this.chaser.x, this.chaser.y), true);
                 restartDelay = this.offsetX + event.intFields[0];
                 Config.vibrate(event.intFields[0]);
                 break;
@@ -2869,9 +2869,9 @@ public final class GameWorld {
         if (id == 3) {
             Sprite actor = this.actors[3];
             if (action == 0) {
-                actor.setAnimation(configBytes[12]);
+                actor.setResource(configBytes[12]);
             } else {
-                actor.setAnimation(configBytes[13]);
+                actor.setResource(configBytes[13]);
             }
 
             actor.reset();
@@ -2880,7 +2880,7 @@ public final class GameWorld {
 
         if (id == 11) {
             if (action == 0) {
-                this.player.setAnimation(configBytes[8]);
+                this.player.setResource(configBytes[8]);
                 this.delayTimer = 60000;
             }
 
@@ -4979,7 +4979,7 @@ public final class GameWorld {
 					final byte clan = Board.byteAt(group, j, 1);
 
 					Sprite sprite = 
-						Sprite.createGroup(id, clan == -1 ? -1 : tileCodes[clan], x, y);
+						Sprite.createTree(id, clan == -1 ? -1 : tileCodes[clan], x, y);
 
 					// Shift by the anchor offset
 					sprite.setX(sprite.x - (sprite.anchorX << 8));
@@ -5010,7 +5010,7 @@ public final class GameWorld {
 					}
 					else
 					{
-						final int[] tmp2 = Sprite.groupFrames(tileCodes[clan]);
+						final int[] tmp2 = Sprite.fruitFrames(tileCodes[clan]);
 
 						part.properties[2] = tmp2[0];
 						part.properties[3] = tmp2[1];

@@ -53,7 +53,7 @@ public final class Sprite {
 	public int alpha;
 	public int persistence;
 	public int mode;
-	public int animationId;
+	public int resourceId;
 	public int linkId=-1;
 	public int fadeStart;
 	public int fadeEnd;
@@ -103,14 +103,14 @@ public final class Sprite {
 			kind=resource!=-1? 9:21;
 			locked=kind==9;
 			properties[0]=type;
-			setAnimation(resource);
+			setResource(resource);
 		}
 		setX(x);
 		setY(y);
 		setState(0);
 	}
 
-	private static ImageSet sheet(int resource){
+	private static ImageSet imageOf(int resource){
 		if(resource<=0||resource>=images.length)
 			return null;
 		if(sheets[resource]==null&&Board.fileName(resource)!=null){
@@ -126,9 +126,9 @@ public final class Sprite {
 		return images[resource];
 	}
 
-	public static final Sprite create(int j){
-		Sprite actor=create(2,GameWorld.chapterSlots[j],0,0);
-		actor.properties[14]=j;
+	public static final Sprite createActor(int index){
+		Sprite actor=create(2,GameWorld.chapterSlots[index],0,0);
+		actor.properties[14]=index;
 		actor.properties[15]=-1;
 		actor.parts=new Sprite[]{new Sprite(0,0,0)};
 		return actor;
@@ -137,7 +137,7 @@ public final class Sprite {
 	public static final Sprite create(int kind,int resource,int x,int y){
 		Sprite s=new Sprite(0,x,y);
 		s.kind=kind;
-		s.setAnimation(resource);
+		s.setResource(resource);
 		return s;
 	}
 
@@ -173,7 +173,7 @@ public final class Sprite {
 	/**
 	 * A spark from a glowing cell, which rises and goes.
 	 */
-	public static final Sprite createAt(int x,int y){
+	public static final Sprite createSpark(int x,int y){
 		return create(17,GameWorld.configBytes[18],x,y);
 	}
 
@@ -185,7 +185,7 @@ public final class Sprite {
 	 * A tree: its trunk, with the crown (parts[0]) and the shadow (parts[1]) of the room's tree
 	 * sprite files (resources 39 and 42, or 40 for a tree of id 32).
 	 */
-	public static final Sprite createGroup(int id,int fruit,int x,int y){
+	public static final Sprite createTree(int id,int fruit,int x,int y){
 		Sprite tree=create(12,GameWorld.configBytes[id],x,y);
 		tree.setFlag(16);
 		tree.properties[2]=10;
@@ -199,18 +199,19 @@ public final class Sprite {
 	}
 
 	/**
-	 * Debris or chips thrown up at vx, vy, vz, that fall by n each update and are gone when down.
+	 * Debris or chips thrown up at vx, vy, vz, that fall by fall each update and are gone when
+	 * down.
 	 */
-	public static final Sprite createParticle(int kind,int resource,int x,int y,int vx,int vy,int vz,int n){
+	public static final Sprite createParticle(int kind,int resource,int x,int y,int vx,int vy,int vz,int fall){
 		Sprite particle=create(kind,resource,x,y);
-		particle.launch(vx,vy,vz,n);
+		particle.launch(vx,vy,vz,fall);
 		return particle;
 	}
 
 	/**
 	 * A splash of water that shows for a moment.
 	 */
-	public static final Sprite createSmoke(int x,int y){
+	public static final Sprite createSplash(int x,int y){
 		Sprite splash=create(17,GameWorld.configBytes[37],x,y);
 		splash.life=10;
 		return splash;
@@ -224,7 +225,7 @@ public final class Sprite {
 		if(drop.kind!=9){
 			drop.kind=9;
 			drop.properties[0]=item;
-			drop.setAnimation(GameWorld.configBytes[17]);
+			drop.setResource(GameWorld.configBytes[17]);
 		}
 		drop.locked=true;
 		return drop;
@@ -233,7 +234,7 @@ public final class Sprite {
 	/**
 	 * The fish's shadow, which swims to the float.
 	 */
-	public static final Sprite createMarker(int x,int y){
+	public static final Sprite createFishShadow(int x,int y){
 		Sprite fish=create(14,GameWorld.configBytes[16],x,y);
 		fish.properties[0]=world.currentRoom.x;
 		fish.properties[1]=world.currentRoom.y;
@@ -253,13 +254,13 @@ public final class Sprite {
 	/**
 	 * An unseen point for the camera to move to.
 	 */
-	public static final Sprite forCell(int x,int y){
+	public static final Sprite createPoint(int x,int y){
 		Sprite point=new Sprite(0,x,y);
 		point.visible=false;
 		return point;
 	}
 
-	public static final Sprite fromType(int resource){
+	public static final Sprite fromResource(int resource){
 		return create(0,resource,0,0);
 	}
 
@@ -267,7 +268,7 @@ public final class Sprite {
 	 * The frames of the fruits sprite file that show a fruit (26-31) on a tree's crown: two for each
 	 * fruit, drawn side by side.
 	 */
-	public static final int[] groupFrames(int fruit){
+	public static final int[] fruitFrames(int fruit){
 		return new int[]{(fruit-26)*2,(fruit-26)*2+1};
 	}
 
@@ -287,7 +288,7 @@ public final class Sprite {
 	}
 
 	public static final void drawImage(Graphics g,int resource,int frame,int x,int y){
-		ImageSet image=sheet(resource);
+		ImageSet image=imageOf(resource);
 		if(image==null||image.image==null)
 			return;
 		byte[] sheet=sheets[resource];
@@ -296,7 +297,7 @@ public final class Sprite {
 	}
 
 	public static final int frameHeight(int resource){
-		return sheet(resource)==null? 0:sheets[resource][1];
+		return imageOf(resource)==null? 0:sheets[resource][1];
 	}
 
 	/**
@@ -574,26 +575,26 @@ public final class Sprite {
 	}
 
 	/**
-	 * Draws the current frame with its hotspot at the sprite's pixel position moved by x, y and
-	 * raised by its height z, or the frame that setFrame chose; the player's upper body is drawn
-	 * with it, and a tree's crown with its fruit.
+	 * Draws the current frame with its hotspot at the sprite's pixel position moved by offsetX,
+	 * offsetY and raised by its height z, or the frame that setFrame chose; the player's upper body
+	 * is drawn with it, and a tree's crown with its fruit.
 	 */
-	public final void draw(Graphics g,int x,int y){
-		ImageSet image=sheet(animationId);
+	public final void draw(Graphics g,int offsetX,int offsetY){
+		ImageSet image=imageOf(resourceId);
 		if(!visible||image==null||image.image==null)
 			return;
-		byte[] sheet=sheets[animationId];
+		byte[] sheet=sheets[resourceId];
 		int shown=still>=0? still:animStarts==null||animation>=animStarts.length? 0:animFrames[animStarts[animation]+frame];
-		int top=pixelY+y-Util.scale(z>>8)-sheet[3];
-		drawImage(g,animationId,shown,pixelX+x-sheet[2],top);
+		int top=pixelY+offsetY-Util.scale(z>>8)-sheet[3];
+		drawImage(g,resourceId,shown,pixelX+offsetX-sheet[2],top);
 		if(owner!=null&&owner.kind==12&&owner.parts[0]==this&&properties[2]>=0&&!owner.flags[0])
 			for(int i=0;i<2;i++)
-				drawImage(g,GameWorld.configBytes[17],properties[2+i],pixelX+x-16+16*i,top+(sheet[1]>>1));
+				drawImage(g,GameWorld.configBytes[17],properties[2+i],pixelX+offsetX-16+16*i,top+(sheet[1]>>1));
 		if(kind==1&&parts!=null){
-			parts[0].setX(this.x);
-			parts[0].setY(this.y);
+			parts[0].setX(x);
+			parts[0].setY(y);
 			parts[0].z=z;
-			parts[0].draw(g,x,y);
+			parts[0].draw(g,offsetX,offsetY);
 		}
 	}
 
@@ -605,7 +606,7 @@ public final class Sprite {
 		if(s==state)
 			return;
 		state=s;
-		byte[] sheet=animationId>0&&animationId<sheets.length? sheets[animationId]:null;
+		byte[] sheet=resourceId>0&&resourceId<sheets.length? sheets[resourceId]:null;
 		animation=(sheet==null? 0:sheet[4])+s;
 		if(animStarts!=null&&animation>=animStarts.length)
 			animation=animStarts.length-1;
@@ -615,9 +616,9 @@ public final class Sprite {
 	/**
 	 * Draws the sprite from another sprite file, from its first animation.
 	 */
-	public final void setAnimation(int resource){
-		animationId=resource;
-		ImageSet image=sheet(resource);
+	public final void setResource(int resource){
+		resourceId=resource;
+		ImageSet image=imageOf(resource);
 		if(image!=null){
 			width=sheets[resource][0];
 			height=sheets[resource][1];
@@ -718,7 +719,7 @@ public final class Sprite {
 	 * A move of an earlier chapter (GameWorld.prepareChapterRooms): the actor is put at once where
 	 * it ends.
 	 */
-	public final void addCommand(Command command){
+	public final void moveAtOnce(Command command){
 		handle(command);
 		instant=true;
 		advance();
@@ -769,7 +770,7 @@ public final class Sprite {
 	/**
 	 * How many of an item the actor's quest asks for, or -1.
 	 */
-	public final int findSlot(int item){
+	public final int requiredAmount(int item){
 		Command quest=currentCommand();
 		if(quest!=null)
 			for(int i=0;i<quest.intArrayFields[0].length;i++)
@@ -778,7 +779,7 @@ public final class Sprite {
 		return -1;
 	}
 
-	public final boolean matches(int id){
-		return (flagBits&id)!=0;
+	public final boolean matches(int bits){
+		return (flagBits&bits)!=0;
 	}
 }

@@ -30,7 +30,7 @@ public class WalkTest {
 		boolean spark = false;
 		for (int i = 0; i < 40 && !spark; i++, Thread.sleep(50))
 			for (Sprite s = w.spriteHead; s != null; s = s.next)
-				spark |= s.kind == 17 && s.animationId == GameWorld.configBytes[3];
+				spark |= s.kind == 17 && s.resourceId == GameWorld.configBytes[3];
 		assertTrue("the fire in room 0 gives off sparks to draw", spark);
 	}
 
