@@ -343,7 +343,6 @@ public final class GameWorld {
 	}
 
 	public GameWorld(int startMode) {
-		new Vector();
 		nextEventTime = -1L;
 		firstMarked = -1;
 		secondMarked = -1;
@@ -545,7 +544,7 @@ public final class GameWorld {
 						if (rb.typeId == 14) {
 							actors[rb.intFields[7]].moveAtOnce(rb);
 						} else if (rb.typeId == 11 && rb.intFields[0] == 0 || rb.typeId == 35 || rb.typeId == 27 || rb.typeId == 34
-								|| rb.typeId == 27 || rb.typeId == 16) {
+								|| rb.typeId == 16) {
 							handleEvent(rb);
 						}
 					}
@@ -652,8 +651,8 @@ public final class GameWorld {
       for (int cols = 0; cols < mapRows; cols++) { // column
         int cell0 = Board.tileAt(0, cols * tileWidth, rows * tileHeight);
         short level0 = Board.cellValue(Board.tileSet(0), directionOffsets2[0], cell0);
-        int cell1 = Board.tileAt(16777216, cols * tileWidth, rows * tileHeight);
-        short level1 = (short) -1;
+        int cell1 = Board.tileAt(Board.TOP_LAYER, cols * tileWidth, rows * tileHeight);
+        short level1 = -1;
         if (cell1 >= 0)
           level1 = Board.cellValue(Board.tileSet(0), directionOffsets2[0], cell1);
         int[] tile = resolveLayer(rows, cols, cell0, level0, cell1, level1, hasTimeLimit);
@@ -886,9 +885,7 @@ public final class GameWorld {
         offsetX += 50;
         if (optionLabels != null) {
           if (firstMarked > secondMarked) {
-            if (scrollVelY % 1 == 0) {
-              firstMarked -= 3;
-            }
+            firstMarked -= 3;
           }
           else {
             optionLabels = null;
@@ -1232,8 +1229,8 @@ public final class GameWorld {
                     hitEndTick = -1;
                     currentRoom = createSpriteAt(13, player.x, player.y);
                     currentRoom.z = 6400;
-                    currentRoom.velocityX = Util.fixMul((long) Util.cos(defense), (long) 768);
-                    currentRoom.velocityY = Util.fixMul((long) (-Util.sin(defense)), (long) 768);
+                    currentRoom.velocityX = Util.fixMul(Util.cos(defense), 768);
+                    currentRoom.velocityY = Util.fixMul(-Util.sin(defense), 768);
                     currentRoom.velocityZ = 768;
                     currentRoom.gravity = -128;
                     currentRoom.setResource(configBytes[15]);
@@ -1292,8 +1289,8 @@ public final class GameWorld {
                     for (int j = 0; j < fragments; j++) {
                         int distance = 2560 + Util.randomInt(5120);
                         int angle = Util.randomInt(360);
-                        int dx = previousRoomRef.x + Util.fixMul((long) distance, (long) Util.cos(angle));
-                        int dy = previousRoomRef.y + Util.fixMul((long) distance, (long) (-Util.sin(angle)));
+                        int dx = previousRoomRef.x + Util.fixMul(distance, Util.cos(angle));
+                        int dy = previousRoomRef.y + Util.fixMul(distance, -Util.sin(angle));
                         Sprite sprite = Sprite.createEffect(22, configBytes[22], dx, dy);
                         sprite.z = 7168;
                         sprite.velocityZ = -(128 + Util.randomInt(256));
@@ -1305,8 +1302,8 @@ public final class GameWorld {
                         for (int j = 0; j < shots; j++) {
                             int speed = 256 + Util.randomInt(768);
                             int dir = Util.normalizeAngle(heading + 210 + Util.randomMod(15));
-                            int dx = Util.fixMul((long) speed, (long) Util.cos(dir));
-                            int dy = Util.fixMul((long) speed, (long) (-Util.sin(dir)));
+                            int dx = Util.fixMul(speed, Util.cos(dir));
+                            int dy = Util.fixMul(speed, -Util.sin(dir));
                             Sprite sprite = Sprite.createParticle(10, configBytes[47], previousRoomRef.x, previousRoomRef.y, dx, dy, 512, 64);
                             sprite.z = 2560;
                             addSprite(sprite);
@@ -1315,8 +1312,8 @@ public final class GameWorld {
                     if (previousRoomRef.properties[4] != -1 && Util.randomInt(101) < 15) {
                         int speed = 256 + Util.randomInt(256);
                         int dir = Util.randomInt(360);
-                        int dx = Util.fixMul((long) speed, (long) Util.cos(dir));
-                        int dy = Util.fixMul((long) speed, (long) (-Util.sin(dir)));
+                        int dx = Util.fixMul(speed, Util.cos(dir));
+                        int dy = Util.fixMul(speed, -Util.sin(dir));
                         Sprite sprite = Sprite.createDrop(previousRoomRef.properties[4], previousRoomRef.x, previousRoomRef.y);
                         sprite.launch(dx, dy, 0, 8);
                         sprite.z = 7168;
@@ -1413,8 +1410,8 @@ public final class GameWorld {
                         if (Util.isPressed(16) && lastHitTick != 1 && lastHitTick != 2) {
                             int band = bandSizes[selectedRow];
                             int heading = Util.angleTo(bossNext.x, bossNext.y, player.x, player.y);
-                            bossNext.properties[0] = bossNext.x + Util.fixMul((long) Util.cos(heading), (long) band);
-                            bossNext.properties[1] = bossNext.y + Util.fixMul((long) (-Util.sin(heading)), (long) band);
+                            bossNext.properties[0] = bossNext.x + Util.fixMul(Util.cos(heading), band);
+                            bossNext.properties[1] = bossNext.y + Util.fixMul(-Util.sin(heading), band);
                             if (bossUp != -1) {
                                 hitStep = offsetX;
                                 playerBandY++;
@@ -1426,7 +1423,7 @@ public final class GameWorld {
                                 }
                             }
                         }
-                        if (Util.distanceSquared((long) player.x, (long) player.y, (long) currentRoom.x, (long) currentRoom.y) < 57600) {
+                        if (Util.distanceSquared(player.x, player.y, currentRoom.x, currentRoom.y) < 57600) {
                             if (lastHitTick == 3) {
                                 coinStep = bossNext.x;
                                 bandHeight = bossNext.y;
@@ -1459,7 +1456,7 @@ public final class GameWorld {
                             attack = offsetX + 1500;
                         }
                     }
-                    if (lastHitTick == 2 && Util.distanceSquared((long) currentRoom.x, (long) currentRoom.y, (long) bossNext.x, (long) bossNext.y) < 2304) {
+                    if (lastHitTick == 2 && Util.distanceSquared(currentRoom.x, currentRoom.y, bossNext.x, bossNext.y) < 2304) {
                         currentRoom.setState(1);
                         addSprite(Sprite.createSplash(currentRoom.x, currentRoom.y));
                         bossUp = (offsetX + defaultLimits[hitEndTick]) + Util.randomInt(delayTimes[hitEndTick]);
@@ -1493,8 +1490,8 @@ public final class GameWorld {
                             hitStep = offsetX;
                             playerBandY--;
                         }
-                        if (Util.distanceSquared((long) player.x, (long) player.y, (long) bossNext.x, (long) bossNext.y)
-                                > Util.fixMul((long) scoreThresholds[selectedRow], (long) scoreThresholds[selectedRow])) {
+                        if (Util.distanceSquared(player.x, player.y, bossNext.x, bossNext.y)
+                                > Util.fixMul(scoreThresholds[selectedRow], scoreThresholds[selectedRow])) {
                             releaseChaser();
                             releasePrey();
                             lastHitTick = 4;
@@ -1537,8 +1534,8 @@ public final class GameWorld {
                         // Throw power grows with how long the key was held
                         int power = ((Math.min(offsetX - displayHp + 400, 750)) << 1) + 100;
                         int heading = Util.angleTo(player.x, player.y, previousRoomRef.x, previousRoomRef.y);
-                        int dx = Util.fixMul((long) power, (long) Util.cos(heading));
-                        int dy = Util.fixMul((long) power, (long) (-Util.sin(heading)));
+                        int dx = Util.fixMul(power, Util.cos(heading));
+                        int dy = Util.fixMul(power, -Util.sin(heading));
                         Sprite sprite3 = Sprite.createProjectile(player.x + dx, player.y + dy, 5120, dx, dy, Math.max(0, (power >> 1) - 100));
                         sprite3.activate();
                         addSprite(sprite3);
@@ -1945,10 +1942,10 @@ public final class GameWorld {
         for (int i = 0; i < animTables.length; i++) {
             if (animTables[i][0] == a && animTables[i][1] == b && animTables[i][2] == c) {
                 return new int[] {
-                    (int)animTables[i][3],
-                    (int)animTables[i][4],
-                    (int)animTables[i][5],
-                    (int)animTables[i][6]
+                    animTables[i][3],
+                    animTables[i][4],
+                    animTables[i][5],
+                    animTables[i][6]
                 };
             }
         }
@@ -1961,10 +1958,10 @@ public final class GameWorld {
                     && (animTables[i][2] == c || animTables[i][2] == c - 1
                         || animTables[i][2] == c + 1)) {
                 return new int[] {
-                    (int)animTables[i][3],
-                    (int)animTables[i][4],
-                    (int)animTables[i][5],
-                    (int)animTables[i][6]
+                    animTables[i][3],
+                    animTables[i][4],
+                    animTables[i][5],
+                    animTables[i][6]
                 };
             }
         }
@@ -2175,9 +2172,6 @@ public final class GameWorld {
                 }
                 break;
             }
-            for (int i = 0; i < 11; i++) {
-                actors[i].currentCommand();
-            }
         } else {
             for (int i = 0; i < buildingTypes.length; i++) {
                 if (buildingTypes[i] == id) {
@@ -2199,8 +2193,7 @@ public final class GameWorld {
         if (cursor >= hintLines.length) {
             moveCursorUp(false);
         }
-        if (cameraX == 1 && (mode == 0 || mode == 7 || mode == 6)
-                && (mode == 0 || mode == 7) && enemyTypes.length == 0) {
+        if (cameraX == 1 && (mode == 0 || mode == 7) && enemyTypes.length == 0) {
             menuWide = false;
         }
     }
@@ -2412,7 +2405,7 @@ public final class GameWorld {
                             if (slot == -1) {
                                 byte required;
                                 if ((required = this.rawBuffer[this.indexOfId(event.nodeA.extraIds[n])]) > 1) {
-                                    this.extraData = Util.concat(this.extraData, new short[]{(short) event.nodeA.extraIds[n], 0, (short) required});
+                                    this.extraData = Util.concat(this.extraData, new short[]{(short) event.nodeA.extraIds[n], 0, required});
                                     slot = this.extraData.length - 3;
                                 } else {
                                     ready = true;
@@ -2660,12 +2653,12 @@ public final class GameWorld {
                 this.buildCellData();
                 if (this.tileImages != null) {
                     if (this.autoScroll2) {
-                        Board.setLayerVisible(16777216, 1, false);
+                        Board.setLayerVisible(Board.TOP_LAYER, 1, false);
                     }
 
                     this.renderCells(true, -1, -1);
                     if (this.autoScroll2) {
-                        Board.setLayerVisible(16777216, 1, true);
+                        Board.setLayerVisible(Board.TOP_LAYER, 1, true);
                     }
                 }
                 break;
@@ -2692,19 +2685,19 @@ public final class GameWorld {
                     int hour = event.intFields[2];
                     int minute = event.intFields[3];
                     int second = event.intFields[4];
-                    if (dayOfWeek != -1 && dayOfWeek != this.calendar.get(7)) {
+                    if (dayOfWeek != -1 && dayOfWeek != this.calendar.get(Calendar.DAY_OF_WEEK)) {
                         matched = false;
                     }
 
-                    if (matched && hour != -1 && hour != this.calendar.get(11)) {
+                    if (matched && hour != -1 && hour != this.calendar.get(Calendar.HOUR_OF_DAY)) {
                         matched = false;
                     }
 
-                    if (matched && minute != -1 && minute != this.calendar.get(12)) {
+                    if (matched && minute != -1 && minute != this.calendar.get(Calendar.MINUTE)) {
                         matched = false;
                     }
 
-                    if (matched && second != -1 && second != this.calendar.get(13)) {
+                    if (matched && second != -1 && second != this.calendar.get(Calendar.SECOND)) {
                         matched = false;
                     }
                 }
@@ -2760,7 +2753,7 @@ public final class GameWorld {
                 if (event.intFields[0] == 0) {
                     for (int row = 0; row < this.cropWidth; ++row) {
                         for (int column = 0; column < this.mapRows; ++column) {
-                            this.paintCell(this.lastZone, row, column, 16777216, -1, false, true);
+                            this.paintCell(this.lastZone, row, column, Board.TOP_LAYER, -1, false, true);
                             this.paintCell(this.lastZone, row, column, 0, 23, false, true);
                         }
                     }
@@ -2856,7 +2849,7 @@ public final class GameWorld {
             case 44:
                 break;
             case 45:
-                this.hitTable = (int[][]) null;
+                this.hitTable = null;
                 this.dialogSheet = null;
                 this.talkArmed = false;
                 break;
@@ -3469,9 +3462,8 @@ public final class GameWorld {
 			for (int i = 0; i < length; i++) {
 				short id = stream.readShort();
 				rawBuffer[i] = stream.readByte();
-				short len;
-				stream.readFully(array = new byte[len = stream.readShort()]);
-				ids[i] = (short) id;
+				stream.readFully(array = new byte[stream.readShort()]);
+				ids[i] = id;
 				levels[i] = array;
 			}
 		} catch (Exception local) {
@@ -3548,7 +3540,7 @@ public final class GameWorld {
 	public final void spawnWithFlags(int tx, int ty, int tile, int layer, boolean some) {
 		int flags = 0;
 		if (layer == 61 || Util.contains(layer, blockedIds) || Util.contains(layer, codeSetC)) {
-			flags = 1 << 24;
+			flags = Board.TOP_LAYER;
 		}
 
 		spawnAt(tx, ty, tile, flags, layer, some);
@@ -3576,16 +3568,16 @@ public final class GameWorld {
                 int topTile;
                 if (layer == 0) {
                     baseTile = tile;
-                    topTile = Board.tileAt(16777216, column * tileWidth, row * tileHeight);
+                    topTile = Board.tileAt(Board.TOP_LAYER, column * tileWidth, row * tileHeight);
                 } else {
                     topTile = tile;
                     baseTile = Board.tileAt(0, column * tileWidth, row * tileHeight);
                 }
                 if (baseTile >= 0) {
-                    baseId = (short) Board.cellValue(Board.tileSet(0), directionOffsets2[0], baseTile);
+                    baseId = Board.cellValue(Board.tileSet(0), directionOffsets2[0], baseTile);
                 }
                 if (topTile >= 0) {
-                    topId = (short) Board.cellValue(Board.tileSet(0), directionOffsets2[0], topTile);
+                    topId = Board.cellValue(Board.tileSet(0), directionOffsets2[0], topTile);
                 }
                 final int[] resolved = this.resolveLayer(row, column, baseTile, baseId, topTile, topId, this.isEvenHour());
                 this.layerData[row][column] = (byte) resolved[0];
@@ -3595,11 +3587,11 @@ public final class GameWorld {
     }
 
     public final void addFlag(final int row, final int column, final int flag) {
-        this.tileGrid[row][column] |= (short) flag;
+        this.tileGrid[row][column] |= flag;
     }
 
     public final void clearFlag(final int row, final int column, final int flag) {
-        this.tileGrid[row][column] &= (short) (-1 ^ flag);
+        this.tileGrid[row][column] &= ~flag;
     }
 
     // Picks which of the two layers defines the cell; may move the top tile down to the base layer.
@@ -3618,7 +3610,7 @@ public final class GameWorld {
                     id = topId;
                     this.paintCell(this.lastZone, row, column, 0, topTile, false, false);
                 }
-                this.paintCell(this.lastZone, row, column, 16777216, -1, false, false);
+                this.paintCell(this.lastZone, row, column, Board.TOP_LAYER, -1, false, false);
             }
         }
         return new int[] { type, id };
@@ -3775,13 +3767,12 @@ public final class GameWorld {
                     }
                     if (this.iconHeight == this.enemyType) {
                         graphics.setColor(3420471);
-                        int x = textX;
                         int y = this.iconHeight + 3 - 1;
                         int line = this.iconIndex;
                         int shown = 0;
                         for (; line < this.messageLines.length && shown < this.iconWidth; line++, shown++) {
                             if (this.messageLines[line] != null) {
-                                y += Util.drawText(graphics, Config.smallFont, this.messageLines[line], 2, x, y, 20) + 3;
+                                y += Util.drawText(graphics, Config.smallFont, this.messageLines[line], 2, textX, y, 20) + 3;
                             }
                         }
                     }
@@ -4301,7 +4292,7 @@ public final class GameWorld {
                             if (atMax != 0) {
                                 vector.addElement(" " + Board.getString(72));
                             } else {
-                                vector.addElement(Board.getTextWithArgs(69, new String[]{"" + (iValueAt2 == -1 ? (int) costs[this.inventory[i17]] : iValueAt2 * costs[this.inventory[i17]])}));
+                                vector.addElement(Board.getTextWithArgs(69, new String[]{"" + (iValueAt2 == -1 ? costs[this.inventory[i17]] : iValueAt2 * costs[this.inventory[i17]])}));
                             }
                             vector2.addElement(new Boolean(zBooleanValue2));
                             vector3.addElement(new Integer(i17));
@@ -4528,7 +4519,7 @@ public final class GameWorld {
 	
 	public final void clearCaches()
 	{
-		checked2 = checked2 = checked = null;
+		checked2 = checked = null;
 		indices = null;
 	}
 	
@@ -4924,7 +4915,7 @@ public final class GameWorld {
 	public static final void paintOverlay(Graphics dest, int layer, 
 		int left, int top, boolean flag)
 	{
-		if (layer != 0x1000000)
+		if (layer != Board.TOP_LAYER)
 			return;
 		
 		Sprite sprite = Sprite.world.current;
@@ -4950,7 +4941,7 @@ public final class GameWorld {
 		if (!autoScroll2)
 		{ 
 			// Apply the level's property table
-			final int group = Board.loadGroup(33554432);
+			final int group = Board.loadGroup(Board.OBJECT_LAYER);
 
 			final int lenToSet = Board.count(group);
 
@@ -5075,11 +5066,11 @@ public final class GameWorld {
 				i++;
 			}
 
-			Board.unloadGroup(33554432);
+			Board.unloadGroup(Board.OBJECT_LAYER);
 		}
 
 		Board.setLayerVisible(0, 1, true);
-		Board.setLayerVisible(16777216, 1, true);
+		Board.setLayerVisible(Board.TOP_LAYER, 1, true);
 	}
 
 	// Column wipe: each column fills with a one-step delay after the previous one
@@ -5213,7 +5204,7 @@ public final class GameWorld {
 	public final void buildCellData() {
 		cellData = new int[0];
 		for (int layer = 0; layer < 2; layer++) {
-			int id = layer == 0 ? 0 : 16777216;
+			int id = layer == 0 ? 0 : Board.TOP_LAYER;
 			for (int row = 0; row < cropWidth; row++) {
 				for (int column = 0; column < mapRows; column++) {
 					int tile = Board.tileAt(id, column * tileWidth, row * tileHeight);
