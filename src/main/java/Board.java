@@ -421,7 +421,7 @@ public final class Board extends MIDlet {
 
 	/**
 	 * Draws the visible layers into the viewport: with mode 2 their tiles only, with mode 0 the
-	 * objects only (GameWorld.paintOverlay draws them with the top layer, shifted by its offset), and with mode 3 both.
+	 * objects only (GameWorld.paintSprites draws them with the top layer, shifted by its offset), and with mode 3 both.
 	 */
 	public static final void drawLayers(Graphics g,int mode){
 		if(layers==null)
@@ -441,7 +441,7 @@ public final class Board extends MIDlet {
 							g.drawRegion(tileImage,tile*tw,0,tw,th,0,left+column*tw,top+row*th,20);
 					}
 			if(mode!=2)
-				GameWorld.paintOverlay(g,l==1? TOP_LAYER:0,layerOffsetX[l],layerOffsetY[l],false);
+				GameWorld.paintSprites(g,l==1? TOP_LAYER:0,layerOffsetX[l],layerOffsetY[l],false);
 		}
 	}
 

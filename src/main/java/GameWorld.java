@@ -348,7 +348,7 @@ public final class GameWorld {
 		secondMarked = -1;
 		try {
 			instance = this;
-			ensureFont();
+			loadImages();
 			Util.clearKeys();
 			loadGameData();
 			actionQueue = new Vector();
@@ -438,7 +438,7 @@ public final class GameWorld {
 					startChapter(0, true);
 				}
 			}
-			updateDirections();
+			updateToolTiers();
 			advanceQueue();
 			drainQueue();
 			return;
@@ -643,7 +643,7 @@ public final class GameWorld {
     }
   }
 
-  public final void computeLighting() {
+  public final void resolveCells() {
     hasTimeLimit = isEvenHour();
     layerData = new byte[cropWidth][mapRows];
     tileGrid = new short[cropWidth][mapRows];
@@ -705,7 +705,7 @@ public final class GameWorld {
     currentNode = null;
   }
 
-  private void ensureFont() {
+  private void loadImages() {
     Board.openPack("/res_0.pak");
     assetImages = new ImageSet("as.png").splitByColumns(2);
     cloudImages = new ImageSet("cl.png").splitByColumns(2);
@@ -861,8 +861,8 @@ public final class GameWorld {
         }
         flushPendingSprites();
         flushRemovals();
-        updateMonsters();
-        if (isModeTwo() && scrollVelY >= debugLevel) {
+        updateAnimatedCells();
+        if (isDarkRoom() && scrollVelY >= debugLevel) {
           debugLevel = scrollVelY + 1 + Util.randomInt(2);
           cursorFrame = (cursorFrame + 1) % 2;
         }
@@ -880,7 +880,7 @@ public final class GameWorld {
         if (offsetX < eventTick) {
           bossRoom.update();
         }
-        sortCells();
+        sortSprites();
         scrollVelY++;
         offsetX += 50;
         if (optionLabels != null) {
@@ -1138,7 +1138,7 @@ public final class GameWorld {
 
     else if (Util.isPressed(16) || Util.isPressed(64)) {
 
-      processTurn();
+      useSelection();
     }
     if (deadline != -1L) {
       if (System.currentTimeMillis() > deadline) {
@@ -1188,7 +1188,7 @@ public final class GameWorld {
         return count;
     }
 
-    public final void init() {
+    public final void faint() {
         exitState();
         setModeWithSub(0, 2);
         hasPendingMessage = true;
@@ -1238,7 +1238,7 @@ public final class GameWorld {
                     currentRoom.setSize(128);
                     currentRoom.layer = 2;
                     addSprite(currentRoom);
-                    queuePending(currentRoom);
+                    followWithCamera(currentRoom);
                     lastHitTick = 0;
                     break;
                 }
@@ -1251,7 +1251,7 @@ public final class GameWorld {
                         int code = getValue(row, col);
                         for (int k = 0; k < itemCodes2.length - 1; k++) {
                             if (code == itemCodes2[k]) {
-                                spawn(row, col, itemCodes2[k + 1], false);
+                                setTile(row, col, itemCodes2[k + 1], false);
                             }
                         }
                         if (tileImages != null) {
@@ -1327,7 +1327,7 @@ public final class GameWorld {
             case 4:
                 {
                     previousRoomRef = target;
-                    spawn(previousRoomRef.properties[1], previousRoomRef.properties[2], 9, true);
+                    setTile(previousRoomRef.properties[1], previousRoomRef.properties[2], 9, true);
                     if (tileImages != null) {
                         renderCells(true, previousRoomRef.properties[1], previousRoomRef.properties[2]);
                     }
@@ -1433,7 +1433,7 @@ public final class GameWorld {
                                 bossNext.caught = true;
                                 fitsWidth = true;
                             }
-                            releaseChaser();
+                            removeFloat();
                             lastHitTick = 4;
                             return;
                         }
@@ -1492,8 +1492,8 @@ public final class GameWorld {
                         }
                         if (Util.distanceSquared(player.x, player.y, bossNext.x, bossNext.y)
                                 > Util.fixMul(scoreThresholds[selectedRow], scoreThresholds[selectedRow])) {
-                            releaseChaser();
-                            releasePrey();
+                            removeFloat();
+                            removeFishShadow();
                             lastHitTick = 4;
                             killStep = 2;
                             lastHit = offsetX + 500;
@@ -1624,10 +1624,10 @@ public final class GameWorld {
     public final void exitState() {
         switch (enemyIndex) {
             case 0:
-                queuePending(player);
+                followWithCamera(player);
                 selectedIndex = offsetX + 1000;
-                releaseChaser();
-                releasePrey();
+                removeFloat();
+                removeFishShadow();
                 break;
             case 2:
                 fitsWidth = false;
@@ -1657,25 +1657,25 @@ public final class GameWorld {
         setModeWithSub(0, 0);
     }
 
-    public final void releasePrey() {
+    public final void removeFishShadow() {
         if (bossNext != null) {
             bossNext.remove();
             bossNext = null;
         }
     }
 
-    public final void releaseChaser() {
+    public final void removeFloat() {
         if (currentRoom != null) {
             currentRoom.remove();
             currentRoom = null;
         }
     }
 
-    public final void queuePending(Sprite sprite) {
-        setPendingEffect(sprite, false);
+    public final void followWithCamera(Sprite sprite) {
+        setCameraTarget(sprite, false);
     }
 
-    public final void setPendingEffect(Sprite sprite, boolean priority) {
+    public final void setCameraTarget(Sprite sprite, boolean priority) {
         if (priority) {
             lockedPortrait = true;
         } else if (lockedPortrait) {
@@ -1687,7 +1687,7 @@ public final class GameWorld {
         }
     }
 
-    public final boolean isModeTwo() {
+    public final boolean isDarkRoom() {
         if (cropHeight == 2) {
             return true;
         }
@@ -1743,7 +1743,7 @@ public final class GameWorld {
         return out;
     }
 
-    public final void updateMonsters() {
+    public final void updateAnimatedCells() {
         int top = scrollSpeed / tileHeight;
         int left = scrollX / tileWidth;
         int bottom = (scrollSpeed + viewHeight) / tileHeight;
@@ -2078,7 +2078,7 @@ public final class GameWorld {
                 }
             }
             buildingTypes = Util.concat(buildingTypes, new short[] { (short)id });
-            updateDirections();
+            updateToolTiers();
         }
         int newTotal = getResourceCount(id);
         int oldTotal = newTotal - amount;
@@ -2109,7 +2109,7 @@ public final class GameWorld {
         }
     }
 
-    public final void updateDirections() {
+    public final void updateToolTiers() {
         if (hasItem(4)) {
             selectedColumn = 0;
         } else if (hasItem(14)) {
@@ -2179,15 +2179,15 @@ public final class GameWorld {
                     i--;
                 }
             }
-            updateDirections();
+            updateToolTiers();
         }
         if (affectState && cameraX == 1) {
-            refreshState();
+            refreshItemList();
         }
         return remaining;
     }
 
-    public final void refreshState() {
+    public final void refreshItemList() {
         buildItemList();
         moveCursorDown(true);
         if (cursor >= hintLines.length) {
@@ -2236,7 +2236,7 @@ public final class GameWorld {
         return this.selectedColumn >= 0;
     }
 
-    public final boolean hasSecondaryType() {
+    public final boolean hasFishingRod() {
         return this.selectedRow >= 0;
     }
 
@@ -2297,7 +2297,7 @@ public final class GameWorld {
                 }
 
                 if (event.intFields[0] == 0) {
-                    this.spawn(event.intFields[2], event.intFields[1], bufferLength, true);
+                    this.setTile(event.intFields[2], event.intFields[1], bufferLength, true);
                     this.renderCells(true, event.intFields[2], event.intFields[1]);
                     int spriteType = pickWeighted(1, dataBlockH)[0];
                     this.addSprite(createSpriteAt(spriteType, event.intFields[1] * 24 + 12 << 8, event.intFields[2] * 24 + 12 << 8));
@@ -2346,7 +2346,7 @@ public final class GameWorld {
                     this.iconIndex = 0;
                     this.fitsWidth = true;
                     if (this.target != null && this.target.kind == 2) {
-                        this.queuePending(this.target);
+                        this.followWithCamera(this.target);
                     }
                 }
                 break;
@@ -2472,7 +2472,7 @@ public final class GameWorld {
                     }
                 }
 
-                this.queuePending(this.player);
+                this.followWithCamera(this.player);
                 break;
             case 11:
                 switch (event.intFields[0]) {
@@ -2541,7 +2541,7 @@ public final class GameWorld {
                         }
 
                         this.bonusTypes = Util.concat(this.bonusTypes, types);
-                        this.updateDirections();
+                        this.updateToolTiers();
                         break;
                     }
                     case 5:
@@ -2554,7 +2554,7 @@ public final class GameWorld {
                             }
                         }
 
-                        this.updateDirections();
+                        this.updateToolTiers();
                         break;
                     default:
                         break;
@@ -2575,7 +2575,7 @@ public final class GameWorld {
                             cellY += this.chaser.y;
                         }
 
-                        this.setPendingEffect(Sprite.createPoint(cellX, cellY), true);
+                        this.setCameraTarget(Sprite.createPoint(cellX, cellY), true);
                         break;
                     }
                     case 3:
@@ -2585,9 +2585,9 @@ public final class GameWorld {
                                 break;
                             }
 
-                            this.setPendingEffect(this.player, true);
+                            this.setCameraTarget(this.player, true);
                         } else {
-                            this.setPendingEffect(this.actors[event.intFields[4]], true);
+                            this.setCameraTarget(this.actors[event.intFields[4]], true);
                         }
                         break;
                     default:
@@ -2610,7 +2610,7 @@ public final class GameWorld {
                 if (restartDelay != -1L) {
                     if (this.offsetX >= restartDelay) {
                         restartDelay = -1L;
-                        this.setPendingEffect(lastRoom, true);
+                        this.setCameraTarget(lastRoom, true);
                         lastRoom = null;
                         this.addMessage(new Command(40));
                         this.scrollLimit = 5120;
@@ -2619,7 +2619,7 @@ public final class GameWorld {
 
                     this.chaser.setX(Util.scale(cursorX) + Util.randomMod(2) << 8);
                     this.chaser.setY(Util.scale(cursorY) + Util.randomMod(2) << 8);
-                    this.setPendingEffect(this.chaser, true);
+                    this.setCameraTarget(this.chaser, true);
                     break;
                 }
 
@@ -2647,7 +2647,7 @@ public final class GameWorld {
                         level = this.lastZone;
                     }
 
-                    this.spawnWithFlags(level, event.intArrayFields[1][n], event.intArrayFields[2][n], event.intArrayFields[0][n], true);
+                    this.setRoomTile(level, event.intArrayFields[1][n], event.intArrayFields[2][n], event.intArrayFields[0][n], true);
                 }
 
                 this.buildCellData();
@@ -2664,9 +2664,9 @@ public final class GameWorld {
                 break;
             case 17:
                 if (event.intFields[0] == 0) {
-                    this.setMoveMode(event.booleanFields[0]);
+                    this.fadeOut(event.booleanFields[0]);
                 } else if (event.intFields[0] == 1) {
-                    this.setStandMode(event.booleanFields[0]);
+                    this.fadeIn(event.booleanFields[0]);
                 } else if (event.intFields[0] == 2) {
                     this.scrollYPx = event.intFields[2];
                     this.setTargetPercent(event.intFields[1], event.booleanFields[0]);
@@ -2800,7 +2800,7 @@ public final class GameWorld {
                 this.dispatchNode(this.loadNode(event.intFields[0]));
                 break;
             case 34:
-                this.applyScreenAction(event.intFields[1], event.intFields[0]);
+                this.applyPose(event.intFields[1], event.intFields[0]);
                 break;
             case 35: {
                 // two length-prefixed lists, each prefix being half the list's length
@@ -2822,7 +2822,7 @@ public final class GameWorld {
                 break;
             }
             case 36:
-                this.setTargets(event.nodeB.actorIndex, event.intArrayFields[0], event.intArrayFields[1]);
+                this.openShop(event.nodeB.actorIndex, event.intArrayFields[0], event.intArrayFields[1]);
                 break;
             case 38:
                 this.setModeWithSub(event.intFields[0], event.intFields[1]);
@@ -2831,7 +2831,7 @@ public final class GameWorld {
                 lastRoom = this.chaser;
                 cursorX = this.chaser.savedX;
                 cursorY = this.chaser.savedY;
-                this.setPendingEffect(Sprite.createPoint(this.chaser.x, this.chaser.y), true);
+                this.setCameraTarget(Sprite.createPoint(this.chaser.x, this.chaser.y), true);
                 restartDelay = this.offsetX + event.intFields[0];
                 Config.vibrate(event.intFields[0]);
                 break;
@@ -2858,7 +2858,7 @@ public final class GameWorld {
         }
     }
 
-    public final void applyScreenAction(int id, int action) {
+    public final void applyPose(int id, int action) {
         if (id == 3) {
             Sprite actor = this.actors[3];
             if (action == 0) {
@@ -3360,7 +3360,7 @@ public final class GameWorld {
 		}
 	}
 
-	public final void setMoveMode(boolean allowAdjust) {
+	public final void fadeOut(boolean allowAdjust) {
 		if (allowAdjust) {
 			addMessage(new Command(18));
 			pickupCount = 4;
@@ -3370,7 +3370,7 @@ public final class GameWorld {
 		}
 	}
 
-	public final void setStandMode(boolean allowAdjust) {
+	public final void fadeIn(boolean allowAdjust) {
 		if (allowAdjust) {
 			addMessage(new Command(18));
 			pickupCount = 0;
@@ -3533,20 +3533,20 @@ public final class GameWorld {
 		}
 	}
 
-	public final void spawn(int gameX, int gameY, int uiMode, boolean isClicked) {
-		spawnWithFlags(lastZone, gameX, gameY, uiMode, isClicked);
+	public final void setTile(int gameX, int gameY, int uiMode, boolean isClicked) {
+		setRoomTile(lastZone, gameX, gameY, uiMode, isClicked);
 	}
 
-	public final void spawnWithFlags(int tx, int ty, int tile, int layer, boolean some) {
+	public final void setRoomTile(int tx, int ty, int tile, int layer, boolean some) {
 		int flags = 0;
 		if (layer == 61 || Util.contains(layer, blockedIds) || Util.contains(layer, codeSetC)) {
 			flags = Board.TOP_LAYER;
 		}
 
-		spawnAt(tx, ty, tile, flags, layer, some);
+		setLayerTile(tx, ty, tile, flags, layer, some);
 	}
 
-	public final void spawnAt(int tx, int ty, int tile, int flags, int layer, boolean some) {
+	public final void setLayerTile(int tx, int ty, int tile, int flags, int layer, boolean some) {
 		paintCell(tx, ty, tile, flags, layer, some, true);
 	}
 
@@ -3554,7 +3554,7 @@ public final class GameWorld {
     // Sets a tile in a room, optionally recording it and recomputing the cell's type and flags.
     public final void paintCell(int room, int row, int column, int layer, int tile, boolean record, boolean resolve) {
         if (record) {
-            this.setLink(row, column, tile, room);
+            this.recordTile(row, column, tile, room);
         }
         if (row < 0 || column < 0 || row >= this.cropWidth || column >= this.mapRows) {
             return;
@@ -3616,7 +3616,7 @@ public final class GameWorld {
         return new int[] { type, id };
     }
 
-    public final void setLink(final int row, final int column, final int tile, final int room) {
+    public final void recordTile(final int row, final int column, final int tile, final int room) {
         boolean found = false;
         for (int i = 0; i < this.counterGrid[room].length; i += 3) {
             if (this.counterGrid[room][i] == row && this.counterGrid[room][i + 1] == column && !Util.contains(tile, blockedIds)) {
@@ -3629,16 +3629,16 @@ public final class GameWorld {
         }
     }
 
-    public final boolean isWalkable(final int type) {
+    public final boolean isKeepable(final int type) {
         return !Util.contains(type, saveMarkers) && (Util.contains(type, cacheBuffer) || Util.contains(type, dataBlockB));
     }
 
-    public final void queueCell(final Sprite sprite, final int room) {
+    public final void keepSprite(final Sprite sprite, final int room) {
         this.addScript(sprite.properties[0], sprite.x, sprite.y, room);
     }
 
     public final void addScript(final int type, final int x, final int y, final int room) {
-        if (!this.isWalkable(type)) {
+        if (!this.isKeepable(type)) {
             return;
         }
         final Tile tile = new Tile();
@@ -3658,7 +3658,7 @@ public final class GameWorld {
     }
 
     // Links the visible sprites and radix-sorts them by depth (position plus layer).
-    public final void sortCells() {
+    public final void sortSprites() {
         Sprite zeroHead = this.spriteHead;
         Sprite oneHead = null;
         Sprite next;
@@ -3830,7 +3830,7 @@ public final class GameWorld {
             graphics.setClip(0, 0, 240, 320);
             Util.clear(graphics, 0);
         }
-        if (this.isModeTwo()) {
+        if (this.isDarkRoom()) {
             // Only the area lit around the player is drawn.
             graphics.setColor(0);
             graphics.fillRect(0, this.halfWidth, 240, 320);
@@ -3861,7 +3861,7 @@ public final class GameWorld {
         } else {
             Board.drawLayers(graphics, 3);
         }
-        if (this.isModeTwo()) {
+        if (this.isDarkRoom()) {
             cloudImages[cursorFrame].draw(graphics, this.player.pixelX + originX - (cloudImages[cursorFrame].width >> 1), this.player.pixelY + originY - (cloudImages[cursorFrame].height >> 1));
             this.restoreClip(graphics);
         }
@@ -4067,7 +4067,7 @@ public final class GameWorld {
         this.setMode(1);
     }
 
-    public final void openStage(final int stageChoice) {
+    public final void openRecipes(final int stageChoice) {
         this.itemIds = emptyIndex;
         this.animStepC = stageChoice;
         this.openMenu(4, true);
@@ -4078,7 +4078,7 @@ public final class GameWorld {
         this.openMenu(0, false);
     }
 
-    public final void setTargets(int lastKind, int[] inventory, int[] equipment) {
+    public final void openShop(int lastKind, int[] inventory, int[] equipment) {
         this.lastKind = lastKind;
         this.inventory = inventory;
         this.equipment = equipment;
@@ -4095,7 +4095,7 @@ public final class GameWorld {
         openMenu(6, false);
     }
 
-    public final Command[] collectBuildOrders() {
+    public final Command[] collectQuests() {
         Command[] oAEncounterArr = new Command[11];
         for (int i = 0; i < oAEncounterArr.length; i++) {
             if (this.commandSlots[i] != null && this.commandSlots[i].cursor < this.commandSlots[i].childCount() - 1 && this.commandSlots[i].children[this.commandSlots[i].cursor + 1] != null && this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload != null && this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload.typeId == 11 && (this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload.intFields[0] == 2 || this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload.intFields[0] == 3)) {
@@ -4142,7 +4142,7 @@ public final class GameWorld {
                     for (int i2 = 0; i2 < this.enemyTypes.length; i2++) {
                         if (!Util.contains(this.enemyTypes[i2], itemCodes)) {
                             vector.addElement(truncateText(this.enemyTimes[i2] + " x " + getUnitName(this.enemyTypes[i2]), textWidth3));
-                            vector2.addElement(new Boolean(isAllowed(this.enemyTypes[i2])));
+                            vector2.addElement(new Boolean(isEdible(this.enemyTypes[i2])));
                             vector5.addElement(new Boolean(true));
                             vector3.addElement(new Integer(i2));
                         }
@@ -4179,7 +4179,7 @@ public final class GameWorld {
                 break;
             case 3:
                 vector5 = new Vector<>();
-                Command[] oAEncounterArrCollectBuildOrders = collectBuildOrders();
+                Command[] oAEncounterArrCollectBuildOrders = collectQuests();
                 int i6 = 0;
                 for (int i7 = 0; i7 < oAEncounterArrCollectBuildOrders.length; i7++) {
                     if (oAEncounterArrCollectBuildOrders[i7] != null) {
@@ -4262,7 +4262,7 @@ public final class GameWorld {
                         if (Util.contains(this.inventory[i17], altGroupIds)) {
                             int itemId = this.inventory[i17];
                             int iValueAt = Util.lookup(dataBlockG, itemId);
-                            updateDirections();
+                            updateToolTiers();
                             if (Util.contains(itemId, fireCodes)) {
                                 if (iValueAt <= this.selectedColumn) {
                                     zBooleanValue = false;
@@ -4523,7 +4523,7 @@ public final class GameWorld {
 		indices = null;
 	}
 	
-	public final void processTurn()
+	public final void useSelection()
 	{
 		// Only acts while a list selection is active
 		if (!menuWide)
@@ -4643,7 +4643,7 @@ public final class GameWorld {
 				budget -= amount * costs[kind];
 
 				addResource(kind, amount, true, 0);
-				refreshState();
+				refreshItemList();
 			}
 			else if (mode == 7)
 			{
@@ -4869,7 +4869,7 @@ public final class GameWorld {
 			bossSheet.draw(dest, 0, y);
 	}
 
-	private boolean isAllowed(int terrain)
+	private boolean isEdible(int terrain)
 	{
 		if (Util.contains(terrain, blockedTiles))
 		{ 
@@ -4912,7 +4912,7 @@ public final class GameWorld {
 		Board.drawString(dest, sb.toString(), x, y, anchor);
 	}
 
-	public static final void paintOverlay(Graphics dest, int layer, 
+	public static final void paintSprites(Graphics dest, int layer, 
 		int left, int top, boolean flag)
 	{
 		if (layer != Board.TOP_LAYER)
@@ -5121,7 +5121,7 @@ public final class GameWorld {
 	private void keepGroundItems() {
 		for (Sprite s = spriteHead; s != null; s = s.next) {
 			if (s != player && s.kind == 9) {
-				queueCell(s, lastZone);
+				keepSprite(s, lastZone);
 			}
 		}
 	}
@@ -5152,9 +5152,9 @@ public final class GameWorld {
 		cropHeight = Board.variant;
 		mapWidth = mapRows * tileWidth;
 		mapHeight = cropWidth * tileHeight;
-		computeLighting();
+		resolveCells();
 		for (int i = 0; i < counterGrid[room].length; i += 3) {
-			spawnWithFlags(room, counterGrid[room][i], counterGrid[room][i + 1], counterGrid[room][i + 2], false);
+			setRoomTile(room, counterGrid[room][i], counterGrid[room][i + 1], counterGrid[room][i + 2], false);
 		}
 		buildLevel();
 		buildCellData();
@@ -5190,7 +5190,7 @@ public final class GameWorld {
 			}
 		}
 		flushPendingSprites();
-		queuePending(player);
+		followWithCamera(player);
 		updateScroll(true);
 		Config.musicControl(3, Board.track);
 		loading = true;

@@ -394,7 +394,7 @@ public final class Sprite {
 
 	/**
 	 * Energy runs down by 2 each update while the player can act, so it meets the warnings at
-	 * 10000 and 5000 once; at nothing the player faints (GameWorld.init).
+	 * 10000 and 5000 once; at nothing the player faints (GameWorld.faint).
 	 */
 	private void useEnergy(){
 		GameWorld w=world;
@@ -403,7 +403,7 @@ public final class Sprite {
 		w.delayTimer-=2;
 		if(w.delayTimer<=0){
 			w.delayTimer=0;
-			w.init();
+			w.faint();
 		}
 	}
 
@@ -468,7 +468,7 @@ public final class Sprite {
 			return;
 		switch(w.lastSlot){
 		case 0:
-			if(w.hasSecondaryType())
+			if(w.hasFishingRod())
 				w.enterState(0);
 			break;
 		case 2:
@@ -486,7 +486,7 @@ public final class Sprite {
 		case 5:
 		case 7:
 			if(found.kind==9&&!found.locked)
-				w.openStage(found.properties[0]==72? 1:0);
+				w.openRecipes(found.properties[0]==72? 1:0);
 			else
 				w.enterState(6);
 			break;
@@ -764,7 +764,7 @@ public final class Sprite {
 	 * The quest an actor waits for: the Command 11 of the step after its list's current one.
 	 */
 	public final Command currentCommand(){
-		return kind==2? world.collectBuildOrders()[properties[14]]:null;
+		return kind==2? world.collectQuests()[properties[14]]:null;
 	}
 
 	/**

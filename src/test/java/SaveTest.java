@@ -33,7 +33,7 @@ public class SaveTest {
 		w.addMessage(enter);
 		Thread.sleep(500);
 		w.addResource(54, 7, false, 0);
-		w.spawnWithFlags(5, 3, 4, 2, true);
+		w.setRoomTile(5, 3, 4, 2, true);
 		// A room script part way through: its cursor on its second step, which shows message 5.
 		Tile script = new Tile(7);
 		script.category = 2;
