@@ -369,7 +369,7 @@ public final class GameWorld {
 					if (resourceNames[ix] != null) {
 						int n = ix + 1;
 						configBytes[n] = (byte) (ix + 1);
-						Board.registerFile(ix + 1, new StringBuffer().append(resourceNames[ix]).append(".dat").toString());
+						Board.registerFile(ix + 1, resourceNames[ix] + ".dat");
 						if (n == 12) {
 							chapterSlots[3] = configBytes[n];
 						} else if (n == 19) {
@@ -532,28 +532,28 @@ public final class GameWorld {
 		return result;
 	}
 
-	public final void prepareChapterRooms(int chel) {
+	public final void prepareChapterRooms(int lastChapter) {
 		Board.openPack("/res_0.pak");
-		for (int ch = 0; ch <= chel; ch++) {
-			loadChapter(ch);
-			for (int cg = 0; cg < ids.length; cg++) {
-				Tile loadNode = loadNode(ids[cg]);
-				for (int cl = 0; cl < loadNode.childCount(); cl++) {
-					Command rb = loadNode.children[cl].payload;
-					if (rb != null) {
-						if (rb.typeId == 14) {
-							actors[rb.intFields[7]].moveAtOnce(rb);
-						} else if (rb.typeId == 11 && rb.intFields[0] == 0 || rb.typeId == 35 || rb.typeId == 27 || rb.typeId == 34
-								|| rb.typeId == 16) {
-							handleEvent(rb);
+		for (int chapter = 0; chapter <= lastChapter; chapter++) {
+			loadChapter(chapter);
+			for (int n = 0; n < ids.length; n++) {
+				Tile node = loadNode(ids[n]);
+				for (int c = 0; c < node.childCount(); c++) {
+					Command cmd = node.children[c].payload;
+					if (cmd != null) {
+						if (cmd.typeId == 14) {
+							actors[cmd.intFields[7]].moveAtOnce(cmd);
+						} else if (cmd.typeId == 11 && cmd.intFields[0] == 0 || cmd.typeId == 35 || cmd.typeId == 27 || cmd.typeId == 34
+								|| cmd.typeId == 16) {
+							handleEvent(cmd);
 						}
 					}
 				}
 			}
 		}
-		for (int ia = 0; ia < itemCodes.length; ia++) {
-			if (hasItem(itemCodes[ia])) {
-				consumeResource(itemCodes[ia], getResourceCount(itemCodes[ia]));
+		for (int i = 0; i < itemCodes.length; i++) {
+			if (hasItem(itemCodes[i])) {
+				consumeResource(itemCodes[i], getResourceCount(itemCodes[i]));
 			}
 		}
 		pendingEvents.removeAllElements();
@@ -563,9 +563,9 @@ public final class GameWorld {
 		Board.closePack(true);
 	}
 
-	public final boolean hasActorWithId(int i) {
-		for (Sprite sX = spriteHead; sX != null; sX = sX.next) {
-			if (sX.kind == 2 && sX.properties[14] == i) {
+	public final boolean hasActorWithId(int id) {
+		for (Sprite s = spriteHead; s != null; s = s.next) {
+			if (s.kind == 2 && s.properties[14] == id) {
 				return true;
 			}
 		}
@@ -589,24 +589,24 @@ public final class GameWorld {
 		}
 	}
 
-	public final void loadChapter(int ix) {
-		String cFileName = new StringBuffer().append("chapter").append(ix).append(".dat").toString();
+	public final void loadChapter(int chapter) {
+		String fileName = "chapter" + chapter + ".dat";
 		Board.openPack("/res_0.pak");
-		this.loadData(cFileName);
+		this.loadData(fileName);
 		Board.closePack(true);
 	}
 
   // Redraws the 4x4 grid of cached background cells; -1 for a row or column means all of them.
-  public final void renderCells(boolean redraw, int rowStart, int colStart) {
-    int cellRowStart = (rowStart * tileHeight) / quarterScale;
-    int cellRowEnd = ((rowStart + 1) * tileHeight) / quarterScale;
-    int cellColStart = (colStart * tileWidth) / quarterScale;
-    int cellColEnd = ((colStart + 1) * tileWidth) / quarterScale;
+  public final void renderCells(boolean redraw, int row, int column) {
+    int cellRowStart = (row * tileHeight) / quarterScale;
+    int cellRowEnd = ((row + 1) * tileHeight) / quarterScale;
+    int cellColStart = (column * tileWidth) / quarterScale;
+    int cellColEnd = ((column + 1) * tileWidth) / quarterScale;
     for (int j = 0; j < 4; j++) {
       for (int i = 0; i < 4; i++) {
         int index = i + 4 * j;
-        if ((rowStart == -1 || (j >= cellRowStart && j <= cellRowEnd))
-            && (colStart == -1 || (i >= cellColStart && i <= cellColEnd))) {
+        if ((row == -1 || (j >= cellRowStart && j <= cellRowEnd))
+            && (column == -1 || (i >= cellColStart && i <= cellColEnd))) {
           if (redraw || tileImages[index] == null) {
             int sx = i * quarterScale;
             int sy = j * quarterScale;
@@ -614,11 +614,11 @@ public final class GameWorld {
               tileImages[index] = Image.createImage(quarterScale, quarterScale);
             }
 
-            Graphics g2 = tileImages[index].getGraphics();
-            g2.fillRect(0, 0, g2.getClipWidth(), g2.getClipHeight());
+            Graphics g = tileImages[index].getGraphics();
+            g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
             Board.scrollTo(sx, sy);
             Board.setViewport(0, 0, quarterScale, quarterScale);
-            Board.drawLayers(g2, 2);
+            Board.drawLayers(g, 2);
           }
         }
       }
@@ -626,17 +626,17 @@ public final class GameWorld {
   }
 
   public final void spawnRandomItems() {
-    int myRand;
+    int roll;
     for (int y = 0; y < cropWidth; y++) {
       for (int x = 0; x < mapRows; x++) {
-        int row = getValue(y, x);
-        if (!(Util.contains(row, blockIds)) || row == 19 || row == 20 ||
-            row == 21)
+        int tile = getValue(y, x);
+        if (!(Util.contains(tile, blockIds)) || tile == 19 || tile == 20 ||
+            tile == 21)
           continue;
-        if ((myRand = Util.randomInt(100)) < 1)
+        if ((roll = Util.randomInt(100)) < 1)
           addSprite(createSpriteAt(57, x * 24 + Util.randomInt(24) << 8,
                                   y * 24 + Util.randomInt(24) << 8));
-        else if (myRand < 5)
+        else if (roll < 5)
           addSprite(createSpriteAt(11, x * 24 + Util.randomInt(24) << 8,
                                   y * 24 + Util.randomInt(24) << 8));
       }
@@ -647,33 +647,33 @@ public final class GameWorld {
     hasTimeLimit = isEvenHour();
     layerData = new byte[cropWidth][mapRows];
     tileGrid = new short[cropWidth][mapRows];
-    for (int rows = 0; rows < cropWidth; rows++) { // row
-      for (int cols = 0; cols < mapRows; cols++) { // column
-        int cell0 = Board.tileAt(0, cols * tileWidth, rows * tileHeight);
-        short level0 = Board.cellValue(Board.tileSet(0), directionOffsets2[0], cell0);
-        int cell1 = Board.tileAt(Board.TOP_LAYER, cols * tileWidth, rows * tileHeight);
-        short level1 = -1;
-        if (cell1 >= 0)
-          level1 = Board.cellValue(Board.tileSet(0), directionOffsets2[0], cell1);
-        int[] tile = resolveLayer(rows, cols, cell0, level0, cell1, level1, hasTimeLimit);
-        layerData[rows][cols] = (byte) tile[0];
-        tileGrid[rows][cols] = (short) tile[1];
+    for (int row = 0; row < cropWidth; row++) {
+      for (int column = 0; column < mapRows; column++) {
+        int baseTile = Board.tileAt(0, column * tileWidth, row * tileHeight);
+        short baseId = Board.cellValue(Board.tileSet(0), directionOffsets2[0], baseTile);
+        int topTile = Board.tileAt(Board.TOP_LAYER, column * tileWidth, row * tileHeight);
+        short topId = -1;
+        if (topTile >= 0)
+          topId = Board.cellValue(Board.tileSet(0), directionOffsets2[0], topTile);
+        int[] resolved = resolveLayer(row, column, baseTile, baseId, topTile, topId, hasTimeLimit);
+        layerData[row][column] = (byte) resolved[0];
+        tileGrid[row][column] = (short) resolved[1];
       }
     }
   }
 
   // 0: always, 1: daytime (6..17), 2: night (18..5)
-  public final boolean isTimeOfDay(int setday) {
-    if (setday == 0) {
+  public final boolean isTimeOfDay(int period) {
+    if (period == 0) {
       return true;
     }
-    else if (setday == 1) {
+    else if (period == 1) {
       if (calendar.get(Calendar.HOUR_OF_DAY) >= 6 &&
           calendar.get(Calendar.HOUR_OF_DAY) < 18) {
         return true;
       }
     }
-    else if (setday == 2) {
+    else if (period == 2) {
       if (calendar.get(Calendar.HOUR_OF_DAY) >= 18 ||
           calendar.get(Calendar.HOUR_OF_DAY) < 6) {
         return true;
@@ -683,11 +683,11 @@ public final class GameWorld {
   }
 
   public final boolean isEvenHour() {
-    int setday = calendar.get(Calendar.HOUR_OF_DAY);
-    if ((setday >= 0 && setday < 3)
-        || (setday >= 6 && setday < 9)
-        || (setday >= 12 && setday < 15)
-        || (setday >= 18 && setday < 21)) {
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+    if ((hour >= 0 && hour < 3)
+        || (hour >= 6 && hour < 9)
+        || (hour >= 12 && hour < 15)
+        || (hour >= 18 && hour < 21)) {
       return true;
     }
     return false;
@@ -771,20 +771,20 @@ public final class GameWorld {
     return comm;
   }
 
-  public final void setMode(int m) {
-    setModeWithSub(m, 0);
+  public final void setMode(int screen) {
+    setModeWithSub(screen, 0);
   }
 
   // Remembers the sub mode of the game screen when leaving it.
-  public final void setModeWithSub(int m, int m2) {
+  public final void setModeWithSub(int screen, int subMode) {
     if (cameraX == 0)
       cameraX2 = cameraY;
-    cameraX = m;
-    cameraY = m2;
+    cameraX = screen;
+    cameraY = subMode;
   }
 
-  public final boolean isMode(int m, int m2) {
-    if (cameraX == m && cameraY == m2)
+  public final boolean isMode(int screen, int subMode) {
+    if (cameraX == screen && cameraY == subMode)
       return true;
     return false;
   }
@@ -821,13 +821,13 @@ public final class GameWorld {
         if (delayTimer == 4999 || delayTimer == 5000 || delayTimer == 9999 || delayTimer == 10000) {
           player.reset();
           player.setState(2);
-          Tile flash = Tile.createDataNode(218, null, null, 11);
-          enqueueSequence(new Tile[] {flash});
+          Tile warning = Tile.createDataNode(218, null, null, 11);
+          enqueueSequence(new Tile[] {warning});
         }
         if (messageLines != null) {
           if (iconHeight > enemyType) {
-            int i_10_ = Math.max(5, iconHeight - enemyType >> 1);
-            iconHeight -= i_10_;
+            int step = Math.max(5, iconHeight - enemyType >> 1);
+            iconHeight -= step;
           }
           if (iconHeight < enemyType) {
             iconHeight = enemyType;
@@ -869,9 +869,9 @@ public final class GameWorld {
         if (nextEventMillis < offsetX) {
           if (activeCommand == null && messageLines == null &&
               eventQueue.size() > 0) {
-            short[] arr = (short[]) eventQueue.elementAt(0);
+            short[] notice = (short[]) eventQueue.elementAt(0);
             eventQueue.removeElementAt(0);
-            showUnitInfo(arr[0], arr[1], arr[2]);
+            showUnitInfo(notice[0], notice[1], notice[2]);
           }
         }
         else if (hint != null && offsetX > lastEventMillis && hintFirst > -240) {
@@ -934,10 +934,10 @@ public final class GameWorld {
           if (hasPathConnection) {
             hasPathConnection = canMoveDir(player.properties[12]);
           }
-          int index;
+          int nextRoom;
           if (hasPathConnection &&
-              ((index = moveIndex(lastZone, player.properties[12])) >= 0)) {
-            textLines = Util.wrapText("\n" + getDescription(index), 230,
+              ((nextRoom = moveIndex(lastZone, player.properties[12])) >= 0)) {
+            textLines = Util.wrapText("\n" + getDescription(nextRoom), 230,
                                         Config.useBitmapFont ? null : Config.smallFont);
             textLines[0] = Board.getString(221);
             startTicks = offsetX + 10000;
@@ -1017,24 +1017,24 @@ public final class GameWorld {
 
   // True when every cell from the player's position to the map edge in the given direction has flag 1.
   public final boolean canMoveDir(int dir) {
-    int startColIndex = player.tileY();
-    int startRowIndex = player.tileX();
-    for (int colIndex = startColIndex, rowIndex = startRowIndex; colIndex >= 0 && colIndex <= cropWidth - 1 &&
-         rowIndex >= 0 && rowIndex <= mapRows - 1; ) {
-      if (!hasFlag(colIndex, rowIndex, 1)) {
+    int startRow = player.tileY();
+    int startColumn = player.tileX();
+    for (int row = startRow, column = startColumn; row >= 0 && row <= cropWidth - 1 &&
+         column >= 0 && column <= mapRows - 1; ) {
+      if (!hasFlag(row, column, 1)) {
         return false;
       }
       if (dir == 2) {
-        colIndex--;
+        row--;
       }
       else if (dir == 4) {
-        colIndex++;
+        row++;
       }
       else if (dir == 8) {
-        rowIndex--;
+        column--;
       }
       else if (dir == 16) {
-        rowIndex++;
+        column++;
       }
     }
 
@@ -1086,9 +1086,9 @@ public final class GameWorld {
             /* locate first active */
             moveCursorUp(true);
             firstVisible = Math.max(0, cursor - dialogStep + 1);
-            int belt_i;
-            while ((belt_i = firstVisible + dialogStep) <
-                   enabled.length && !enabled[belt_i]) {
+            int below;
+            while ((below = firstVisible + dialogStep) <
+                   enabled.length && !enabled[below]) {
               firstVisible++;
             }
           }
@@ -1119,9 +1119,9 @@ public final class GameWorld {
           else {
             firstVisible = Math.max(firstVisible, cursor - dialogStep + 1);
             /* skip inactive entries */
-            int belt_i;
-            while ((belt_i = firstVisible + dialogStep) <
-                   enabled.length && !enabled[belt_i]) {
+            int below;
+            while ((below = firstVisible + dialogStep) <
+                   enabled.length && !enabled[below]) {
               firstVisible++;
             }
           }
@@ -1147,28 +1147,28 @@ public final class GameWorld {
     }
   }
 
-  public final void moveCursorUp(boolean bonus) {
+  public final void moveCursorUp(boolean includeCurrent) {
     if (enabled == null || enabled.length == 0) return;
 
     for (int i = cursor; i > -2; i--) {
-      if (!bonus) cursor--;
+      if (!includeCurrent) cursor--;
       if (cursor < 0 ||
           (cursor >= 0 && cursor < enabled.length && enabled[cursor])) break;
-      if (bonus) cursor--;
+      if (includeCurrent) cursor--;
     }
 
     if (cursor < firstVisible)
       firstVisible = cursor;
   }
 
-  public final void moveCursorDown(boolean bonus) {
+  public final void moveCursorDown(boolean includeCurrent) {
     if (enabled == null || enabled.length == 0)
       return;
     for (int i = cursor; i < hintLines.length; i++) {
-      if ((!bonus)) cursor++;
+      if ((!includeCurrent)) cursor++;
       if (cursor >= hintLines.length) break;
       if (enabled[cursor]) break;
-      if ((bonus)) cursor++;
+      if ((includeCurrent)) cursor++;
     }
   }
 
@@ -1284,9 +1284,9 @@ public final class GameWorld {
                         previousRoomRef.properties[1] = -256;
                     }
                     previousRoomRef.parts[0].mode = 6;
-                    int fragments = Util.randomInt(3);
-                    int shots = 1 + Util.randomInt(1);
-                    for (int j = 0; j < fragments; j++) {
+                    int leaves = Util.randomInt(3);
+                    int chips = 1 + Util.randomInt(1);
+                    for (int j = 0; j < leaves; j++) {
                         int distance = 2560 + Util.randomInt(5120);
                         int angle = Util.randomInt(360);
                         int dx = previousRoomRef.x + Util.fixMul(distance, Util.cos(angle));
@@ -1299,7 +1299,7 @@ public final class GameWorld {
                     }
                     if (hasItem(2)) {
                         int heading = Util.angleTo(player.x, player.y, previousRoomRef.x, previousRoomRef.y);
-                        for (int j = 0; j < shots; j++) {
+                        for (int j = 0; j < chips; j++) {
                             int speed = 256 + Util.randomInt(768);
                             int dir = Util.normalizeAngle(heading + 210 + Util.randomMod(15));
                             int dx = Util.fixMul(speed, Util.cos(dir));
@@ -1333,10 +1333,10 @@ public final class GameWorld {
                     }
                     Tile head = new Tile();
                     head.awaitedType = 26;
-                    Tile[] ghostDialog = Tile.createLongPair(startDate.getTime() + 600000L);
-                    Tile approach = Tile.createTripleNode(0, previousRoomRef.properties[2], previousRoomRef.properties[1]);
-                    dialogues[lastZone].addChild(buildSequence(new Tile[]{head, ghostDialog[0], ghostDialog[1], approach}, false));
-                    ghostDialog[1].extra = head.nodeId;
+                    Tile[] delay = Tile.createLongPair(startDate.getTime() + 600000L);
+                    Tile regrow = Tile.createTripleNode(0, previousRoomRef.properties[2], previousRoomRef.properties[1]);
+                    dialogues[lastZone].addChild(buildSequence(new Tile[]{head, delay[0], delay[1], regrow}, false));
+                    delay[1].extra = head.nodeId;
                     break;
                 }
             case 6:
@@ -1369,19 +1369,19 @@ public final class GameWorld {
         }
         player.stop();
         player.refresh();
-        byte layer = -1;
+        byte pose = -1;
         switch (player.properties[12]) {
             case 2:
-                layer = matrixData[state][1];
+                pose = matrixData[state][1];
                 break;
             case 4:
-                layer = matrixData[state][2];
+                pose = matrixData[state][2];
                 break;
             case 8:
-                layer = matrixData[state][3];
+                pose = matrixData[state][3];
                 break;
             case 16:
-                layer = matrixData[state][4];
+                pose = matrixData[state][4];
                 break;
             default:
                 break;
@@ -1392,9 +1392,9 @@ public final class GameWorld {
             player.parts[0].resourceId = configBytes[10];
         }
         if (matrixData[state][0] == 0) {
-            player.setState(layer);
+            player.setState(pose);
         } else {
-            player.parts[0].setState(layer);
+            player.parts[0].setState(pose);
         }
         displayHp = offsetX;
         enemyIndex = state;
@@ -1443,9 +1443,9 @@ public final class GameWorld {
                             attack = offsetX + 1500;
                         } else if (offsetX > attack) {
                             byte[] group = isTimeOfDay(1) ? byteMatrixF[lastZone] : byteMatrixG[lastZone];
-                            byte enemy = pickWeighted(1, group)[0];
-                            hitTick = enemy;
-                            hitEndTick = dataBlockO[enemy];
+                            byte creature = pickWeighted(1, group)[0];
+                            hitTick = creature;
+                            hitEndTick = dataBlockO[creature];
                             if (hitEndTick != -1) {
                                 int heading = Util.normalizeAngle(Sprite.angleOf(player.properties[12]) + Util.randomMod(90));
                                 bossNext = Sprite.createFishShadow(currentRoom.x + Util.fixMul(5120L, Util.cos(heading)), currentRoom.y + Util.fixMul(5120L, -Util.sin(heading)));
@@ -1536,9 +1536,9 @@ public final class GameWorld {
                         int heading = Util.angleTo(player.x, player.y, previousRoomRef.x, previousRoomRef.y);
                         int dx = Util.fixMul(power, Util.cos(heading));
                         int dy = Util.fixMul(power, -Util.sin(heading));
-                        Sprite sprite3 = Sprite.createProjectile(player.x + dx, player.y + dy, 5120, dx, dy, Math.max(0, (power >> 1) - 100));
-                        sprite3.activate();
-                        addSprite(sprite3);
+                        Sprite spear = Sprite.createProjectile(player.x + dx, player.y + dy, 5120, dx, dy, Math.max(0, (power >> 1) - 100));
+                        spear.activate();
+                        addSprite(spear);
                         consumeResource(55, 1);
                         exitState();
                     }
@@ -1571,13 +1571,13 @@ public final class GameWorld {
                     previousRoomRef.properties[2]--;
                 }
                 if (previousRoomRef.properties[2] <= 0) {
-                    Sprite sprite = previousRoomRef.parts[0];
-                    sprite.fadeStart = offsetX;
-                    sprite.fadeEnd = offsetX + 800;
+                    Sprite crown = previousRoomRef.parts[0];
+                    crown.fadeStart = offsetX;
+                    crown.fadeEnd = offsetX + 800;
                     if (Config.treeShadows) {
-                        Sprite sprite2 = previousRoomRef.parts[1];
-                        sprite2.fadeStart = offsetX;
-                        sprite2.fadeEnd = offsetX + 800;
+                        Sprite shadow = previousRoomRef.parts[1];
+                        shadow.fadeStart = offsetX;
+                        shadow.fadeEnd = offsetX + 800;
                     }
                     previousRoomRef.flags[0] = true;
                     flagGrid[lastZone] = Util.concat(flagGrid[lastZone], new short[]{(short) previousRoomRef.properties[3]});
@@ -1591,8 +1591,8 @@ public final class GameWorld {
                         angle = Util.normalizeAngle(angle + 120);
                     }
                     if (previousRoomRef.properties[4] != -1) {
-                        int debris = 1 + Util.randomInt(3);
-                        for (int j = 0; j < debris; j++) {
+                        int fruits = 1 + Util.randomInt(3);
+                        for (int j = 0; j < fruits; j++) {
                             int heading = Util.randomInt(360);
                             Sprite s = Sprite.createDrop(previousRoomRef.properties[4], previousRoomRef.x, previousRoomRef.y);
                             s.z = 1024;
@@ -1602,10 +1602,10 @@ public final class GameWorld {
                     }
                     Tile head = new Tile();
                     head.awaitedType = 26;
-                    Tile[] dialog = Tile.createLongPair(startDate.getTime() + 600000L);
-                    Tile rewardSelf = Tile.createTripleNode(1, previousRoomRef.tileX(), previousRoomRef.tileY());
-                    dialogues[lastZone].addChild(buildSequence(new Tile[]{head, dialog[0], dialog[1], rewardSelf}, false));
-                    dialog[1].extra = head.nodeId;
+                    Tile[] delay = Tile.createLongPair(startDate.getTime() + 600000L);
+                    Tile regrow = Tile.createTripleNode(1, previousRoomRef.tileX(), previousRoomRef.tileY());
+                    dialogues[lastZone].addChild(buildSequence(new Tile[]{head, delay[0], delay[1], regrow}, false));
+                    delay[1].extra = head.nodeId;
                 }
                 exitState();
                 if (!hasPendingMessage) {
@@ -1699,17 +1699,17 @@ public final class GameWorld {
         for (int n = 0; n < count; n++) {
             int row;
             int col;
-            boolean blocked;
+            boolean isolated;
             // retry until the cell is flagged and at least one neighbour is flagged too
             do {
-                blocked = false;
+                isolated = false;
                 row = 5 + Util.randomInt(this.cropWidth - 10);
                 col = 5 + Util.randomInt(this.mapRows - 10);
                 if (!hasFlag(row - 1, col, 1) && !hasFlag(row + 1, col, 1)
                         && !hasFlag(row, col - 1, 1) && !hasFlag(row, col + 1, 1)) {
-                    blocked = true;
+                    isolated = true;
                 }
-            } while (blocked || !hasFlag(row, col, 1));
+            } while (isolated || !hasFlag(row, col, 1));
             int x = col * 24 + 12 << 8;
             int y = row * 24 + 12 << 8;
             unit = Sprite.spawnAt(x, y, type);
@@ -1752,25 +1752,25 @@ public final class GameWorld {
         while (i < cellData.length) {
             int row = cellData[i];
             int col = cellData[i + 1];
-            int glyph = cellData[i + 3];
+            int tile = cellData[i + 3];
             if (row >= top && row <= bottom && col >= left && col <= right && scrollVelY > cellData[i + 6]) {
                 cellData[i + 6] = scrollVelY + cellData[i + 5];
-                if (glyph == 61 || glyph == 62) {
+                if (tile == 61 || tile == 62) {
                     Sprite spawned;
                     spawned = Sprite.create(17, configBytes[3], col * 24 + 12 + Util.randomMod(6) << 8, row * 24 + 12 - 15 << 8);
                     spawned.setFrame(0);
                     spawned.alpha = 128;
                     addSprite(spawned);
-                } else if (glyph == 57 || glyph == 58) {
+                } else if (tile == 57 || tile == 58) {
                     addSprite(Sprite.createSpark(col * 24 + 12 + Util.randomMod(10) << 8, row * 24 + 12 + Util.randomMod(5) << 8));
                 }
             }
             if (scrollVelY >= cellData[i + 4]) {
-                int kind = cellData[i + 7];
-                paintCell(this.lastZone, row, col, kind, glyph, false, false);
-                glyph = Board.cellValue(Board.tileSet(0), directionOffsets2[1], cellData[i + 3]);
+                int layer = cellData[i + 7];
+                paintCell(this.lastZone, row, col, layer, tile, false, false);
+                tile = Board.cellValue(Board.tileSet(0), directionOffsets2[1], cellData[i + 3]);
                 cellData[i + 4] = scrollVelY + cellData[i + 2];
-                cellData[i + 3] = glyph;
+                cellData[i + 3] = tile;
             }
             i += 8;
         }
@@ -1782,7 +1782,7 @@ public final class GameWorld {
     public final void updateScroll(boolean instant) {
         int centeredDx = 0;
         int centeredDy = 0;
-        boolean retrigger = false;
+        boolean arrived = false;
         if (chaser != null) {
             int centerX = scrollX + (viewWidth >> 1) + cursorIndex;
             int centerY = scrollSpeed + (viewHeight >> 1) + idleDeadline;
@@ -1838,13 +1838,13 @@ public final class GameWorld {
         }
         if (lockedPortrait && dialogOpen) {
             if (centeredDx == 0 && centeredDy == 0) {
-                retrigger = true;
+                arrived = true;
             } else {
-                retrigger = scrollX == 0 || scrollX == mapWidth - viewWidth
+                arrived = scrollX == 0 || scrollX == mapWidth - viewWidth
                         || scrollSpeed == 0 || scrollSpeed == mapHeight - viewHeight;
             }
         }
-        if (retrigger) {
+        if (arrived) {
             dialogOpen = false;
             handleEvent(new Command(13, chaser));
         }
@@ -1968,8 +1968,8 @@ public final class GameWorld {
         return null;
     }
 
-    public final void showUnitInfo(int id, int count, int mode) {
-        if (mode == 1 || Sprite.isInstant(id)) {
+    public final void showUnitInfo(int id, int count, int noticeMode) {
+        if (noticeMode == 1 || Sprite.isInstant(id)) {
             infoSheet = null;
             if (Util.contains(id, dataBlockF)) {
                 infoSheet = handImages[7];
@@ -1986,9 +1986,9 @@ public final class GameWorld {
                 }
             }
             String line;
-            if (mode == 2) {
+            if (noticeMode == 2) {
                 line = Board.getTextWithArgs(212, new String[] { getUnitName(id) });
-            } else if (mode == 1) {
+            } else if (noticeMode == 1) {
                 if (Util.contains(id, dataBlockF)) {
                     line = Board.getTextWithArgs(213, new String[] { getUnitName(id) });
                 } else if (count > 1) {
@@ -2016,11 +2016,11 @@ public final class GameWorld {
         }
     }
 
-    public final void addResource(int id, int amount, boolean fromQueue, int arg) {
-        addResourceTracked(id, amount, fromQueue, arg, true);
+    public final void addResource(int id, int amount, boolean announce, int noticeMode) {
+        addResourceTracked(id, amount, announce, noticeMode, true);
     }
 
-    public final void addResourceTracked(int id, int amount, boolean fromQueue, int arg, boolean affectDeath) {
+    public final void addResourceTracked(int id, int amount, boolean announce, int noticeMode, boolean refreshMenu) {
         if (amount == 0) {
             return;
         }
@@ -2029,18 +2029,18 @@ public final class GameWorld {
         } else if (Util.contains(id, blockedTiles)) {
             flagsLow[id - 16] = true;
         }
-        if (!Util.contains(id, itemCodes) && fromQueue) {
-            boolean added = true;
+        if (!Util.contains(id, itemCodes) && announce) {
+            boolean isNew = true;
             for (int i = 0; i < eventQueue.size(); i++) {
                 short[] entry = (short[])eventQueue.elementAt(i);
                 if (entry[0] == id) {
                     entry[1] += amount;
-                    added = false;
+                    isNew = false;
                     break;
                 }
             }
-            if (added) {
-                eventQueue.addElement(new short[] { (short)id, (short)amount, (short)arg });
+            if (isNew) {
+                eventQueue.addElement(new short[] { (short)id, (short)amount, (short)noticeMode });
             }
         }
         if (!Util.contains(id, equipmentIds)) {
@@ -2056,7 +2056,7 @@ public final class GameWorld {
                 enemyTypes = Util.concat(enemyTypes, new short[] { (short)id });
                 enemyTimes = Util.concat(enemyTimes, new short[] { (short)amount });
             }
-            if (affectDeath && cameraX == 1) {
+            if (refreshMenu && cameraX == 1) {
                 buildItemList();
             }
         } else {
@@ -2154,7 +2154,7 @@ public final class GameWorld {
         return takeResource(id, amount, true);
     }
 
-    public final int takeResource(int id, int amount, boolean affectState) {
+    public final int takeResource(int id, int amount, boolean refreshMenu) {
         if (amount == 0) {
             return 0;
         }
@@ -2181,7 +2181,7 @@ public final class GameWorld {
             }
             updateToolTiers();
         }
-        if (affectState && cameraX == 1) {
+        if (refreshMenu && cameraX == 1) {
             refreshItemList();
         }
         return remaining;
@@ -2220,15 +2220,15 @@ public final class GameWorld {
         return Util.contains(id, buildingTypes);
     }
 
-    public final void setResourceCount(int id, int target) {
+    public final void setResourceCount(int id, int count) {
         int current;
-        if ((current = getResourceCount(id)) == target) {
+        if ((current = getResourceCount(id)) == count) {
             return;
         }
-        if (current < target) {
-            addResourceTracked(id, target - current, false, 0, false);
+        if (current < count) {
+            addResourceTracked(id, count - current, false, 0, false);
         } else {
-            consumeResource(id, current - target);
+            consumeResource(id, current - count);
         }
     }
 
@@ -2568,14 +2568,14 @@ public final class GameWorld {
                         break;
                     case 1:
                     case 2: {
-                        int cellX = event.intFields[1];
-                        int cellY = event.intFields[2];
+                        int x = event.intFields[1];
+                        int y = event.intFields[2];
                         if (event.booleanFields[0]) {
-                            cellX += this.chaser.x;
-                            cellY += this.chaser.y;
+                            x += this.chaser.x;
+                            y += this.chaser.y;
                         }
 
-                        this.setCameraTarget(Sprite.createPoint(cellX, cellY), true);
+                        this.setCameraTarget(Sprite.createPoint(x, y), true);
                         break;
                     }
                     case 3:
@@ -2642,12 +2642,12 @@ public final class GameWorld {
                 break;
             case 16:
                 for (int n = 0; n < event.intArrayFields[0].length; ++n) {
-                    int level;
-                    if ((level = event.intArrayFields[3][n]) == -1) {
-                        level = this.lastZone;
+                    int room;
+                    if ((room = event.intArrayFields[3][n]) == -1) {
+                        room = this.lastZone;
                     }
 
-                    this.setRoomTile(level, event.intArrayFields[1][n], event.intArrayFields[2][n], event.intArrayFields[0][n], true);
+                    this.setRoomTile(room, event.intArrayFields[1][n], event.intArrayFields[2][n], event.intArrayFields[0][n], true);
                 }
 
                 this.buildCellData();
@@ -2733,15 +2733,15 @@ public final class GameWorld {
                         spawnY += this.player.y;
                     }
 
-                    int level;
-                    if ((level = event.intFields[3]) == -2) {
-                        level = this.lastZone;
+                    int room;
+                    if ((room = event.intFields[3]) == -2) {
+                        room = this.lastZone;
                     }
 
-                    if (level == this.lastZone) {
+                    if (room == this.lastZone) {
                         this.addSprite(createSpriteAt(event.intFields[5], spawnX, spawnY));
                     } else {
-                        this.addScript(event.intFields[5], spawnX, spawnY, level);
+                        this.addScript(event.intFields[5], spawnX, spawnY, room);
                     }
                 }
                 break;
