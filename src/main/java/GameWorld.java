@@ -2922,14 +2922,14 @@ public final class GameWorld {
 	}
 
 	public final void runNode(Tile tile) {
-		Tile tile2 = tile.currentChild();
+		Tile finished = tile.currentChild();
 		tile.advanceCursor();
-		Tile newer = tile.currentChild();
-		addMessage(new Command(8, tile2));
+		Tile next = tile.currentChild();
+		addMessage(new Command(8, finished));
 		if (tile.isCursorAtEnd()) {
 			addMessage(new Command(7, tile));
 		} else {
-			addMessage(new Command(9, newer));
+			addMessage(new Command(9, next));
 		}
 	}
 
@@ -2953,16 +2953,16 @@ public final class GameWorld {
 			(tile = new Tile(ids[nodeIdx])).category = dis.readByte();
 			if (tile.category == 1) {
 				tile.actorIndex = dis.readByte();
-				Tile tile2 = new Tile();
-				tile2.awaitedType = 1;
-				tile2.triggerA = player;
-				tile2.triggerB = actors[tile.actorIndex];
-				tile.addChild(tile2);
+				Tile talkStep = new Tile();
+				talkStep.awaitedType = 1;
+				talkStep.triggerA = player;
+				talkStep.triggerB = actors[tile.actorIndex];
+				tile.addChild(talkStep);
 			} else if (tile.category == 2) {
 				tile.room = dis.readByte();
-				Tile tile3 = new Tile();
-				tile3.awaitedType = 26;
-				tile.addChild(tile3);
+				Tile enterStep = new Tile();
+				enterStep.awaitedType = 26;
+				tile.addChild(enterStep);
 			}
 
 			tile.enabled = dis.readBoolean();
@@ -2980,10 +2980,10 @@ public final class GameWorld {
 				int before = tile.childCount();
 				switch (actionType) {
 					case 0: {
-						byte receiverId = dis.readByte();
+						byte speaker = dis.readByte();
 						Tile node;
 						Command cmd = new Command(5);
-						cmd.intFields[1] = receiverId;
+						cmd.intFields[1] = speaker;
 						readShortInto(cmd.intFields, 0, dis);
 						(node = new Tile()).payload = cmd;
 						node.awaitedType = 10;
@@ -2994,9 +2994,9 @@ public final class GameWorld {
 						Tile node = new Tile();
 						Command cmd = new Command(12);
 						readActionParams(cmd, dis);
-						boolean exact = dis.readBoolean();
-						cmd.booleanFields[1] = exact;
-						if (!exact) {
+						boolean atOnce = dis.readBoolean();
+						cmd.booleanFields[1] = atOnce;
+						if (!atOnce) {
 							cmd.intFields[5] = dis.readByte() << 8;
 						}
 						node.payload = cmd;
@@ -3008,14 +3008,14 @@ public final class GameWorld {
 						int index = dis.readInt();
 						if (index == 0) {
 							byte actorId = dis.readByte();
-							int preAnimId = dis.readInt();
+							int facing = dis.readInt();
 							Tile node = new Tile();
 							Command cmd = new Command(14);
 							readActionParams(cmd, dis);
-							boolean exact = dis.readBoolean();
+							boolean atOnce = dis.readBoolean();
 							cmd.intFields[7] = actorId;
-							cmd.intFields[5] = preAnimId;
-							cmd.booleanFields[1] = exact;
+							cmd.intFields[5] = facing;
+							cmd.booleanFields[1] = atOnce;
 							node.payload = cmd;
 							node.awaitedType = 15;
 							tile.addChild(node);
@@ -3042,68 +3042,68 @@ public final class GameWorld {
 					}
 					case 5: {
 						byte targetId = dis.readByte();
-						byte waypointCount = dis.readByte();
-						Tile priorStep = null;
+						byte pairCount = dis.readByte();
+						Tile talkStep = null;
 
 						if (targetId == 2 || targetId == 3) {
-							(priorStep = new Tile()).awaitedType = 1;
-							priorStep.triggerA = player;
-							priorStep.triggerB = actors[tile.actorIndex];
-							tile.addChild(priorStep);
+							(talkStep = new Tile()).awaitedType = 1;
+							talkStep.triggerA = player;
+							talkStep.triggerB = actors[tile.actorIndex];
+							tile.addChild(talkStep);
 						}
 
-						Tile moveNode = new Tile();
+						Tile itemsStep = new Tile();
 
-						Command moveCmd = new Command(11);
-						moveCmd.intFields[0] = targetId;
-						moveCmd.intArrayFields[0] = new int[waypointCount];
-						moveCmd.intArrayFields[1] = new int[waypointCount];
-						tile.addChild(moveNode);
-						for (int p = 0; p < waypointCount; ++p) {
-							moveCmd.intArrayFields[0][p] = dis.readShort();
-							moveCmd.intArrayFields[1][p] = dis.readShort();
+						Command itemsCmd = new Command(11);
+						itemsCmd.intFields[0] = targetId;
+						itemsCmd.intArrayFields[0] = new int[pairCount];
+						itemsCmd.intArrayFields[1] = new int[pairCount];
+						tile.addChild(itemsStep);
+						for (int p = 0; p < pairCount; ++p) {
+							itemsCmd.intArrayFields[0][p] = dis.readShort();
+							itemsCmd.intArrayFields[1][p] = dis.readShort();
 						}
 
 						if (targetId == 2 || targetId == 3) {
-							moveCmd.intFields[3] = dis.readByte();
-							readShortInto(moveCmd.intFields, 1, dis);
-							moveCmd.intFields[4] = dis.readByte();
-							readShortInto(moveCmd.intFields, 2, dis);
-							moveCmd.booleanFields[0] = dis.readBoolean();
-							Tile offlineNode;
-							(offlineNode = new Tile()).awaitedType = 10;
-							tile.addChild(offlineNode);
+							itemsCmd.intFields[3] = dis.readByte();
+							readShortInto(itemsCmd.intFields, 1, dis);
+							itemsCmd.intFields[4] = dis.readByte();
+							readShortInto(itemsCmd.intFields, 2, dis);
+							itemsCmd.booleanFields[0] = dis.readBoolean();
+							Tile waitStep;
+							(waitStep = new Tile()).awaitedType = 10;
+							tile.addChild(waitStep);
 
-							Command offlineCmd = new Command(5);
-							offlineCmd.intFields[1] = dis.readByte();
-							readShortInto(offlineCmd.intFields, 0, dis);
+							Command thanksCmd = new Command(5);
+							thanksCmd.intFields[1] = dis.readByte();
+							readShortInto(thanksCmd.intFields, 0, dis);
 
-							Tile node5 = new Tile();
-							node5.payload = offlineCmd;
-							node5.awaitedType = 10;
-							tile.addChild(node5);
+							Tile thanksStep = new Tile();
+							thanksStep.payload = thanksCmd;
+							thanksStep.awaitedType = 10;
+							tile.addChild(thanksStep);
 						}
 
-						moveNode.payload = moveCmd;
+						itemsStep.payload = itemsCmd;
 						if (targetId == 2 || targetId == 3) {
-							moveNode.awaitedType = 19;
-							moveNode.linkedNode = tile;
-							moveNode.extra = priorStep.nodeId;
-							moveNode.endStep = priorStep.indexInParent;
+							itemsStep.awaitedType = 19;
+							itemsStep.linkedNode = tile;
+							itemsStep.extra = talkStep.nodeId;
+							itemsStep.endStep = talkStep.indexInParent;
 						} else {
-							moveNode.awaitedType = 0;
+							itemsStep.awaitedType = 0;
 						}
 						break;
 					}
 					case 7: {
 						Tile node = new Tile();
 						Command cmd = new Command(16);
-						byte pathLength = dis.readByte();
-						cmd.intArrayFields[1] = new int[pathLength];
-						cmd.intArrayFields[2] = new int[pathLength];
-						cmd.intArrayFields[0] = new int[pathLength];
-						cmd.intArrayFields[3] = new int[pathLength];
-						for (int i = 0; i < pathLength; ++i) {
+						byte cellCount = dis.readByte();
+						cmd.intArrayFields[1] = new int[cellCount];
+						cmd.intArrayFields[2] = new int[cellCount];
+						cmd.intArrayFields[0] = new int[cellCount];
+						cmd.intArrayFields[3] = new int[cellCount];
+						for (int i = 0; i < cellCount; ++i) {
 							cmd.intArrayFields[3][i] = dis.readByte();
 							cmd.intArrayFields[1][i] = dis.readByte();
 							cmd.intArrayFields[2][i] = dis.readByte();
@@ -3115,18 +3115,18 @@ public final class GameWorld {
 						break;
 					}
 					case 8: {
-						byte animId = dis.readByte();
-						Tile node0 = new Tile();
-						Command cmd4 = new Command(22);
-						cmd4.intFields[0] = animId;
-						node0.payload = cmd4;
-						node0.awaitedType = 0;
-						tile.addChild(node0);
+						byte lockMode = dis.readByte();
+						Tile node = new Tile();
+						Command cmd = new Command(22);
+						cmd.intFields[0] = lockMode;
+						node.payload = cmd;
+						node.awaitedType = 0;
+						tile.addChild(node);
 						break;
 					}
 					case 9: {
-						int xRequirement = dis.readByte();
-						for (int i = 0; i < xRequirement; ++i) {
+						int spawnCount = dis.readByte();
+						for (int i = 0; i < spawnCount; ++i) {
 							Tile node = new Tile();
 							Command cmd = new Command(23);
 							cmd.intFields[5] = dis.readShort();
@@ -3139,44 +3139,44 @@ public final class GameWorld {
 						break;
 					}
 					case 10: {
-						byte receiverId = dis.readByte();
-						short nextNodeId = dis.readShort();
-						Tile node4 = new Tile();
-						Command cmd3 = new Command(27);
-						cmd3.intFields[0] = receiverId;
-						cmd3.intFields[1] = nextNodeId;
-						node4.payload = cmd3;
-						tile.addChild(node4);
+						byte counterId = dis.readByte();
+						short value = dis.readShort();
+						Tile node = new Tile();
+						Command cmd = new Command(27);
+						cmd.intFields[0] = counterId;
+						cmd.intFields[1] = value;
+						node.payload = cmd;
+						tile.addChild(node);
 						break;
 					}
 					case 11: {
-						short msgId = dis.readShort();
+						short delay = dis.readShort();
 						Tile halt = new Tile();
-						Command cmd2 = new Command(28);
-						cmd2.intFields[0] = msgId;
-						halt.payload = cmd2;
+						Command cmd = new Command(28);
+						cmd.intFields[0] = delay;
+						halt.payload = cmd;
 						halt.awaitedType = 29;
 						tile.addChild(halt);
 						break;
 					}
 					case 12: {
 						byte mode = dis.readByte();
-						Tile node9 = new Tile();
-						Command cmd8 = new Command(30);
-						cmd8.intFields[0] = mode;
+						Tile node = new Tile();
+						Command cmd = new Command(30);
+						cmd.intFields[0] = mode;
 						if (mode == 0) {
-							readShortInto(cmd8.intFields, 1, dis);
+							readShortInto(cmd.intFields, 1, dis);
 						}
-						node9.payload = cmd8;
-						tile.addChild(node9);
+						node.payload = cmd;
+						tile.addChild(node);
 						break;
 					}
 					case 13: {
-						byte interruptFlag = dis.readByte();
+						byte mode = dis.readByte();
 						Tile node = new Tile();
 						Command cmd = new Command(31);
-						cmd.intFields[0] = interruptFlag;
-						if (interruptFlag == 0) {
+						cmd.intFields[0] = mode;
+						if (mode == 0) {
 							cmd.stringFields[0] = dis.readUTF();
 						}
 						node.payload = cmd;
@@ -3188,81 +3188,81 @@ public final class GameWorld {
 						break;
 					}
 					case 15: {
-						Tile node12 = new Tile();
-						Command cmd11 = new Command(32);
-						cmd11.intFields[0] = dis.readByte();
-						node12.payload = cmd11;
-						tile.addChild(node12);
+						Tile node = new Tile();
+						Command cmd = new Command(32);
+						cmd.intFields[0] = dis.readByte();
+						node.payload = cmd;
+						tile.addChild(node);
 						break;
 					}
 					case 16: {
-						Tile node13 = new Tile();
-						Command cmd12 = new Command(33);
-						cmd12.intFields[0] = dis.readShort();
-						node13.payload = cmd12;
-						tile.addChild(node13);
+						Tile node = new Tile();
+						Command cmd = new Command(33);
+						cmd.intFields[0] = dis.readShort();
+						node.payload = cmd;
+						tile.addChild(node);
 						break;
 					}
 					case 17: {
-						byte lid = dis.readByte();
-						byte rid = dis.readByte();
-						tile.addChild(Tile.createIndexedNode(lid, rid));
+						byte actorId = dis.readByte();
+						byte pose = dis.readByte();
+						tile.addChild(Tile.createIndexedNode(actorId, pose));
 						break;
 					}
 					case 18: {
 						dis.readByte();
-						Tile node14 = new Tile();
-						Command cmd13 = new Command(35);
-						byte t = dis.readByte();
-						cmd13.intArrayFields[0] = new int[t << 1];
-						for (int n = 0; n < t << 1; n += 2) {
-							cmd13.intArrayFields[0][n] = dis.readShort();
-							cmd13.intArrayFields[0][n + 1] = dis.readShort();
+						Tile node = new Tile();
+						Command cmd = new Command(35);
+						byte pairCount = dis.readByte();
+						cmd.intArrayFields[0] = new int[pairCount << 1];
+						for (int n = 0; n < pairCount << 1; n += 2) {
+							cmd.intArrayFields[0][n] = dis.readShort();
+							cmd.intArrayFields[0][n + 1] = dis.readShort();
 						}
 
-						t = dis.readByte();
-						cmd13.intArrayFields[1] = new int[t << 1];
-						for (int n = 0; n < t << 1; n += 2) {
-							cmd13.intArrayFields[1][n] = dis.readShort();
-							cmd13.intArrayFields[1][n + 1] = dis.readShort();
+						pairCount = dis.readByte();
+						cmd.intArrayFields[1] = new int[pairCount << 1];
+						for (int n = 0; n < pairCount << 1; n += 2) {
+							cmd.intArrayFields[1][n] = dis.readShort();
+							cmd.intArrayFields[1][n + 1] = dis.readShort();
 						}
-						node14.payload = cmd13;
-						tile.addChild(node14);
+						node.payload = cmd;
+						tile.addChild(node);
 						break;
 					}
 					case 19: {
-						Tile hideUI = new Tile();
-						Command hideCmd = new Command(36);
-						byte uiLength = dis.readByte();
-						hideCmd.intArrayFields[0] = new int[uiLength];
-						hideCmd.intArrayFields[1] = new int[uiLength];
+						Tile tradeStep = new Tile();
+						Command tradeCmd = new Command(36);
+						byte goodsCount = dis.readByte();
+						tradeCmd.intArrayFields[0] = new int[goodsCount];
+						tradeCmd.intArrayFields[1] = new int[goodsCount];
 
-						for (int i = 0; i < hideCmd.intArrayFields[0].length; i++) {
-							hideCmd.intArrayFields[0][i] = dis.readShort();
-							hideCmd.intArrayFields[1][i] = dis.readByte();
+						for (int i = 0; i < tradeCmd.intArrayFields[0].length; i++) {
+							tradeCmd.intArrayFields[0][i] = dis.readShort();
+							tradeCmd.intArrayFields[1][i] = dis.readByte();
 						}
-						hideUI.awaitedType = 37;
-						hideUI.payload = hideCmd;
-						tile.addChild(hideUI);
+						tradeStep.awaitedType = 37;
+						tradeStep.payload = tradeCmd;
+						tile.addChild(tradeStep);
 						if (!tile.visible) {
 							tile.visible = true;
 						}
 						break;
 					}
 					case 21: {
-						Tile node18 = new Tile();
-						Command cmd17 = new Command(39);
-						cmd17.intFields[0] = dis.readShort();
-						node18.payload = cmd17;
-						node18.awaitedType = 40;
-						tile.addChild(node18);
+						Tile node = new Tile();
+						Command cmd = new Command(39);
+						cmd.intFields[0] = dis.readShort();
+						node.payload = cmd;
+						node.awaitedType = 40;
+						tile.addChild(node);
 						break;
 					}
 					case 22: {
-						Tile node20 = new Tile();
-						node20.payload = new Command(41);
-						node20.awaitedType = 42;
-						tile.addChild(node20);
+						Tile node = new Tile();
+						node.payload = new Command(41);
+						node.awaitedType = 42;
+						tile.addChild(node);
 						break;
 					}
 					case 23: {
@@ -3275,15 +3275,15 @@ public final class GameWorld {
 				}
 				// drop the nodes this action appended
 				if (fastMode) {
-					int cos = tile.childCount() - before;
-					for (int i = 0; i < cos; ++i) {
+					int added = tile.childCount() - before;
+					for (int i = 0; i < added; ++i) {
 						tile.removeChildAt(tile.childCount() - 1);
 					}
 				}
 			}
 			tile.cursor = 0;
 			return tile;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return null;
 		}
 	}
@@ -3300,11 +3300,11 @@ public final class GameWorld {
 
 	public final void dispatchNode(Tile tile) {
 		if (tile.category == 0) {
-			Tile tmp = new Tile();
-			tmp.awaitedType = 6;
-			tmp.linkedNode = tile;
+			Tile startStep = new Tile();
+			startStep.awaitedType = 6;
+			startStep.linkedNode = tile;
 
-			tile.insertChild(tmp, 0);
+			tile.insertChild(startStep, 0);
 			enqueue(tile);
 		} else if (tile.category == 1) {
 			if (tile.childCount() == 1) {
@@ -3334,34 +3334,34 @@ public final class GameWorld {
 		}
 	}
 
-	public final Tile buildSequence(Tile[] commands, boolean isInitial) {
-		Tile dummy = new Tile();
+	public final Tile buildSequence(Tile[] steps, boolean isInitial) {
+		Tile sequence = new Tile();
 
 		if (isInitial) {
-			Tile init;
-			(init = new Tile()).awaitedType = 6;
-			dummy.addChild(init);
+			Tile startStep;
+			(startStep = new Tile()).awaitedType = 6;
+			sequence.addChild(startStep);
 		}
 
-		for (int j = 0; j < commands.length; j++) {
-			dummy.addChild(commands[j]);
+		for (int j = 0; j < steps.length; j++) {
+			sequence.addChild(steps[j]);
 		}
 
-		return dummy;
+		return sequence;
 	}
 
-	public final void linkAction(Tile cmd, Tile receiver, Command action) {
-		action.nodeB = cmd;
+	public final void linkAction(Tile node, Tile step, Command action) {
+		action.nodeB = node;
 
 		if (action.typeId == 14) {
 			action.triggerA = actors[action.intFields[7]];
 		} else if (action.typeId == 21) {
-			receiver.linkedNode = cmd;
+			step.linkedNode = node;
 		}
 	}
 
-	public final void fadeOut(boolean allowAdjust) {
-		if (allowAdjust) {
+	public final void fadeOut(boolean atOnce) {
+		if (atOnce) {
 			addMessage(new Command(18));
 			pickupCount = 4;
 		} else {
@@ -3370,8 +3370,8 @@ public final class GameWorld {
 		}
 	}
 
-	public final void fadeIn(boolean allowAdjust) {
-		if (allowAdjust) {
+	public final void fadeIn(boolean atOnce) {
+		if (atOnce) {
 			addMessage(new Command(18));
 			pickupCount = 0;
 		} else {
@@ -3380,10 +3380,10 @@ public final class GameWorld {
 		}
 	}
 
-	public final void setTargetPercent(int percent, boolean allowAdjust) {
+	public final void setTargetPercent(int percent, boolean atOnce) {
 		deathCount = percent * 320 / 100;
 
-		if (allowAdjust) {
+		if (atOnce) {
 			hitCount = deathCount;
 			addMessage(new Command(18));
 		} else {
@@ -3466,20 +3466,20 @@ public final class GameWorld {
 				ids[i] = id;
 				levels[i] = array;
 			}
-		} catch (Exception local) {
+		} catch (Exception e) {
 		}
 	}
 
 
-	public final void readShortInto(int[] action, int index, DataInputStream stream) throws Exception {
-		action[index] = stream.readShort();
+	public final void readShortInto(int[] fields, int index, DataInputStream stream) throws Exception {
+		fields[index] = stream.readShort();
 	}
 
 	public final void readActionParams(Command action, DataInputStream stream) throws Exception {
-		byte toRead = stream.readByte();
-		action.intFields[0] = toRead;
+		byte placeMode = stream.readByte();
+		action.intFields[0] = placeMode;
 
-		if (toRead != 0) {
+		if (placeMode != 0) {
 			boolean isRelativeMovement = stream.readBoolean();
 			action.booleanFields[0] = isRelativeMovement;
 
@@ -3487,31 +3487,31 @@ public final class GameWorld {
 				action.intFields[3] = stream.readByte();
 			}
 
-			if (toRead == 1) {
+			if (placeMode == 1) {
 				action.intFields[1] = stream.readInt() << 8;
 				action.intFields[2] = stream.readInt() << 8;
-			} else if (toRead == 2) {
+			} else if (placeMode == 2) {
 				// cells are 24 units wide; stored shifted by 8 bits
-				byte tx = stream.readByte();
-				byte ty = stream.readByte();
+				byte row = stream.readByte();
+				byte column = stream.readByte();
 				if (isRelativeMovement) {
-					action.intFields[1] = ty * 24 << 8;
-					action.intFields[2] = tx * 24 << 8;
+					action.intFields[1] = column * 24 << 8;
+					action.intFields[2] = row * 24 << 8;
 				} else {
-					action.intFields[1] = ((ty * 24) + 12) << 8;
-					action.intFields[2] = ((tx * 24) + 12) << 8;
+					action.intFields[1] = ((column * 24) + 12) << 8;
+					action.intFields[2] = ((row * 24) + 12) << 8;
 				}
-			} else if (toRead == 3) {
+			} else if (placeMode == 3) {
 				action.intFields[4] = stream.readByte();
 			}
 		}
 	}
 
-	public final boolean hasFlag(int tx, int ty, int flag) {
-		if (tx >= 0 && ty >= 0 && tx < cropWidth && ty < mapRows) {
+	public final boolean hasFlag(int row, int column, int flag) {
+		if (row >= 0 && column >= 0 && row < cropWidth && column < mapRows) {
 			if (flag == 2) {
 				return true;
-			} else if ((flag & tileGrid[tx][ty]) > 0) {
+			} else if ((flag & tileGrid[row][column]) > 0) {
 				return true;
 			} else {
 				return false;
@@ -3521,33 +3521,33 @@ public final class GameWorld {
 		}
 	}
 
-	public final int getValue(int tx, int ty) {
-		return getValueAt(tx, ty, 0);
+	public final int getValue(int row, int column) {
+		return getValueAt(row, column, 0);
 	}
 
-	public final int getValueAt(int tx, int ty, int layer) {
-		if (tx < 0 || ty < 0 || tx >= cropWidth || ty >= mapRows) {
+	public final int getValueAt(int row, int column, int layer) {
+		if (row < 0 || column < 0 || row >= cropWidth || column >= mapRows) {
 			return -1;
 		} else {
-			return layerData[tx][ty];
+			return layerData[row][column];
 		}
 	}
 
-	public final void setTile(int gameX, int gameY, int uiMode, boolean isClicked) {
-		setRoomTile(lastZone, gameX, gameY, uiMode, isClicked);
+	public final void setTile(int row, int column, int tile, boolean record) {
+		setRoomTile(lastZone, row, column, tile, record);
 	}
 
-	public final void setRoomTile(int tx, int ty, int tile, int layer, boolean some) {
-		int flags = 0;
-		if (layer == 61 || Util.contains(layer, blockedIds) || Util.contains(layer, codeSetC)) {
-			flags = Board.TOP_LAYER;
+	public final void setRoomTile(int room, int row, int column, int tile, boolean record) {
+		int layer = 0;
+		if (tile == 61 || Util.contains(tile, blockedIds) || Util.contains(tile, codeSetC)) {
+			layer = Board.TOP_LAYER;
 		}
 
-		setLayerTile(tx, ty, tile, flags, layer, some);
+		setLayerTile(room, row, column, layer, tile, record);
 	}
 
-	public final void setLayerTile(int tx, int ty, int tile, int flags, int layer, boolean some) {
-		paintCell(tx, ty, tile, flags, layer, some, true);
+	public final void setLayerTile(int room, int row, int column, int layer, int tile, boolean record) {
+		paintCell(room, row, column, layer, tile, record, true);
 	}
 
 
@@ -3641,20 +3641,20 @@ public final class GameWorld {
         if (!this.isKeepable(type)) {
             return;
         }
-        final Tile tile = new Tile();
+        final Tile script = new Tile();
         final Tile opening = new Tile();
         opening.awaitedType = 26;
-        final Tile tile2 = new Tile();
+        final Tile spawnStep = new Tile();
         final Command command = new Command(23);
         command.intFields[0] = 1;
         command.intFields[1] = x;
         command.intFields[2] = y;
         command.intFields[3] = room;
         command.intFields[5] = type;
-        tile2.payload = command;
-        tile.addChild(opening);
-        tile.addChild(tile2);
-        this.dialogues[room].addChild(tile);
+        spawnStep.payload = command;
+        script.addChild(opening);
+        script.addChild(spawnStep);
+        this.dialogues[room].addChild(script);
     }
 
     // Links the visible sprites and radix-sorts them by depth (position plus layer).
@@ -3899,9 +3899,9 @@ public final class GameWorld {
                 final int barTop = 320 - assetImages[0].height - 5 - 5;
                 graphics.setColor(16777215);
                 graphics.fillRect(214, barTop - 1, 22, 7);
-                final int min = Math.min(20, 100 * elapsed / 750 * 20 / 100);
+                final int barWidth = Math.min(20, 100 * elapsed / 750 * 20 / 100);
                 graphics.setColor(255);
-                graphics.fillRect(215, barTop, min, 5);
+                graphics.fillRect(215, barTop, barWidth, 5);
             }
             if (this.target != null && this.target.kind == 11) {
                 graphics.setColor(16777215);
@@ -4067,9 +4067,9 @@ public final class GameWorld {
         this.setMode(1);
     }
 
-    public final void openRecipes(final int stageChoice) {
+    public final void openRecipes(final int filter) {
         this.itemIds = emptyIndex;
-        this.animStepC = stageChoice;
+        this.animStepC = filter;
         this.openMenu(4, true);
     }
 
@@ -4082,11 +4082,11 @@ public final class GameWorld {
         this.lastKind = lastKind;
         this.inventory = inventory;
         this.equipment = equipment;
-        for (int i2 = 0; i2 < this.eventQueue2.length; i2 += 3) {
-            Util.log(this.eventQueue2[i2] + "/" + this.eventQueue2[i2 + 1] + ": " + this.eventQueue2[i2 + 2]);
-            for (int i3 = 0; i3 < this.inventory.length; i3++) {
-                if (this.lastKind == this.eventQueue2[i2] && this.eventQueue2[i2 + 1] == this.inventory[i3] && this.equipment[i3] != -1) {
-                    this.equipment[i3] = this.equipment[i3] - this.eventQueue2[i2 + 2];
+        for (int entry = 0; entry < this.eventQueue2.length; entry += 3) {
+            Util.log(this.eventQueue2[entry] + "/" + this.eventQueue2[entry + 1] + ": " + this.eventQueue2[entry + 2]);
+            for (int good = 0; good < this.inventory.length; good++) {
+                if (this.lastKind == this.eventQueue2[entry] && this.eventQueue2[entry + 1] == this.inventory[good] && this.equipment[good] != -1) {
+                    this.equipment[good] = this.equipment[good] - this.eventQueue2[entry + 2];
                 }
             }
         }
@@ -4096,21 +4096,21 @@ public final class GameWorld {
     }
 
     public final Command[] collectQuests() {
-        Command[] oAEncounterArr = new Command[11];
-        for (int i = 0; i < oAEncounterArr.length; i++) {
+        Command[] quests = new Command[11];
+        for (int i = 0; i < quests.length; i++) {
             if (this.commandSlots[i] != null && this.commandSlots[i].cursor < this.commandSlots[i].childCount() - 1 && this.commandSlots[i].children[this.commandSlots[i].cursor + 1] != null && this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload != null && this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload.typeId == 11 && (this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload.intFields[0] == 2 || this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload.intFields[0] == 3)) {
-                oAEncounterArr[i] = this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload;
+                quests[i] = this.commandSlots[i].children[this.commandSlots[i].cursor + 1].payload;
             }
         }
-        return oAEncounterArr;
+        return quests;
     }
 
-    public final String truncateText(String str, int i) {
-        if (Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, str) > i) {
-            int iTextWidth = Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, "...");
+    public final String truncateText(String str, int maxWidth) {
+        if (Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, str) > maxWidth) {
+            int ellipsisWidth = Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, "...");
             while (true) {
                 str = str.substring(0, str.length() - 3);
-                if (Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, str) <= i - iTextWidth) {
+                if (Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, str) <= maxWidth - ellipsisWidth) {
                     break;
                 }
             }
