@@ -4120,375 +4120,375 @@ public final class GameWorld {
     }
 
     public final void buildItemList() {
-        int i = 231 - (display.width + Util.scale(8));
-        int textWidth3 = i - Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, " ");
+        int lineWidth = 231 - (display.width + Util.scale(8));
+        int indentedWidth = lineWidth - Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, " ");
         clearCaches();
-        Vector<String> vector = new Vector<>();
-        Vector<Boolean> vector2 = null;
-        Vector<Integer> vector3 = null;
-        Vector<Boolean> vector4 = null;
-        Vector<Boolean> vector5 = null;
+        Vector<String> lineList = new Vector<>();
+        Vector<Boolean> usableList = null;
+        Vector<Integer> indexList = null;
+        Vector<Boolean> dimmedList = null;
+        Vector<Boolean> selectableList = null;
         switch (this.mode) {
             case 0:
-                vector5 = new Vector<>();
-                vector3 = new Vector<>();
+                selectableList = new Vector<>();
+                indexList = new Vector<>();
                 if (this.enemyTypes.length == 0) {
                     this.menuWide = false;
-                    vector.addElement(Board.getString(54));
+                    lineList.addElement(Board.getString(54));
                     break;
                 } else {
-                    vector2 = new Vector<>();
+                    usableList = new Vector<>();
                     this.menuWide = true;
-                    for (int i2 = 0; i2 < this.enemyTypes.length; i2++) {
-                        if (!Util.contains(this.enemyTypes[i2], itemCodes)) {
-                            vector.addElement(truncateText(this.enemyTimes[i2] + " x " + getUnitName(this.enemyTypes[i2]), textWidth3));
-                            vector2.addElement(new Boolean(isEdible(this.enemyTypes[i2])));
-                            vector5.addElement(new Boolean(true));
-                            vector3.addElement(new Integer(i2));
+                    for (int slot = 0; slot < this.enemyTypes.length; slot++) {
+                        if (!Util.contains(this.enemyTypes[slot], itemCodes)) {
+                            lineList.addElement(truncateText(this.enemyTimes[slot] + " x " + getUnitName(this.enemyTypes[slot]), indentedWidth));
+                            usableList.addElement(new Boolean(isEdible(this.enemyTypes[slot])));
+                            selectableList.addElement(new Boolean(true));
+                            indexList.addElement(new Integer(slot));
                         }
                     }
                     break;
                 }
             case 1:
-                vector5 = new Vector<>();
-                for (int i3 = 0; i3 < this.buildingTypes.length; i3++) {
-                    if (!isLocked(this.buildingTypes[i3])) {
-                        vector.addElement(truncateText(getUnitName(this.buildingTypes[i3]), i));
-                        vector5.addElement(new Boolean(true));
+                selectableList = new Vector<>();
+                for (int item = 0; item < this.buildingTypes.length; item++) {
+                    if (!isLocked(this.buildingTypes[item])) {
+                        lineList.addElement(truncateText(getUnitName(this.buildingTypes[item]), lineWidth));
+                        selectableList.addElement(new Boolean(true));
                         String text;
-                        if (Util.contains(this.buildingTypes[i3], fireCodes)) {
-                            text = Board.getTextWithIds(77 + Util.indexOf(this.buildingTypes[i3], equipmentIds) + 1, new int[]{87});
-                        } else if (Util.contains(this.buildingTypes[i3], frameSetB)) {
-                            text = Board.getTextWithIds(77 + Util.indexOf(this.buildingTypes[i3], equipmentIds) + 1, new int[]{86});
+                        if (Util.contains(this.buildingTypes[item], fireCodes)) {
+                            text = Board.getTextWithIds(77 + Util.indexOf(this.buildingTypes[item], equipmentIds) + 1, new int[]{87});
+                        } else if (Util.contains(this.buildingTypes[item], frameSetB)) {
+                            text = Board.getTextWithIds(77 + Util.indexOf(this.buildingTypes[item], equipmentIds) + 1, new int[]{86});
                         } else {
-                            text = Board.getTextWithLists(77 + Util.indexOf(this.buildingTypes[i3], equipmentIds) + 1, null, null);
+                            text = Board.getTextWithLists(77 + Util.indexOf(this.buildingTypes[item], equipmentIds) + 1, null, null);
                         }
-                        String[] strArrWrap = Util.wrapText(text, textWidth3, Config.useBitmapFont ? null : Config.smallFont);
-                        for (int i4 = 0; i4 < strArrWrap.length; i4++) {
-                            vector.addElement(" " + strArrWrap[i4]);
-                            vector5.addElement(new Boolean(false));
+                        String[] descLines = Util.wrapText(text, indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
+                        for (int n = 0; n < descLines.length; n++) {
+                            lineList.addElement(" " + descLines[n]);
+                            selectableList.addElement(new Boolean(false));
                         }
                     }
                 }
-                if (vector.size() == 0) {
-                    vector.addElement(Board.getString(55));
+                if (lineList.size() == 0) {
+                    lineList.addElement(Board.getString(55));
                     break;
                 }
                 break;
             default:
                 break;
             case 3:
-                vector5 = new Vector<>();
-                Command[] oAEncounterArrCollectBuildOrders = collectQuests();
-                int i6 = 0;
-                for (int i7 = 0; i7 < oAEncounterArrCollectBuildOrders.length; i7++) {
-                    if (oAEncounterArrCollectBuildOrders[i7] != null) {
-                        i6++;
+                selectableList = new Vector<>();
+                Command[] quests = collectQuests();
+                int questCount = 0;
+                for (int n = 0; n < quests.length; n++) {
+                    if (quests[n] != null) {
+                        questCount++;
                     }
                 }
-                if (i6 == 0) {
-                    vector.addElement(Board.getString(56));
-                    vector5.addElement(new Boolean(false));
+                if (questCount == 0) {
+                    lineList.addElement(Board.getString(56));
+                    selectableList.addElement(new Boolean(false));
                     break;
                 } else {
-                    vector4 = new Vector<>();
-                    int i8 = 0;
-                    int i9 = 0;
-                    while (i9 < i6) {
-                        if (oAEncounterArrCollectBuildOrders[i8] != null) {
-                            boolean zMeetsConditions = meetsConditions(oAEncounterArrCollectBuildOrders[i8]);
-                            vector.addElement(getLabel(i8));
-                            vector4.addElement(new Boolean(!zMeetsConditions));
-                            vector5.addElement(new Boolean(true));
-                            if ((oAEncounterArrCollectBuildOrders[i8].nodeB != null && oAEncounterArrCollectBuildOrders[i8].nodeB.nodeId == 1007) || (oAEncounterArrCollectBuildOrders[i8].nodeBId != -1 && oAEncounterArrCollectBuildOrders[i8].nodeBId == 1007)) {
-                                vector.addElement(truncateText(" " + Board.getString(263), textWidth3));
-                                vector4.addElement(new Boolean(!zMeetsConditions));
-                                vector5.addElement(new Boolean(false));
+                    dimmedList = new Vector<>();
+                    int actor = 0;
+                    int listed = 0;
+                    while (listed < questCount) {
+                        if (quests[actor] != null) {
+                            boolean fulfilled = meetsConditions(quests[actor]);
+                            lineList.addElement(getLabel(actor));
+                            dimmedList.addElement(new Boolean(!fulfilled));
+                            selectableList.addElement(new Boolean(true));
+                            if ((quests[actor].nodeB != null && quests[actor].nodeB.nodeId == 1007) || (quests[actor].nodeBId != -1 && quests[actor].nodeBId == 1007)) {
+                                lineList.addElement(truncateText(" " + Board.getString(263), indentedWidth));
+                                dimmedList.addElement(new Boolean(!fulfilled));
+                                selectableList.addElement(new Boolean(false));
                             } else {
-                                for (int i10 = 0; i10 < oAEncounterArrCollectBuildOrders[i8].intArrayFields[0].length; i10++) {
-                                    int i11 = oAEncounterArrCollectBuildOrders[i8].intArrayFields[0][i10];
-                                    int i12 = oAEncounterArrCollectBuildOrders[i8].intArrayFields[1][i10];
-                                    if (oAEncounterArrCollectBuildOrders[i8].intFields[0] == 2) {
-                                        if (Util.contains(i11, itemCodes)) {
-                                            vector.addElement(truncateText(" " + Board.getTextWithArgs(57, new String[]{getLabel(Util.lookup(dataBlockC, i11))}), textWidth3));
+                                for (int n = 0; n < quests[actor].intArrayFields[0].length; n++) {
+                                    int askedId = quests[actor].intArrayFields[0][n];
+                                    int askedCount = quests[actor].intArrayFields[1][n];
+                                    if (quests[actor].intFields[0] == 2) {
+                                        if (Util.contains(askedId, itemCodes)) {
+                                            lineList.addElement(truncateText(" " + Board.getTextWithArgs(57, new String[]{getLabel(Util.lookup(dataBlockC, askedId))}), indentedWidth));
                                         } else {
-                                            vector.addElement(truncateText(" " + Math.min(getResourceCount(i11), i12) + "/" + i12 + " " + getUnitName(i11), textWidth3));
+                                            lineList.addElement(truncateText(" " + Math.min(getResourceCount(askedId), askedCount) + "/" + askedCount + " " + getUnitName(askedId), indentedWidth));
                                         }
                                     } else {
-                                        vector.addElement(truncateText(" " + Math.min(this.counterValues[i11], i12) + "/" + i12 + " " + getItemName(i11), textWidth3));
+                                        lineList.addElement(truncateText(" " + Math.min(this.counterValues[askedId], askedCount) + "/" + askedCount + " " + getItemName(askedId), indentedWidth));
                                     }
-                                    vector4.addElement(new Boolean(!zMeetsConditions));
-                                    vector5.addElement(new Boolean(false));
+                                    dimmedList.addElement(new Boolean(!fulfilled));
+                                    selectableList.addElement(new Boolean(false));
                                 }
                             }
-                            i9++;
+                            listed++;
                         }
-                        i8++;
+                        actor++;
                     }
                     break;
                 }
             case 7:
-                vector2 = new Vector<>();
-                vector3 = new Vector<>();
-                vector5 = new Vector<>();
-                for (int i13 = 0; i13 < this.enemyTypes.length; i13++) {
-                    if (!Util.contains(this.enemyTypes[i13], dataBlockB) && !Util.contains(this.enemyTypes[i13], itemCodes)) {
-                        vector.addElement(truncateText(this.enemyTimes[i13] + " x " + getUnitName(this.enemyTypes[i13]), textWidth3));
-                        vector2.addElement(new Boolean(true));
-                        vector3.addElement(new Integer(i13));
-                        vector5.addElement(new Boolean(true));
-                        vector.addElement(" " + Board.getTextWithArgs(69, new String[]{"" + costs[this.enemyTypes[i13]]}));
-                        vector2.addElement(new Boolean(true));
-                        vector3.addElement(new Integer(i13));
-                        vector5.addElement(new Boolean(false));
+                usableList = new Vector<>();
+                indexList = new Vector<>();
+                selectableList = new Vector<>();
+                for (int slot = 0; slot < this.enemyTypes.length; slot++) {
+                    if (!Util.contains(this.enemyTypes[slot], dataBlockB) && !Util.contains(this.enemyTypes[slot], itemCodes)) {
+                        lineList.addElement(truncateText(this.enemyTimes[slot] + " x " + getUnitName(this.enemyTypes[slot]), indentedWidth));
+                        usableList.addElement(new Boolean(true));
+                        indexList.addElement(new Integer(slot));
+                        selectableList.addElement(new Boolean(true));
+                        lineList.addElement(" " + Board.getTextWithArgs(69, new String[]{"" + costs[this.enemyTypes[slot]]}));
+                        usableList.addElement(new Boolean(true));
+                        indexList.addElement(new Integer(slot));
+                        selectableList.addElement(new Boolean(false));
                     }
                 }
-                if (vector.size() == 0) {
+                if (lineList.size() == 0) {
                     this.menuWide = false;
-                    vector.addElement(Board.getString(71));
+                    lineList.addElement(Board.getString(71));
                     break;
                 } else {
                     this.menuWide = true;
                     break;
                 }
             case 6:
-                vector2 = new Vector<>();
-                vector3 = new Vector<>();
-                vector4 = new Vector<>();
-                vector5 = new Vector<>();
-                for (int i17 = 0; i17 < this.inventory.length; i17++) {
-                    if (this.equipment[i17] == -1 || this.equipment[i17] > 0) {
-                        boolean zBooleanValue = true;
-                        if (Util.contains(this.inventory[i17], altGroupIds)) {
-                            int itemId = this.inventory[i17];
-                            int iValueAt = Util.lookup(dataBlockG, itemId);
+                usableList = new Vector<>();
+                indexList = new Vector<>();
+                dimmedList = new Vector<>();
+                selectableList = new Vector<>();
+                for (int good = 0; good < this.inventory.length; good++) {
+                    if (this.equipment[good] == -1 || this.equipment[good] > 0) {
+                        boolean offered = true;
+                        if (Util.contains(this.inventory[good], altGroupIds)) {
+                            int itemId = this.inventory[good];
+                            int tier = Util.lookup(dataBlockG, itemId);
                             updateToolTiers();
                             if (Util.contains(itemId, fireCodes)) {
-                                if (iValueAt <= this.selectedColumn) {
-                                    zBooleanValue = false;
+                                if (tier <= this.selectedColumn) {
+                                    offered = false;
                                 }
-                            } else if (Util.contains(itemId, frameSetB) && iValueAt <= this.selectedRow) {
-                                zBooleanValue = false;
+                            } else if (Util.contains(itemId, frameSetB) && tier <= this.selectedRow) {
+                                offered = false;
                             }
-                        } else if (Util.contains(this.inventory[i17], equipmentIds) && hasItem(this.inventory[i17])) {
-                            zBooleanValue = false;
+                        } else if (Util.contains(this.inventory[good], equipmentIds) && hasItem(this.inventory[good])) {
+                            offered = false;
                         }
-                        if (zBooleanValue) {
-                            int iValueAt2 = Util.lookup(countKeys, this.inventory[i17]);
+                        if (offered) {
+                            int amount = Util.lookup(countKeys, this.inventory[good]);
                             String label;
-                            if (iValueAt2 == -1) {
-                                iValueAt2 = 1;
-                                label = truncateText(getUnitName(this.inventory[i17]), textWidth3);
+                            if (amount == -1) {
+                                amount = 1;
+                                label = truncateText(getUnitName(this.inventory[good]), indentedWidth);
                             } else {
-                                label = truncateText(iValueAt2 + " x " + getUnitName(this.inventory[i17]), textWidth3);
+                                label = truncateText(amount + " x " + getUnitName(this.inventory[good]), indentedWidth);
                             }
-                            vector.addElement(label);
-                            int atMax = getResourceCount(this.inventory[i17]) >= 9999 ? 1 : 0;
-                            boolean zBooleanValue2 = atMax == 0 && this.budget >= iValueAt2 * costs[this.inventory[i17]];
-                            vector2.addElement(new Boolean(zBooleanValue2));
-                            vector3.addElement(new Integer(i17));
-                            vector4.addElement(new Boolean(!zBooleanValue2));
-                            vector5.addElement(new Boolean(true));
+                            lineList.addElement(label);
+                            int atMax = getResourceCount(this.inventory[good]) >= 9999 ? 1 : 0;
+                            boolean canBuy = atMax == 0 && this.budget >= amount * costs[this.inventory[good]];
+                            usableList.addElement(new Boolean(canBuy));
+                            indexList.addElement(new Integer(good));
+                            dimmedList.addElement(new Boolean(!canBuy));
+                            selectableList.addElement(new Boolean(true));
                             if (atMax != 0) {
-                                vector.addElement(" " + Board.getString(72));
+                                lineList.addElement(" " + Board.getString(72));
                             } else {
-                                vector.addElement(Board.getTextWithArgs(69, new String[]{"" + (iValueAt2 == -1 ? costs[this.inventory[i17]] : iValueAt2 * costs[this.inventory[i17]])}));
+                                lineList.addElement(Board.getTextWithArgs(69, new String[]{"" + (amount == -1 ? costs[this.inventory[good]] : amount * costs[this.inventory[good]])}));
                             }
-                            vector2.addElement(new Boolean(zBooleanValue2));
-                            vector3.addElement(new Integer(i17));
-                            vector4.addElement(new Boolean(!zBooleanValue2));
-                            vector5.addElement(new Boolean(false));
+                            usableList.addElement(new Boolean(canBuy));
+                            indexList.addElement(new Integer(good));
+                            dimmedList.addElement(new Boolean(!canBuy));
+                            selectableList.addElement(new Boolean(false));
                         }
                     }
                 }
-                if (vector.size() == 0) {
+                if (lineList.size() == 0) {
                     this.menuWide = false;
-                    vector.addElement(Board.getString(70));
+                    lineList.addElement(Board.getString(70));
                     break;
                 } else {
                     this.menuWide = true;
                     break;
                 }
             case 4:
-                vector4 = new Vector<>();
-                vector5 = new Vector<>();
+                dimmedList = new Vector<>();
+                selectableList = new Vector<>();
                 if (this.menuWide) {
-                    vector2 = new Vector<>();
-                    vector3 = new Vector<>();
+                    usableList = new Vector<>();
+                    indexList = new Vector<>();
                 }
-                int i18 = 0;
-                int i19 = 0;
-                while (i18 < this.extraCounters.length) {
-                    boolean zBooleanValue3 = false;
-                    Vector vector6 = new Vector();
-                    StringBuffer sb = new StringBuffer();
-                    int i20 = 0;
-                    short s = this.extraCounters[i18];
-                    i18++;
-                    int i21 = i18 + (s << 1);
-                    while (i18 < i21) {
-                        short s2 = this.extraCounters[i18];
-                        short s3 = this.extraCounters[i18 + 1];
-                        if (hasItemCount(s2, s3)) {
-                            i20++;
+                int pos = 0;
+                int recipe = 0;
+                while (pos < this.extraCounters.length) {
+                    boolean matchesFilter = false;
+                    Vector needLines = new Vector();
+                    StringBuffer title = new StringBuffer();
+                    int heldCount = 0;
+                    short needPairs = this.extraCounters[pos];
+                    pos++;
+                    int needEnd = pos + (needPairs << 1);
+                    while (pos < needEnd) {
+                        short needId = this.extraCounters[pos];
+                        short needAmount = this.extraCounters[pos + 1];
+                        if (hasItemCount(needId, needAmount)) {
+                            heldCount++;
                         }
-                        vector6.addElement(" " + s3 + " x " + getUnitName(s2));
-                        i18 += 2;
+                        needLines.addElement(" " + needAmount + " x " + getUnitName(needId));
+                        pos += 2;
                     }
-                    boolean zBooleanValue4 = i20 == s;
-                    int i22 = this.extraCounters[i18] << 1;
-                    i18++;
-                    int i23 = i18 + i22;
-                    while (i18 < i23) {
-                        short s4 = this.extraCounters[i18];
-                        short s5 = this.extraCounters[i18 + 1];
-                        if (this.animStepC == -1 || (this.animStepC == 0 && Util.contains(s4, dataBlockF)) || (this.animStepC == 1 && Util.contains(s4, fixedIds))) {
-                            zBooleanValue3 = true;
+                    boolean canMake = heldCount == needPairs;
+                    int makeLength = this.extraCounters[pos] << 1;
+                    pos++;
+                    int makeEnd = pos + makeLength;
+                    while (pos < makeEnd) {
+                        short makeId = this.extraCounters[pos];
+                        short makeAmount = this.extraCounters[pos + 1];
+                        if (this.animStepC == -1 || (this.animStepC == 0 && Util.contains(makeId, dataBlockF)) || (this.animStepC == 1 && Util.contains(makeId, fixedIds))) {
+                            matchesFilter = true;
                         }
-                        sb.append(getUnitName(s4));
-                        if (s5 > 1) {
-                            sb.append(" x " + s5);
+                        title.append(getUnitName(makeId));
+                        if (makeAmount > 1) {
+                            title.append(" x " + makeAmount);
                         }
-                        i18 += 2;
+                        pos += 2;
                     }
-                    if (!this.menuWide || (zBooleanValue4 && zBooleanValue3)) {
-                        vector.addElement(truncateText(sb.toString(), i));
-                        vector4.addElement(new Boolean(!zBooleanValue4));
-                        vector5.addElement(new Boolean(true));
+                    if (!this.menuWide || (canMake && matchesFilter)) {
+                        lineList.addElement(truncateText(title.toString(), lineWidth));
+                        dimmedList.addElement(new Boolean(!canMake));
+                        selectableList.addElement(new Boolean(true));
                         if (this.menuWide) {
-                            vector3.addElement(new Integer(i19));
-                            vector2.addElement(new Boolean(zBooleanValue4));
+                            indexList.addElement(new Integer(recipe));
+                            usableList.addElement(new Boolean(canMake));
                         }
-                        for (int i24 = 0; i24 < vector6.size(); i24++) {
-                            vector.addElement(truncateText((String) vector6.elementAt(i24), textWidth3));
-                            vector4.addElement(new Boolean(!zBooleanValue4));
-                            vector5.addElement(new Boolean(false));
+                        for (int n = 0; n < needLines.size(); n++) {
+                            lineList.addElement(truncateText((String) needLines.elementAt(n), indentedWidth));
+                            dimmedList.addElement(new Boolean(!canMake));
+                            selectableList.addElement(new Boolean(false));
                             if (this.menuWide) {
-                                vector3.addElement(new Integer(i19));
-                                vector2.addElement(new Boolean(zBooleanValue4));
+                                indexList.addElement(new Integer(recipe));
+                                usableList.addElement(new Boolean(canMake));
                             }
                         }
                     }
-                    i19++;
+                    recipe++;
                 }
-                if (vector.size() == 0) {
+                if (lineList.size() == 0) {
                     String emptyText;
                     if (this.bonusMode) {
                         emptyText = this.animStepC == 0 ? Board.getString(60) : Board.getString(61);
                     } else {
                         emptyText = this.animStepC == 0 ? Board.getString(58) : Board.getString(59);
                     }
-                    String[] strArrWrap2 = Util.wrapText(emptyText, 230, Config.useBitmapFont ? null : Config.smallFont);
-                    for (int i25 = 0; i25 < strArrWrap2.length; i25++) {
-                        vector.addElement(strArrWrap2[i25]);
-                        vector5.addElement(new Boolean(true));
+                    String[] emptyLines = Util.wrapText(emptyText, 230, Config.useBitmapFont ? null : Config.smallFont);
+                    for (int n = 0; n < emptyLines.length; n++) {
+                        lineList.addElement(emptyLines[n]);
+                        selectableList.addElement(new Boolean(true));
                     }
-                    vector4 = null;
+                    dimmedList = null;
                     this.menuWide = false;
                 }
                 break;
             case 5:
-                vector5 = new Vector<>();
-                int i27 = 0;
-                int length = this.objectivesDone.length + this.badgesDone.length + this.flagsLow.length;
-                int i28 = 0;
-                for (int i29 = 0; i29 < this.objectivesDone.length; i29++) {
-                    if (this.objectivesDone[i29]) {
-                        String[] strArrWrap3 = Util.wrapText((i28 + 1) + ". " + getItemName(i29), textWidth3, Config.useBitmapFont ? null : Config.smallFont);
-                        for (int i30 = 0; i30 < strArrWrap3.length; i30++) {
-                            vector.addElement(" " + strArrWrap3[i30]);
-                            vector5.addElement(new Boolean(false));
+                selectableList = new Vector<>();
+                int found = 0;
+                int total = this.objectivesDone.length + this.badgesDone.length + this.flagsLow.length;
+                int entry = 0;
+                for (int creature = 0; creature < this.objectivesDone.length; creature++) {
+                    if (this.objectivesDone[creature]) {
+                        String[] nameLines = Util.wrapText((entry + 1) + ". " + getItemName(creature), indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
+                        for (int n = 0; n < nameLines.length; n++) {
+                            lineList.addElement(" " + nameLines[n]);
+                            selectableList.addElement(new Boolean(false));
                         }
-                        String[] strArrWrap4 = Util.wrapText(getHelpText(dataBlockQ[i28]) + ", " + getTipText(dataBlockR[i28]) + ", " + typeLabel(i28), textWidth3, Config.useBitmapFont ? null : Config.smallFont);
-                        for (int i31 = 0; i31 < strArrWrap4.length; i31++) {
-                            vector.addElement(" " + strArrWrap4[i31]);
-                            vector5.addElement(new Boolean(false));
+                        String[] infoLines = Util.wrapText(getHelpText(dataBlockQ[entry]) + ", " + getTipText(dataBlockR[entry]) + ", " + typeLabel(entry), indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
+                        for (int n = 0; n < infoLines.length; n++) {
+                            lineList.addElement(" " + infoLines[n]);
+                            selectableList.addElement(new Boolean(false));
                         }
-                        i27++;
+                        found++;
                     } else {
-                        if (i28 >= 10 && i28 <= 19) {
-                            vector.addElement((i28 + 1) + ". " + Board.getString(62));
-                        } else if (i28 >= 0 && i28 <= 9) {
-                            vector.addElement((i28 + 1) + ". " + Board.getString(63));
-                        } else if (i28 >= 30 && i28 <= 39) {
-                            vector.addElement((i28 + 1) + ". " + Board.getString(67));
+                        if (entry >= 10 && entry <= 19) {
+                            lineList.addElement((entry + 1) + ". " + Board.getString(62));
+                        } else if (entry >= 0 && entry <= 9) {
+                            lineList.addElement((entry + 1) + ". " + Board.getString(63));
+                        } else if (entry >= 30 && entry <= 39) {
+                            lineList.addElement((entry + 1) + ". " + Board.getString(67));
                         } else {
-                            vector.addElement((i28 + 1) + ". " + Board.getString(64));
+                            lineList.addElement((entry + 1) + ". " + Board.getString(64));
                         }
-                        vector5.addElement(new Boolean(true));
+                        selectableList.addElement(new Boolean(true));
                     }
-                    i28++;
+                    entry++;
                 }
-                int i32 = 0;
-                while (i32 < this.badgesDone.length) {
-                    if (this.badgesDone[i32]) {
-                        vector.addElement((i28 + 1) + ". " + getUnitName(26 + i32));
-                        vector5.addElement(new Boolean(true));
-                        String[] strArrWrap5 = Util.wrapText(Board.getTextWithArgs(68, new String[]{"" + costs[26 + i32]}) + ", " + Board.getString(74), textWidth3, Config.useBitmapFont ? null : Config.smallFont);
-                        for (int i33 = 0; i33 < strArrWrap5.length; i33++) {
-                            vector.addElement(" " + strArrWrap5[i33]);
-                            vector5.addElement(new Boolean(false));
+                int fruit = 0;
+                while (fruit < this.badgesDone.length) {
+                    if (this.badgesDone[fruit]) {
+                        lineList.addElement((entry + 1) + ". " + getUnitName(26 + fruit));
+                        selectableList.addElement(new Boolean(true));
+                        String[] infoLines = Util.wrapText(Board.getTextWithArgs(68, new String[]{"" + costs[26 + fruit]}) + ", " + Board.getString(74), indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
+                        for (int n = 0; n < infoLines.length; n++) {
+                            lineList.addElement(" " + infoLines[n]);
+                            selectableList.addElement(new Boolean(false));
                         }
-                        i27++;
+                        found++;
                     } else {
-                        vector.addElement((i28 + 1) + ". " + Board.getString(65));
-                        vector5.addElement(new Boolean(true));
+                        lineList.addElement((entry + 1) + ". " + Board.getString(65));
+                        selectableList.addElement(new Boolean(true));
                     }
-                    i32++;
-                    i28++;
+                    fruit++;
+                    entry++;
                 }
-                int i34 = 0;
-                while (i34 < this.flagsLow.length) {
-                    if (this.flagsLow[i34]) {
-                        int unitId = 16 + i34;
-                        vector.addElement((i28 + 1) + ". " + getUnitName(unitId));
-                        vector5.addElement(new Boolean(true));
+                int plant = 0;
+                while (plant < this.flagsLow.length) {
+                    if (this.flagsLow[plant]) {
+                        int unitId = 16 + plant;
+                        lineList.addElement((entry + 1) + ". " + getUnitName(unitId));
+                        selectableList.addElement(new Boolean(true));
                         String detail;
                         if (unitId >= 21 && unitId <= 25) {
                             detail = Board.getString(73) + ", " + difficultyLabel(unitId);
                         } else {
                             detail = Board.getTextWithArgs(68, new String[]{"" + costs[unitId]}) + ", " + difficultyLabel(unitId);
                         }
-                        String[] strArrWrap7 = Util.wrapText(detail, textWidth3, Config.useBitmapFont ? null : Config.smallFont);
-                        for (int i36 = 0; i36 < strArrWrap7.length; i36++) {
-                            vector.addElement(" " + strArrWrap7[i36]);
-                            vector5.addElement(new Boolean(false));
+                        String[] infoLines = Util.wrapText(detail, indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
+                        for (int n = 0; n < infoLines.length; n++) {
+                            lineList.addElement(" " + infoLines[n]);
+                            selectableList.addElement(new Boolean(false));
                         }
-                        i27++;
+                        found++;
                     } else {
-                        vector.addElement((i28 + 1) + ". " + Board.getString(66));
-                        vector5.addElement(new Boolean(true));
+                        lineList.addElement((entry + 1) + ". " + Board.getString(66));
+                        selectableList.addElement(new Boolean(true));
                     }
-                    i34++;
-                    i28++;
+                    plant++;
+                    entry++;
                 }
-                this.message = Board.getString(51) + " (" + ((i27 * 100) / length) + "%)";
+                this.message = Board.getString(51) + " (" + ((found * 100) / total) + "%)";
                 break;
         }
-        this.hintLines = new String[vector.size()];
-        vector.copyInto(this.hintLines);
-        if (vector2 != null) {
-            this.checked2 = new boolean[vector2.size()];
-            for (int i37 = 0; i37 < this.checked2.length; i37++) {
-                this.checked2[i37] = vector2.elementAt(i37).booleanValue();
+        this.hintLines = new String[lineList.size()];
+        lineList.copyInto(this.hintLines);
+        if (usableList != null) {
+            this.checked2 = new boolean[usableList.size()];
+            for (int n = 0; n < this.checked2.length; n++) {
+                this.checked2[n] = usableList.elementAt(n).booleanValue();
             }
         }
-        if (vector3 != null) {
-            this.indices = new int[vector3.size()];
-            for (int i38 = 0; i38 < this.indices.length; i38++) {
-                this.indices[i38] = vector3.elementAt(i38).intValue();
+        if (indexList != null) {
+            this.indices = new int[indexList.size()];
+            for (int n = 0; n < this.indices.length; n++) {
+                this.indices[n] = indexList.elementAt(n).intValue();
             }
         }
-        if (vector4 != null) {
-            this.checked = new boolean[vector4.size()];
-            for (int i39 = 0; i39 < this.checked.length; i39++) {
-                this.checked[i39] = vector4.elementAt(i39).booleanValue();
+        if (dimmedList != null) {
+            this.checked = new boolean[dimmedList.size()];
+            for (int n = 0; n < this.checked.length; n++) {
+                this.checked[n] = dimmedList.elementAt(n).booleanValue();
             }
         }
-        if (vector5 != null) {
-            this.enabled = new boolean[vector5.size()];
-            for (int i40 = 0; i40 < this.enabled.length; i40++) {
-                this.enabled[i40] = vector5.elementAt(i40).booleanValue();
+        if (selectableList != null) {
+            this.enabled = new boolean[selectableList.size()];
+            for (int n = 0; n < this.enabled.length; n++) {
+                this.enabled[n] = selectableList.elementAt(n).booleanValue();
             }
         }
     }
