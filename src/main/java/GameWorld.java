@@ -4548,10 +4548,10 @@ public final class GameWorld {
 			{
 				int i = 0;
 				
-				int idx = 0;
+				int recipe = 0;
 
-				Vector actionsList = new Vector();
-				Vector idList = new Vector();
+				Vector madeIds = new Vector();
+				Vector madeCounts = new Vector();
 				
 				// Entries: a count of pairs to take, then a count of pairs to collect
 				for (; i < extraCounters.length; )
@@ -4563,7 +4563,7 @@ public final class GameWorld {
 						final short key = extraCounters[j];
 						final short value = extraCounters[j + 1];
 						
-						if (idx == indices[cursor])
+						if (recipe == indices[cursor])
 							takeResource(key, value, false);
 					}
 					
@@ -4576,42 +4576,42 @@ public final class GameWorld {
 						final short key = extraCounters[j];
 						final short value = extraCounters[j + 1];
 						
-						if (idx == indices[cursor])
+						if (recipe == indices[cursor])
 						{
-							actionsList.addElement(new Integer(key));
-							idList.addElement(new Integer(value));
+							madeIds.addElement(new Integer(key));
+							madeCounts.addElement(new Integer(value));
 						}
 					}
 					
 					i += subCount;
 					
-					if (idx == indices[cursor])
+					if (recipe == indices[cursor])
 						break;
 					
-					idx++;
+					recipe++;
 				}
 
-				hitTableA = new int[actionsList.size()];
+				hitTableA = new int[madeIds.size()];
 				for (int j = 0; j < hitTableA.length; j++)
-					hitTableA[j] = ((Integer) actionsList.elementAt(j)).intValue();
+					hitTableA[j] = ((Integer) madeIds.elementAt(j)).intValue();
 
-				hitTableB = new int[idList.size()];
+				hitTableB = new int[madeCounts.size()];
 				for (int j = 0; j < hitTableB.length; j++)
-					hitTableB[j] = ((Integer) idList.elementAt(j)).intValue();
+					hitTableB[j] = ((Integer) madeCounts.elementAt(j)).intValue();
 
 				enterState(5);
 			}
 			else if (mode == 6)
 			{
-				int idx = indices[cursor];
+				int good = indices[cursor];
 
-				if (equipment[idx] != -1 && equipment[idx] <= 0)
+				if (equipment[good] != -1 && equipment[good] <= 0)
 					return;
 
-				if (equipment[idx] > 0)
+				if (equipment[good] > 0)
 				{
 					// Limited stock
-					equipment[idx]--;
+					equipment[good]--;
 
 					// Count this purchase per kind and item
 					boolean added = false;
@@ -4619,7 +4619,7 @@ public final class GameWorld {
 					for (int j = 0; j < eventQueue2.length; j += 3)
 					{
 						if (eventQueue2[j] == lastKind &&
-						eventQueue2[j + 1] == inventory[idx])
+						eventQueue2[j + 1] == inventory[good])
 						{
 							eventQueue2[j + 2]++;
 							
@@ -4629,11 +4629,11 @@ public final class GameWorld {
 					
 					if (!added)
 					{
-						eventQueue2 = Util.concat(eventQueue2, new short[] { (short)lastKind, (short)inventory[idx], 1 });
+						eventQueue2 = Util.concat(eventQueue2, new short[] { (short)lastKind, (short)inventory[good], 1 });
 					}
 				}
 
-				int kind = inventory[idx];
+				int kind = inventory[good];
 				
 				// Get amount
 				int amount = Util.lookup(countKeys, kind);
@@ -4667,67 +4667,67 @@ public final class GameWorld {
 		if (!bonusMode)
 		{
 			int x = 0 + (240 - itemIds.length * cloudSheet.width >> 1);
-			final int h1 = dialogCount;
-			final int h2 = h1 + 4;
+			final int activeTabY = dialogCount;
+			final int tabY = activeTabY + 4;
 
 			for (int i = 0; i < itemIds.length; i++)
 			{
-				final int h = (i == menuIndex) ? h1 : h2;
+				final int top = (i == menuIndex) ? activeTabY : tabY;
 
-				cloudSheet.draw(dest, x, h);
+				cloudSheet.draw(dest, x, top);
 
-				animSheets[menuOrder[itemIds[i]]].draw(dest, x + (cloudSheet.width >> 1) - (animSheets[menuOrder[itemIds[i]]].width >> 1), h);
+				animSheets[menuOrder[itemIds[i]]].draw(dest, x + (cloudSheet.width >> 1) - (animSheets[menuOrder[itemIds[i]]].width >> 1), top);
 
 				x += cloudSheet.width;
 			}
 		}
 
-		final int newy = dialogCount + (bonusMode ? 0 : rowGap);
+		final int panelTop = dialogCount + (bonusMode ? 0 : rowGap);
 
-		paintFloor(dest, newy);
+		paintFloor(dest, panelTop);
 		
 		if (lootSeen)
 		{
-			cursorImage.draw(dest, 1, newy - 1 - cursorImage.height);
+			cursorImage.draw(dest, 1, panelTop - 1 - cursorImage.height);
 			
 			dest.setColor(0xFFFFFF);
-			Util.drawText(dest, Config.smallFont, "" + budget, 2, 2 + cursorImage.width, newy - 1, Graphics.BASELINE | Graphics.LEFT); 
+			Util.drawText(dest, Config.smallFont, "" + budget, 2, 2 + cursorImage.width, panelTop - 1, Graphics.BASELINE | Graphics.LEFT); 
 		}
 		
 		dest.setColor(0x756642);
-		final int h = dialogCount + (bonusMode ? 0 : cloudSheet.height) + 4;
+		final int titleY = dialogCount + (bonusMode ? 0 : cloudSheet.height) + 4;
 
 		if (message != null)
 		{
-			Util.drawText(dest, Config.boldFont, message, 2, 120, h, Graphics.HCENTER | Graphics.TOP);
+			Util.drawText(dest, Config.boldFont, message, 2, 120, titleY, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		int newy2 = menuX;
-		boolean extendLeft = false;
+		int rowY = menuX;
+		boolean canSelect = false;
 
 		if (hintLines != null)
 		{
 			for (int i = firstVisible, row = 0; i < hintLines.length && row < dialogStep; i++, row++)
 			{
-				boolean selected = enabled != null && i > 0 && !enabled[i];
+				boolean detailLine = enabled != null && i > 0 && !enabled[i];
 
-				if (selected)
-					newy2 -= 2;
+				if (detailLine)
+					rowY -= 2;
 
-				int mx = 2;
+				int textMode = 2;
 				
 				if (Config.iconsEnabled && mode == 3 && enabled[i])
 				{
 					if (checked[i])
-						Sprite.drawImage(dest, configBytes[20], Board.frame(2), 9, newy2 - (Board.imageHeight(configBytes[20]) - Board.bitmapFontHeight >> 1));
+						Sprite.drawImage(dest, configBytes[20], Board.frame(2), 9, rowY - (Board.imageHeight(configBytes[20]) - Board.bitmapFontHeight >> 1));
 					else
-						Sprite.drawImage(dest, configBytes[20], Board.frame(3), 9, newy2 - (Board.imageHeight(configBytes[20]) - Board.bitmapFontHeight >> 1));
+						Sprite.drawImage(dest, configBytes[20], Board.frame(3), 9, rowY - (Board.imageHeight(configBytes[20]) - Board.bitmapFontHeight >> 1));
 				}
 				
 				if (menuWide && i == cursor)
 				{
 					dest.setColor(0xDBBA93);
-					dest.fillRect(rowHeight - 2, newy2 - 2, 240 - ((rowHeight - 2) << 1), menuWidth + 4);
+					dest.fillRect(rowHeight - 2, rowY - 2, 240 - ((rowHeight - 2) << 1), menuWidth + 4);
 				}
 
 				if (checked != null && checked[i])
@@ -4740,123 +4740,123 @@ public final class GameWorld {
 				if (Config.iconsEnabled && mode == 3 && enabled[i])
 					textX += (bossRoom.width + rowHeight);
 
-				Util.drawText(dest, Config.smallFont, hintLines[i], mx, textX, newy2, Graphics.TOP | Graphics.LEFT); 
+				Util.drawText(dest, Config.smallFont, hintLines[i], textMode, textX, rowY, Graphics.TOP | Graphics.LEFT); 
 
-				newy2 += menuWidth + choiceCount;
+				rowY += menuWidth + choiceCount;
 
-				if (selected)
-					newy2 += 2;
+				if (detailLine)
+					rowY += 2;
 			}
 
-			extendLeft = menuWide && checked2 != null && checked2[cursor];
+			canSelect = menuWide && checked2 != null && checked2[cursor];
 			
 			// Scroll arrows and scrollbar
 			if (hintLines.length > dialogStep)
 			{
-				newy2 = menuX;
+				rowY = menuX;
 				
-				int newy1 = menuX + hintCount;
+				int trackBottom = menuX + hintCount;
 				
-				Util.arrows[3].draw(dest, 240 - Util.arrows[3].width >> 1, newy2 - Util.arrows[0].height - 3);
-				Util.arrows[2].draw(dest, 240 - Util.arrows[3].width >> 1, newy1);
+				Util.arrows[3].draw(dest, 240 - Util.arrows[3].width >> 1, rowY - Util.arrows[0].height - 3);
+				Util.arrows[2].draw(dest, 240 - Util.arrows[3].width >> 1, trackBottom);
 				
-				final int yd = newy1 - newy2;
+				final int trackHeight = trackBottom - rowY;
 				
-				final short xd = display.width;
-				final short yd2 = display.height;
+				final short thumbWidth = display.width;
+				final short thumbHeight = display.height;
 				
-				int base = (240 - (xd >> 1)) - 3;
+				int trackX = (240 - (thumbWidth >> 1)) - 3;
 
 				dest.setColor(0x000000);
-				dest.drawLine(base, newy2, base, newy1 - 2);
+				dest.drawLine(trackX, rowY, trackX, trackBottom - 2);
 
-				int tmp = (yd - yd2);
+				int travel = (trackHeight - thumbHeight);
 				
-				int totalLines = hintLines.length - dialogStep;
+				int maxFirstVisible = hintLines.length - dialogStep;
 
-				final int percent = totalLines != 0 ? Math.min(100, 100 * firstVisible / totalLines) : 0;
+				final int percent = maxFirstVisible != 0 ? Math.min(100, 100 * firstVisible / maxFirstVisible) : 0;
 						
-				newy2 += (tmp * percent) / 100;		
+				rowY += (travel * percent) / 100;		
 				
-				display.draw(dest, base - (xd >> 1), newy2);
+				display.draw(dest, trackX - (thumbWidth >> 1), rowY);
 			}
 		}
 
 		if (mode == 2)
 		{
-			int h2 = dialogCount + rowGap + Util.fontHeight(Config.smallFont, 2) + 8;
+			int nameY = dialogCount + rowGap + Util.fontHeight(Config.smallFont, 2) + 8;
 
 			if (lastZone < 16)
 			{
 				dest.setColor(0x756642);
 				Util.drawText(dest, Config.smallFont, "\"" + getDescription(lastZone) + "\"",
-					2, 120, h2, Graphics.HCENTER | Graphics.TOP);
+					2, 120, nameY, Graphics.HCENTER | Graphics.TOP);
 			}
 
 			int size = gridImages[0].width << 2;
 
 			int x = 240 - size >> 1;
-			int yd = size / 4;
+			int cellSize = size / 4;
 
 			int y = menuX + (320 - menuX - size >> 1);
 			y -= 8;
 
-			int ii = 0;
+			int room = 0;
 			
-			for (int i2 = 0; i2 < 4; i2++)
+			for (int row = 0; row < 4; row++)
 			{
-				for (int j2 = 0; j2 < 4; j2++)
+				for (int column = 0; column < 4; column++)
 				{
-					gridImages[ii].draw(dest, x + j2 * yd, y + i2 * yd);
+					gridImages[room].draw(dest, x + column * cellSize, y + row * cellSize);
 
-					ii++;
+					room++;
 				}
 			}
 
 			// Markers as (x, y, type) triples scaled onto the grid
 			for (int j = 0; j < inventoryCounts.length; j += 3)
 			{
-				final short v1 = inventoryCounts[j];
-				final short v2 = inventoryCounts[j + 1];
+				final short mapX = inventoryCounts[j];
+				final short mapY = inventoryCounts[j + 1];
 
-				final int markerX = (((100 * v1) / scale) * yd) / 100;
-				final int markerY = (((100 * v2) / scale) * yd) / 100;
+				final int markerX = (((100 * mapX) / scale) * cellSize) / 100;
+				final int markerY = (((100 * mapY) / scale) * cellSize) / 100;
 
-				int oi = 4;
+				int icon = 4;
 
 				switch (inventoryCounts[j + 2])
 				{
 				case -2:
-					oi = 0;
+					icon = 0;
 					break;
 
 				case -3:
-					oi = -1;
+					icon = -1;
 					break;
 
 				case 3:
-					oi = 3;
+					icon = 3;
 					break;
 
 				case 0:
 				case 1:
-					oi = 1;
+					icon = 1;
 					break;
 
 				case 2:
-					oi = 2;
+					icon = 2;
 					break;
 				}
 
-				if (oi < 0)
+				if (icon < 0)
 					continue;
 					
-				doorSheets[oi].draw(dest, (x + markerX) - (doorSheets[oi].width >> 1), 
-					(y + markerY) - (doorSheets[oi].height >> 1));
+				doorSheets[icon].draw(dest, (x + markerX) - (doorSheets[icon].width >> 1), 
+					(y + markerY) - (doorSheets[icon].height >> 1));
 			}
 		}
 
-		if (extendLeft)
+		if (canSelect)
 			Util.mainCanvas.drawSoftkeys(dest, 3);
 		else Util.mainCanvas.drawSoftkeys(dest, 1);
 
@@ -4869,17 +4869,17 @@ public final class GameWorld {
 			bossSheet.draw(dest, 0, y);
 	}
 
-	private boolean isEdible(int terrain)
+	private boolean isEdible(int thing)
 	{
-		if (Util.contains(terrain, blockedTiles))
+		if (Util.contains(thing, blockedTiles))
 		{ 
-			if (terrain >= 21 && terrain <= 25)
+			if (thing >= 21 && thing <= 25)
 				return false;
 			
 			return true; 
 		}
 		
-		if (Util.contains(terrain, tileCodes) || Util.contains(terrain, dataBlockF))
+		if (Util.contains(thing, tileCodes) || Util.contains(thing, dataBlockF))
 			return true;
 
 		return false;
@@ -4894,18 +4894,18 @@ public final class GameWorld {
 		
 		for (int i = 0; i < len; i++)
 		{
-			final char c1 = sb.charAt(i);
+			final char c = sb.charAt(i);
 			
-			final int pos = Util.lookup(charMap, c1);
+			final int glyph = Util.lookup(charMap, c);
 			
-			if (pos != -1)
-				sb.setCharAt(i, (char)pos);
+			if (glyph != -1)
+				sb.setCharAt(i, (char)glyph);
 			else
 			{
-				final char c2 = Character.toUpperCase(c1);
+				final char upper = Character.toUpperCase(c);
 
-				if (c2 != 191)
-					sb.setCharAt(i, c2);
+				if (upper != 191)
+					sb.setCharAt(i, upper);
 			}
 		}
 		
@@ -4943,22 +4943,22 @@ public final class GameWorld {
 			// Apply the level's property table
 			final int group = Board.loadGroup(Board.OBJECT_LAYER);
 
-			final int lenToSet = Board.count(group);
+			final int propertyCount = Board.count(group);
 
-			for (int i = 0; i < lenToSet; i++)
+			for (int slot = 0; slot < propertyCount; slot++)
 			{ 
-				final byte prop = Board.byteAt(group, i, 0);
+				final byte prop = Board.byteAt(group, slot, 0);
 
-				final int valToSet = Board.valueAt(group, i);
+				final int value = Board.valueAt(group, slot);
 
-				configBytes[prop] = (byte)valToSet;
+				configBytes[prop] = (byte)value;
 			}
 
-			int i = 0;
+			int slot = 0;
 
-			final int shots = Board.count(group);
+			final int objectCount = Board.count(group);
 			
-			for (int j = 0; j < shots; j++)
+			for (int j = 0; j < objectCount; j++)
 			{
 				final int x = Board.xAt(group, j) << 8;
 				final int y = Board.yAt(group, j) << 8;
@@ -4967,10 +4967,10 @@ public final class GameWorld {
 
 				if (id == 30 || id == 32)
 				{ 
-					final byte clan = Board.byteAt(group, j, 1);
+					final byte fruit = Board.byteAt(group, j, 1);
 
 					Sprite sprite = 
-						Sprite.createTree(id, clan == -1 ? -1 : tileCodes[clan], x, y);
+						Sprite.createTree(id, fruit == -1 ? -1 : tileCodes[fruit], x, y);
 
 					// Shift by the anchor offset
 					sprite.setX(sprite.x - (sprite.anchorX << 8));
@@ -4994,23 +4994,23 @@ public final class GameWorld {
 					addSprite(sprite);
 					addSprite(part);
 
-					if (clan == -1)
+					if (fruit == -1)
 					{
 						part.properties[2] = -1;
 						part.properties[3] = -1;
 					}
 					else
 					{
-						final int[] tmp2 = Sprite.fruitFrames(tileCodes[clan]);
+						final int[] frames = Sprite.fruitFrames(tileCodes[fruit]);
 
-						part.properties[2] = tmp2[0];
-						part.properties[3] = tmp2[1];
+						part.properties[2] = frames[0];
+						part.properties[3] = frames[1];
 					}
 
 					// Save slot id
-					sprite.properties[3] = i;
+					sprite.properties[3] = slot;
 
-					sprite.flags[0] = containsSlot(i);
+					sprite.flags[0] = containsSlot(slot);
 
 					if (sprite.flags[0])
 					{ 
@@ -5023,25 +5023,25 @@ public final class GameWorld {
 				}
 				else if (id == 31)
 				{
-					final Sprite relative = Sprite.create(3, configBytes[31], x, y);
+					final Sprite crate = Sprite.create(3, configBytes[31], x, y);
 
-					relative.limitX = relative.width;
-					relative.limitY = relative.limitX;
+					crate.limitX = crate.width;
+					crate.limitY = crate.limitX;
 
-					relative.updateBounds();
+					crate.updateBounds();
 
-					relative.setX(relative.x - (relative.anchorX << 8));
-					relative.setY(relative.y - (relative.anchorY << 8));
+					crate.setX(crate.x - (crate.anchorX << 8));
+					crate.setY(crate.y - (crate.anchorY << 8));
 
-					relative.setFlag(1);
-					relative.setFlag(4);
+					crate.setFlag(1);
+					crate.setFlag(4);
 
 					// Save slot id
-					relative.properties[0] = i;
+					crate.properties[0] = slot;
 
-					relative.flags[0] = containsSlot(i);
+					crate.flags[0] = containsSlot(slot);
 
-					addSprite(relative);
+					addSprite(crate);
 				}
 				else if (id == 29)
 				{
@@ -5063,7 +5063,7 @@ public final class GameWorld {
 					addSprite(sprite);
 				}
 				
-				i++;
+				slot++;
 			}
 
 			Board.unloadGroup(Board.OBJECT_LAYER);
