@@ -102,13 +102,13 @@ M([[0, 50, 1, 30, 2, 5, 40, 15]] * 23)                  # daytime fishing by roo
 M([[0, 40, 1, 30, 2, 15, 40, 15]] * 23)                 # night fishing by room
 M([])                                                   # recipes
 for _ in range(5):
-    B(fish_class)                                       # colorBytes, dataBlockN, dataBlockO, -, dataBlockP
+    B(fish_class)                                       # colorBytes, dataBlockN, creatureClasses, -, dataBlockP
 B([i % 9 for i in range(40)])                           # creature -> where-found help text
 B([i % 14 for i in range(40)])                          # creature -> tip
 B(anim_frames); B(anim_delays); B([0] * 32); B([0] * 32); B(anim_flags); B(anim_lengths)
 for t in command_counts:
     B(t)
-S(rarity); S(rarity); S(rarity)                         # shortTable, scores, shortTableC
+S(rarity); S(rarity); S(rarity)                         # creatureRarity, scores, shortTableC
 M([[1, 0, 1, 2, 3], [1, 4, 5, 6, 7], [1, 8, 9, 10, 11], [1, 12, 13, 14, 15],
    [0, 16, 17, 18, 19], [0, 20, 21, 22, 23], [0, 24, 25, 26, 27], [0, 0, 0, 0, 0]])   # poses by action
 B([0, 44, 1, 45, 2, 46, 44, 0, 45, 1, 46, 2])           # creature <-> thing

@@ -14,153 +14,153 @@ public final class GameWorld {
 	public static final byte[] cursorTypes = {0, 1, 2, 3, 4, -1, 5};
 	public static byte[][] matrixData;
 	public static final int[] colorTable = {16777215, 16759482, 16746375, 16730441, 16711680};
-	public static final byte[] hitLimits = {6, 8, 10};
-	public static final int[] timeLimits = {800, 700, 600};
-	public static final int[] scoreThresholds = {25600, 38400, 51200};
-	public static final int[] bandSizes = {768, 1024, 1280};
-	public static final int[] cellHeights = {900, 800, 800};
-	public static final int[] attackChance = {50, 55, 60};
-	public static final int[] defaultLimits = {800, 1000, 1000};
-	public static final int[] delayTimes = {500, 800, 1000};
+	public static final byte[] strainLimits = {6, 8, 10};
+	public static final int[] strainEaseTimes = {800, 700, 600};
+	public static final int[] lineLengths = {25600, 38400, 51200};
+	public static final int[] reelSteps = {768, 1024, 1280};
+	public static final int[] pullCheckTimes = {900, 800, 800};
+	public static final int[] pullChances = {50, 55, 60};
+	public static final int[] pullMinTimes = {800, 1000, 1000};
+	public static final int[] pullExtraTimes = {500, 800, 1000};
 	public static final int[] bandCounts = {128, 128, 128};
 	public static final byte[] codeOrder = {1, 2, 3};
 	public static final byte[] pageIds = {70, 71};
 	public static final byte[] sfxIds = {6, 11};
-	public static final byte[] saveMarkers = {11, 57};
-	public static byte[] cacheBuffer;
-	public static byte[] dataBlockB;
+	public static final byte[] unkeptIds = {11, 57};
+	public static byte[] keptIds;
+	public static byte[] unsellableIds;
 	public static final byte[] itemCodes = {72, 73, 74, 75, 76, 77};
-	public static byte[] dataBlockC;
-	public static final byte[] tileCodes = {30, 27, 26, 31, 29, 28};
-	public static byte[] blockedTiles;
+	public static byte[] itemCodeLabels;
+	public static final byte[] fruitIds = {30, 27, 26, 31, 29, 28};
+	public static byte[] plantIds;
 	public static final byte[] frameCodes = {32, 33, 34, 35, 36, 37};
 	public static final byte[] equipmentIds = {2, 3, 12, 13, 0, 4, 14, 15};
-	public static final byte[] altGroupIds = {4, 14, 15, 3, 12, 13};
+	public static final byte[] tieredTools = {4, 14, 15, 3, 12, 13};
 	public static final byte[] fireCodes = {4, 14, 15};
-	public static final byte[] frameSetB = {3, 12, 13};
-	public static byte[] dataBlockE;
-	public static byte[] dataBlockF;
-	public static final byte[] fixedIds = {55};
-	public static byte[] dataBlockG;
-	public static final byte[] countKeys = {54, 5, 55, 10};
-	public static byte[] dataBlockH;
+	public static final byte[] rodIds = {3, 12, 13};
+	public static byte[] fishThings;
+	public static byte[] foodIds;
+	public static final byte[] workbenchProducts = {55};
+	public static byte[] toolTiers;
+	public static final byte[] tradeAmounts = {54, 5, 55, 10};
+	public static byte[] plantWeights;
 	public static short[] costs;
-	public static final byte[][] pairCodes = {{4, 2}, {14, 2}, {15, 2}, {2, 3}, {3, 0}, {12, 0}, {13, 0}, {0, 1}};
-	public static byte[] dataBlockI;
-	public static byte[][] byteMatrixB;
-	public static final byte[] keyMap = {1, 2, 3, 4, 5, 7, 7, 6, 6, 8, 7, 0};
+	public static final byte[][] toolIcons = {{4, 2}, {14, 2}, {15, 2}, {2, 3}, {3, 0}, {12, 0}, {13, 0}, {0, 1}};
+	public static byte[] creatureThings;
+	public static byte[][] lootTables;
+	public static final byte[] actorPortraits = {1, 2, 3, 4, 5, 7, 7, 6, 6, 8, 7, 0};
 	public static final byte[] defaultRanks = {16, 16, 17, 16, 18, 16, 19, 17, 20, 17, 21, 17, 22, 17};
 	public static byte[][] animTables;
-	public static byte[] blockIds;
-	public static final byte[] blockedIds;
-	public static final byte[] codeSetC;
+	public static byte[] beachTiles;
+	public static final byte[] overlayTiles;
+	public static final byte[] topCellTiles;
 	public static byte[] dataBlob;
-	public static byte[] dataBlockL;
-	public static byte[] fadeData;
+	public static byte[] roomHelpTexts;
+	public static byte[] itemImages;
 	public static byte[] colorBytes;
 	public static byte[] dataBlockN;
-	public static byte[] dataBlockO;
+	public static byte[] creatureClasses;
 	public static byte[] dataBlockP;
-	public static byte[] dataBlockQ;
-	public static byte[] dataBlockR;
+	public static byte[] creatureHelpTexts;
+	public static byte[] creatureTips;
 	public static final byte[] rowWidths;
 	public static byte[][] byteMatrixD;
 	public static byte[][] byteMatrixE;
-	public static byte[][] byteMatrixF;
-	public static byte[][] byteMatrixG;
-	public static short[] shortTable;
+	public static byte[][] dayCatches;
+	public static byte[][] nightCatches;
+	public static short[] creatureRarity;
 	public static short[] scores;
 	public static short[] shortTableC;
 	public static final short[][] directionOffsets;
 	public static final byte[][] offsetTable;
 	public static final byte[][] motionTable;
-	public static final int[] itemCodes2;
-	public static final int bufferLength;
+	public static final int[] digStages;
+	public static final int digSpot;
 	public static final int MAX_LEVEL;
 	public static final int[] bonusSteps;
 	public static GameWorld instance;
-	public int cameraX;
-	public int cameraX2;
-	public int cameraY;
-	public int selectedIndex = -1;
-	public boolean fitsWidth;
+	public int screenMode;
+	public int savedSubMode;
+	public int screenSubMode;
+	public int actionCooldownEnd = -1;
+	public boolean playerBusy;
 	public boolean fitsHeight;
-	public boolean hasPendingMessage;
-	public boolean lockedPortrait;
-	public int pickupCount;
-	public int hitCount;
-	public int deathCount;
-	public int scrollYPx;
-	public int scrollVelX;
-	public int scrollVelY;
-	public int offsetX;
+	public boolean controlsLocked;
+	public boolean cameraScripted;
+	public int screenEffect;
+	public int barHeight;
+	public int barTarget;
+	public int barSpeed;
+	public int wipeStep;
+	public int tickCount;
+	public int gameTime;
 	public Calendar calendar;
 	public Date startDate;
-	public int offsetY;
-	public boolean checkFlag;
+	public int clockOffset;
+	public boolean clockChanged;
 	public int cameraLimit;
 	public int scrollY;
-	public int offsetX2;
-	public int halfWidth;
+	public int viewLeft;
+	public int viewTop;
 	public int viewWidth;
 	public int viewHeight;
-	public int scrollX;
-	public int scrollSpeed;
-	public int fadeLevel;
-	public int frameCounter;
-	public int currentSubMode;
-	public int frameCounter2;
-	public int cursorIndex;
-	public int idleDeadline;
-	public int scrollLimit = 5120;
-	public boolean dialogOpen;
-	public boolean paused;
-	public boolean inputLocked;
-	public int savedClipX;
-	public int savedClipY;
-	public int savedClipW;
-	public int savedClipH;
+	public int cameraPixelX;
+	public int cameraPixelY;
+	public int cameraFixedX;
+	public int cameraFixedY;
+	public int cameraSpeedX;
+	public int cameraSpeedY;
+	public int cameraOffsetX;
+	public int cameraOffsetY;
+	public int cameraMaxSpeed = 5120;
+	public boolean cameraPanPending;
+	public boolean cameraXFrozen;
+	public boolean cameraYFrozen;
+	public int waterX;
+	public int waterY;
+	public int waterBob;
+	public int waterBobTarget;
 	public Vector pendingEvents = new Vector();
 	public Sprite player;
 	public Sprite target;
 	public Sprite spriteHead;
-	public Sprite currentNode;
-	public Sprite current;
-	public Vector eventList = new Vector();
-	public Vector spawnedEntities = new Vector();
-	public Sprite chaser;
-	public Vector actionQueue;
-	public Tile activeCommand;
+	public Sprite spriteTail;
+	public Sprite sortedHead;
+	public Vector pendingSprites = new Vector();
+	public Vector removedSprites = new Vector();
+	public Sprite cameraTarget;
+	public Vector sceneQueue;
+	public Tile activeScene;
 	public Tile[] commandSlots = new Tile[11];
-	public Tile[] dialogues = new Tile[23];
+	public Tile[] roomScripts = new Tile[23];
 	public Sprite[] actors = new Sprite[12];
-	public short[][] flagGrid = new short[23][0];
-	public short[][] counterGrid = new short[23][0];
+	public short[][] usedSlots = new short[23][0];
+	public short[][] changedTiles = new short[23][0];
 	public short[] counters = new short[4];
-	public short[] extraData = new short[0];
-	public short[] ids;
-	public byte[] rawBuffer;
-	public byte[][] levels;
+	public short[] nodeHitCounts = new short[0];
+	public short[] nodeIds;
+	public byte[] nodeHitsNeeded;
+	public byte[][] nodeData;
 	public int currentChapter = -1;
-	public int lastZone = -1;
-	public int mapRows;
-	public int cropWidth;
-	public int cropHeight;
+	public int roomId = -1;
+	public int roomColumns;
+	public int roomRows;
+	public int roomVariant;
 	public int mapWidth;
 	public int mapHeight;
 	public int maxScrollX;
 	public int maxScrollY;
-	public static final short[] directionOffsets2;
-	public byte[][] layerData;
-	public short[][] tileGrid;
+	public static final short[] tileProps;
+	public byte[][] cellTypes;
+	public short[][] cellFlags;
 	public int quarterScale = scale / 4;
 	public Image[] tileImages;
 	public boolean[][] markGrid;
 	public static final int tileWidth;
 	public static final int tileHeight;
 	public static final int scale;
-	public static ImageSet fontSheet;
-	public static ImageSet blockImage;
+	public static ImageSet hudImage;
+	public static ImageSet energyBar;
 	public static ImageSet heroSheet;
 	public static ImageSet enemySheet;
 	public static ImageSet itemSheet;
@@ -168,161 +168,161 @@ public final class GameWorld {
 	public static ImageSet menuSheet;
 	public static ImageSet[] handImages;
 	public static ImageSet[] assetImages;
-	public static ImageSet bossSheet;
-	public static ImageSet cloudSheet;
-	public static ImageSet[] animSheets;
-	public static ImageSet[] bubbleSprites;
-	public static ImageSet[] cloudImages;
+	public static ImageSet panelImage;
+	public static ImageSet tabImage;
+	public static ImageSet[] tabIcons;
+	public static ImageSet[] portraits;
+	public static ImageSet[] lightImages;
 	public static ImageSet[] badgeSprites;
-	public static ImageSet[] gridImages;
-	public static ImageSet[] doorSheets;
+	public static ImageSet[] mapImages;
+	public static ImageSet[] markerImages;
 	public static ImageSet saveImage;
-	public static ImageSet cursorImage;
-	public static ImageSet display;
-	public boolean talkArmed;
-	public ImageSet dialogSheet;
+	public static ImageSet shellIcon;
+	public static ImageSet scrollThumb;
+	public boolean backdropShown;
+	public ImageSet backdropImage;
 	public int[][] hitTable;
-	public static int[] chapterSlots;
+	public static int[] actorResources;
 	public static final String[] resourceNames;
-	public static byte[] configBytes;
-	public int delayTimer;
-	public int displayValue;
+	public static byte[] resourceIds;
+	public int energy;
+	public int shownEnergy;
 	public int budget;
-	public int iconOffset;
+	public int portraitIndex;
 	public String[] messageLines;
-	public int messageY;
-	public int bottomY;
-	public int iconIndex;
-	public int iconWidth;
-	public int iconHeight;
-	public int enemyType;
-	public static final int[] emptyIndex;
-	public static final int[] defaultOrder;
-	public static final int[] menuOrder;
-	public int[] itemIds;
+	public int dialogHeight;
+	public int dialogTextWidth;
+	public int dialogFirstLine;
+	public int dialogPageLines;
+	public int dialogY;
+	public int dialogTargetY;
+	public static final int[] gameMenuTabs;
+	public static final int[] tradeTabs;
+	public static final int[] tabIconIndex;
+	public int[] menuTabs;
 	public int mode;
-	public int menuIndex;
+	public int tabIndex;
 	public int firstVisible;
 	public int cursor;
-	public int dialogStep;
-	public int dialogCount;
-	public int rowGap;
-	public int choiceCount;
-	public int rowHeight;
-	public int menuWidth;
+	public int visibleRows;
+	public int hudHeight;
+	public int tabHeight;
+	public int lineGap;
+	public int listIndent;
+	public int menuLineHeight;
 	public String message;
-	public int menuX;
-	public int hintCount;
-	public String[] hintLines;
+	public int listTop;
+	public int listHeight;
+	public String[] menuLines;
 	public boolean[] enabled;
 	public int[] indices;
-	public boolean[] checked;
-	public boolean[] checked2;
-	public boolean menuWide;
-	public boolean bonusMode;
+	public boolean[] dimmed;
+	public boolean[] usable;
+	public boolean selectable;
+	public boolean atCraftPlace;
 	public long deadline = -1L;
-	public short[] inventoryCounts = new short[36];
-	public boolean lootSeen;
-	public int lastKind = -1;
-	public int[] inventory;
-	public int[] equipment;
-	public short[] eventQueue2 = new short[0];
-	public long eventTick;
-	public Sprite bossRoom;
-	public int animStepA;
-	public int animStepB;
-	public int animStepC;
-	public short[] enemyTypes;
-	public short[] enemyTimes;
-	public short[] buildingTypes;
-	public short[] bonusTypes;
+	public short[] mapMarkers = new short[36];
+	public boolean trading;
+	public int trader = -1;
+	public int[] tradeGoods;
+	public int[] tradeStock;
+	public short[] purchases = new short[0];
+	public long questIconEnd;
+	public Sprite questIcon;
+	public int questHeld;
+	public int questGoal;
+	public int craftPlace;
+	public short[] heldItems;
+	public short[] heldCounts;
+	public short[] heldTools;
+	public short[] lockedTools;
 	public String hint;
-	public int hintFirst;
-	public String[] creditLines;
-	public ImageSet infoSheet;
-	public long nextEventMillis;
-	public long lastEventMillis;
-	public Vector eventQueue = new Vector();
-	public boolean[] objectivesDone = new boolean[40];
-	public boolean[] badgesDone = new boolean[6];
-	public boolean[] flagsLow = new boolean[10];
-	public short[] counterValues = new short[40];
-	public short[] extraCounters = new short[0];
-	public int lastSlot = -1;
-	public int lastSource;
-	public int enemyIndex = -1;
-	public int currentIndex = -1;
+	public int hintX;
+	public String[] noticeLines;
+	public ImageSet noticeIcon;
+	public long noticeEnd;
+	public long hintScrollTime;
+	public Vector noticeQueue = new Vector();
+	public boolean[] creaturesCaught = new boolean[40];
+	public boolean[] fruitsFound = new boolean[6];
+	public boolean[] plantsFound = new boolean[10];
+	public short[] catchCounts = new short[40];
+	public short[] recipeList = new short[0];
+	public int actionCursor = -1;
+	public int hintLeft;
+	public int actionState = -1;
+	public int actionEnd = -1;
 	public static final short[] stateDurations;
-	public Sprite previousRoomRef;
-	public Sprite currentRoom;
-	public Sprite bossNext;
-	public int hitTick;
-	public int hitEndTick;
-	public int bossUp;
-	public int bossBandY;
-	public int playerBandY;
-	public int hitStep;
-	public int lastHitTick;
-	public int defense;
-	public int attack;
-	public int killStep;
-	public int coinStep;
-	public int bandHeight;
-	public long lastHit;
-	public int displayHp;
-	public int selectedRow = -1;
+	public Sprite actionTarget;
+	public Sprite fishingFloat;
+	public Sprite fishShadow;
+	public int catchCreature;
+	public int catchClass;
+	public int pullEnd;
+	public int lastPullCheck;
+	public int lineStrain;
+	public int lastStrainTime;
+	public int fishingPhase;
+	public int castAngle;
+	public int nextBiteTime;
+	public int fishingResult;
+	public int catchX;
+	public int catchY;
+	public long resultEnd;
+	public int actionStart;
+	public int rodTier = -1;
 	public int selectedColumn = -1;
-	public int[] cellData;
-	public int[] hitTableA;
-	public int[] hitTableB;
+	public int[] animatedCells;
+	public int[] craftItems;
+	public int[] craftAmounts;
 	public String[] pageLines;
-	public int pageIndex;
-	public int pageScroll;
+	public int pageHeight;
+	public int pageTargetHeight;
 	public boolean loading;
 	public static byte[] saveBuffer;
-	public long nextEventTime;
+	public long timerEnd;
 	public static boolean debugMode;
-	public static int debugLevel;
-	public static int cursorFrame;
-	public static long restartDelay;
-	public static int cursorX;
-	public static int cursorY;
-	public static Sprite lastRoom;
+	public static int nextFlickerTick;
+	public static int lightFrame;
+	public static long shakeEnd;
+	public static int shakeX;
+	public static int shakeY;
+	public static Sprite shakeTarget;
 	public static boolean initialized;
-	public boolean autoScroll2;
+	public boolean onRaft;
 	public String[] textLines;
-	public long startTicks;
-	public int loadX;
-	public int loadY;
-	public int pauseCount;
-	public int loopCount;
-	public static int lineSpacing;
-	public int firstMarked;
-	public int secondMarked;
-	public String[] optionLabels;
-	private boolean hasTimeLimit;
+	public long edgeHintEnd;
+	public int prevClipX;
+	public int prevClipY;
+	public int prevClipWidth;
+	public int prevClipHeight;
+	public static int questIconTop;
+	public int creditsY;
+	public int creditsEndY;
+	public String[] creditsLines;
+	private boolean highTide;
 	private boolean hasWave;
 	public boolean fastMode;
 	public static char[] charMap;
 
 	static {
 		byte[] spareIds = {61, 11, 12, 13, 14, 15, 16, 17, 18};
-		blockedIds = new byte[]{11, 12, 13, 14, 15, 16, 17, 18};
-		codeSetC = new byte[]{73, 74, 75};
+		overlayTiles = new byte[]{11, 12, 13, 14, 15, 16, 17, 18};
+		topCellTiles = new byte[]{73, 74, 75};
 		rowWidths = new byte[]{5, 4, 6, 6, 4, 6, 6, 0, 0, 5, 5, 5, 4, 4, 4, 0};
 		directionOffsets = new short[][]{{264, 277}, {278, 345}, {346, 403}, {404, 486}, {487, 552}, {553, 583},
 				{584, 618}, {619, 647}};
 		offsetTable = new byte[][]{{-4, -13, -3, -29}, {-7, -19, -8, -35}, {-9, -25, -10, -46}};
 		motionTable = new byte[][]{{0, 0, 10, 27, 17, 32}, {-4, -8, 17, 43, 26, 52}, {-5, -10, 22, 57, 34, 69}};
-		itemCodes2 = new int[]{2, 7, 8};
-		bufferLength = itemCodes2[0];
-		MAX_LEVEL = itemCodes2[itemCodes2.length - 1];
+		digStages = new int[]{2, 7, 8};
+		digSpot = digStages[0];
+		MAX_LEVEL = digStages[digStages.length - 1];
 		bonusSteps = new int[]{5, 6};
-		directionOffsets2 = new short[]{0, 2, 3};
+		tileProps = new short[]{0, 2, 3};
 		tileWidth = Util.scale(24);
 		tileHeight = Util.scale(24);
 		scale = tileWidth * 20;
-		chapterSlots = new int[11];
+		actorResources = new int[11];
 		resourceNames = new String[]{"bird", "boar", "bonfire_smoke", "crate", "crosshair", "debris", "driftwood",
 				"dude", "dude_dying", "dude_upper", "dude_upper_chopping", "emily", "emily_lyingdown", "fish",
 				"fishingthing", "fish_shadow", "fruits", "hit", "ian", "icons", "isabelle", "leafs", "mike", "plants",
@@ -330,34 +330,34 @@ public final class GameWorld {
 				"snake_v", "splash", "stephie", "tree_crown", "tree_crownb", "tree_log",
 				Config.treeShadows ? "tree_shadow" : null, "tribal_kid", "tribal_man", "tribal_woman",
 				"water_ripple", "woodchips"};
-		configBytes = new byte[resourceNames.length + 1];
-		emptyIndex = new int[]{0, 1, 2, 3, 4, 5};
-		defaultOrder = new int[]{6, 7};
-		menuOrder = new int[]{0, 1, 2, 3, 4, 5, 7, 6};
+		resourceIds = new byte[resourceNames.length + 1];
+		gameMenuTabs = new int[]{0, 1, 2, 3, 4, 5};
+		tradeTabs = new int[]{6, 7};
+		tabIconIndex = new int[]{0, 1, 2, 3, 4, 5, 7, 6};
 		stateDurations = new short[]{-1, 300, -1, -1, 300, 300, 200, 400};
-		restartDelay = -1L;
-		lineSpacing = 48;
+		shakeEnd = -1L;
+		questIconTop = 48;
 		charMap = new char[]{'\u010d', '\u010c', '\u017e', '\u017d', '\u016f', '\u016e', '\u0159', '\u0158',
 				'\u00e9', '\u00c9', '\u00e0', '\u00c0', '\u00f3', '\u00d3', '\u00e7', '\u00c7', '\u00e3', '\u00c3',
 				'\u00e1', '\u00c1'};
 	}
 
 	public GameWorld(int startMode) {
-		nextEventTime = -1L;
-		firstMarked = -1;
-		secondMarked = -1;
+		timerEnd = -1L;
+		creditsY = -1;
+		creditsEndY = -1;
 		try {
 			instance = this;
 			loadImages();
 			Util.clearKeys();
 			loadGameData();
-			actionQueue = new Vector();
+			sceneQueue = new Vector();
 			if (!initialized) {
 				initTables();
 			}
-			halfWidth = fontSheet.height >> 1;
-			viewWidth = 240 - offsetX2;
-			viewHeight = 320 - halfWidth;
+			viewTop = hudImage.height >> 1;
+			viewWidth = 240 - viewLeft;
+			viewHeight = 320 - viewTop;
 			Sprite.world = this;
 			startDate = new Date();
 			calendar = Calendar.getInstance();
@@ -368,32 +368,32 @@ public final class GameWorld {
 				for (int ix = 0; ix < resourceNames.length; ix++) {
 					if (resourceNames[ix] != null) {
 						int n = ix + 1;
-						configBytes[n] = (byte) (ix + 1);
+						resourceIds[n] = (byte) (ix + 1);
 						Board.registerFile(ix + 1, resourceNames[ix] + ".dat");
 						if (n == 12) {
-							chapterSlots[3] = configBytes[n];
+							actorResources[3] = resourceIds[n];
 						} else if (n == 19) {
-							chapterSlots[1] = configBytes[n];
+							actorResources[1] = resourceIds[n];
 						} else if (n == 21) {
-							chapterSlots[2] = configBytes[n];
+							actorResources[2] = resourceIds[n];
 						} else if (n == 38) {
-							chapterSlots[4] = configBytes[n];
+							actorResources[4] = resourceIds[n];
 						} else if (n == 23) {
-							chapterSlots[0] = configBytes[n];
+							actorResources[0] = resourceIds[n];
 						} else if (n == 44) {
-							chapterSlots[5] = configBytes[n];
-							chapterSlots[6] = configBytes[n];
-							chapterSlots[10] = configBytes[n];
+							actorResources[5] = resourceIds[n];
+							actorResources[6] = resourceIds[n];
+							actorResources[10] = resourceIds[n];
 						} else if (n == 45) {
-							chapterSlots[7] = configBytes[n];
-							chapterSlots[8] = configBytes[n];
+							actorResources[7] = resourceIds[n];
+							actorResources[8] = resourceIds[n];
 						} else if (n == 43) {
-							chapterSlots[9] = configBytes[n];
+							actorResources[9] = resourceIds[n];
 						}
 					}
 				}
-				fadeData = new byte[]{6, configBytes[41], 11, configBytes[7], 57, configBytes[28], 58, configBytes[27],
-						69, configBytes[13], 70, configBytes[25], 71, configBytes[26]};
+				itemImages = new byte[]{6, resourceIds[41], 11, resourceIds[7], 57, resourceIds[28], 58, resourceIds[27],
+						69, resourceIds[13], 70, resourceIds[25], 71, resourceIds[26]};
 			}
 			initialized = true;
 
@@ -408,8 +408,8 @@ public final class GameWorld {
 					actors[j] = Sprite.createActor(j);
 				}
 			}
-			for (int k = 0; k < dialogues.length; k++) {
-				dialogues[k] = new Tile();
+			for (int k = 0; k < roomScripts.length; k++) {
+				roomScripts[k] = new Tile();
 			}
 			if (startMode != 0 && startMode != 2) {
 				if (startMode == 1) {
@@ -417,11 +417,11 @@ public final class GameWorld {
 					loadState();
 				}
 			} else {
-				delayTimer = 60000;
+				energy = 60000;
 				budget = 0;
-				displayValue = delayTimer;
+				shownEnergy = energy;
 				if (startMode == 2) {
-					if (!autoScroll2) {
+					if (!onRaft) {
 						prepareChapterRooms(chapterIndex - 1);
 					}
 					startChapter(chapterIndex, true);
@@ -455,17 +455,17 @@ public final class GameWorld {
 			costs = readShortArray(dis);
 			byteMatrixD = readByteMatrix(dis);
 			byteMatrixE = readByteMatrix(dis);
-			byteMatrixF = readByteMatrix(dis);
-			byteMatrixG = readByteMatrix(dis);
+			dayCatches = readByteMatrix(dis);
+			nightCatches = readByteMatrix(dis);
 			animTables = readByteMatrix(dis);
 			colorBytes = readByteArray(dis);
 			dataBlockN = readByteArray(dis);
-			dataBlockO = readByteArray(dis);
+			creatureClasses = readByteArray(dis);
 			// this table is present in the stream but not kept
 			readByteArray(dis);
 			dataBlockP = readByteArray(dis);
-			dataBlockQ = readByteArray(dis);
-			dataBlockR = readByteArray(dis);
+			creatureHelpTexts = readByteArray(dis);
+			creatureTips = readByteArray(dis);
 			Sprite.animFrames = readByteArray(dis);
 			Sprite.animDelays = readByteArray(dis);
 			Sprite.animOffsetsX = readByteArray(dis);
@@ -478,23 +478,23 @@ public final class GameWorld {
 			Command.stringFieldCounts = readByteArray(dis);
 			Command.stringArrayCounts = readByteArray(dis);
 			Command.booleanFieldCounts = readByteArray(dis);
-			shortTable = readShortArray(dis);
+			creatureRarity = readShortArray(dis);
 			scores = readShortArray(dis);
 			shortTableC = readShortArray(dis);
 			matrixData = readByteMatrix(dis);
-			dataBlockI = readByteArray(dis);
-			byteMatrixB = readByteMatrix(dis);
-			cacheBuffer = readByteArray(dis);
-			dataBlockB = readByteArray(dis);
-			dataBlockC = readByteArray(dis);
-			blockedTiles = readByteArray(dis);
-			dataBlockE = readByteArray(dis);
-			dataBlockF = readByteArray(dis);
-			dataBlockG = readByteArray(dis);
-			dataBlockH = readByteArray(dis);
-			blockIds = readByteArray(dis);
+			creatureThings = readByteArray(dis);
+			lootTables = readByteMatrix(dis);
+			keptIds = readByteArray(dis);
+			unsellableIds = readByteArray(dis);
+			itemCodeLabels = readByteArray(dis);
+			plantIds = readByteArray(dis);
+			fishThings = readByteArray(dis);
+			foodIds = readByteArray(dis);
+			toolTiers = readByteArray(dis);
+			plantWeights = readByteArray(dis);
+			beachTiles = readByteArray(dis);
 			dataBlob = readByteArray(dis);
-			dataBlockL = readByteArray(dis);
+			roomHelpTexts = readByteArray(dis);
 			return;
 		} catch (Exception e) {
 			return;
@@ -536,8 +536,8 @@ public final class GameWorld {
 		Board.openPack("/res_0.pak");
 		for (int chapter = 0; chapter <= lastChapter; chapter++) {
 			loadChapter(chapter);
-			for (int n = 0; n < ids.length; n++) {
-				Tile node = loadNode(ids[n]);
+			for (int n = 0; n < nodeIds.length; n++) {
+				Tile node = loadNode(nodeIds[n]);
 				for (int c = 0; c < node.childCount(); c++) {
 					Command cmd = node.children[c].payload;
 					if (cmd != null) {
@@ -557,9 +557,9 @@ public final class GameWorld {
 			}
 		}
 		pendingEvents.removeAllElements();
-		actionQueue.removeAllElements();
-		eventList.removeAllElements();
-		spawnedEntities.removeAllElements();
+		sceneQueue.removeAllElements();
+		pendingSprites.removeAllElements();
+		removedSprites.removeAllElements();
 		Board.closePack(true);
 	}
 
@@ -574,7 +574,7 @@ public final class GameWorld {
 
 	public final void startChapter(int chap, boolean begin) {
 		currentChapter = chap;
-		autoScroll2 = currentChapter == 8;
+		onRaft = currentChapter == 8;
 		clearRoomCache();
 		Board.setMode(Util.loadMode);
 		loadChapter(currentChapter);
@@ -627,10 +627,10 @@ public final class GameWorld {
 
   public final void spawnRandomItems() {
     int roll;
-    for (int y = 0; y < cropWidth; y++) {
-      for (int x = 0; x < mapRows; x++) {
+    for (int y = 0; y < roomRows; y++) {
+      for (int x = 0; x < roomColumns; x++) {
         int tile = getValue(y, x);
-        if (!(Util.contains(tile, blockIds)) || tile == 19 || tile == 20 ||
+        if (!(Util.contains(tile, beachTiles)) || tile == 19 || tile == 20 ||
             tile == 21)
           continue;
         if ((roll = Util.randomInt(100)) < 1)
@@ -644,20 +644,20 @@ public final class GameWorld {
   }
 
   public final void resolveCells() {
-    hasTimeLimit = isEvenHour();
-    layerData = new byte[cropWidth][mapRows];
-    tileGrid = new short[cropWidth][mapRows];
-    for (int row = 0; row < cropWidth; row++) {
-      for (int column = 0; column < mapRows; column++) {
+    highTide = isHighTide();
+    cellTypes = new byte[roomRows][roomColumns];
+    cellFlags = new short[roomRows][roomColumns];
+    for (int row = 0; row < roomRows; row++) {
+      for (int column = 0; column < roomColumns; column++) {
         int baseTile = Board.tileAt(0, column * tileWidth, row * tileHeight);
-        short baseId = Board.cellValue(Board.tileSet(0), directionOffsets2[0], baseTile);
+        short baseId = Board.cellValue(Board.tileSet(0), tileProps[0], baseTile);
         int topTile = Board.tileAt(Board.TOP_LAYER, column * tileWidth, row * tileHeight);
         short topId = -1;
         if (topTile >= 0)
-          topId = Board.cellValue(Board.tileSet(0), directionOffsets2[0], topTile);
-        int[] resolved = resolveLayer(row, column, baseTile, baseId, topTile, topId, hasTimeLimit);
-        layerData[row][column] = (byte) resolved[0];
-        tileGrid[row][column] = (short) resolved[1];
+          topId = Board.cellValue(Board.tileSet(0), tileProps[0], topTile);
+        int[] resolved = resolveLayer(row, column, baseTile, baseId, topTile, topId, highTide);
+        cellTypes[row][column] = (byte) resolved[0];
+        cellFlags[row][column] = (short) resolved[1];
       }
     }
   }
@@ -682,7 +682,7 @@ public final class GameWorld {
     return false;
   }
 
-  public final boolean isEvenHour() {
+  public final boolean isHighTide() {
     int hour = calendar.get(Calendar.HOUR_OF_DAY);
     if ((hour >= 0 && hour < 3)
         || (hour >= 6 && hour < 9)
@@ -702,26 +702,26 @@ public final class GameWorld {
       curr.next = null;
     }
     spriteHead = null;
-    currentNode = null;
+    spriteTail = null;
   }
 
   private void loadImages() {
     Board.openPack("/res_0.pak");
     assetImages = new ImageSet("as.png").splitByColumns(2);
-    cloudImages = new ImageSet("cl.png").splitByColumns(2);
+    lightImages = new ImageSet("cl.png").splitByColumns(2);
     handImages = new ImageSet("ha.png").splitByColumns(10);
-    blockImage = new ImageSet("hb.png");
-    fontSheet = new ImageSet("hu.png");
-    bossSheet = new ImageSet("lb.png");
-    cloudSheet = new ImageSet("lt.png");
-    animSheets = new ImageSet("lti.png").splitByColumns(8);
-    gridImages = new ImageSet("map.png").splitByColumns(16);
-    doorSheets = new ImageSet("mi.png").splitByColumns(5);
-    bubbleSprites = new ImageSet("po.png").splitByColumns(9);
+    energyBar = new ImageSet("hb.png");
+    hudImage = new ImageSet("hu.png");
+    panelImage = new ImageSet("lb.png");
+    tabImage = new ImageSet("lt.png");
+    tabIcons = new ImageSet("lti.png").splitByColumns(8);
+    mapImages = new ImageSet("map.png").splitByColumns(16);
+    markerImages = new ImageSet("mi.png").splitByColumns(5);
+    portraits = new ImageSet("po.png").splitByColumns(9);
     saveImage = new ImageSet("sa.png");
-    display = new ImageSet("sh.png");
+    scrollThumb = new ImageSet("sh.png");
     heroSheet = new ImageSet("sha.png");
-    cursorImage = new ImageSet("she.png");
+    shellIcon = new ImageSet("she.png");
     enemySheet = new ImageSet("ts2.png");
     effectSheet = new ImageSet("ts2b.png");
     itemSheet = new ImageSet("ts3.png");
@@ -730,23 +730,23 @@ public final class GameWorld {
   }
 
   public final void initSprites() {
-    enemyTypes = new short[0];
-    enemyTimes = new short[0];
-    buildingTypes = new short[0];
-    bonusTypes = new short[0];
-    bossRoom = Sprite.fromResource(configBytes[20]);
-    dialogCount = fontSheet.height;
-    rowGap = cloudSheet.height;
-    choiceCount = 6;
-    rowHeight = 9;
+    heldItems = new short[0];
+    heldCounts = new short[0];
+    heldTools = new short[0];
+    lockedTools = new short[0];
+    questIcon = Sprite.fromResource(resourceIds[20]);
+    hudHeight = hudImage.height;
+    tabHeight = tabImage.height;
+    lineGap = 6;
+    listIndent = 9;
   }
 
   public final void initLayout() {
-    halfWidth = fontSheet.height >> 1;
-    bottomY = 234 - bubbleSprites[0].width;
-    messageY = 6 + 4 * Util.fontHeight(Config.smallFont, 2) + 9;
-    iconWidth = 4;
-    lastSource = 4 + Util.tipIcons[0].width + handImages[0].width + 2;
+    viewTop = hudImage.height >> 1;
+    dialogTextWidth = 234 - portraits[0].width;
+    dialogHeight = 6 + 4 * Util.fontHeight(Config.smallFont, 2) + 9;
+    dialogPageLines = 4;
+    hintLeft = 4 + Util.tipIcons[0].width + handImages[0].width + 2;
   }
 
   public final void addMessage(Command comm) {
@@ -777,14 +777,14 @@ public final class GameWorld {
 
   // Remembers the sub mode of the game screen when leaving it.
   public final void setModeWithSub(int screen, int subMode) {
-    if (cameraX == 0)
-      cameraX2 = cameraY;
-    cameraX = screen;
-    cameraY = subMode;
+    if (screenMode == 0)
+      savedSubMode = screenSubMode;
+    screenMode = screen;
+    screenSubMode = subMode;
   }
 
   public final boolean isMode(int screen, int subMode) {
-    if (cameraX == screen && cameraY == subMode)
+    if (screenMode == screen && screenSubMode == subMode)
       return true;
     return false;
   }
@@ -793,65 +793,65 @@ public final class GameWorld {
     if (hasMessages()) {
       drainQueue();
     }
-    if (activeCommand == null && actionQueue.size() > 0) {
+    if (activeScene == null && sceneQueue.size() > 0) {
       advanceQueue();
       drainQueue();
     }
-    if (checkFlag || System.currentTimeMillis() + offsetY - startDate.getTime() >= 60000L) {
-      if (checkFlag) checkFlag = false;
+    if (clockChanged || System.currentTimeMillis() + clockOffset - startDate.getTime() >= 60000L) {
+      if (clockChanged) clockChanged = false;
       updateTime();
       Command comm = new Command(20);
       comm.intFields[0] = 0;
       comm.longFields[0] = startDate.getTime();
       addMessage(comm);
     }
-    if (selectedIndex != -1 && offsetX >= selectedIndex) {
-      selectedIndex = -1;
+    if (actionCooldownEnd != -1 && gameTime >= actionCooldownEnd) {
+      actionCooldownEnd = -1;
     }
-    if (nextEventTime != -1L && offsetX >= nextEventTime) {
-      nextEventTime = -1L;
+    if (timerEnd != -1L && gameTime >= timerEnd) {
+      timerEnd = -1L;
       addMessage(new Command(29));
     }
     updateScroll(false);
-    switch (cameraX) {
+    switch (screenMode) {
       case 0:
         if (player.properties[11] != 0) {
           player.setState(2);
         }
-        if (delayTimer == 4999 || delayTimer == 5000 || delayTimer == 9999 || delayTimer == 10000) {
+        if (energy == 4999 || energy == 5000 || energy == 9999 || energy == 10000) {
           player.reset();
           player.setState(2);
           Tile warning = Tile.createDataNode(218, null, null, 11);
           enqueueSequence(new Tile[] {warning});
         }
         if (messageLines != null) {
-          if (iconHeight > enemyType) {
-            int step = Math.max(5, iconHeight - enemyType >> 1);
-            iconHeight -= step;
+          if (dialogY > dialogTargetY) {
+            int step = Math.max(5, dialogY - dialogTargetY >> 1);
+            dialogY -= step;
           }
-          if (iconHeight < enemyType) {
-            iconHeight = enemyType;
+          if (dialogY < dialogTargetY) {
+            dialogY = dialogTargetY;
           }
 
-          if (iconHeight == enemyType &&
+          if (dialogY == dialogTargetY &&
               (Util.isPressed(16) || Util.isPressed(64))) {
-            if (iconIndex + iconWidth >= messageLines.length)
+            if (dialogFirstLine + dialogPageLines >= messageLines.length)
               addMessage(new Command(10, player, target));
             else
-              iconIndex += iconWidth;
+              dialogFirstLine += dialogPageLines;
           }
           Util.clearKeys();
         }
 
-        if (cameraY == 1) {
+        if (screenSubMode == 1) {
           updateState();
         }
 
         for (Sprite curr = spriteHead; curr != null; curr = curr.next) {
           boolean doMove = true;
           if (curr.kind == 11 &&
-              (messageLines != null || hitCount > 0 ||
-               pickupCount != 0))
+              (messageLines != null || barHeight > 0 ||
+               screenEffect != 0))
             doMove = false;
           if (doMove) {
             if (curr.active) {
@@ -862,58 +862,58 @@ public final class GameWorld {
         flushPendingSprites();
         flushRemovals();
         updateAnimatedCells();
-        if (isDarkRoom() && scrollVelY >= debugLevel) {
-          debugLevel = scrollVelY + 1 + Util.randomInt(2);
-          cursorFrame = (cursorFrame + 1) % 2;
+        if (isDarkRoom() && tickCount >= nextFlickerTick) {
+          nextFlickerTick = tickCount + 1 + Util.randomInt(2);
+          lightFrame = (lightFrame + 1) % 2;
         }
-        if (nextEventMillis < offsetX) {
-          if (activeCommand == null && messageLines == null &&
-              eventQueue.size() > 0) {
-            short[] notice = (short[]) eventQueue.elementAt(0);
-            eventQueue.removeElementAt(0);
+        if (noticeEnd < gameTime) {
+          if (activeScene == null && messageLines == null &&
+              noticeQueue.size() > 0) {
+            short[] notice = (short[]) noticeQueue.elementAt(0);
+            noticeQueue.removeElementAt(0);
             showUnitInfo(notice[0], notice[1], notice[2]);
           }
         }
-        else if (hint != null && offsetX > lastEventMillis && hintFirst > -240) {
-          hintFirst -= 10;
+        else if (hint != null && gameTime > hintScrollTime && hintX > -240) {
+          hintX -= 10;
         }
-        if (offsetX < eventTick) {
-          bossRoom.update();
+        if (gameTime < questIconEnd) {
+          questIcon.update();
         }
         sortSprites();
-        scrollVelY++;
-        offsetX += 50;
-        if (optionLabels != null) {
-          if (firstMarked > secondMarked) {
-            firstMarked -= 3;
+        tickCount++;
+        gameTime += 50;
+        if (creditsLines != null) {
+          if (creditsY > creditsEndY) {
+            creditsY -= 3;
           }
           else {
-            optionLabels = null;
+            creditsLines = null;
             addMessage(new Command(42));
           }
         }
-        if (autoScroll2) {
-          savedClipX = (savedClipX - 1) % tileWidth;
-          Board.setLayerOffsetX(0, (short) savedClipX);
-          if (savedClipW == savedClipH) {
-            savedClipH = savedClipH <= 0 ? 512 : -512;
+        if (onRaft) {
+          waterX = (waterX - 1) % tileWidth;
+          Board.setLayerOffsetX(0, (short) waterX);
+          if (waterBob == waterBobTarget) {
+            waterBobTarget = waterBobTarget <= 0 ? 512 : -512;
           }
-          else if (savedClipW < savedClipH) {
-            savedClipW += 64;
+          else if (waterBob < waterBobTarget) {
+            waterBob += 64;
           }
-          else if (savedClipW > savedClipH) {
-            savedClipW -= 64;
+          else if (waterBob > waterBobTarget) {
+            waterBob -= 64;
           }
-          savedClipY = savedClipW >> 8;
-          Board.setLayerOffsetY(0, (short) savedClipY);
+          waterY = waterBob >> 8;
+          Board.setLayerOffsetY(0, (short) waterY);
         }
-        if (startTicks != -1L && offsetX > startTicks) {
+        if (edgeHintEnd != -1L && gameTime > edgeHintEnd) {
           textLines = null;
         }
         if (messageLines != null) {
           textLines = null;
         }
-        else if (textLines == null && lastZone < 16) {
+        else if (textLines == null && roomId < 16) {
           // show where the player leaves the map when walking towards an edge
           boolean hasPathConnection = false;
           if (player.pixelX + player.extentX < 36 && player.properties[12] == 8) {
@@ -936,14 +936,14 @@ public final class GameWorld {
           }
           int nextRoom;
           if (hasPathConnection &&
-              ((nextRoom = moveIndex(lastZone, player.properties[12])) >= 0)) {
+              ((nextRoom = moveIndex(roomId, player.properties[12])) >= 0)) {
             textLines = Util.wrapText("\n" + getDescription(nextRoom), 230,
                                         Config.useBitmapFont ? null : Config.smallFont);
             textLines[0] = Board.getString(221);
-            startTicks = offsetX + 10000;
+            edgeHintEnd = gameTime + 10000;
           }
         }
-        if (messageLines == null && hitCount == 0 && pickupCount == 0) {
+        if (messageLines == null && barHeight == 0 && screenEffect == 0) {
           if (Util.isKeyDown(64)) {
             Util.clearKeys();
             Board.showScreen(8, true);
@@ -964,52 +964,52 @@ public final class GameWorld {
       default:
         break;
     }
-    if (displayValue != delayTimer) {
-      if (displayValue < delayTimer)
-        displayValue +=
-            Math.max(1, (delayTimer - displayValue) >> 1);
-      else if (displayValue > delayTimer) {
-        displayValue -=
-            Math.max(1, (displayValue - delayTimer) >> 1);
+    if (shownEnergy != energy) {
+      if (shownEnergy < energy)
+        shownEnergy +=
+            Math.max(1, (energy - shownEnergy) >> 1);
+      else if (shownEnergy > energy) {
+        shownEnergy -=
+            Math.max(1, (shownEnergy - energy) >> 1);
       }
     }
 
-    if (pickupCount == 1 || pickupCount == 2) {
-      scrollVelX += 2;
-      if (scrollVelX > 16) {
-        if (pickupCount == 1) {
-          pickupCount = 0;
+    if (screenEffect == 1 || screenEffect == 2) {
+      wipeStep += 2;
+      if (wipeStep > 16) {
+        if (screenEffect == 1) {
+          screenEffect = 0;
         }
         else {
-          pickupCount = 4;
+          screenEffect = 4;
         }
         addMessage(new Command(18));
       }
     }
-    else if (pickupCount == 3) {
-      if (hitCount < deathCount) {
-        int allowed = (scrollYPx == -1) ? 100 : scrollYPx;
-        hitCount += Math.min(allowed,
-                               Math.max(1, (deathCount - hitCount >> 1)));
+    else if (screenEffect == 3) {
+      if (barHeight < barTarget) {
+        int allowed = (barSpeed == -1) ? 100 : barSpeed;
+        barHeight += Math.min(allowed,
+                               Math.max(1, (barTarget - barHeight >> 1)));
       }
-      else if (hitCount > deathCount) {
-        int allowed = (scrollYPx == -1) ? 100 : scrollYPx;
-        hitCount -= Math.min(allowed,
-                               Math.max(1, (hitCount - deathCount >> 1)));
+      else if (barHeight > barTarget) {
+        int allowed = (barSpeed == -1) ? 100 : barSpeed;
+        barHeight -= Math.min(allowed,
+                               Math.max(1, (barHeight - barTarget >> 1)));
       }
-      if (hitCount == deathCount) {
-        pickupCount = 0;
+      if (barHeight == barTarget) {
+        screenEffect = 0;
         addMessage(new Command(18));
       }
     }
     if (pageLines != null) {
-      if (pageIndex < pageScroll) {
-        pageIndex = Math.min(pageScroll, pageIndex + 4);
+      if (pageHeight < pageTargetHeight) {
+        pageHeight = Math.min(pageTargetHeight, pageHeight + 4);
       }
-      else if (pageIndex > pageScroll) {
-        pageIndex = Math.max(pageScroll, pageIndex - 4);
+      else if (pageHeight > pageTargetHeight) {
+        pageHeight = Math.max(pageTargetHeight, pageHeight - 4);
       }
-      if (pageIndex == 0 && pageScroll == 0) {
+      if (pageHeight == 0 && pageTargetHeight == 0) {
         pageLines = null;
       }
     }
@@ -1019,8 +1019,8 @@ public final class GameWorld {
   public final boolean canMoveDir(int dir) {
     int startRow = player.tileY();
     int startColumn = player.tileX();
-    for (int row = startRow, column = startColumn; row >= 0 && row <= cropWidth - 1 &&
-         column >= 0 && column <= mapRows - 1; ) {
+    for (int row = startRow, column = startColumn; row >= 0 && row <= roomRows - 1 &&
+         column >= 0 && column <= roomColumns - 1; ) {
       if (!hasFlag(row, column, 1)) {
         return false;
       }
@@ -1044,32 +1044,32 @@ public final class GameWorld {
   public final void updateMenu() {
     if (Util.isPressed(128)) {
       Util.clearKeys();
-      if (lootSeen) {
-        lootSeen = false;
-        lastKind = -1;
+      if (trading) {
+        trading = false;
+        trader = -1;
         setResourceCount(57, budget);
         addMessage(new Command(37));
       }
-      setModeWithSub(0, cameraX2);
+      setModeWithSub(0, savedSubMode);
     }
     else if (Util.isPressed(4)) {
-      if (!bonusMode) {
-        menuIndex--;
-        if (menuIndex < 0) {
-          menuIndex = itemIds.length - 1;
+      if (!atCraftPlace) {
+        tabIndex--;
+        if (tabIndex < 0) {
+          tabIndex = menuTabs.length - 1;
         }
-        openMenu(itemIds[menuIndex], false);
+        openMenu(menuTabs[tabIndex], false);
         cursor = 0;
         firstVisible = 0;
       }
     }
     else if (Util.isPressed(8)) {
-      if (!bonusMode) {
-        menuIndex++;
-        if (menuIndex > itemIds.length - 1) {
-          menuIndex = 0;
+      if (!atCraftPlace) {
+        tabIndex++;
+        if (tabIndex > menuTabs.length - 1) {
+          tabIndex = 0;
         }
-        openMenu(itemIds[menuIndex], false);
+        openMenu(menuTabs[tabIndex], false);
         cursor = 0;
         firstVisible = 0;
       }
@@ -1078,16 +1078,16 @@ public final class GameWorld {
     else if (Util.isKeyDown(1) && this.deadline == -1L) {
       this.deadline = System.currentTimeMillis() + 100L;
       if (mode != 2) {
-        if (menuWide) {
+        if (selectable) {
           moveCursorUp(false);
           if (cursor < 0) {
             /* wrap around to the last entry */
-            cursor = hintLines.length - 1;
+            cursor = menuLines.length - 1;
             /* locate first active */
             moveCursorUp(true);
-            firstVisible = Math.max(0, cursor - dialogStep + 1);
+            firstVisible = Math.max(0, cursor - visibleRows + 1);
             int below;
-            while ((below = firstVisible + dialogStep) <
+            while ((below = firstVisible + visibleRows) <
                    enabled.length && !enabled[below]) {
               firstVisible++;
             }
@@ -1097,10 +1097,10 @@ public final class GameWorld {
           }
         }
         /* scroll the list up */
-        else if (hintLines.length > dialogStep) {
+        else if (menuLines.length > visibleRows) {
           firstVisible--;
           if (firstVisible < 0) {
-            firstVisible = hintLines.length - dialogStep;
+            firstVisible = menuLines.length - visibleRows;
           }
         }
       }
@@ -1109,27 +1109,27 @@ public final class GameWorld {
     else if (Util.isKeyDown(2) && this.deadline == -1L) {
       this.deadline = System.currentTimeMillis() + 100L;
       if (mode != 2) {
-        if (menuWide) {
+        if (selectable) {
           moveCursorDown(false);
-          if (cursor > hintLines.length - 1) {
+          if (cursor > menuLines.length - 1) {
             /* wrap around to the first entry */
             cursor = 0;
             firstVisible = 0;
           }
           else {
-            firstVisible = Math.max(firstVisible, cursor - dialogStep + 1);
+            firstVisible = Math.max(firstVisible, cursor - visibleRows + 1);
             /* skip inactive entries */
             int below;
-            while ((below = firstVisible + dialogStep) <
+            while ((below = firstVisible + visibleRows) <
                    enabled.length && !enabled[below]) {
               firstVisible++;
             }
           }
         }
         /* scroll the list down */
-        else if (hintLines.length > dialogStep) {
+        else if (menuLines.length > visibleRows) {
           firstVisible++;
-          if (firstVisible > hintLines.length - dialogStep) {
+          if (firstVisible > menuLines.length - visibleRows) {
             firstVisible = 0;
           }
         }
@@ -1164,16 +1164,16 @@ public final class GameWorld {
   public final void moveCursorDown(boolean includeCurrent) {
     if (enabled == null || enabled.length == 0)
       return;
-    for (int i = cursor; i < hintLines.length; i++) {
+    for (int i = cursor; i < menuLines.length; i++) {
       if ((!includeCurrent)) cursor++;
-      if (cursor >= hintLines.length) break;
+      if (cursor >= menuLines.length) break;
       if (enabled[cursor]) break;
       if ((includeCurrent)) cursor++;
     }
   }
 
   public final void updateTime() {
-    startDate.setTime(System.currentTimeMillis() + offsetY);
+    startDate.setTime(System.currentTimeMillis() + clockOffset);
     calendar.setTime(startDate);
     calendar.get(Calendar.HOUR);
   }
@@ -1191,8 +1191,8 @@ public final class GameWorld {
     public final void faint() {
         exitState();
         setModeWithSub(0, 2);
-        hasPendingMessage = true;
-        player.setResource(configBytes[9]);
+        controlsLocked = true;
+        player.setResource(resourceIds[9]);
         player.stop();
         Util.clearKeys();
         Tile tile = Tile.createDataNode(219, null, null, 11);
@@ -1221,37 +1221,37 @@ public final class GameWorld {
             case 0:
                 {
                     Util.clearKeys();
-                    playerBandY = 0;
-                    lastHit = -1L;
-                    killStep = -1;
-                    defense = Util.normalizeAngle(Sprite.angleOf(player.properties[12]) + Util.randomMod(31));
-                    hitTick = -1;
-                    hitEndTick = -1;
-                    currentRoom = createSpriteAt(13, player.x, player.y);
-                    currentRoom.z = 6400;
-                    currentRoom.velocityX = Util.fixMul(Util.cos(defense), 768);
-                    currentRoom.velocityY = Util.fixMul(-Util.sin(defense), 768);
-                    currentRoom.velocityZ = 768;
-                    currentRoom.gravity = -128;
-                    currentRoom.setResource(configBytes[15]);
-                    currentRoom.setState(2);
-                    currentRoom.setSize(128);
-                    currentRoom.layer = 2;
-                    addSprite(currentRoom);
-                    followWithCamera(currentRoom);
-                    lastHitTick = 0;
+                    lineStrain = 0;
+                    resultEnd = -1L;
+                    fishingResult = -1;
+                    castAngle = Util.normalizeAngle(Sprite.angleOf(player.properties[12]) + Util.randomMod(31));
+                    catchCreature = -1;
+                    catchClass = -1;
+                    fishingFloat = createSpriteAt(13, player.x, player.y);
+                    fishingFloat.z = 6400;
+                    fishingFloat.velocityX = Util.fixMul(Util.cos(castAngle), 768);
+                    fishingFloat.velocityY = Util.fixMul(-Util.sin(castAngle), 768);
+                    fishingFloat.velocityZ = 768;
+                    fishingFloat.gravity = -128;
+                    fishingFloat.setResource(resourceIds[15]);
+                    fishingFloat.setState(2);
+                    fishingFloat.setSize(128);
+                    fishingFloat.layer = 2;
+                    addSprite(fishingFloat);
+                    followWithCamera(fishingFloat);
+                    fishingPhase = 0;
                     break;
                 }
             case 1:
                 {
-                    previousRoomRef = target;
-                    int row = previousRoomRef.properties[1];
+                    actionTarget = target;
+                    int row = actionTarget.properties[1];
                     int col;
-                    if ((col = previousRoomRef.properties[2]) >= 0 && col < mapRows && row >= 0 && row < cropWidth) {
+                    if ((col = actionTarget.properties[2]) >= 0 && col < roomColumns && row >= 0 && row < roomRows) {
                         int code = getValue(row, col);
-                        for (int k = 0; k < itemCodes2.length - 1; k++) {
-                            if (code == itemCodes2[k]) {
-                                setTile(row, col, itemCodes2[k + 1], false);
+                        for (int k = 0; k < digStages.length - 1; k++) {
+                            if (code == digStages[k]) {
+                                setTile(row, col, digStages[k + 1], false);
                             }
                         }
                         if (tileImages != null) {
@@ -1260,7 +1260,7 @@ public final class GameWorld {
                         int x = (col * 24 + 12) << 8;
                         int y = (row * 24 + 12) << 8;
                         for (int j = 0; j < 3; j++) {
-                            addSprite(Sprite.createParticle(10, configBytes[6], x, y, Util.randomMod(256), Util.randomMod(256), 768, 8));
+                            addSprite(Sprite.createParticle(10, resourceIds[6], x, y, Util.randomMod(256), Util.randomMod(256), 768, 8));
                         }
                         if (Util.randomInt(100) < 40) {
                             addResource(54, 1, true, 0);
@@ -1270,102 +1270,102 @@ public final class GameWorld {
                 }
             case 2:
                 if (target != null) {
-                    previousRoomRef = target;
+                    actionTarget = target;
                     Util.keysDown |= 16;
-                    fitsWidth = true;
+                    playerBusy = true;
                 }
                 break;
             case 3:
                 {
-                    previousRoomRef = target;
-                    if (player.x <= previousRoomRef.x) {
-                        previousRoomRef.properties[1] = 256;
+                    actionTarget = target;
+                    if (player.x <= actionTarget.x) {
+                        actionTarget.properties[1] = 256;
                     } else {
-                        previousRoomRef.properties[1] = -256;
+                        actionTarget.properties[1] = -256;
                     }
-                    previousRoomRef.parts[0].mode = 6;
+                    actionTarget.parts[0].mode = 6;
                     int leaves = Util.randomInt(3);
                     int chips = 1 + Util.randomInt(1);
                     for (int j = 0; j < leaves; j++) {
                         int distance = 2560 + Util.randomInt(5120);
                         int angle = Util.randomInt(360);
-                        int dx = previousRoomRef.x + Util.fixMul(distance, Util.cos(angle));
-                        int dy = previousRoomRef.y + Util.fixMul(distance, -Util.sin(angle));
-                        Sprite sprite = Sprite.createEffect(22, configBytes[22], dx, dy);
+                        int dx = actionTarget.x + Util.fixMul(distance, Util.cos(angle));
+                        int dy = actionTarget.y + Util.fixMul(distance, -Util.sin(angle));
+                        Sprite sprite = Sprite.createEffect(22, resourceIds[22], dx, dy);
                         sprite.z = 7168;
                         sprite.velocityZ = -(128 + Util.randomInt(256));
                         sprite.setSize(128);
                         addSprite(sprite);
                     }
                     if (hasItem(2)) {
-                        int heading = Util.angleTo(player.x, player.y, previousRoomRef.x, previousRoomRef.y);
+                        int heading = Util.angleTo(player.x, player.y, actionTarget.x, actionTarget.y);
                         for (int j = 0; j < chips; j++) {
                             int speed = 256 + Util.randomInt(768);
                             int dir = Util.normalizeAngle(heading + 210 + Util.randomMod(15));
                             int dx = Util.fixMul(speed, Util.cos(dir));
                             int dy = Util.fixMul(speed, -Util.sin(dir));
-                            Sprite sprite = Sprite.createParticle(10, configBytes[47], previousRoomRef.x, previousRoomRef.y, dx, dy, 512, 64);
+                            Sprite sprite = Sprite.createParticle(10, resourceIds[47], actionTarget.x, actionTarget.y, dx, dy, 512, 64);
                             sprite.z = 2560;
                             addSprite(sprite);
                         }
                     }
-                    if (previousRoomRef.properties[4] != -1 && Util.randomInt(101) < 15) {
+                    if (actionTarget.properties[4] != -1 && Util.randomInt(101) < 15) {
                         int speed = 256 + Util.randomInt(256);
                         int dir = Util.randomInt(360);
                         int dx = Util.fixMul(speed, Util.cos(dir));
                         int dy = Util.fixMul(speed, -Util.sin(dir));
-                        Sprite sprite = Sprite.createDrop(previousRoomRef.properties[4], previousRoomRef.x, previousRoomRef.y);
+                        Sprite sprite = Sprite.createDrop(actionTarget.properties[4], actionTarget.x, actionTarget.y);
                         sprite.launch(dx, dy, 0, 8);
                         sprite.z = 7168;
                         sprite.layer = 2;
                         addSprite(sprite);
                     }
                     Config.vibrate(100);
-                    fitsWidth = true;
+                    playerBusy = true;
                     break;
                 }
             case 4:
                 {
-                    previousRoomRef = target;
-                    setTile(previousRoomRef.properties[1], previousRoomRef.properties[2], 9, true);
+                    actionTarget = target;
+                    setTile(actionTarget.properties[1], actionTarget.properties[2], 9, true);
                     if (tileImages != null) {
-                        renderCells(true, previousRoomRef.properties[1], previousRoomRef.properties[2]);
+                        renderCells(true, actionTarget.properties[1], actionTarget.properties[2]);
                     }
                     Tile head = new Tile();
                     head.awaitedType = 26;
                     Tile[] delay = Tile.createLongPair(startDate.getTime() + 600000L);
-                    Tile regrow = Tile.createTripleNode(0, previousRoomRef.properties[2], previousRoomRef.properties[1]);
-                    dialogues[lastZone].addChild(buildSequence(new Tile[]{head, delay[0], delay[1], regrow}, false));
+                    Tile regrow = Tile.createTripleNode(0, actionTarget.properties[2], actionTarget.properties[1]);
+                    roomScripts[roomId].addChild(buildSequence(new Tile[]{head, delay[0], delay[1], regrow}, false));
                     delay[1].extra = head.nodeId;
                     break;
                 }
             case 6:
                 if (target.kind == 11) {
-                    byte[] loot = byteMatrixB[target.properties[29]];
-                    int pos = dataBlockO[target.properties[28]] << 1;
+                    byte[] loot = lootTables[target.properties[29]];
+                    int pos = creatureClasses[target.properties[28]] << 1;
                     addResource(loot[pos], loot[pos + 1], true, 0);
-                    target.fadeEnd = offsetX + 800;
+                    target.fadeEnd = gameTime + 800;
                     break;
                 }
-                if (target.kind == 21 && Util.contains(target.properties[0], blockedTiles)) {
+                if (target.kind == 21 && Util.contains(target.properties[0], plantIds)) {
                     clearFlag(target.tileX(), target.tileY(), 256);
                 }
-                previousRoomRef = target;
-                previousRoomRef.defeated = true;
-                addMessage(new Command(4, player, previousRoomRef));
-                previousRoomRef.remove();
+                actionTarget = target;
+                actionTarget.defeated = true;
+                addMessage(new Command(4, player, actionTarget));
+                actionTarget.remove();
                 break;
             default:
                 break;
         }
         if (stateDurations[state] >= 0) {
-            fitsWidth = true;
-            currentIndex = offsetX + stateDurations[state];
+            playerBusy = true;
+            actionEnd = gameTime + stateDurations[state];
         } else if (state == 5) {
-            fitsWidth = true;
-            currentIndex = offsetX + (costs[hitTableA[0]] * 200);
+            playerBusy = true;
+            actionEnd = gameTime + (costs[craftItems[0]] * 200);
         } else {
-            currentIndex = -1;
+            actionEnd = -1;
         }
         player.stop();
         player.refresh();
@@ -1387,140 +1387,140 @@ public final class GameWorld {
                 break;
         }
         if (state == 3 && (player.properties[12] == 8 || player.properties[12] == 16)) {
-            player.parts[0].resourceId = configBytes[11];
+            player.parts[0].resourceId = resourceIds[11];
         } else {
-            player.parts[0].resourceId = configBytes[10];
+            player.parts[0].resourceId = resourceIds[10];
         }
         if (matrixData[state][0] == 0) {
             player.setState(pose);
         } else {
             player.parts[0].setState(pose);
         }
-        displayHp = offsetX;
-        enemyIndex = state;
+        actionStart = gameTime;
+        actionState = state;
         setModeWithSub(0, 1);
     }
 
     public final void updateState() {
-        switch (enemyIndex) {
+        switch (actionState) {
             case 0:
-                if (!Util.isPressed(1) && !Util.isPressed(2) && !Util.isPressed(4) && !Util.isPressed(8) || killStep != -1) {
-                    // lastHitTick holds the phase of the chase sequence (1..4)
-                    if (lastHitTick == 1 || lastHitTick == 2 || lastHitTick == 3) {
-                        if (Util.isPressed(16) && lastHitTick != 1 && lastHitTick != 2) {
-                            int band = bandSizes[selectedRow];
-                            int heading = Util.angleTo(bossNext.x, bossNext.y, player.x, player.y);
-                            bossNext.properties[0] = bossNext.x + Util.fixMul(Util.cos(heading), band);
-                            bossNext.properties[1] = bossNext.y + Util.fixMul(-Util.sin(heading), band);
-                            if (bossUp != -1) {
-                                hitStep = offsetX;
-                                playerBandY++;
-                                if (playerBandY > hitLimits[selectedRow]) {
-                                    killStep = 1;
-                                    lastHitTick = 4;
-                                    lastHit = offsetX + 250;
+                if (!Util.isPressed(1) && !Util.isPressed(2) && !Util.isPressed(4) && !Util.isPressed(8) || fishingResult != -1) {
+                    // fishingPhase holds the phase of the fishing sequence (1..4)
+                    if (fishingPhase == 1 || fishingPhase == 2 || fishingPhase == 3) {
+                        if (Util.isPressed(16) && fishingPhase != 1 && fishingPhase != 2) {
+                            int band = reelSteps[rodTier];
+                            int heading = Util.angleTo(fishShadow.x, fishShadow.y, player.x, player.y);
+                            fishShadow.properties[0] = fishShadow.x + Util.fixMul(Util.cos(heading), band);
+                            fishShadow.properties[1] = fishShadow.y + Util.fixMul(-Util.sin(heading), band);
+                            if (pullEnd != -1) {
+                                lastStrainTime = gameTime;
+                                lineStrain++;
+                                if (lineStrain > strainLimits[rodTier]) {
+                                    fishingResult = 1;
+                                    fishingPhase = 4;
+                                    resultEnd = gameTime + 250;
                                     return;
                                 }
                             }
                         }
-                        if (Util.distanceSquared(player.x, player.y, currentRoom.x, currentRoom.y) < 57600) {
-                            if (lastHitTick == 3) {
-                                coinStep = bossNext.x;
-                                bandHeight = bossNext.y;
-                                killStep = 0;
-                                lastHit = offsetX + 1000;
-                                bossNext.setResource(configBytes[14]);
-                                bossNext.caught = true;
-                                fitsWidth = true;
+                        if (Util.distanceSquared(player.x, player.y, fishingFloat.x, fishingFloat.y) < 57600) {
+                            if (fishingPhase == 3) {
+                                catchX = fishShadow.x;
+                                catchY = fishShadow.y;
+                                fishingResult = 0;
+                                resultEnd = gameTime + 1000;
+                                fishShadow.setResource(resourceIds[14]);
+                                fishShadow.caught = true;
+                                playerBusy = true;
                             }
                             removeFloat();
-                            lastHitTick = 4;
+                            fishingPhase = 4;
                             return;
                         }
                     }
-                    if (lastHitTick == 1) {
-                        if (attack == -1) {
-                            attack = offsetX + 1500;
-                        } else if (offsetX > attack) {
-                            byte[] group = isTimeOfDay(1) ? byteMatrixF[lastZone] : byteMatrixG[lastZone];
+                    if (fishingPhase == 1) {
+                        if (nextBiteTime == -1) {
+                            nextBiteTime = gameTime + 1500;
+                        } else if (gameTime > nextBiteTime) {
+                            byte[] group = isTimeOfDay(1) ? dayCatches[roomId] : nightCatches[roomId];
                             byte creature = pickWeighted(1, group)[0];
-                            hitTick = creature;
-                            hitEndTick = dataBlockO[creature];
-                            if (hitEndTick != -1) {
+                            catchCreature = creature;
+                            catchClass = creatureClasses[creature];
+                            if (catchClass != -1) {
                                 int heading = Util.normalizeAngle(Sprite.angleOf(player.properties[12]) + Util.randomMod(90));
-                                bossNext = Sprite.createFishShadow(currentRoom.x + Util.fixMul(5120L, Util.cos(heading)), currentRoom.y + Util.fixMul(5120L, -Util.sin(heading)));
-                                addSprite(bossNext);
-                                lastHitTick = 2;
+                                fishShadow = Sprite.createFishShadow(fishingFloat.x + Util.fixMul(5120L, Util.cos(heading)), fishingFloat.y + Util.fixMul(5120L, -Util.sin(heading)));
+                                addSprite(fishShadow);
+                                fishingPhase = 2;
                                 return;
                             }
-                            attack = offsetX + 1500;
+                            nextBiteTime = gameTime + 1500;
                         }
                     }
-                    if (lastHitTick == 2 && Util.distanceSquared(currentRoom.x, currentRoom.y, bossNext.x, bossNext.y) < 2304) {
-                        currentRoom.setState(1);
-                        addSprite(Sprite.createSplash(currentRoom.x, currentRoom.y));
-                        bossUp = (offsetX + defaultLimits[hitEndTick]) + Util.randomInt(delayTimes[hitEndTick]);
-                        int heading = Util.angleTo(player.x, player.y, currentRoom.x, currentRoom.y);
-                        bossNext.properties[0] = currentRoom.properties[0] + Util.fixMul(2048L, Util.cos(heading));
-                        bossNext.properties[1] = currentRoom.properties[1] + Util.fixMul(2048L, -Util.sin(heading));
+                    if (fishingPhase == 2 && Util.distanceSquared(fishingFloat.x, fishingFloat.y, fishShadow.x, fishShadow.y) < 2304) {
+                        fishingFloat.setState(1);
+                        addSprite(Sprite.createSplash(fishingFloat.x, fishingFloat.y));
+                        pullEnd = (gameTime + pullMinTimes[catchClass]) + Util.randomInt(pullExtraTimes[catchClass]);
+                        int heading = Util.angleTo(player.x, player.y, fishingFloat.x, fishingFloat.y);
+                        fishShadow.properties[0] = fishingFloat.properties[0] + Util.fixMul(2048L, Util.cos(heading));
+                        fishShadow.properties[1] = fishingFloat.properties[1] + Util.fixMul(2048L, -Util.sin(heading));
                         consumeResource(54, 1);
                         Config.vibrate(400);
-                        lastHitTick = 3;
+                        fishingPhase = 3;
                     }
-                    if (lastHitTick == 3) {
-                        if (bossUp != -1) {
-                            if (offsetX >= bossUp) {
-                                bossUp = -1;
-                                bossBandY = offsetX;
-                                currentRoom.setState(0);
+                    if (fishingPhase == 3) {
+                        if (pullEnd != -1) {
+                            if (gameTime >= pullEnd) {
+                                pullEnd = -1;
+                                lastPullCheck = gameTime;
+                                fishingFloat.setState(0);
                             }
-                        } else if (offsetX >= bossBandY + cellHeights[hitEndTick]) {
-                            bossBandY = offsetX;
-                            if (Util.randomInt(101) < attackChance[hitEndTick]) {
-                                bossUp = (offsetX + defaultLimits[hitEndTick]) + Util.randomInt(delayTimes[hitEndTick]);
-                                currentRoom.setState(1);
+                        } else if (gameTime >= lastPullCheck + pullCheckTimes[catchClass]) {
+                            lastPullCheck = gameTime;
+                            if (Util.randomInt(101) < pullChances[catchClass]) {
+                                pullEnd = (gameTime + pullMinTimes[catchClass]) + Util.randomInt(pullExtraTimes[catchClass]);
+                                fishingFloat.setState(1);
                                 Config.vibrate(400);
-                                addSprite(Sprite.createSplash(currentRoom.x, currentRoom.y));
+                                addSprite(Sprite.createSplash(fishingFloat.x, fishingFloat.y));
                             }
                         }
-                        int heading = Util.angleTo(bossNext.properties[0], bossNext.properties[1], player.x, player.y);
-                        currentRoom.properties[0] = bossNext.properties[0] + Util.fixMul(2048L, Util.cos(heading));
-                        currentRoom.properties[1] = bossNext.properties[1] + Util.fixMul(2048L, -Util.sin(heading));
-                        if (playerBandY > 0 && offsetX >= hitStep + timeLimits[selectedRow]) {
-                            hitStep = offsetX;
-                            playerBandY--;
+                        int heading = Util.angleTo(fishShadow.properties[0], fishShadow.properties[1], player.x, player.y);
+                        fishingFloat.properties[0] = fishShadow.properties[0] + Util.fixMul(2048L, Util.cos(heading));
+                        fishingFloat.properties[1] = fishShadow.properties[1] + Util.fixMul(2048L, -Util.sin(heading));
+                        if (lineStrain > 0 && gameTime >= lastStrainTime + strainEaseTimes[rodTier]) {
+                            lastStrainTime = gameTime;
+                            lineStrain--;
                         }
-                        if (Util.distanceSquared(player.x, player.y, bossNext.x, bossNext.y)
-                                > Util.fixMul(scoreThresholds[selectedRow], scoreThresholds[selectedRow])) {
+                        if (Util.distanceSquared(player.x, player.y, fishShadow.x, fishShadow.y)
+                                > Util.fixMul(lineLengths[rodTier], lineLengths[rodTier])) {
                             removeFloat();
                             removeFishShadow();
-                            lastHitTick = 4;
-                            killStep = 2;
-                            lastHit = offsetX + 500;
+                            fishingPhase = 4;
+                            fishingResult = 2;
+                            resultEnd = gameTime + 500;
                             return;
                         }
                     }
-                    if (lastHitTick == 4) {
-                        if (offsetX > lastHit) {
-                            if (killStep == 0) {
-                                addResource(Util.lookup(dataBlockI, hitTick), 1, true, 2);
-                                if (!objectivesDone[hitTick]) {
-                                    objectivesDone[hitTick] = true;
+                    if (fishingPhase == 4) {
+                        if (gameTime > resultEnd) {
+                            if (fishingResult == 0) {
+                                addResource(Util.lookup(creatureThings, catchCreature), 1, true, 2);
+                                if (!creaturesCaught[catchCreature]) {
+                                    creaturesCaught[catchCreature] = true;
                                 }
-                                recordUse(hitTick);
-                                fitsWidth = false;
-                            } else if (killStep == 1) {
+                                recordUse(catchCreature);
+                                playerBusy = false;
+                            } else if (fishingResult == 1) {
                                 Tile t = Tile.createDataNode(209, null, null, 11);
                                 enqueueSequence(new Tile[]{t});
-                            } else if (killStep == 2) {
+                            } else if (fishingResult == 2) {
                                 Tile tile = Tile.createDataNode(210, null, null, 11);
                                 enqueueSequence(new Tile[]{tile});
                             }
                             exitState();
                             break;
                         }
-                        if (killStep == 0 && scrollVelY % 4 == 0) {
-                            addSprite(Sprite.createSplash(coinStep + Util.randomMod(2048), bandHeight + Util.randomMod(2048)));
+                        if (fishingResult == 0 && tickCount % 4 == 0) {
+                            addSprite(Sprite.createSplash(catchX + Util.randomMod(2048), catchY + Util.randomMod(2048)));
                         }
                     }
                     break;
@@ -1530,10 +1530,10 @@ public final class GameWorld {
             case 2:
                 if (!Util.isKeyDown(16)) {
                     Util.releaseKey(16);
-                    if (previousRoomRef != null) {
+                    if (actionTarget != null) {
                         // Throw power grows with how long the key was held
-                        int power = ((Math.min(offsetX - displayHp + 400, 750)) << 1) + 100;
-                        int heading = Util.angleTo(player.x, player.y, previousRoomRef.x, previousRoomRef.y);
+                        int power = ((Math.min(gameTime - actionStart + 400, 750)) << 1) + 100;
+                        int heading = Util.angleTo(player.x, player.y, actionTarget.x, actionTarget.y);
                         int dx = Util.fixMul(power, Util.cos(heading));
                         int dy = Util.fixMul(power, -Util.sin(heading));
                         Sprite spear = Sprite.createProjectile(player.x + dx, player.y + dy, 5120, dx, dy, Math.max(0, (power >> 1) - 100));
@@ -1544,57 +1544,57 @@ public final class GameWorld {
                     }
                     break;
                 }
-                if (offsetX - displayHp >= 750) {
+                if (gameTime - actionStart >= 750) {
                     Util.releaseKey(16);
                 }
                 break;
             case 3:
-                if (previousRoomRef.properties[0] != previousRoomRef.properties[1]) {
-                    previousRoomRef.properties[0] = previousRoomRef.properties[1];
-                    previousRoomRef.parts[0].properties[0] = previousRoomRef.properties[0];
+                if (actionTarget.properties[0] != actionTarget.properties[1]) {
+                    actionTarget.properties[0] = actionTarget.properties[1];
+                    actionTarget.parts[0].properties[0] = actionTarget.properties[0];
                     if (Config.treeShadows) {
-                        previousRoomRef.parts[1].properties[0] = previousRoomRef.properties[0];
+                        actionTarget.parts[1].properties[0] = actionTarget.properties[0];
                     }
                     break;
                 }
-                if (previousRoomRef.properties[1] != 0) {
-                    if (previousRoomRef.properties[1] < 0) {
-                        previousRoomRef.properties[1] = -(previousRoomRef.properties[1] + 64);
+                if (actionTarget.properties[1] != 0) {
+                    if (actionTarget.properties[1] < 0) {
+                        actionTarget.properties[1] = -(actionTarget.properties[1] + 64);
                         break;
                     }
-                    if (previousRoomRef.properties[1] > 0) {
-                        previousRoomRef.properties[1] = -(previousRoomRef.properties[1] - 64);
+                    if (actionTarget.properties[1] > 0) {
+                        actionTarget.properties[1] = -(actionTarget.properties[1] - 64);
                     }
                     break;
                 }
                 if (hasItem(2)) {
-                    previousRoomRef.properties[2]--;
+                    actionTarget.properties[2]--;
                 }
-                if (previousRoomRef.properties[2] <= 0) {
-                    Sprite crown = previousRoomRef.parts[0];
-                    crown.fadeStart = offsetX;
-                    crown.fadeEnd = offsetX + 800;
+                if (actionTarget.properties[2] <= 0) {
+                    Sprite crown = actionTarget.parts[0];
+                    crown.fadeStart = gameTime;
+                    crown.fadeEnd = gameTime + 800;
                     if (Config.treeShadows) {
-                        Sprite shadow = previousRoomRef.parts[1];
-                        shadow.fadeStart = offsetX;
-                        shadow.fadeEnd = offsetX + 800;
+                        Sprite shadow = actionTarget.parts[1];
+                        shadow.fadeStart = gameTime;
+                        shadow.fadeEnd = gameTime + 800;
                     }
-                    previousRoomRef.flags[0] = true;
-                    flagGrid[lastZone] = Util.concat(flagGrid[lastZone], new short[]{(short) previousRoomRef.properties[3]});
+                    actionTarget.flags[0] = true;
+                    usedSlots[roomId] = Util.concat(usedSlots[roomId], new short[]{(short) actionTarget.properties[3]});
                     int angle = Util.randomInt(360);
                     for (int j = 0; j < 3; j++) {
                         int heading = Util.normalizeAngle(angle + Util.randomMod(30));
-                        Sprite s = Sprite.createDrop(6, previousRoomRef.x, previousRoomRef.y);
+                        Sprite s = Sprite.createDrop(6, actionTarget.x, actionTarget.y);
                         s.z = 1024;
                         s.launch(Util.fixMul(768L, Util.cos(heading)), Util.fixMul(768L, -Util.sin(heading)), 256, 32);
                         addSprite(s);
                         angle = Util.normalizeAngle(angle + 120);
                     }
-                    if (previousRoomRef.properties[4] != -1) {
+                    if (actionTarget.properties[4] != -1) {
                         int fruits = 1 + Util.randomInt(3);
                         for (int j = 0; j < fruits; j++) {
                             int heading = Util.randomInt(360);
-                            Sprite s = Sprite.createDrop(previousRoomRef.properties[4], previousRoomRef.x, previousRoomRef.y);
+                            Sprite s = Sprite.createDrop(actionTarget.properties[4], actionTarget.x, actionTarget.y);
                             s.z = 1024;
                             s.launch(Util.fixMul(768L, Util.cos(heading)), Util.fixMul(768L, -Util.sin(heading)), 256, 16);
                             addSprite(s);
@@ -1603,47 +1603,47 @@ public final class GameWorld {
                     Tile head = new Tile();
                     head.awaitedType = 26;
                     Tile[] delay = Tile.createLongPair(startDate.getTime() + 600000L);
-                    Tile regrow = Tile.createTripleNode(1, previousRoomRef.tileX(), previousRoomRef.tileY());
-                    dialogues[lastZone].addChild(buildSequence(new Tile[]{head, delay[0], delay[1], regrow}, false));
+                    Tile regrow = Tile.createTripleNode(1, actionTarget.tileX(), actionTarget.tileY());
+                    roomScripts[roomId].addChild(buildSequence(new Tile[]{head, delay[0], delay[1], regrow}, false));
                     delay[1].extra = head.nodeId;
                 }
                 exitState();
-                if (!hasPendingMessage) {
-                    fitsWidth = false;
+                if (!controlsLocked) {
+                    playerBusy = false;
                 }
                 break;
             default:
                 break;
         }
-        if (currentIndex != -1 && offsetX >= currentIndex) {
+        if (actionEnd != -1 && gameTime >= actionEnd) {
             exitState();
-            fitsWidth = false;
+            playerBusy = false;
         }
     }
 
     public final void exitState() {
-        switch (enemyIndex) {
+        switch (actionState) {
             case 0:
                 followWithCamera(player);
-                selectedIndex = offsetX + 1000;
+                actionCooldownEnd = gameTime + 1000;
                 removeFloat();
                 removeFishShadow();
                 break;
             case 2:
-                fitsWidth = false;
+                playerBusy = false;
                 break;
             case 3:
-                previousRoomRef.parts[0].mode = 1;
-                if (!hasPendingMessage) {
-                    fitsWidth = false;
+                actionTarget.parts[0].mode = 1;
+                if (!controlsLocked) {
+                    playerBusy = false;
                 }
                 break;
             case 5:
-                for (int i = 0; i < hitTableA.length; i++) {
-                    addResource(hitTableA[i], hitTableB[i], true, 1);
+                for (int i = 0; i < craftItems.length; i++) {
+                    addResource(craftItems[i], craftAmounts[i], true, 1);
                 }
-                hitTableA = null;
-                hitTableB = null;
+                craftItems = null;
+                craftAmounts = null;
                 break;
             default:
                 break;
@@ -1651,23 +1651,23 @@ public final class GameWorld {
         player.properties[15] = -1;
         player.properties[14] = -1;
         player.refresh();
-        enemyIndex = -1;
+        actionState = -1;
         setCurrentItem(null);
-        previousRoomRef = null;
+        actionTarget = null;
         setModeWithSub(0, 0);
     }
 
     public final void removeFishShadow() {
-        if (bossNext != null) {
-            bossNext.remove();
-            bossNext = null;
+        if (fishShadow != null) {
+            fishShadow.remove();
+            fishShadow = null;
         }
     }
 
     public final void removeFloat() {
-        if (currentRoom != null) {
-            currentRoom.remove();
-            currentRoom = null;
+        if (fishingFloat != null) {
+            fishingFloat.remove();
+            fishingFloat = null;
         }
     }
 
@@ -1677,18 +1677,18 @@ public final class GameWorld {
 
     public final void setCameraTarget(Sprite sprite, boolean priority) {
         if (priority) {
-            lockedPortrait = true;
-        } else if (lockedPortrait) {
+            cameraScripted = true;
+        } else if (cameraScripted) {
             return;
         }
-        this.chaser = sprite;
+        this.cameraTarget = sprite;
         if (priority) {
-            dialogOpen = true;
+            cameraPanPending = true;
         }
     }
 
     public final boolean isDarkRoom() {
-        if (cropHeight == 2) {
+        if (roomVariant == 2) {
             return true;
         }
         return false;
@@ -1703,8 +1703,8 @@ public final class GameWorld {
             // retry until the cell is flagged and at least one neighbour is flagged too
             do {
                 isolated = false;
-                row = 5 + Util.randomInt(this.cropWidth - 10);
-                col = 5 + Util.randomInt(this.mapRows - 10);
+                row = 5 + Util.randomInt(this.roomRows - 10);
+                col = 5 + Util.randomInt(this.roomColumns - 10);
                 if (!hasFlag(row - 1, col, 1) && !hasFlag(row + 1, col, 1)
                         && !hasFlag(row, col - 1, 1) && !hasFlag(row, col + 1, 1)) {
                     isolated = true;
@@ -1744,20 +1744,20 @@ public final class GameWorld {
     }
 
     public final void updateAnimatedCells() {
-        int top = scrollSpeed / tileHeight;
-        int left = scrollX / tileWidth;
-        int bottom = (scrollSpeed + viewHeight) / tileHeight;
-        int right = (scrollX + viewWidth) / tileWidth;
+        int top = cameraPixelY / tileHeight;
+        int left = cameraPixelX / tileWidth;
+        int bottom = (cameraPixelY + viewHeight) / tileHeight;
+        int right = (cameraPixelX + viewWidth) / tileWidth;
         int i = 0;
-        while (i < cellData.length) {
-            int row = cellData[i];
-            int col = cellData[i + 1];
-            int tile = cellData[i + 3];
-            if (row >= top && row <= bottom && col >= left && col <= right && scrollVelY > cellData[i + 6]) {
-                cellData[i + 6] = scrollVelY + cellData[i + 5];
+        while (i < animatedCells.length) {
+            int row = animatedCells[i];
+            int col = animatedCells[i + 1];
+            int tile = animatedCells[i + 3];
+            if (row >= top && row <= bottom && col >= left && col <= right && tickCount > animatedCells[i + 6]) {
+                animatedCells[i + 6] = tickCount + animatedCells[i + 5];
                 if (tile == 61 || tile == 62) {
                     Sprite spawned;
-                    spawned = Sprite.create(17, configBytes[3], col * 24 + 12 + Util.randomMod(6) << 8, row * 24 + 12 - 15 << 8);
+                    spawned = Sprite.create(17, resourceIds[3], col * 24 + 12 + Util.randomMod(6) << 8, row * 24 + 12 - 15 << 8);
                     spawned.setFrame(0);
                     spawned.alpha = 128;
                     addSprite(spawned);
@@ -1765,88 +1765,88 @@ public final class GameWorld {
                     addSprite(Sprite.createSpark(col * 24 + 12 + Util.randomMod(10) << 8, row * 24 + 12 + Util.randomMod(5) << 8));
                 }
             }
-            if (scrollVelY >= cellData[i + 4]) {
-                int layer = cellData[i + 7];
-                paintCell(this.lastZone, row, col, layer, tile, false, false);
-                tile = Board.cellValue(Board.tileSet(0), directionOffsets2[1], cellData[i + 3]);
-                cellData[i + 4] = scrollVelY + cellData[i + 2];
-                cellData[i + 3] = tile;
+            if (tickCount >= animatedCells[i + 4]) {
+                int layer = animatedCells[i + 7];
+                paintCell(this.roomId, row, col, layer, tile, false, false);
+                tile = Board.cellValue(Board.tileSet(0), tileProps[1], animatedCells[i + 3]);
+                animatedCells[i + 4] = tickCount + animatedCells[i + 2];
+                animatedCells[i + 3] = tile;
             }
             i += 8;
         }
     }
 
-    // Advances fadeLevel/frameCounter/currentSubMode/frameCounter2 toward the target
-    // stored in chaser, clamped to map bounds. Centers on chaser
+    // Advances cameraFixedX/cameraFixedY/cameraSpeedX/cameraSpeedY toward the target
+    // stored in cameraTarget, clamped to map bounds. Centers on cameraTarget
     // with no damping when instant is true.
     public final void updateScroll(boolean instant) {
         int centeredDx = 0;
         int centeredDy = 0;
         boolean arrived = false;
-        if (chaser != null) {
-            int centerX = scrollX + (viewWidth >> 1) + cursorIndex;
-            int centerY = scrollSpeed + (viewHeight >> 1) + idleDeadline;
-            centeredDx = chaser.pixelX - centerX << 8;
-            centeredDy = chaser.pixelY - centerY << 8;
+        if (cameraTarget != null) {
+            int centerX = cameraPixelX + (viewWidth >> 1) + cameraOffsetX;
+            int centerY = cameraPixelY + (viewHeight >> 1) + cameraOffsetY;
+            centeredDx = cameraTarget.pixelX - centerX << 8;
+            centeredDy = cameraTarget.pixelY - centerY << 8;
             if (instant) {
-                currentSubMode = centeredDx;
-                frameCounter2 = centeredDy;
+                cameraSpeedX = centeredDx;
+                cameraSpeedY = centeredDy;
             } else {
-                currentSubMode = Util.limit(centeredDx >> 2, scrollLimit);
-                frameCounter2 = Util.limit(centeredDy >> 2, scrollLimit);
+                cameraSpeedX = Util.limit(centeredDx >> 2, cameraMaxSpeed);
+                cameraSpeedY = Util.limit(centeredDy >> 2, cameraMaxSpeed);
             }
             if (Math.abs(centeredDx) <= 256) {
-                currentSubMode = centeredDx;
-            } else if (currentSubMode > 0 && currentSubMode < 256) {
-                currentSubMode = 256;
-            } else if (currentSubMode < 0 && currentSubMode > -256) {
-                currentSubMode = -256;
+                cameraSpeedX = centeredDx;
+            } else if (cameraSpeedX > 0 && cameraSpeedX < 256) {
+                cameraSpeedX = 256;
+            } else if (cameraSpeedX < 0 && cameraSpeedX > -256) {
+                cameraSpeedX = -256;
             }
             if (Math.abs(centeredDy) <= 256) {
-                frameCounter2 = centeredDy;
-            } else if (frameCounter2 > 0 && frameCounter2 < 256) {
-                frameCounter2 = 256;
-            } else if (frameCounter2 < 0 && frameCounter2 > -256) {
-                frameCounter2 = -256;
+                cameraSpeedY = centeredDy;
+            } else if (cameraSpeedY > 0 && cameraSpeedY < 256) {
+                cameraSpeedY = 256;
+            } else if (cameraSpeedY < 0 && cameraSpeedY > -256) {
+                cameraSpeedY = -256;
             }
         }
-        if (currentSubMode != 0) {
-            fadeLevel += currentSubMode;
-            if (fadeLevel < 0) {
-                fadeLevel = 0;
-                currentSubMode = 0;
-            } else if (fadeLevel + (viewWidth << 8) > mapWidth << 8) {
-                fadeLevel = (mapWidth << 8) - (viewWidth << 8);
-                currentSubMode = 0;
+        if (cameraSpeedX != 0) {
+            cameraFixedX += cameraSpeedX;
+            if (cameraFixedX < 0) {
+                cameraFixedX = 0;
+                cameraSpeedX = 0;
+            } else if (cameraFixedX + (viewWidth << 8) > mapWidth << 8) {
+                cameraFixedX = (mapWidth << 8) - (viewWidth << 8);
+                cameraSpeedX = 0;
             }
         }
-        if (frameCounter2 != 0) {
-            frameCounter += frameCounter2;
-            if (frameCounter < 0) {
-                frameCounter = 0;
-                frameCounter2 = 0;
-            } else if (frameCounter + (viewHeight << 8) > mapHeight << 8) {
-                frameCounter = (mapHeight << 8) - (viewHeight << 8);
-                frameCounter2 = 0;
+        if (cameraSpeedY != 0) {
+            cameraFixedY += cameraSpeedY;
+            if (cameraFixedY < 0) {
+                cameraFixedY = 0;
+                cameraSpeedY = 0;
+            } else if (cameraFixedY + (viewHeight << 8) > mapHeight << 8) {
+                cameraFixedY = (mapHeight << 8) - (viewHeight << 8);
+                cameraSpeedY = 0;
             }
         }
-        if (!paused) {
-            scrollX = fadeLevel >> 8;
+        if (!cameraXFrozen) {
+            cameraPixelX = cameraFixedX >> 8;
         }
-        if (!inputLocked) {
-            scrollSpeed = frameCounter >> 8;
+        if (!cameraYFrozen) {
+            cameraPixelY = cameraFixedY >> 8;
         }
-        if (lockedPortrait && dialogOpen) {
+        if (cameraScripted && cameraPanPending) {
             if (centeredDx == 0 && centeredDy == 0) {
                 arrived = true;
             } else {
-                arrived = scrollX == 0 || scrollX == mapWidth - viewWidth
-                        || scrollSpeed == 0 || scrollSpeed == mapHeight - viewHeight;
+                arrived = cameraPixelX == 0 || cameraPixelX == mapWidth - viewWidth
+                        || cameraPixelY == 0 || cameraPixelY == mapHeight - viewHeight;
             }
         }
         if (arrived) {
-            dialogOpen = false;
-            handleEvent(new Command(13, chaser));
+            cameraPanPending = false;
+            handleEvent(new Command(13, cameraTarget));
         }
     }
 
@@ -1860,32 +1860,32 @@ public final class GameWorld {
 
     public final void addSprite(Sprite sprite) {
         if (sprite.next == null && sprite.prev == null) {
-            eventList.addElement(sprite);
+            pendingSprites.addElement(sprite);
         }
     }
 
     public final void flushPendingSprites() {
-        Enumeration e = eventList.elements();
+        Enumeration e = pendingSprites.elements();
         while (e.hasMoreElements()) {
             Sprite s = (Sprite)e.nextElement();
             if (spriteHead == null) {
                 spriteHead = s;
-                currentNode = s;
+                spriteTail = s;
             } else {
-                currentNode.next = s;
-                s.prev = currentNode;
-                currentNode = s;
+                spriteTail.next = s;
+                s.prev = spriteTail;
+                spriteTail = s;
             }
         }
-        eventList.removeAllElements();
+        pendingSprites.removeAllElements();
     }
 
     public final void queueRemoval(Sprite sprite) {
-        spawnedEntities.addElement(sprite);
+        removedSprites.addElement(sprite);
     }
 
     public final void flushRemovals() {
-        Enumeration e = spawnedEntities.elements();
+        Enumeration e = removedSprites.elements();
         while (e.hasMoreElements()) {
             Sprite s = (Sprite)e.nextElement();
             if (s.persistence == 2) {
@@ -1900,20 +1900,20 @@ public final class GameWorld {
                 if (s == spriteHead) {
                     spriteHead = s.next;
                 }
-                if (s == currentNode) {
-                    currentNode = s.prev;
+                if (s == spriteTail) {
+                    spriteTail = s.prev;
                 }
                 s.prev = null;
                 s.next = null;
                 s.owner = null;
             }
         }
-        spawnedEntities.removeAllElements();
+        removedSprites.removeAllElements();
     }
 
     public final String getUnitName(int index) {
-        if (Util.contains(index, dataBlockE)) {
-            return getItemName(Util.lookup(dataBlockI, index));
+        if (Util.contains(index, fishThings)) {
+            return getItemName(Util.lookup(creatureThings, index));
         }
         return Board.getString(109 + index);
     }
@@ -1970,17 +1970,17 @@ public final class GameWorld {
 
     public final void showUnitInfo(int id, int count, int noticeMode) {
         if (noticeMode == 1 || Sprite.isInstant(id)) {
-            infoSheet = null;
-            if (Util.contains(id, dataBlockF)) {
-                infoSheet = handImages[7];
-            } else if (Util.contains(id, dataBlockE)) {
-                infoSheet = handImages[9];
+            noticeIcon = null;
+            if (Util.contains(id, foodIds)) {
+                noticeIcon = handImages[7];
+            } else if (Util.contains(id, fishThings)) {
+                noticeIcon = handImages[9];
             } else if (Util.contains(id, frameCodes)) {
-                infoSheet = handImages[8];
+                noticeIcon = handImages[8];
             } else {
-                for (int i = 0; i < pairCodes.length; i++) {
-                    if (id == pairCodes[i][0]) {
-                        infoSheet = handImages[pairCodes[i][1]];
+                for (int i = 0; i < toolIcons.length; i++) {
+                    if (id == toolIcons[i][0]) {
+                        noticeIcon = handImages[toolIcons[i][1]];
                         break;
                     }
                 }
@@ -1989,7 +1989,7 @@ public final class GameWorld {
             if (noticeMode == 2) {
                 line = Board.getTextWithArgs(212, new String[] { getUnitName(id) });
             } else if (noticeMode == 1) {
-                if (Util.contains(id, dataBlockF)) {
+                if (Util.contains(id, foodIds)) {
                     line = Board.getTextWithArgs(213, new String[] { getUnitName(id) });
                 } else if (count > 1) {
                     line = Board.getTextWithArgs(214, new String[] { count + " x " + getUnitName(id) });
@@ -1999,20 +1999,20 @@ public final class GameWorld {
             } else {
                 line = Board.getTextWithArgs(211, new String[] { getUnitName(id) });
             }
-            this.creditLines = Util.wrapText(line, 235, Config.smallFont);
+            this.noticeLines = Util.wrapText(line, 235, Config.smallFont);
             this.hint = null;
-            this.nextEventMillis = this.offsetX + 1200;
+            this.noticeEnd = this.gameTime + 1200;
         } else {
-            this.infoSheet = null;
-            this.creditLines = null;
+            this.noticeIcon = null;
+            this.noticeLines = null;
             StringBuffer buf = new StringBuffer();
             buf.append("+ ");
             buf.append(count > 1 ? count + " x " : "");
             buf.append(getUnitName(id));
             this.hint = buf.toString();
-            this.hintFirst = this.lastSource;
-            this.lastEventMillis = this.offsetX + 1000;
-            this.nextEventMillis = this.offsetX + 1500;
+            this.hintX = this.hintLeft;
+            this.hintScrollTime = this.gameTime + 1000;
+            this.noticeEnd = this.gameTime + 1500;
         }
     }
 
@@ -2024,15 +2024,15 @@ public final class GameWorld {
         if (amount == 0) {
             return;
         }
-        if (Util.contains(id, tileCodes)) {
-            badgesDone[id - 26] = true;
-        } else if (Util.contains(id, blockedTiles)) {
-            flagsLow[id - 16] = true;
+        if (Util.contains(id, fruitIds)) {
+            fruitsFound[id - 26] = true;
+        } else if (Util.contains(id, plantIds)) {
+            plantsFound[id - 16] = true;
         }
         if (!Util.contains(id, itemCodes) && announce) {
             boolean isNew = true;
-            for (int i = 0; i < eventQueue.size(); i++) {
-                short[] entry = (short[])eventQueue.elementAt(i);
+            for (int i = 0; i < noticeQueue.size(); i++) {
+                short[] entry = (short[])noticeQueue.elementAt(i);
                 if (entry[0] == id) {
                     entry[1] += amount;
                     isNew = false;
@@ -2040,44 +2040,44 @@ public final class GameWorld {
                 }
             }
             if (isNew) {
-                eventQueue.addElement(new short[] { (short)id, (short)amount, (short)noticeMode });
+                noticeQueue.addElement(new short[] { (short)id, (short)amount, (short)noticeMode });
             }
         }
         if (!Util.contains(id, equipmentIds)) {
             boolean found = false;
-            for (int i = 0; i < enemyTypes.length; i++) {
-                if (enemyTypes[i] == id) {
-                    enemyTimes[i] = (short)Math.min(9999, enemyTimes[i] + amount);
+            for (int i = 0; i < heldItems.length; i++) {
+                if (heldItems[i] == id) {
+                    heldCounts[i] = (short)Math.min(9999, heldCounts[i] + amount);
                     found = true;
                     break;
                 }
             }
             if (!found) {
-                enemyTypes = Util.concat(enemyTypes, new short[] { (short)id });
-                enemyTimes = Util.concat(enemyTimes, new short[] { (short)amount });
+                heldItems = Util.concat(heldItems, new short[] { (short)id });
+                heldCounts = Util.concat(heldCounts, new short[] { (short)amount });
             }
-            if (refreshMenu && cameraX == 1) {
+            if (refreshMenu && screenMode == 1) {
                 buildItemList();
             }
         } else {
-            if (Util.contains(id, altGroupIds)) {
+            if (Util.contains(id, tieredTools)) {
                 if (Util.contains(id, fireCodes)) {
-                    for (int i = 0; i < buildingTypes.length; i++) {
-                        if (Util.contains(buildingTypes[i], fireCodes)) {
-                            takeResource(buildingTypes[i], 1, false);
+                    for (int i = 0; i < heldTools.length; i++) {
+                        if (Util.contains(heldTools[i], fireCodes)) {
+                            takeResource(heldTools[i], 1, false);
                             break;
                         }
                     }
-                } else if (Util.contains(id, frameSetB)) {
-                    for (int i = 0; i < buildingTypes.length; i++) {
-                        if (Util.contains(buildingTypes[i], frameSetB)) {
-                            takeResource(buildingTypes[i], 1, false);
+                } else if (Util.contains(id, rodIds)) {
+                    for (int i = 0; i < heldTools.length; i++) {
+                        if (Util.contains(heldTools[i], rodIds)) {
+                            takeResource(heldTools[i], 1, false);
                             break;
                         }
                     }
                 }
             }
-            buildingTypes = Util.concat(buildingTypes, new short[] { (short)id });
+            heldTools = Util.concat(heldTools, new short[] { (short)id });
             updateToolTiers();
         }
         int newTotal = getResourceCount(id);
@@ -2091,18 +2091,18 @@ public final class GameWorld {
             }
             int slot = actors[i].requiredAmount(id);
             if (slot != -1 && oldTotal < slot) {
-                animStepB = slot;
-                bossRoom.setFrame(frame);
-                eventTick = offsetX + 2000;
+                questGoal = slot;
+                questIcon.setFrame(frame);
+                questIconEnd = gameTime + 2000;
                 if (Util.contains(id, itemCodes)) {
-                    animStepA = -1;
+                    questHeld = -1;
                     return;
                 }
-                animStepA = getResourceCount(id);
-                if (animStepA > animStepB) {
-                    animStepA = -1;
-                    animStepB = -1;
-                    eventTick = -1L;
+                questHeld = getResourceCount(id);
+                if (questHeld > questGoal) {
+                    questHeld = -1;
+                    questGoal = -1;
+                    questIconEnd = -1L;
                 }
                 return;
             }
@@ -2120,18 +2120,18 @@ public final class GameWorld {
             selectedColumn = -1;
         }
         if (hasItem(3)) {
-            selectedRow = 0;
+            rodTier = 0;
         } else if (hasItem(12)) {
-            selectedRow = 1;
+            rodTier = 1;
         } else if (hasItem(13)) {
-            selectedRow = 2;
+            rodTier = 2;
         } else {
-            selectedRow = -1;
+            rodTier = -1;
         }
     }
 
     public final void recordUse(int id) {
-        counterValues[id]++;
+        catchCounts[id]++;
         for (int i = 0; i < 11; i++) {
             int animType = actors[i].parts[0].kind;
             Command cmd = actors[i].currentCommand();
@@ -2141,10 +2141,10 @@ public final class GameWorld {
             }
             int slot = actors[i].requiredAmount(id);
             if (slot != -1) {
-                animStepB = slot;
-                bossRoom.setFrame(frame);
-                eventTick = offsetX + 2000;
-                animStepA = counterValues[id];
+                questGoal = slot;
+                questIcon.setFrame(frame);
+                questIconEnd = gameTime + 2000;
+                questHeld = catchCounts[id];
                 return;
             }
         }
@@ -2160,28 +2160,28 @@ public final class GameWorld {
         }
         short remaining = 0;
         if (!Util.contains(id, equipmentIds)) {
-            for (int i = 0; i < enemyTypes.length; i++) {
-                if (enemyTypes[i] != id || enemyTimes[i] < amount) {
+            for (int i = 0; i < heldItems.length; i++) {
+                if (heldItems[i] != id || heldCounts[i] < amount) {
                     continue;
                 }
-                enemyTimes[i] -= amount;
-                remaining = enemyTimes[i];
+                heldCounts[i] -= amount;
+                remaining = heldCounts[i];
                 if (remaining == 0) {
-                    enemyTypes = Util.removeRange(enemyTypes, i, i);
-                    enemyTimes = Util.removeRange(enemyTimes, i, i);
+                    heldItems = Util.removeRange(heldItems, i, i);
+                    heldCounts = Util.removeRange(heldCounts, i, i);
                 }
                 break;
             }
         } else {
-            for (int i = 0; i < buildingTypes.length; i++) {
-                if (buildingTypes[i] == id) {
-                    buildingTypes = Util.removeRange(buildingTypes, i, i);
+            for (int i = 0; i < heldTools.length; i++) {
+                if (heldTools[i] == id) {
+                    heldTools = Util.removeRange(heldTools, i, i);
                     i--;
                 }
             }
             updateToolTiers();
         }
-        if (refreshMenu && cameraX == 1) {
+        if (refreshMenu && screenMode == 1) {
             refreshItemList();
         }
         return remaining;
@@ -2190,11 +2190,11 @@ public final class GameWorld {
     public final void refreshItemList() {
         buildItemList();
         moveCursorDown(true);
-        if (cursor >= hintLines.length) {
+        if (cursor >= menuLines.length) {
             moveCursorUp(false);
         }
-        if (cameraX == 1 && (mode == 0 || mode == 7) && enemyTypes.length == 0) {
-            menuWide = false;
+        if (screenMode == 1 && (mode == 0 || mode == 7) && heldItems.length == 0) {
+            selectable = false;
         }
     }
 
@@ -2207,17 +2207,17 @@ public final class GameWorld {
             return true;
         }
         if (!Util.contains(id, equipmentIds)) {
-            for (int i = 0; i < enemyTypes.length; i++) {
-                if (enemyTypes[i] == id && enemyTimes[i] >= amount) {
+            for (int i = 0; i < heldItems.length; i++) {
+                if (heldItems[i] == id && heldCounts[i] >= amount) {
                     return true;
                 }
             }
             return false;
         }
-        if (Util.contains(id, bonusTypes)) {
+        if (Util.contains(id, lockedTools)) {
             return false;
         }
-        return Util.contains(id, buildingTypes);
+        return Util.contains(id, heldTools);
     }
 
     public final void setResourceCount(int id, int count) {
@@ -2237,24 +2237,24 @@ public final class GameWorld {
     }
 
     public final boolean hasFishingRod() {
-        return this.selectedRow >= 0;
+        return this.rodTier >= 0;
     }
 
     public final boolean isLocked(int id) {
-        return Util.contains(id, bonusTypes);
+        return Util.contains(id, lockedTools);
     }
 
     public final int getResourceCount(int id) {
         if (Util.contains(id, equipmentIds)) {
-            for (int i = 0; i < buildingTypes.length; i++) {
-                if (buildingTypes[i] == id) {
+            for (int i = 0; i < heldTools.length; i++) {
+                if (heldTools[i] == id) {
                     return 1;
                 }
             }
         } else {
-            for (int i = 0; i < enemyTypes.length; i++) {
-                if (enemyTypes[i] == id) {
-                    return enemyTimes[i];
+            for (int i = 0; i < heldItems.length; i++) {
+                if (heldItems[i] == id) {
+                    return heldCounts[i];
                 }
             }
         }
@@ -2269,13 +2269,13 @@ public final class GameWorld {
     }
 
     public final void handleEvent(Command event) {
-        if (this.activeCommand != null) {
-            this.tryRunNode(this.activeCommand, event);
+        if (this.activeScene != null) {
+            this.tryRunNode(this.activeScene, event);
         }
 
         if (this.loading) {
-            for (int child = 0; child < this.dialogues[this.lastZone].childCount(); ++child) {
-                this.tryRunNode(this.dialogues[this.lastZone].children[child], event);
+            for (int child = 0; child < this.roomScripts[this.roomId].childCount(); ++child) {
+                this.tryRunNode(this.roomScripts[this.roomId].children[child], event);
             }
         }
 
@@ -2292,14 +2292,14 @@ public final class GameWorld {
                 }
                 break;
             case 2:
-                if (this.autoScroll2) {
+                if (this.onRaft) {
                     break;
                 }
 
                 if (event.intFields[0] == 0) {
-                    this.setTile(event.intFields[2], event.intFields[1], bufferLength, true);
+                    this.setTile(event.intFields[2], event.intFields[1], digSpot, true);
                     this.renderCells(true, event.intFields[2], event.intFields[1]);
-                    int spriteType = pickWeighted(1, dataBlockH)[0];
+                    int spriteType = pickWeighted(1, plantWeights)[0];
                     this.addSprite(createSpriteAt(spriteType, event.intFields[1] * 24 + 12 << 8, event.intFields[2] * 24 + 12 << 8));
                 } else {
                     Sprite item;
@@ -2321,9 +2321,9 @@ public final class GameWorld {
                         sub.active = false;
                     }
 
-                    for (int member = 0; member < this.flagGrid[this.lastZone].length; ++member) {
-                        if (this.flagGrid[this.lastZone][member] == item.properties[3]) {
-                            this.flagGrid[this.lastZone] = Util.removeRange(this.flagGrid[this.lastZone], member, member);
+                    for (int member = 0; member < this.usedSlots[this.roomId].length; ++member) {
+                        if (this.usedSlots[this.roomId][member] == item.properties[3]) {
+                            this.usedSlots[this.roomId] = Util.removeRange(this.usedSlots[this.roomId], member, member);
                             break;
                         }
                     }
@@ -2335,16 +2335,16 @@ public final class GameWorld {
             case 5:
                 if (this.messageLines == null) {
                     if (event.intFields[1] == -1) {
-                        this.iconOffset = -1;
+                        this.portraitIndex = -1;
                     } else {
-                        this.iconOffset = keyMap[event.intFields[1]];
+                        this.portraitIndex = actorPortraits[event.intFields[1]];
                     }
 
-                    this.messageLines = Util.wrapText(Board.getString(event.intFields[0]), this.bottomY, Config.useBitmapFont ? null : Config.smallFont);
-                    this.iconHeight = 320;
-                    this.enemyType = 320 - this.messageY;
-                    this.iconIndex = 0;
-                    this.fitsWidth = true;
+                    this.messageLines = Util.wrapText(Board.getString(event.intFields[0]), this.dialogTextWidth, Config.useBitmapFont ? null : Config.smallFont);
+                    this.dialogY = 320;
+                    this.dialogTargetY = 320 - this.dialogHeight;
+                    this.dialogFirstLine = 0;
+                    this.playerBusy = true;
                     if (this.target != null && this.target.kind == 2) {
                         this.followWithCamera(this.target);
                     }
@@ -2360,10 +2360,10 @@ public final class GameWorld {
                     Tile third = Tile.createValueNode(0);
                     Tile last = new Tile();
                     last.payload = new Command(43);
-                    this.activeCommand = null;
+                    this.activeScene = null;
                     this.enqueueSequence(new Tile[]{first, second, third, last});
                 } else {
-                    this.lockedPortrait = false;
+                    this.cameraScripted = false;
                     this.addMessage(new Command(13));
                     if (event.nodeA.actorIndex != -1) {
                         this.actors[event.nodeA.actorIndex].stop();
@@ -2376,8 +2376,8 @@ public final class GameWorld {
                         } else {
                             event.nodeA.resetCursor();
                         }
-                    } else if (event.nodeA == this.activeCommand) {
-                        this.activeCommand = null;
+                    } else if (event.nodeA == this.activeScene) {
+                        this.activeScene = null;
                     } else if (event.nodeA.parent == null) {
                         if (event.nodeA.actorIndex != -1) {
                             this.commandSlots[event.nodeA.actorIndex] = null;
@@ -2394,9 +2394,9 @@ public final class GameWorld {
                         for (int n = 0; n < event.nodeA.extraIds.length; ++n) {
                             boolean ready = false;
                             int slot = -1;
-                            // extraData holds triples of id, hits so far, hits required
-                            for (int pos = 0; pos < this.extraData.length; pos += 3) {
-                                if (this.extraData[pos] == event.nodeA.extraIds[n]) {
+                            // nodeHitCounts holds triples of id, hits so far, hits required
+                            for (int pos = 0; pos < this.nodeHitCounts.length; pos += 3) {
+                                if (this.nodeHitCounts[pos] == event.nodeA.extraIds[n]) {
                                     slot = pos;
                                     break;
                                 }
@@ -2404,18 +2404,18 @@ public final class GameWorld {
 
                             if (slot == -1) {
                                 byte required;
-                                if ((required = this.rawBuffer[this.indexOfId(event.nodeA.extraIds[n])]) > 1) {
-                                    this.extraData = Util.concat(this.extraData, new short[]{(short) event.nodeA.extraIds[n], 0, required});
-                                    slot = this.extraData.length - 3;
+                                if ((required = this.nodeHitsNeeded[this.indexOfId(event.nodeA.extraIds[n])]) > 1) {
+                                    this.nodeHitCounts = Util.concat(this.nodeHitCounts, new short[]{(short) event.nodeA.extraIds[n], 0, required});
+                                    slot = this.nodeHitCounts.length - 3;
                                 } else {
                                     ready = true;
                                 }
                             }
 
                             if (!ready) {
-                                ++this.extraData[slot + 1];
-                                if (this.extraData[slot + 1] >= this.extraData[slot + 2]) {
-                                    this.extraData = Util.removeRange(this.extraData, slot, slot + 2);
+                                ++this.nodeHitCounts[slot + 1];
+                                if (this.nodeHitCounts[slot + 1] >= this.nodeHitCounts[slot + 2]) {
+                                    this.nodeHitCounts = Util.removeRange(this.nodeHitCounts, slot, slot + 2);
                                     ready = true;
                                 }
                             }
@@ -2459,8 +2459,8 @@ public final class GameWorld {
                     event.triggerA.handle(event);
                 }
 
-                if (!this.hasPendingMessage) {
-                    this.fitsWidth = false;
+                if (!this.controlsLocked) {
+                    this.playerBusy = false;
                 }
 
                 this.messageLines = null;
@@ -2507,7 +2507,7 @@ public final class GameWorld {
                         } else {
                             if (event.intFields[0] == 3) {
                                 for (int n = 0; n < event.intArrayFields[0].length; ++n) {
-                                    this.counterValues[event.intArrayFields[0][n]] = 0;
+                                    this.catchCounts[event.intArrayFields[0][n]] = 0;
                                 }
                             }
 
@@ -2540,15 +2540,15 @@ public final class GameWorld {
                             types[n] = (short) event.intArrayFields[0][n];
                         }
 
-                        this.bonusTypes = Util.concat(this.bonusTypes, types);
+                        this.lockedTools = Util.concat(this.lockedTools, types);
                         this.updateToolTiers();
                         break;
                     }
                     case 5:
                         for (int n = 0; n < event.intArrayFields[0].length; ++n) {
-                            for (int pos = 0; pos < this.bonusTypes.length; ++pos) {
-                                if (this.bonusTypes[pos] == event.intArrayFields[0][n]) {
-                                    this.bonusTypes = Util.removeRange(this.bonusTypes, pos, pos);
+                            for (int pos = 0; pos < this.lockedTools.length; ++pos) {
+                                if (this.lockedTools[pos] == event.intArrayFields[0][n]) {
+                                    this.lockedTools = Util.removeRange(this.lockedTools, pos, pos);
                                     break;
                                 }
                             }
@@ -2563,16 +2563,16 @@ public final class GameWorld {
             case 12:
                 switch (event.intFields[0]) {
                     case 0:
-                        this.lockedPortrait = false;
-                        this.addMessage(new Command(13, this.chaser));
+                        this.cameraScripted = false;
+                        this.addMessage(new Command(13, this.cameraTarget));
                         break;
                     case 1:
                     case 2: {
                         int x = event.intFields[1];
                         int y = event.intFields[2];
                         if (event.booleanFields[0]) {
-                            x += this.chaser.x;
-                            y += this.chaser.y;
+                            x += this.cameraTarget.x;
+                            y += this.cameraTarget.y;
                         }
 
                         this.setCameraTarget(Sprite.createPoint(x, y), true);
@@ -2580,7 +2580,7 @@ public final class GameWorld {
                     }
                     case 3:
                         if (event.intFields[4] == 11) {
-                            if (this.paused || this.inputLocked) {
+                            if (this.cameraXFrozen || this.cameraYFrozen) {
                                 this.addMessage(new Command(13));
                                 break;
                             }
@@ -2596,9 +2596,9 @@ public final class GameWorld {
 
                 if (event.intFields[0] != 0) {
                     if (event.intFields[5] <= 0) {
-                        this.scrollLimit = 5120;
+                        this.cameraMaxSpeed = 5120;
                     } else {
-                        this.scrollLimit = event.intFields[5];
+                        this.cameraMaxSpeed = event.intFields[5];
                     }
 
                     if (event.booleanFields[1]) {
@@ -2607,23 +2607,23 @@ public final class GameWorld {
                 }
                 break;
             case 13:
-                if (restartDelay != -1L) {
-                    if (this.offsetX >= restartDelay) {
-                        restartDelay = -1L;
-                        this.setCameraTarget(lastRoom, true);
-                        lastRoom = null;
+                if (shakeEnd != -1L) {
+                    if (this.gameTime >= shakeEnd) {
+                        shakeEnd = -1L;
+                        this.setCameraTarget(shakeTarget, true);
+                        shakeTarget = null;
                         this.addMessage(new Command(40));
-                        this.scrollLimit = 5120;
+                        this.cameraMaxSpeed = 5120;
                         break;
                     }
 
-                    this.chaser.setX(Util.scale(cursorX) + Util.randomMod(2) << 8);
-                    this.chaser.setY(Util.scale(cursorY) + Util.randomMod(2) << 8);
-                    this.setCameraTarget(this.chaser, true);
+                    this.cameraTarget.setX(Util.scale(shakeX) + Util.randomMod(2) << 8);
+                    this.cameraTarget.setY(Util.scale(shakeY) + Util.randomMod(2) << 8);
+                    this.setCameraTarget(this.cameraTarget, true);
                     break;
                 }
 
-                this.scrollLimit = 5120;
+                this.cameraMaxSpeed = 5120;
                 break;
             case 14: {
                 Sprite actor;
@@ -2644,7 +2644,7 @@ public final class GameWorld {
                 for (int n = 0; n < event.intArrayFields[0].length; ++n) {
                     int room;
                     if ((room = event.intArrayFields[3][n]) == -1) {
-                        room = this.lastZone;
+                        room = this.roomId;
                     }
 
                     this.setRoomTile(room, event.intArrayFields[1][n], event.intArrayFields[2][n], event.intArrayFields[0][n], true);
@@ -2652,12 +2652,12 @@ public final class GameWorld {
 
                 this.buildCellData();
                 if (this.tileImages != null) {
-                    if (this.autoScroll2) {
+                    if (this.onRaft) {
                         Board.setLayerVisible(Board.TOP_LAYER, 1, false);
                     }
 
                     this.renderCells(true, -1, -1);
-                    if (this.autoScroll2) {
+                    if (this.onRaft) {
                         Board.setLayerVisible(Board.TOP_LAYER, 1, true);
                     }
                 }
@@ -2668,7 +2668,7 @@ public final class GameWorld {
                 } else if (event.intFields[0] == 1) {
                     this.fadeIn(event.booleanFields[0]);
                 } else if (event.intFields[0] == 2) {
-                    this.scrollYPx = event.intFields[2];
+                    this.barSpeed = event.intFields[2];
                     this.setTargetPercent(event.intFields[1], event.booleanFields[0]);
                 }
                 break;
@@ -2713,19 +2713,19 @@ public final class GameWorld {
             case 22:
                 switch (event.intFields[0]) {
                     case 1:
-                        this.fitsWidth = true;
-                        this.hasPendingMessage = true;
+                        this.playerBusy = true;
+                        this.controlsLocked = true;
                         break;
                     case 2:
-                        this.fitsWidth = false;
-                        this.hasPendingMessage = false;
+                        this.playerBusy = false;
+                        this.controlsLocked = false;
                         break;
                     default:
                         break;
                 }
                 break;
             case 23:
-                if (!this.autoScroll2 || !Util.contains(event.intFields[5], blockedTiles)) {
+                if (!this.onRaft || !Util.contains(event.intFields[5], plantIds)) {
                     int spawnX = event.intFields[1];
                     int spawnY = event.intFields[2];
                     if (event.booleanFields[0]) {
@@ -2735,10 +2735,10 @@ public final class GameWorld {
 
                     int room;
                     if ((room = event.intFields[3]) == -2) {
-                        room = this.lastZone;
+                        room = this.roomId;
                     }
 
-                    if (room == this.lastZone) {
+                    if (room == this.roomId) {
                         this.addSprite(createSpriteAt(event.intFields[5], spawnX, spawnY));
                     } else {
                         this.addScript(event.intFields[5], spawnX, spawnY, room);
@@ -2751,18 +2751,18 @@ public final class GameWorld {
             case 27:
                 this.counters[event.intFields[0]] = (short) event.intFields[1];
                 if (event.intFields[0] == 0) {
-                    for (int row = 0; row < this.cropWidth; ++row) {
-                        for (int column = 0; column < this.mapRows; ++column) {
-                            this.paintCell(this.lastZone, row, column, Board.TOP_LAYER, -1, false, true);
-                            this.paintCell(this.lastZone, row, column, 0, 23, false, true);
+                    for (int row = 0; row < this.roomRows; ++row) {
+                        for (int column = 0; column < this.roomColumns; ++column) {
+                            this.paintCell(this.roomId, row, column, Board.TOP_LAYER, -1, false, true);
+                            this.paintCell(this.roomId, row, column, 0, 23, false, true);
                         }
                     }
 
                     this.buildCellData();
-                    this.markGrid = new boolean[this.cropWidth][this.mapRows];
+                    this.markGrid = new boolean[this.roomRows][this.roomColumns];
 
-                    for (int n = 0; n < this.cellData.length; n += 8) {
-                        this.markGrid[this.cellData[n]][this.cellData[n + 1]] = true;
+                    for (int n = 0; n < this.animatedCells.length; n += 8) {
+                        this.markGrid[this.animatedCells[n]][this.animatedCells[n + 1]] = true;
                     }
 
                     this.renderCells(true, -1, -1);
@@ -2771,26 +2771,26 @@ public final class GameWorld {
                 }
                 break;
             case 28:
-                this.nextEventTime = this.offsetX + event.intFields[0];
+                this.timerEnd = this.gameTime + event.intFields[0];
                 break;
             case 30:
                 if (event.intFields[0] == 0) {
                     this.pageLines = Util.wrapText(Board.getString(event.intFields[1]), 230, Config.smallFont);
-                    this.pageIndex = 0;
-                    this.pageScroll = this.pageLines.length * Config.smallFontHeight + 6;
+                    this.pageHeight = 0;
+                    this.pageTargetHeight = this.pageLines.length * Config.smallFontHeight + 6;
                 } else {
-                    this.pageScroll = 0;
+                    this.pageTargetHeight = 0;
                 }
                 break;
             case 31:
                 if (event.intFields[0] == 0) {
                     Board.openPack("/res_0.pak");
-                    this.dialogSheet = new ImageSet(event.stringFields[0]);
+                    this.backdropImage = new ImageSet(event.stringFields[0]);
                     Board.closePack(true);
-                    this.talkArmed = true;
+                    this.backdropShown = true;
                 } else {
-                    this.dialogSheet = null;
-                    this.talkArmed = false;
+                    this.backdropImage = null;
+                    this.backdropShown = false;
                 }
                 break;
             case 32:
@@ -2818,7 +2818,7 @@ public final class GameWorld {
                     packed[pos++] = (short) event.intArrayFields[1][n];
                 }
 
-                this.extraCounters = Util.concat(this.extraCounters, packed);
+                this.recipeList = Util.concat(this.recipeList, packed);
                 break;
             }
             case 36:
@@ -2828,18 +2828,18 @@ public final class GameWorld {
                 this.setModeWithSub(event.intFields[0], event.intFields[1]);
                 break;
             case 39:
-                lastRoom = this.chaser;
-                cursorX = this.chaser.savedX;
-                cursorY = this.chaser.savedY;
-                this.setCameraTarget(Sprite.createPoint(this.chaser.x, this.chaser.y), true);
-                restartDelay = this.offsetX + event.intFields[0];
+                shakeTarget = this.cameraTarget;
+                shakeX = this.cameraTarget.savedX;
+                shakeY = this.cameraTarget.savedY;
+                this.setCameraTarget(Sprite.createPoint(this.cameraTarget.x, this.cameraTarget.y), true);
+                shakeEnd = this.gameTime + event.intFields[0];
                 Config.vibrate(event.intFields[0]);
                 break;
             case 41: {
-                this.optionLabels = Util.wrapText(Board.getString(16), 230, Config.useBitmapFont ? null : Config.smallFont);
-                this.firstMarked = 320;
+                this.creditsLines = Util.wrapText(Board.getString(16), 230, Config.useBitmapFont ? null : Config.smallFont);
+                this.creditsY = 320;
                 int lineStep = Config.useBitmapFont ? Board.bitmapFontHeight : Config.smallFontHeight;
-                this.secondMarked = this.firstMarked - 320 - this.optionLabels.length * lineStep;
+                this.creditsEndY = this.creditsY - 320 - this.creditsLines.length * lineStep;
                 break;
             }
             case 43:
@@ -2850,8 +2850,8 @@ public final class GameWorld {
                 break;
             case 45:
                 this.hitTable = null;
-                this.dialogSheet = null;
-                this.talkArmed = false;
+                this.backdropImage = null;
+                this.backdropShown = false;
                 break;
             default:
                 break;
@@ -2862,9 +2862,9 @@ public final class GameWorld {
         if (id == 3) {
             Sprite actor = this.actors[3];
             if (action == 0) {
-                actor.setResource(configBytes[12]);
+                actor.setResource(resourceIds[12]);
             } else {
-                actor.setResource(configBytes[13]);
+                actor.setResource(resourceIds[13]);
             }
 
             actor.reset();
@@ -2873,8 +2873,8 @@ public final class GameWorld {
 
         if (id == 11) {
             if (action == 0) {
-                this.player.setResource(configBytes[8]);
-                this.delayTimer = 60000;
+                this.player.setResource(resourceIds[8]);
+                this.energy = 60000;
             }
 
             this.player.resetAnim();
@@ -2894,7 +2894,7 @@ public final class GameWorld {
             }
         } else if (event.intFields[0] == 3) {
             for (int n = 0; n < event.intArrayFields[0].length; ++n) {
-                if (this.counterValues[event.intArrayFields[0][n]] < event.intArrayFields[1][n]) {
+                if (this.catchCounts[event.intArrayFields[0][n]] < event.intArrayFields[1][n]) {
                     return false;
                 }
             }
@@ -2937,8 +2937,8 @@ public final class GameWorld {
 		try {
 			Tile tile;
 			int nodeIdx = -1;
-			for (int i = 0; i < ids.length; i++) {
-				if (ids[i] == nodeId) {
+			for (int i = 0; i < nodeIds.length; i++) {
+				if (nodeIds[i] == nodeId) {
 					nodeIdx = i;
 					break;
 				}
@@ -2948,9 +2948,9 @@ public final class GameWorld {
 				return null;
 			}
 
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(levels[nodeIdx]));
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(nodeData[nodeIdx]));
 
-			(tile = new Tile(ids[nodeIdx])).category = dis.readByte();
+			(tile = new Tile(nodeIds[nodeIdx])).category = dis.readByte();
 			if (tile.category == 1) {
 				tile.actorIndex = dis.readByte();
 				Tile talkStep = new Tile();
@@ -3289,8 +3289,8 @@ public final class GameWorld {
 	}
 
 	public final int indexOfId(int id) {
-		for (int j = 0; j < ids.length; j++) {
-			if (ids[j] == id) {
+		for (int j = 0; j < nodeIds.length; j++) {
+			if (nodeIds[j] == id) {
 				return j;
 			}
 		}
@@ -3314,23 +3314,23 @@ public final class GameWorld {
 			}
 			actors[tile.actorIndex].refresh();
 		} else if (tile.category == 2) {
-			dialogues[tile.room].addChild(tile);
+			roomScripts[tile.room].addChild(tile);
 		}
 	}
 
 	public final void enqueueSequence(Tile[] sequence) {
-		actionQueue.addElement(buildSequence(sequence, true));
+		sceneQueue.addElement(buildSequence(sequence, true));
 	}
 
 	public final void enqueue(Tile tile) {
-		actionQueue.addElement(tile);
+		sceneQueue.addElement(tile);
 	}
 
 	public final void advanceQueue() {
-		if (actionQueue.size() > 0) {
-			activeCommand = (Tile) actionQueue.elementAt(0);
-			actionQueue.removeElementAt(0);
-			addMessage(new Command(6, activeCommand));
+		if (sceneQueue.size() > 0) {
+			activeScene = (Tile) sceneQueue.elementAt(0);
+			sceneQueue.removeElementAt(0);
+			addMessage(new Command(6, activeScene));
 		}
 	}
 
@@ -3363,31 +3363,31 @@ public final class GameWorld {
 	public final void fadeOut(boolean atOnce) {
 		if (atOnce) {
 			addMessage(new Command(18));
-			pickupCount = 4;
+			screenEffect = 4;
 		} else {
-			scrollVelX = 0;
-			pickupCount = 2;
+			wipeStep = 0;
+			screenEffect = 2;
 		}
 	}
 
 	public final void fadeIn(boolean atOnce) {
 		if (atOnce) {
 			addMessage(new Command(18));
-			pickupCount = 0;
+			screenEffect = 0;
 		} else {
-			scrollVelX = 0;
-			pickupCount = 1;
+			wipeStep = 0;
+			screenEffect = 1;
 		}
 	}
 
 	public final void setTargetPercent(int percent, boolean atOnce) {
-		deathCount = percent * 320 / 100;
+		barTarget = percent * 320 / 100;
 
 		if (atOnce) {
-			hitCount = deathCount;
+			barHeight = barTarget;
 			addMessage(new Command(18));
 		} else {
-			pickupCount = 3;
+			screenEffect = 3;
 		}
 	}
 
@@ -3398,40 +3398,40 @@ public final class GameWorld {
 
 	public final void updateCursor() {
 		if (target == null) {
-			lastSlot = -1;
+			actionCursor = -1;
 		} else if (target.locked) {
-			lastSlot = cursorTypes[6];
+			actionCursor = cursorTypes[6];
 		} else {
 			switch (target.kind) {
 				case 2:
-					lastSlot = 6;
+					actionCursor = 6;
 					break;
 				case 3:
 				case 21:
-					lastSlot = 7;
+					actionCursor = 7;
 					break;
 				case 9:
 					int itemType;
 					if ((itemType = target.properties[0]) == 23) {
-						lastSlot = cursorTypes[0];
+						actionCursor = cursorTypes[0];
 					} else if (itemType == MAX_LEVEL) {
-						lastSlot = cursorTypes[4];
-					} else if (itemType == itemCodes2[0] || itemType == itemCodes2[1]) {
-						lastSlot = cursorTypes[1];
+						actionCursor = cursorTypes[4];
+					} else if (itemType == digStages[0] || itemType == digStages[1]) {
+						actionCursor = cursorTypes[1];
 					} else if (itemType == 61 || itemType == 62 || itemType == 72) {
-						lastSlot = 7;
+						actionCursor = 7;
 					}
 					break;
 				case 11:
 					if (target.properties[25] == 4) {
-						lastSlot = 7;
+						actionCursor = 7;
 					} else {
-						lastSlot = cursorTypes[2];
+						actionCursor = cursorTypes[2];
 					}
 					break;
 				case 12:
 					if (target.properties[2] > 0 && hasItem(2)) {
-						lastSlot = cursorTypes[3];
+						actionCursor = cursorTypes[3];
 					}
 					break;
 				default:
@@ -3455,16 +3455,16 @@ public final class GameWorld {
 			byte[] array;
 			DataInputStream stream;
 			int length = (stream = new DataInputStream(new ByteArrayInputStream(Board.loadResource(dataFile)))).readByte();
-			ids = new short[length];
-			rawBuffer = new byte[length];
-			levels = new byte[length][];
+			nodeIds = new short[length];
+			nodeHitsNeeded = new byte[length];
+			nodeData = new byte[length][];
 
 			for (int i = 0; i < length; i++) {
 				short id = stream.readShort();
-				rawBuffer[i] = stream.readByte();
+				nodeHitsNeeded[i] = stream.readByte();
 				stream.readFully(array = new byte[stream.readShort()]);
-				ids[i] = id;
-				levels[i] = array;
+				nodeIds[i] = id;
+				nodeData[i] = array;
 			}
 		} catch (Exception e) {
 		}
@@ -3508,10 +3508,10 @@ public final class GameWorld {
 	}
 
 	public final boolean hasFlag(int row, int column, int flag) {
-		if (row >= 0 && column >= 0 && row < cropWidth && column < mapRows) {
+		if (row >= 0 && column >= 0 && row < roomRows && column < roomColumns) {
 			if (flag == 2) {
 				return true;
-			} else if ((flag & tileGrid[row][column]) > 0) {
+			} else if ((flag & cellFlags[row][column]) > 0) {
 				return true;
 			} else {
 				return false;
@@ -3526,20 +3526,20 @@ public final class GameWorld {
 	}
 
 	public final int getValueAt(int row, int column, int layer) {
-		if (row < 0 || column < 0 || row >= cropWidth || column >= mapRows) {
+		if (row < 0 || column < 0 || row >= roomRows || column >= roomColumns) {
 			return -1;
 		} else {
-			return layerData[row][column];
+			return cellTypes[row][column];
 		}
 	}
 
 	public final void setTile(int row, int column, int tile, boolean record) {
-		setRoomTile(lastZone, row, column, tile, record);
+		setRoomTile(roomId, row, column, tile, record);
 	}
 
 	public final void setRoomTile(int room, int row, int column, int tile, boolean record) {
 		int layer = 0;
-		if (tile == 61 || Util.contains(tile, blockedIds) || Util.contains(tile, codeSetC)) {
+		if (tile == 61 || Util.contains(tile, overlayTiles) || Util.contains(tile, topCellTiles)) {
 			layer = Board.TOP_LAYER;
 		}
 
@@ -3556,10 +3556,10 @@ public final class GameWorld {
         if (record) {
             this.recordTile(row, column, tile, room);
         }
-        if (row < 0 || column < 0 || row >= this.cropWidth || column >= this.mapRows) {
+        if (row < 0 || column < 0 || row >= this.roomRows || column >= this.roomColumns) {
             return;
         }
-        if (room == this.lastZone) {
+        if (room == this.roomId) {
             Board.placeTile(Board.layerOf(layer), column, row, 0, tile);
             if (resolve) {
                 short baseId = -1;
@@ -3574,33 +3574,33 @@ public final class GameWorld {
                     baseTile = Board.tileAt(0, column * tileWidth, row * tileHeight);
                 }
                 if (baseTile >= 0) {
-                    baseId = Board.cellValue(Board.tileSet(0), directionOffsets2[0], baseTile);
+                    baseId = Board.cellValue(Board.tileSet(0), tileProps[0], baseTile);
                 }
                 if (topTile >= 0) {
-                    topId = Board.cellValue(Board.tileSet(0), directionOffsets2[0], topTile);
+                    topId = Board.cellValue(Board.tileSet(0), tileProps[0], topTile);
                 }
-                final int[] resolved = this.resolveLayer(row, column, baseTile, baseId, topTile, topId, this.isEvenHour());
-                this.layerData[row][column] = (byte) resolved[0];
-                this.tileGrid[row][column] = (short) resolved[1];
+                final int[] resolved = this.resolveLayer(row, column, baseTile, baseId, topTile, topId, this.isHighTide());
+                this.cellTypes[row][column] = (byte) resolved[0];
+                this.cellFlags[row][column] = (short) resolved[1];
             }
         }
     }
 
     public final void addFlag(final int row, final int column, final int flag) {
-        this.tileGrid[row][column] |= flag;
+        this.cellFlags[row][column] |= flag;
     }
 
     public final void clearFlag(final int row, final int column, final int flag) {
-        this.tileGrid[row][column] &= ~flag;
+        this.cellFlags[row][column] &= ~flag;
     }
 
     // Picks which of the two layers defines the cell; may move the top tile down to the base layer.
     public final int[] resolveLayer(final int row, final int column, final int baseTile, final int baseId, final int topTile, final int topId, final boolean merge) {
         int type = baseTile;
         int id = baseId;
-        if (topTile > 0 && !Util.contains(topTile, blockedIds)) {
-            if (topTile != 23 && !Util.contains(topTile, blockIds)) {
-                if (topTile == 61 || Util.contains(topTile, codeSetC) || topTile == 6) {
+        if (topTile > 0 && !Util.contains(topTile, overlayTiles)) {
+            if (topTile != 23 && !Util.contains(topTile, beachTiles)) {
+                if (topTile == 61 || Util.contains(topTile, topCellTiles) || topTile == 6) {
                     type = topTile;
                     id = topId;
                 }
@@ -3608,9 +3608,9 @@ public final class GameWorld {
                 if (merge) {
                     type = topTile;
                     id = topId;
-                    this.paintCell(this.lastZone, row, column, 0, topTile, false, false);
+                    this.paintCell(this.roomId, row, column, 0, topTile, false, false);
                 }
-                this.paintCell(this.lastZone, row, column, Board.TOP_LAYER, -1, false, false);
+                this.paintCell(this.roomId, row, column, Board.TOP_LAYER, -1, false, false);
             }
         }
         return new int[] { type, id };
@@ -3618,19 +3618,19 @@ public final class GameWorld {
 
     public final void recordTile(final int row, final int column, final int tile, final int room) {
         boolean found = false;
-        for (int i = 0; i < this.counterGrid[room].length; i += 3) {
-            if (this.counterGrid[room][i] == row && this.counterGrid[room][i + 1] == column && !Util.contains(tile, blockedIds)) {
+        for (int i = 0; i < this.changedTiles[room].length; i += 3) {
+            if (this.changedTiles[room][i] == row && this.changedTiles[room][i + 1] == column && !Util.contains(tile, overlayTiles)) {
                 found = true;
-                this.counterGrid[room][i + 2] = (short) tile;
+                this.changedTiles[room][i + 2] = (short) tile;
             }
         }
         if (!found) {
-            this.counterGrid[room] = Util.concat(this.counterGrid[room], new short[] { (short) row, (short) column, (short) tile });
+            this.changedTiles[room] = Util.concat(this.changedTiles[room], new short[] { (short) row, (short) column, (short) tile });
         }
     }
 
     public final boolean isKeepable(final int type) {
-        return !Util.contains(type, saveMarkers) && (Util.contains(type, cacheBuffer) || Util.contains(type, dataBlockB));
+        return !Util.contains(type, unkeptIds) && (Util.contains(type, keptIds) || Util.contains(type, unsellableIds));
     }
 
     public final void keepSprite(final Sprite sprite, final int room) {
@@ -3654,7 +3654,7 @@ public final class GameWorld {
         spawnStep.payload = command;
         script.addChild(opening);
         script.addChild(spawnStep);
-        this.dialogues[room].addChild(script);
+        this.roomScripts[room].addChild(script);
     }
 
     // Links the visible sprites and radix-sorts them by depth (position plus layer).
@@ -3702,48 +3702,48 @@ public final class GameWorld {
                 }
             }
         }
-        this.current = zeroHead;
-        if (this.current == null) {
-            this.current = oneHead;
+        this.sortedHead = zeroHead;
+        if (this.sortedHead == null) {
+            this.sortedHead = oneHead;
         }
     }
 
     public final void paint(final Graphics graphics) {
-        switch (this.cameraX) {
+        switch (this.screenMode) {
             case 0: {
-                if (this.hitCount > 0) {
-                    graphics.setClip(0, this.hitCount, 240, 320 - (this.hitCount << 1));
+                if (this.barHeight > 0) {
+                    graphics.setClip(0, this.barHeight, 240, 320 - (this.barHeight << 1));
                 } else {
                     graphics.setClip(0, 0, 240, 320);
                 }
-                if (this.talkArmed) {
+                if (this.backdropShown) {
                     if (this.hitTable == null) {
-                        this.dialogSheet.draw(graphics, 0, 320 - this.dialogSheet.height >> 1);
+                        this.backdropImage.draw(graphics, 0, 320 - this.backdropImage.height >> 1);
                     } else {
                         Util.clear(graphics, 0);
                     }
-                } else if (this.pickupCount != 2) {
+                } else if (this.screenEffect != 2) {
                     this.paintMap(graphics);
                 }
-                if (this.optionLabels != null) {
-                    int y = this.firstMarked;
-                    for (int line = 0; line < this.optionLabels.length && y <= 320; line++) {
+                if (this.creditsLines != null) {
+                    int y = this.creditsY;
+                    for (int line = 0; line < this.creditsLines.length && y <= 320; line++) {
                         if (y > 0) {
-                            y += Util.drawText(graphics, Config.smallFont, this.optionLabels[line], 3, 120, y, 17);
+                            y += Util.drawText(graphics, Config.smallFont, this.creditsLines[line], 3, 120, y, 17);
                         } else {
                             y += Util.fontHeight(Config.smallFont, 3);
                         }
                     }
                 }
-                if (this.hitCount > 0) {
+                if (this.barHeight > 0) {
                     graphics.setClip(0, 0, 240, 320);
                 }
                 this.paintOverlay(graphics);
                 if (this.pageLines != null) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 320 - this.pageIndex >> 1, 240, this.pageIndex);
-                    if (this.pageIndex == this.pageScroll) {
-                        int y = (320 - this.pageIndex >> 1) + 3;
+                    graphics.fillRect(0, 320 - this.pageHeight >> 1, 240, this.pageHeight);
+                    if (this.pageHeight == this.pageTargetHeight) {
+                        int y = (320 - this.pageHeight >> 1) + 3;
                         graphics.setColor(16777215);
                         for (int line = 0; line < this.pageLines.length; ++line) {
                             Util.drawText(graphics, Config.boldFont, this.pageLines[line], 120, y, 17);
@@ -3755,34 +3755,34 @@ public final class GameWorld {
                     int iconX;
                     int textX;
                     if (Util.mirrored) {
-                        iconX = 238 - bubbleSprites[0].width;
+                        iconX = 238 - portraits[0].width;
                         textX = 3;
                     } else {
                         iconX = 2;
-                        textX = bubbleSprites[0].width + 5;
+                        textX = portraits[0].width + 5;
                     }
-                    this.paintFloor(graphics, this.iconHeight);
-                    if (this.iconOffset != -1) {
-                        bubbleSprites[this.iconOffset].draw(graphics, iconX, this.iconHeight + this.messageY - bubbleSprites[this.iconOffset].height);
+                    this.paintFloor(graphics, this.dialogY);
+                    if (this.portraitIndex != -1) {
+                        portraits[this.portraitIndex].draw(graphics, iconX, this.dialogY + this.dialogHeight - portraits[this.portraitIndex].height);
                     }
-                    if (this.iconHeight == this.enemyType) {
+                    if (this.dialogY == this.dialogTargetY) {
                         graphics.setColor(3420471);
-                        int y = this.iconHeight + 3 - 1;
-                        int line = this.iconIndex;
+                        int y = this.dialogY + 3 - 1;
+                        int line = this.dialogFirstLine;
                         int shown = 0;
-                        for (; line < this.messageLines.length && shown < this.iconWidth; line++, shown++) {
+                        for (; line < this.messageLines.length && shown < this.dialogPageLines; line++, shown++) {
                             if (this.messageLines[line] != null) {
                                 y += Util.drawText(graphics, Config.smallFont, this.messageLines[line], 2, textX, y, 20) + 3;
                             }
                         }
                     }
-                    if (this.iconHeight == this.enemyType) {
+                    if (this.dialogY == this.dialogTargetY) {
                         Util.mainCanvas.drawSoftkeys(graphics, 2);
                         return;
                     }
                     break;
                 }
-                if (this.hitCount == 0 && this.pickupCount == 0 && Util.state == 10) {
+                if (this.barHeight == 0 && this.screenEffect == 0 && Util.state == 10) {
                     Util.mainCanvas.drawSoftkeys(graphics, 4);
                     return;
                 }
@@ -3798,63 +3798,63 @@ public final class GameWorld {
     }
 
     public final void pushClip(final Graphics graphics, final int x, final int y, final int width, final int height) {
-        this.loadX = graphics.getClipX();
-        this.loadY = graphics.getClipY();
-        this.pauseCount = graphics.getClipWidth();
-        this.loopCount = graphics.getClipHeight();
+        this.prevClipX = graphics.getClipX();
+        this.prevClipY = graphics.getClipY();
+        this.prevClipWidth = graphics.getClipWidth();
+        this.prevClipHeight = graphics.getClipHeight();
         graphics.setClip(x, y, width, height);
     }
 
     public final void restoreClip(final Graphics graphics) {
-        graphics.setClip(this.loadX, this.loadY, this.pauseCount, this.loopCount);
+        graphics.setClip(this.prevClipX, this.prevClipY, this.prevClipWidth, this.prevClipHeight);
     }
 
     public final void paintOverlay(final Graphics graphics) {
-        if (this.pickupCount == 4) {
+        if (this.screenEffect == 4) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-        } else if (this.pickupCount == 1 || this.pickupCount == 2) {
-            this.paintShade(graphics, this.scrollVelX, this.pickupCount);
+        } else if (this.screenEffect == 1 || this.screenEffect == 2) {
+            this.paintShade(graphics, this.wipeStep, this.screenEffect);
         }
-        if (this.hitCount > 0) {
+        if (this.barHeight > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, this.hitCount);
-            graphics.fillRect(0, 320 - this.hitCount, 240, this.hitCount);
+            graphics.fillRect(0, 0, 240, this.barHeight);
+            graphics.fillRect(0, 320 - this.barHeight, 240, this.barHeight);
         }
     }
 
     public final void paintMap(final Graphics graphics) {
-        final int originX = this.cameraLimit - this.scrollX + this.offsetX2;
-        final int originY = this.scrollY - this.scrollSpeed + this.halfWidth;
-        if (this.paused || this.inputLocked) {
+        final int originX = this.cameraLimit - this.cameraPixelX + this.viewLeft;
+        final int originY = this.scrollY - this.cameraPixelY + this.viewTop;
+        if (this.cameraXFrozen || this.cameraYFrozen) {
             graphics.setClip(0, 0, 240, 320);
             Util.clear(graphics, 0);
         }
         if (this.isDarkRoom()) {
             // Only the area lit around the player is drawn.
             graphics.setColor(0);
-            graphics.fillRect(0, this.halfWidth, 240, 320);
-            final short lightWidth = cloudImages[cursorFrame].width;
-            final short lightSpan = cloudImages[cursorFrame].width;
+            graphics.fillRect(0, this.viewTop, 240, 320);
+            final short lightWidth = lightImages[lightFrame].width;
+            final short lightSpan = lightImages[lightFrame].width;
             int top;
             int clipTop = top = this.player.pixelY + originY - (lightSpan >> 1);
             int clipHeight = lightSpan;
-            if (top < this.halfWidth) {
-                clipTop = this.halfWidth;
-                clipHeight = lightSpan - (this.halfWidth - top);
+            if (top < this.viewTop) {
+                clipTop = this.viewTop;
+                clipHeight = lightSpan - (this.viewTop - top);
             }
             this.pushClip(graphics, this.player.pixelX + originX - (lightWidth >> 1), clipTop, lightWidth, clipHeight);
         }
-        Board.scrollTo(-(originX - this.offsetX2), -(originY - this.halfWidth));
-        Board.setViewport(this.offsetX2, this.halfWidth, 240, 320);
+        Board.scrollTo(-(originX - this.viewLeft), -(originY - this.viewTop));
+        Board.setViewport(this.viewLeft, this.viewTop, 240, 320);
         for (int i = 0; i < this.tileImages.length; ++i) {
             if (this.tileImages[i] != null) {
                 final int chunkX = i % 4 * this.quarterScale;
                 final int chunkY = i / 4 * this.quarterScale;
-                graphics.drawImage(this.tileImages[i], chunkX + originX + (this.autoScroll2 ? this.savedClipX : 0), chunkY + originY + (this.autoScroll2 ? this.savedClipY : 0), 20);
+                graphics.drawImage(this.tileImages[i], chunkX + originX + (this.onRaft ? this.waterX : 0), chunkY + originY + (this.onRaft ? this.waterY : 0), 20);
             }
         }
-        if (this.autoScroll2) {
+        if (this.onRaft) {
             Board.setLayerVisible(0, 1, false);
             Board.drawLayers(graphics, 0);
             Board.setLayerVisible(0, 1, true);
@@ -3862,25 +3862,25 @@ public final class GameWorld {
             Board.drawLayers(graphics, 3);
         }
         if (this.isDarkRoom()) {
-            cloudImages[cursorFrame].draw(graphics, this.player.pixelX + originX - (cloudImages[cursorFrame].width >> 1), this.player.pixelY + originY - (cloudImages[cursorFrame].height >> 1));
+            lightImages[lightFrame].draw(graphics, this.player.pixelX + originX - (lightImages[lightFrame].width >> 1), this.player.pixelY + originY - (lightImages[lightFrame].height >> 1));
             this.restoreClip(graphics);
         }
         this.paintHud(graphics, true);
     }
 
     public final void paintHud(final Graphics graphics, final boolean showControls) {
-        fontSheet.draw(graphics, 0, 0);
-        this.pushClip(graphics, 69, 7, this.displayValue / 1000 * blockImage.width / 100, blockImage.height);
-        blockImage.draw(graphics, 69, 7);
+        hudImage.draw(graphics, 0, 0);
+        this.pushClip(graphics, 69, 7, this.shownEnergy / 1000 * energyBar.width / 100, energyBar.height);
+        energyBar.draw(graphics, 69, 7);
         this.restoreClip(graphics);
-        if (this.hitCount == 0 && this.messageLines == null && this.lastSlot >= 0) {
-            handImages[this.lastSlot].draw(graphics, 222 - (handImages[this.lastSlot].width >> 1), 18 - (handImages[this.lastSlot].height >> 1));
+        if (this.barHeight == 0 && this.messageLines == null && this.actionCursor >= 0) {
+            handImages[this.actionCursor].draw(graphics, 222 - (handImages[this.actionCursor].width >> 1), 18 - (handImages[this.actionCursor].height >> 1));
             int count = -1;
-            if (this.lastSlot == 2) {
+            if (this.actionCursor == 2) {
                 count = this.getResourceCount(55);
-            } else if (this.lastSlot == 0) {
+            } else if (this.actionCursor == 0) {
                 count = this.getResourceCount(54);
-            } else if (this.lastSlot == 4) {
+            } else if (this.actionCursor == 4) {
                 count = this.getResourceCount(56);
             }
             if (count != -1) {
@@ -3890,12 +3890,12 @@ public final class GameWorld {
         if (this.hasWave) {
             badgeSprites[0].draw(graphics, 0, 0);
         }
-        if (this.hasTimeLimit) {
+        if (this.highTide) {
             badgeSprites[1].draw(graphics, 20, 0);
         }
         if (showControls && Util.state == 10) {
-            if (this.cameraX == 0 && this.cameraY == 1 && this.enemyIndex == 2) {
-                final int elapsed = this.offsetX - this.displayHp;
+            if (this.screenMode == 0 && this.screenSubMode == 1 && this.actionState == 2) {
+                final int elapsed = this.gameTime - this.actionStart;
                 final int barTop = 320 - assetImages[0].height - 5 - 5;
                 graphics.setColor(16777215);
                 graphics.fillRect(214, barTop - 1, 22, 7);
@@ -3907,12 +3907,12 @@ public final class GameWorld {
                 graphics.setColor(16777215);
                 Util.drawText(graphics, Config.smallFont, this.getItemName(this.target.properties[28]), 3, 120, 240, 17);
             }
-            if (this.offsetX < this.eventTick) {
-                final int y = lineSpacing + Util.scale(3);
-                this.bossRoom.draw(graphics, Util.scale(5), y);
-                if (this.animStepA != -1 && this.animStepB != -1) {
+            if (this.gameTime < this.questIconEnd) {
+                final int y = questIconTop + Util.scale(3);
+                this.questIcon.draw(graphics, Util.scale(5), y);
+                if (this.questHeld != -1 && this.questGoal != -1) {
                     graphics.setColor(16777215);
-                    Util.drawText(graphics, Config.smallFont, this.animStepA + "/" + this.animStepB, 3, Util.scale(17), y + (this.bossRoom.height >> 1), 6);
+                    Util.drawText(graphics, Config.smallFont, this.questHeld + "/" + this.questGoal, 3, Util.scale(17), y + (this.questIcon.height >> 1), 6);
                 }
             }
             if (this.textLines != null) {
@@ -3920,36 +3920,36 @@ public final class GameWorld {
                 int y = 320 - this.textLines.length * ((Config.useBitmapFont ? Board.bitmapFontHeight : Config.smallFontHeight) + 1) >> 1;
                 for (int i = 0; i < this.textLines.length; y += Util.drawText(graphics, Config.smallFont, this.textLines[i], 3, 120, y, 17) + 1, ++i) {}
             }
-            if (this.nextEventMillis > this.offsetX) {
-                if (this.creditLines != null) {
-                    int boxHeight = 2 + this.creditLines.length * Config.boldFontHeight + 2;
-                    if (this.infoSheet != null) {
+            if (this.noticeEnd > this.gameTime) {
+                if (this.noticeLines != null) {
+                    int boxHeight = 2 + this.noticeLines.length * Config.boldFontHeight + 2;
+                    if (this.noticeIcon != null) {
                         boxHeight += 2 + handImages[0].height;
                     }
                     int y = 320 - boxHeight >> 1;
                     graphics.setColor(0);
                     graphics.fillRect(0, y, 240, boxHeight);
                     y += 2;
-                    if (this.infoSheet != null) {
-                        this.infoSheet.draw(graphics, 120 - (this.infoSheet.width >> 1), y);
-                        y += this.infoSheet.height + 2;
+                    if (this.noticeIcon != null) {
+                        this.noticeIcon.draw(graphics, 120 - (this.noticeIcon.width >> 1), y);
+                        y += this.noticeIcon.height + 2;
                     }
-                    for (int j = 0; j < this.creditLines.length; ++j) {
+                    for (int j = 0; j < this.noticeLines.length; ++j) {
                         graphics.setColor(16777215);
-                        Util.drawText(graphics, Config.boldFont, this.creditLines[j], 120, y, 17);
+                        Util.drawText(graphics, Config.boldFont, this.noticeLines[j], 120, y, 17);
                         y += Config.boldFontHeight;
                     }
                 } else {
                     final int iconY = 320 - handImages[0].height - 1;
                     handImages[cursorTypes[6]].draw(graphics, 4 + Util.tipIcons[0].width, iconY);
-                    this.pushClip(graphics, this.lastSource, 0, 240 - this.lastSource - assetImages[0].width - 2, 320);
+                    this.pushClip(graphics, this.hintLeft, 0, 240 - this.hintLeft - assetImages[0].width - 2, 320);
                     final int textY = iconY + (handImages[0].height - Util.fontHeight(Config.smallFont, 3) >> 1);
                     graphics.setColor(16777215);
-                    Util.drawText(graphics, Config.boldFont, this.hint, 3, this.hintFirst, textY, 20);
+                    Util.drawText(graphics, Config.boldFont, this.hint, 3, this.hintX, textY, 20);
                     this.restoreClip(graphics);
                 }
             }
-            if (this.hitCount == 0 && this.pickupCount == 0) {
+            if (this.barHeight == 0 && this.screenEffect == 0) {
                 final int x = Util.mirrored ? 2 : (240 - assetImages[0].width - 2);
                 assetImages[0].draw(graphics, x, 320 - assetImages[0].height - 2);
             }
@@ -3958,30 +3958,30 @@ public final class GameWorld {
 
     public final void openMenu(final int menuId, final boolean menuInGame) {
         this.mode = menuId;
-        for (int i = 0; i < this.itemIds.length; ++i) {
-            if (this.itemIds[i] == menuId) {
-                this.menuIndex = i;
+        for (int i = 0; i < this.menuTabs.length; ++i) {
+            if (this.menuTabs[i] == menuId) {
+                this.tabIndex = i;
             }
         }
-        this.bonusMode = menuInGame;
-        this.menuWide = true;
+        this.atCraftPlace = menuInGame;
+        this.selectable = true;
         this.message = null;
-        this.hintLines = null;
+        this.menuLines = null;
         this.enabled = null;
         this.cursor = 0;
         this.firstVisible = 0;
         if (Config.useBitmapFont) {
-            this.menuWidth = Board.bitmapFontHeight;
+            this.menuLineHeight = Board.bitmapFontHeight;
         } else {
-            this.menuWidth = Config.smallFontHeight;
+            this.menuLineHeight = Config.smallFontHeight;
         }
-        this.lootSeen = false;
-        this.menuX = this.dialogCount + Util.fontHeight(Config.boldFont, 2) + Util.tipIcons[0].height + 12;
+        this.trading = false;
+        this.listTop = this.hudHeight + Util.fontHeight(Config.boldFont, 2) + Util.tipIcons[0].height + 12;
         if (!menuInGame) {
-            this.menuX += this.rowGap;
+            this.listTop += this.tabHeight;
         }
-        this.hintCount = 320 - this.menuX - Util.tipIcons[0].height - 6;
-        this.dialogStep = (this.hintCount + this.choiceCount) / (this.menuWidth + this.choiceCount);
+        this.listHeight = 320 - this.listTop - Util.tipIcons[0].height - 6;
+        this.visibleRows = (this.listHeight + this.lineGap) / (this.menuLineHeight + this.lineGap);
         switch (menuId) {
             case 0: {
                 this.message = Board.getString(44);
@@ -3990,32 +3990,32 @@ public final class GameWorld {
             }
             case 1: {
                 this.message = Board.getString(47);
-                this.menuWide = false;
+                this.selectable = false;
                 this.buildItemList();
                 break;
             }
             case 2: {
                 // Map markers: x, y and marker kind for each party member and the current room.
                 this.message = Board.getString(46);
-                this.menuWide = false;
+                this.selectable = false;
                 int member = 0;
                 int marker = 0;
                 while (member < 12) {
-                    final int room = (member < 11) ? this.actors[member].properties[15] : this.lastZone;
+                    final int room = (member < 11) ? this.actors[member].properties[15] : this.roomId;
                     final int roomX = room % 4;
                     final int roomY = room / 4;
-                    this.inventoryCounts[marker] = (short) (roomX * scale + this.actors[member].pixelX);
-                    this.inventoryCounts[marker + 1] = (short) (roomY * scale + this.actors[member].pixelY);
+                    this.mapMarkers[marker] = (short) (roomX * scale + this.actors[member].pixelX);
+                    this.mapMarkers[marker + 1] = (short) (roomY * scale + this.actors[member].pixelY);
                     if (member < 11) {
                         if (room != -1 && room < 16) {
-                            this.inventoryCounts[marker + 2] = (short) (this.actors[member].flags[1] ? this.actors[member].parts[0].kind : -1);
+                            this.mapMarkers[marker + 2] = (short) (this.actors[member].flags[1] ? this.actors[member].parts[0].kind : -1);
                         } else {
-                            this.inventoryCounts[marker + 2] = -3;
+                            this.mapMarkers[marker + 2] = -3;
                         }
-                    } else if (this.lastZone >= 16) {
-                        this.inventoryCounts[marker + 2] = -3;
+                    } else if (this.roomId >= 16) {
+                        this.mapMarkers[marker + 2] = -3;
                     } else {
-                        this.inventoryCounts[marker + 2] = -2;
+                        this.mapMarkers[marker + 2] = -2;
                     }
                     ++member;
                     marker += 3;
@@ -4024,39 +4024,39 @@ public final class GameWorld {
             }
             case 3: {
                 this.message = Board.getString(48);
-                this.menuWide = false;
+                this.selectable = false;
                 this.buildItemList();
                 break;
             }
             case 4: {
                 if (menuInGame) {
-                    if (this.animStepC == 0) {
+                    if (this.craftPlace == 0) {
                         this.message = Board.getString(49);
                     } else {
                         this.message = Board.getString(45);
                     }
                 } else {
                     this.message = Board.getString(50);
-                    this.menuWide = false;
-                    this.animStepC = -1;
+                    this.selectable = false;
+                    this.craftPlace = -1;
                 }
                 this.buildItemList();
                 break;
             }
             case 5: {
                 this.message = Board.getString(51);
-                this.menuWide = false;
+                this.selectable = false;
                 this.buildItemList();
                 break;
             }
             case 6: {
-                this.lootSeen = true;
+                this.trading = true;
                 this.message = Board.getString(52);
                 this.buildItemList();
                 break;
             }
             case 7: {
-                this.lootSeen = true;
+                this.trading = true;
                 this.message = Board.getString(53);
                 this.buildItemList();
                 break;
@@ -4068,30 +4068,30 @@ public final class GameWorld {
     }
 
     public final void openRecipes(final int filter) {
-        this.itemIds = emptyIndex;
-        this.animStepC = filter;
+        this.menuTabs = gameMenuTabs;
+        this.craftPlace = filter;
         this.openMenu(4, true);
     }
 
     public final void showMainMenu() {
-        this.itemIds = emptyIndex;
+        this.menuTabs = gameMenuTabs;
         this.openMenu(0, false);
     }
 
-    public final void openShop(int lastKind, int[] inventory, int[] equipment) {
-        this.lastKind = lastKind;
-        this.inventory = inventory;
-        this.equipment = equipment;
-        for (int entry = 0; entry < this.eventQueue2.length; entry += 3) {
-            Util.log(this.eventQueue2[entry] + "/" + this.eventQueue2[entry + 1] + ": " + this.eventQueue2[entry + 2]);
-            for (int good = 0; good < this.inventory.length; good++) {
-                if (this.lastKind == this.eventQueue2[entry] && this.eventQueue2[entry + 1] == this.inventory[good] && this.equipment[good] != -1) {
-                    this.equipment[good] = this.equipment[good] - this.eventQueue2[entry + 2];
+    public final void openShop(int trader, int[] goods, int[] stock) {
+        this.trader = trader;
+        this.tradeGoods = goods;
+        this.tradeStock = stock;
+        for (int entry = 0; entry < this.purchases.length; entry += 3) {
+            Util.log(this.purchases[entry] + "/" + this.purchases[entry + 1] + ": " + this.purchases[entry + 2]);
+            for (int good = 0; good < this.tradeGoods.length; good++) {
+                if (this.trader == this.purchases[entry] && this.purchases[entry + 1] == this.tradeGoods[good] && this.tradeStock[good] != -1) {
+                    this.tradeStock[good] = this.tradeStock[good] - this.purchases[entry + 2];
                 }
             }
         }
         this.budget = getResourceCount(57);
-        this.itemIds = defaultOrder;
+        this.menuTabs = tradeTabs;
         openMenu(6, false);
     }
 
@@ -4120,7 +4120,7 @@ public final class GameWorld {
     }
 
     public final void buildItemList() {
-        int lineWidth = 231 - (display.width + Util.scale(8));
+        int lineWidth = 231 - (scrollThumb.width + Util.scale(8));
         int indentedWidth = lineWidth - Util.textWidth(Config.useBitmapFont ? null : Config.smallFont, " ");
         clearCaches();
         Vector<String> lineList = new Vector<>();
@@ -4132,17 +4132,17 @@ public final class GameWorld {
             case 0:
                 selectableList = new Vector<>();
                 indexList = new Vector<>();
-                if (this.enemyTypes.length == 0) {
-                    this.menuWide = false;
+                if (this.heldItems.length == 0) {
+                    this.selectable = false;
                     lineList.addElement(Board.getString(54));
                     break;
                 } else {
                     usableList = new Vector<>();
-                    this.menuWide = true;
-                    for (int slot = 0; slot < this.enemyTypes.length; slot++) {
-                        if (!Util.contains(this.enemyTypes[slot], itemCodes)) {
-                            lineList.addElement(truncateText(this.enemyTimes[slot] + " x " + getUnitName(this.enemyTypes[slot]), indentedWidth));
-                            usableList.addElement(new Boolean(isEdible(this.enemyTypes[slot])));
+                    this.selectable = true;
+                    for (int slot = 0; slot < this.heldItems.length; slot++) {
+                        if (!Util.contains(this.heldItems[slot], itemCodes)) {
+                            lineList.addElement(truncateText(this.heldCounts[slot] + " x " + getUnitName(this.heldItems[slot]), indentedWidth));
+                            usableList.addElement(new Boolean(isEdible(this.heldItems[slot])));
                             selectableList.addElement(new Boolean(true));
                             indexList.addElement(new Integer(slot));
                         }
@@ -4151,17 +4151,17 @@ public final class GameWorld {
                 }
             case 1:
                 selectableList = new Vector<>();
-                for (int item = 0; item < this.buildingTypes.length; item++) {
-                    if (!isLocked(this.buildingTypes[item])) {
-                        lineList.addElement(truncateText(getUnitName(this.buildingTypes[item]), lineWidth));
+                for (int item = 0; item < this.heldTools.length; item++) {
+                    if (!isLocked(this.heldTools[item])) {
+                        lineList.addElement(truncateText(getUnitName(this.heldTools[item]), lineWidth));
                         selectableList.addElement(new Boolean(true));
                         String text;
-                        if (Util.contains(this.buildingTypes[item], fireCodes)) {
-                            text = Board.getTextWithIds(77 + Util.indexOf(this.buildingTypes[item], equipmentIds) + 1, new int[]{87});
-                        } else if (Util.contains(this.buildingTypes[item], frameSetB)) {
-                            text = Board.getTextWithIds(77 + Util.indexOf(this.buildingTypes[item], equipmentIds) + 1, new int[]{86});
+                        if (Util.contains(this.heldTools[item], fireCodes)) {
+                            text = Board.getTextWithIds(77 + Util.indexOf(this.heldTools[item], equipmentIds) + 1, new int[]{87});
+                        } else if (Util.contains(this.heldTools[item], rodIds)) {
+                            text = Board.getTextWithIds(77 + Util.indexOf(this.heldTools[item], equipmentIds) + 1, new int[]{86});
                         } else {
-                            text = Board.getTextWithLists(77 + Util.indexOf(this.buildingTypes[item], equipmentIds) + 1, null, null);
+                            text = Board.getTextWithLists(77 + Util.indexOf(this.heldTools[item], equipmentIds) + 1, null, null);
                         }
                         String[] descLines = Util.wrapText(text, indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
                         for (int n = 0; n < descLines.length; n++) {
@@ -4210,12 +4210,12 @@ public final class GameWorld {
                                     int askedCount = quests[actor].intArrayFields[1][n];
                                     if (quests[actor].intFields[0] == 2) {
                                         if (Util.contains(askedId, itemCodes)) {
-                                            lineList.addElement(truncateText(" " + Board.getTextWithArgs(57, new String[]{getLabel(Util.lookup(dataBlockC, askedId))}), indentedWidth));
+                                            lineList.addElement(truncateText(" " + Board.getTextWithArgs(57, new String[]{getLabel(Util.lookup(itemCodeLabels, askedId))}), indentedWidth));
                                         } else {
                                             lineList.addElement(truncateText(" " + Math.min(getResourceCount(askedId), askedCount) + "/" + askedCount + " " + getUnitName(askedId), indentedWidth));
                                         }
                                     } else {
-                                        lineList.addElement(truncateText(" " + Math.min(this.counterValues[askedId], askedCount) + "/" + askedCount + " " + getItemName(askedId), indentedWidth));
+                                        lineList.addElement(truncateText(" " + Math.min(this.catchCounts[askedId], askedCount) + "/" + askedCount + " " + getItemName(askedId), indentedWidth));
                                     }
                                     dimmedList.addElement(new Boolean(!fulfilled));
                                     selectableList.addElement(new Boolean(false));
@@ -4231,24 +4231,24 @@ public final class GameWorld {
                 usableList = new Vector<>();
                 indexList = new Vector<>();
                 selectableList = new Vector<>();
-                for (int slot = 0; slot < this.enemyTypes.length; slot++) {
-                    if (!Util.contains(this.enemyTypes[slot], dataBlockB) && !Util.contains(this.enemyTypes[slot], itemCodes)) {
-                        lineList.addElement(truncateText(this.enemyTimes[slot] + " x " + getUnitName(this.enemyTypes[slot]), indentedWidth));
+                for (int slot = 0; slot < this.heldItems.length; slot++) {
+                    if (!Util.contains(this.heldItems[slot], unsellableIds) && !Util.contains(this.heldItems[slot], itemCodes)) {
+                        lineList.addElement(truncateText(this.heldCounts[slot] + " x " + getUnitName(this.heldItems[slot]), indentedWidth));
                         usableList.addElement(new Boolean(true));
                         indexList.addElement(new Integer(slot));
                         selectableList.addElement(new Boolean(true));
-                        lineList.addElement(" " + Board.getTextWithArgs(69, new String[]{"" + costs[this.enemyTypes[slot]]}));
+                        lineList.addElement(" " + Board.getTextWithArgs(69, new String[]{"" + costs[this.heldItems[slot]]}));
                         usableList.addElement(new Boolean(true));
                         indexList.addElement(new Integer(slot));
                         selectableList.addElement(new Boolean(false));
                     }
                 }
                 if (lineList.size() == 0) {
-                    this.menuWide = false;
+                    this.selectable = false;
                     lineList.addElement(Board.getString(71));
                     break;
                 } else {
-                    this.menuWide = true;
+                    this.selectable = true;
                     break;
                 }
             case 6:
@@ -4256,35 +4256,35 @@ public final class GameWorld {
                 indexList = new Vector<>();
                 dimmedList = new Vector<>();
                 selectableList = new Vector<>();
-                for (int good = 0; good < this.inventory.length; good++) {
-                    if (this.equipment[good] == -1 || this.equipment[good] > 0) {
+                for (int good = 0; good < this.tradeGoods.length; good++) {
+                    if (this.tradeStock[good] == -1 || this.tradeStock[good] > 0) {
                         boolean offered = true;
-                        if (Util.contains(this.inventory[good], altGroupIds)) {
-                            int itemId = this.inventory[good];
-                            int tier = Util.lookup(dataBlockG, itemId);
+                        if (Util.contains(this.tradeGoods[good], tieredTools)) {
+                            int itemId = this.tradeGoods[good];
+                            int tier = Util.lookup(toolTiers, itemId);
                             updateToolTiers();
                             if (Util.contains(itemId, fireCodes)) {
                                 if (tier <= this.selectedColumn) {
                                     offered = false;
                                 }
-                            } else if (Util.contains(itemId, frameSetB) && tier <= this.selectedRow) {
+                            } else if (Util.contains(itemId, rodIds) && tier <= this.rodTier) {
                                 offered = false;
                             }
-                        } else if (Util.contains(this.inventory[good], equipmentIds) && hasItem(this.inventory[good])) {
+                        } else if (Util.contains(this.tradeGoods[good], equipmentIds) && hasItem(this.tradeGoods[good])) {
                             offered = false;
                         }
                         if (offered) {
-                            int amount = Util.lookup(countKeys, this.inventory[good]);
+                            int amount = Util.lookup(tradeAmounts, this.tradeGoods[good]);
                             String label;
                             if (amount == -1) {
                                 amount = 1;
-                                label = truncateText(getUnitName(this.inventory[good]), indentedWidth);
+                                label = truncateText(getUnitName(this.tradeGoods[good]), indentedWidth);
                             } else {
-                                label = truncateText(amount + " x " + getUnitName(this.inventory[good]), indentedWidth);
+                                label = truncateText(amount + " x " + getUnitName(this.tradeGoods[good]), indentedWidth);
                             }
                             lineList.addElement(label);
-                            int atMax = getResourceCount(this.inventory[good]) >= 9999 ? 1 : 0;
-                            boolean canBuy = atMax == 0 && this.budget >= amount * costs[this.inventory[good]];
+                            int atMax = getResourceCount(this.tradeGoods[good]) >= 9999 ? 1 : 0;
+                            boolean canBuy = atMax == 0 && this.budget >= amount * costs[this.tradeGoods[good]];
                             usableList.addElement(new Boolean(canBuy));
                             indexList.addElement(new Integer(good));
                             dimmedList.addElement(new Boolean(!canBuy));
@@ -4292,7 +4292,7 @@ public final class GameWorld {
                             if (atMax != 0) {
                                 lineList.addElement(" " + Board.getString(72));
                             } else {
-                                lineList.addElement(Board.getTextWithArgs(69, new String[]{"" + (amount == -1 ? costs[this.inventory[good]] : amount * costs[this.inventory[good]])}));
+                                lineList.addElement(Board.getTextWithArgs(69, new String[]{"" + (amount == -1 ? costs[this.tradeGoods[good]] : amount * costs[this.tradeGoods[good]])}));
                             }
                             usableList.addElement(new Boolean(canBuy));
                             indexList.addElement(new Integer(good));
@@ -4302,33 +4302,33 @@ public final class GameWorld {
                     }
                 }
                 if (lineList.size() == 0) {
-                    this.menuWide = false;
+                    this.selectable = false;
                     lineList.addElement(Board.getString(70));
                     break;
                 } else {
-                    this.menuWide = true;
+                    this.selectable = true;
                     break;
                 }
             case 4:
                 dimmedList = new Vector<>();
                 selectableList = new Vector<>();
-                if (this.menuWide) {
+                if (this.selectable) {
                     usableList = new Vector<>();
                     indexList = new Vector<>();
                 }
                 int pos = 0;
                 int recipe = 0;
-                while (pos < this.extraCounters.length) {
+                while (pos < this.recipeList.length) {
                     boolean matchesFilter = false;
                     Vector needLines = new Vector();
                     StringBuffer title = new StringBuffer();
                     int heldCount = 0;
-                    short needPairs = this.extraCounters[pos];
+                    short needPairs = this.recipeList[pos];
                     pos++;
                     int needEnd = pos + (needPairs << 1);
                     while (pos < needEnd) {
-                        short needId = this.extraCounters[pos];
-                        short needAmount = this.extraCounters[pos + 1];
+                        short needId = this.recipeList[pos];
+                        short needAmount = this.recipeList[pos + 1];
                         if (hasItemCount(needId, needAmount)) {
                             heldCount++;
                         }
@@ -4336,13 +4336,13 @@ public final class GameWorld {
                         pos += 2;
                     }
                     boolean canMake = heldCount == needPairs;
-                    int makeLength = this.extraCounters[pos] << 1;
+                    int makeLength = this.recipeList[pos] << 1;
                     pos++;
                     int makeEnd = pos + makeLength;
                     while (pos < makeEnd) {
-                        short makeId = this.extraCounters[pos];
-                        short makeAmount = this.extraCounters[pos + 1];
-                        if (this.animStepC == -1 || (this.animStepC == 0 && Util.contains(makeId, dataBlockF)) || (this.animStepC == 1 && Util.contains(makeId, fixedIds))) {
+                        short makeId = this.recipeList[pos];
+                        short makeAmount = this.recipeList[pos + 1];
+                        if (this.craftPlace == -1 || (this.craftPlace == 0 && Util.contains(makeId, foodIds)) || (this.craftPlace == 1 && Util.contains(makeId, workbenchProducts))) {
                             matchesFilter = true;
                         }
                         title.append(getUnitName(makeId));
@@ -4351,11 +4351,11 @@ public final class GameWorld {
                         }
                         pos += 2;
                     }
-                    if (!this.menuWide || (canMake && matchesFilter)) {
+                    if (!this.selectable || (canMake && matchesFilter)) {
                         lineList.addElement(truncateText(title.toString(), lineWidth));
                         dimmedList.addElement(new Boolean(!canMake));
                         selectableList.addElement(new Boolean(true));
-                        if (this.menuWide) {
+                        if (this.selectable) {
                             indexList.addElement(new Integer(recipe));
                             usableList.addElement(new Boolean(canMake));
                         }
@@ -4363,7 +4363,7 @@ public final class GameWorld {
                             lineList.addElement(truncateText((String) needLines.elementAt(n), indentedWidth));
                             dimmedList.addElement(new Boolean(!canMake));
                             selectableList.addElement(new Boolean(false));
-                            if (this.menuWide) {
+                            if (this.selectable) {
                                 indexList.addElement(new Integer(recipe));
                                 usableList.addElement(new Boolean(canMake));
                             }
@@ -4373,10 +4373,10 @@ public final class GameWorld {
                 }
                 if (lineList.size() == 0) {
                     String emptyText;
-                    if (this.bonusMode) {
-                        emptyText = this.animStepC == 0 ? Board.getString(60) : Board.getString(61);
+                    if (this.atCraftPlace) {
+                        emptyText = this.craftPlace == 0 ? Board.getString(60) : Board.getString(61);
                     } else {
-                        emptyText = this.animStepC == 0 ? Board.getString(58) : Board.getString(59);
+                        emptyText = this.craftPlace == 0 ? Board.getString(58) : Board.getString(59);
                     }
                     String[] emptyLines = Util.wrapText(emptyText, 230, Config.useBitmapFont ? null : Config.smallFont);
                     for (int n = 0; n < emptyLines.length; n++) {
@@ -4384,22 +4384,22 @@ public final class GameWorld {
                         selectableList.addElement(new Boolean(true));
                     }
                     dimmedList = null;
-                    this.menuWide = false;
+                    this.selectable = false;
                 }
                 break;
             case 5:
                 selectableList = new Vector<>();
                 int found = 0;
-                int total = this.objectivesDone.length + this.badgesDone.length + this.flagsLow.length;
+                int total = this.creaturesCaught.length + this.fruitsFound.length + this.plantsFound.length;
                 int entry = 0;
-                for (int creature = 0; creature < this.objectivesDone.length; creature++) {
-                    if (this.objectivesDone[creature]) {
+                for (int creature = 0; creature < this.creaturesCaught.length; creature++) {
+                    if (this.creaturesCaught[creature]) {
                         String[] nameLines = Util.wrapText((entry + 1) + ". " + getItemName(creature), indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
                         for (int n = 0; n < nameLines.length; n++) {
                             lineList.addElement(" " + nameLines[n]);
                             selectableList.addElement(new Boolean(false));
                         }
-                        String[] infoLines = Util.wrapText(getHelpText(dataBlockQ[entry]) + ", " + getTipText(dataBlockR[entry]) + ", " + typeLabel(entry), indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
+                        String[] infoLines = Util.wrapText(getHelpText(creatureHelpTexts[entry]) + ", " + getTipText(creatureTips[entry]) + ", " + typeLabel(entry), indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
                         for (int n = 0; n < infoLines.length; n++) {
                             lineList.addElement(" " + infoLines[n]);
                             selectableList.addElement(new Boolean(false));
@@ -4420,8 +4420,8 @@ public final class GameWorld {
                     entry++;
                 }
                 int fruit = 0;
-                while (fruit < this.badgesDone.length) {
-                    if (this.badgesDone[fruit]) {
+                while (fruit < this.fruitsFound.length) {
+                    if (this.fruitsFound[fruit]) {
                         lineList.addElement((entry + 1) + ". " + getUnitName(26 + fruit));
                         selectableList.addElement(new Boolean(true));
                         String[] infoLines = Util.wrapText(Board.getTextWithArgs(68, new String[]{"" + costs[26 + fruit]}) + ", " + Board.getString(74), indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
@@ -4438,8 +4438,8 @@ public final class GameWorld {
                     entry++;
                 }
                 int plant = 0;
-                while (plant < this.flagsLow.length) {
-                    if (this.flagsLow[plant]) {
+                while (plant < this.plantsFound.length) {
+                    if (this.plantsFound[plant]) {
                         int unitId = 16 + plant;
                         lineList.addElement((entry + 1) + ". " + getUnitName(unitId));
                         selectableList.addElement(new Boolean(true));
@@ -4465,12 +4465,12 @@ public final class GameWorld {
                 this.message = Board.getString(51) + " (" + ((found * 100) / total) + "%)";
                 break;
         }
-        this.hintLines = new String[lineList.size()];
-        lineList.copyInto(this.hintLines);
+        this.menuLines = new String[lineList.size()];
+        lineList.copyInto(this.menuLines);
         if (usableList != null) {
-            this.checked2 = new boolean[usableList.size()];
-            for (int n = 0; n < this.checked2.length; n++) {
-                this.checked2[n] = usableList.elementAt(n).booleanValue();
+            this.usable = new boolean[usableList.size()];
+            for (int n = 0; n < this.usable.length; n++) {
+                this.usable[n] = usableList.elementAt(n).booleanValue();
             }
         }
         if (indexList != null) {
@@ -4480,9 +4480,9 @@ public final class GameWorld {
             }
         }
         if (dimmedList != null) {
-            this.checked = new boolean[dimmedList.size()];
-            for (int n = 0; n < this.checked.length; n++) {
-                this.checked[n] = dimmedList.elementAt(n).booleanValue();
+            this.dimmed = new boolean[dimmedList.size()];
+            for (int n = 0; n < this.dimmed.length; n++) {
+                this.dimmed[n] = dimmedList.elementAt(n).booleanValue();
             }
         }
         if (selectableList != null) {
@@ -4495,9 +4495,9 @@ public final class GameWorld {
 
 	public final String typeLabel(int index)
 	{
-		if (shortTable[index] == 0)
+		if (creatureRarity[index] == 0)
 			return Board.getString(74);
-		if (shortTable[index] == 1)
+		if (creatureRarity[index] == 1)
 			return Board.getString(75);
 
 		return Board.getString(76);
@@ -4508,10 +4508,10 @@ public final class GameWorld {
 		if (kind == 21 || kind == 24 || kind == 25)
 			return Board.getString(76);
 
-		if (Util.lookup(dataBlockH, kind) < 10)
+		if (Util.lookup(plantWeights, kind) < 10)
 			return Board.getString(76);
 		
-		if (Util.lookup(dataBlockH, kind) < 20)
+		if (Util.lookup(plantWeights, kind) < 20)
 			return Board.getString(75);
 
 		return Board.getString(74);
@@ -4519,32 +4519,32 @@ public final class GameWorld {
 	
 	public final void clearCaches()
 	{
-		checked2 = checked = null;
+		usable = dimmed = null;
 		indices = null;
 	}
 	
 	public final void useSelection()
 	{
 		// Only acts while a list selection is active
-		if (!menuWide)
+		if (!selectable)
 			return;
 
-		if (checked != null && checked[cursor])
+		if (dimmed != null && dimmed[cursor])
 			return;
 
-		if (checked2 != null && checked2[cursor])
+		if (usable != null && usable[cursor])
 		{
-			if (mode == 0 && !bonusMode)
+			if (mode == 0 && !atCraftPlace)
 			{
-				final short kind = enemyTypes[indices[cursor]];
+				final short kind = heldItems[indices[cursor]];
 
 				int time = costs[kind] * 1000 * 2;
 
-				delayTimer = Math.min(100 * 1000, delayTimer + time);
+				energy = Math.min(100 * 1000, energy + time);
 
 				consumeResource(kind, 1);
 			}
-			else if (mode == 4 && bonusMode)
+			else if (mode == 4 && atCraftPlace)
 			{
 				int i = 0;
 				
@@ -4554,14 +4554,14 @@ public final class GameWorld {
 				Vector madeCounts = new Vector();
 				
 				// Entries: a count of pairs to take, then a count of pairs to collect
-				for (; i < extraCounters.length; )
+				for (; i < recipeList.length; )
 				{
-					int subCount = extraCounters[i++] * 2;
+					int subCount = recipeList[i++] * 2;
 					
 					for (int j = i; j < i + subCount; j += 2)
 					{
-						final short key = extraCounters[j];
-						final short value = extraCounters[j + 1];
+						final short key = recipeList[j];
+						final short value = recipeList[j + 1];
 						
 						if (recipe == indices[cursor])
 							takeResource(key, value, false);
@@ -4569,12 +4569,12 @@ public final class GameWorld {
 					
 					i += subCount;
 					
-					subCount = extraCounters[i++] * 2;
+					subCount = recipeList[i++] * 2;
 					
 					for (int j = i; j < i + subCount; j += 2)
 					{
-						final short key = extraCounters[j];
-						final short value = extraCounters[j + 1];
+						final short key = recipeList[j];
+						final short value = recipeList[j + 1];
 						
 						if (recipe == indices[cursor])
 						{
@@ -4591,13 +4591,13 @@ public final class GameWorld {
 					recipe++;
 				}
 
-				hitTableA = new int[madeIds.size()];
-				for (int j = 0; j < hitTableA.length; j++)
-					hitTableA[j] = ((Integer) madeIds.elementAt(j)).intValue();
+				craftItems = new int[madeIds.size()];
+				for (int j = 0; j < craftItems.length; j++)
+					craftItems[j] = ((Integer) madeIds.elementAt(j)).intValue();
 
-				hitTableB = new int[madeCounts.size()];
-				for (int j = 0; j < hitTableB.length; j++)
-					hitTableB[j] = ((Integer) madeCounts.elementAt(j)).intValue();
+				craftAmounts = new int[madeCounts.size()];
+				for (int j = 0; j < craftAmounts.length; j++)
+					craftAmounts[j] = ((Integer) madeCounts.elementAt(j)).intValue();
 
 				enterState(5);
 			}
@@ -4605,23 +4605,23 @@ public final class GameWorld {
 			{
 				int good = indices[cursor];
 
-				if (equipment[good] != -1 && equipment[good] <= 0)
+				if (tradeStock[good] != -1 && tradeStock[good] <= 0)
 					return;
 
-				if (equipment[good] > 0)
+				if (tradeStock[good] > 0)
 				{
 					// Limited stock
-					equipment[good]--;
+					tradeStock[good]--;
 
 					// Count this purchase per kind and item
 					boolean added = false;
 					
-					for (int j = 0; j < eventQueue2.length; j += 3)
+					for (int j = 0; j < purchases.length; j += 3)
 					{
-						if (eventQueue2[j] == lastKind &&
-						eventQueue2[j + 1] == inventory[good])
+						if (purchases[j] == trader &&
+						purchases[j + 1] == tradeGoods[good])
 						{
-							eventQueue2[j + 2]++;
+							purchases[j + 2]++;
 							
 							added = true;
 						}
@@ -4629,14 +4629,14 @@ public final class GameWorld {
 					
 					if (!added)
 					{
-						eventQueue2 = Util.concat(eventQueue2, new short[] { (short)lastKind, (short)inventory[good], 1 });
+						purchases = Util.concat(purchases, new short[] { (short)trader, (short)tradeGoods[good], 1 });
 					}
 				}
 
-				int kind = inventory[good];
+				int kind = tradeGoods[good];
 				
 				// Get amount
-				int amount = Util.lookup(countKeys, kind);
+				int amount = Util.lookup(tradeAmounts, kind);
 				if (amount == -1)
 					amount = 1;
 
@@ -4647,7 +4647,7 @@ public final class GameWorld {
 			}
 			else if (mode == 7)
 			{
-				final short kind = enemyTypes[indices[cursor]];
+				final short kind = heldItems[indices[cursor]];
 
 				budget += costs[kind];
 
@@ -4662,52 +4662,52 @@ public final class GameWorld {
 	{
 		// Clear the area below the top offset
 		dest.setColor(0x000000);
-		dest.fillRect(0, halfWidth, 240, 320 - halfWidth);
+		dest.fillRect(0, viewTop, 240, 320 - viewTop);
 
-		if (!bonusMode)
+		if (!atCraftPlace)
 		{
-			int x = 0 + (240 - itemIds.length * cloudSheet.width >> 1);
-			final int activeTabY = dialogCount;
+			int x = 0 + (240 - menuTabs.length * tabImage.width >> 1);
+			final int activeTabY = hudHeight;
 			final int tabY = activeTabY + 4;
 
-			for (int i = 0; i < itemIds.length; i++)
+			for (int i = 0; i < menuTabs.length; i++)
 			{
-				final int top = (i == menuIndex) ? activeTabY : tabY;
+				final int top = (i == tabIndex) ? activeTabY : tabY;
 
-				cloudSheet.draw(dest, x, top);
+				tabImage.draw(dest, x, top);
 
-				animSheets[menuOrder[itemIds[i]]].draw(dest, x + (cloudSheet.width >> 1) - (animSheets[menuOrder[itemIds[i]]].width >> 1), top);
+				tabIcons[tabIconIndex[menuTabs[i]]].draw(dest, x + (tabImage.width >> 1) - (tabIcons[tabIconIndex[menuTabs[i]]].width >> 1), top);
 
-				x += cloudSheet.width;
+				x += tabImage.width;
 			}
 		}
 
-		final int panelTop = dialogCount + (bonusMode ? 0 : rowGap);
+		final int panelTop = hudHeight + (atCraftPlace ? 0 : tabHeight);
 
 		paintFloor(dest, panelTop);
 		
-		if (lootSeen)
+		if (trading)
 		{
-			cursorImage.draw(dest, 1, panelTop - 1 - cursorImage.height);
+			shellIcon.draw(dest, 1, panelTop - 1 - shellIcon.height);
 			
 			dest.setColor(0xFFFFFF);
-			Util.drawText(dest, Config.smallFont, "" + budget, 2, 2 + cursorImage.width, panelTop - 1, Graphics.BASELINE | Graphics.LEFT); 
+			Util.drawText(dest, Config.smallFont, "" + budget, 2, 2 + shellIcon.width, panelTop - 1, Graphics.BASELINE | Graphics.LEFT); 
 		}
 		
 		dest.setColor(0x756642);
-		final int titleY = dialogCount + (bonusMode ? 0 : cloudSheet.height) + 4;
+		final int titleY = hudHeight + (atCraftPlace ? 0 : tabImage.height) + 4;
 
 		if (message != null)
 		{
 			Util.drawText(dest, Config.boldFont, message, 2, 120, titleY, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		int rowY = menuX;
+		int rowY = listTop;
 		boolean canSelect = false;
 
-		if (hintLines != null)
+		if (menuLines != null)
 		{
-			for (int i = firstVisible, row = 0; i < hintLines.length && row < dialogStep; i++, row++)
+			for (int i = firstVisible, row = 0; i < menuLines.length && row < visibleRows; i++, row++)
 			{
 				boolean detailLine = enabled != null && i > 0 && !enabled[i];
 
@@ -4718,52 +4718,52 @@ public final class GameWorld {
 				
 				if (Config.iconsEnabled && mode == 3 && enabled[i])
 				{
-					if (checked[i])
-						Sprite.drawImage(dest, configBytes[20], Board.frame(2), 9, rowY - (Board.imageHeight(configBytes[20]) - Board.bitmapFontHeight >> 1));
+					if (dimmed[i])
+						Sprite.drawImage(dest, resourceIds[20], Board.frame(2), 9, rowY - (Board.imageHeight(resourceIds[20]) - Board.bitmapFontHeight >> 1));
 					else
-						Sprite.drawImage(dest, configBytes[20], Board.frame(3), 9, rowY - (Board.imageHeight(configBytes[20]) - Board.bitmapFontHeight >> 1));
+						Sprite.drawImage(dest, resourceIds[20], Board.frame(3), 9, rowY - (Board.imageHeight(resourceIds[20]) - Board.bitmapFontHeight >> 1));
 				}
 				
-				if (menuWide && i == cursor)
+				if (selectable && i == cursor)
 				{
 					dest.setColor(0xDBBA93);
-					dest.fillRect(rowHeight - 2, rowY - 2, 240 - ((rowHeight - 2) << 1), menuWidth + 4);
+					dest.fillRect(listIndent - 2, rowY - 2, 240 - ((listIndent - 2) << 1), menuLineHeight + 4);
 				}
 
-				if (checked != null && checked[i])
+				if (dimmed != null && dimmed[i])
 					dest.setColor(0x756642);
 				else
 					dest.setColor(0x000000);
 
-				int textX = rowHeight;
+				int textX = listIndent;
 				
 				if (Config.iconsEnabled && mode == 3 && enabled[i])
-					textX += (bossRoom.width + rowHeight);
+					textX += (questIcon.width + listIndent);
 
-				Util.drawText(dest, Config.smallFont, hintLines[i], textMode, textX, rowY, Graphics.TOP | Graphics.LEFT); 
+				Util.drawText(dest, Config.smallFont, menuLines[i], textMode, textX, rowY, Graphics.TOP | Graphics.LEFT); 
 
-				rowY += menuWidth + choiceCount;
+				rowY += menuLineHeight + lineGap;
 
 				if (detailLine)
 					rowY += 2;
 			}
 
-			canSelect = menuWide && checked2 != null && checked2[cursor];
+			canSelect = selectable && usable != null && usable[cursor];
 			
 			// Scroll arrows and scrollbar
-			if (hintLines.length > dialogStep)
+			if (menuLines.length > visibleRows)
 			{
-				rowY = menuX;
+				rowY = listTop;
 				
-				int trackBottom = menuX + hintCount;
+				int trackBottom = listTop + listHeight;
 				
 				Util.arrows[3].draw(dest, 240 - Util.arrows[3].width >> 1, rowY - Util.arrows[0].height - 3);
 				Util.arrows[2].draw(dest, 240 - Util.arrows[3].width >> 1, trackBottom);
 				
 				final int trackHeight = trackBottom - rowY;
 				
-				final short thumbWidth = display.width;
-				final short thumbHeight = display.height;
+				final short thumbWidth = scrollThumb.width;
+				final short thumbHeight = scrollThumb.height;
 				
 				int trackX = (240 - (thumbWidth >> 1)) - 3;
 
@@ -4772,33 +4772,33 @@ public final class GameWorld {
 
 				int travel = (trackHeight - thumbHeight);
 				
-				int maxFirstVisible = hintLines.length - dialogStep;
+				int maxFirstVisible = menuLines.length - visibleRows;
 
 				final int percent = maxFirstVisible != 0 ? Math.min(100, 100 * firstVisible / maxFirstVisible) : 0;
 						
 				rowY += (travel * percent) / 100;		
 				
-				display.draw(dest, trackX - (thumbWidth >> 1), rowY);
+				scrollThumb.draw(dest, trackX - (thumbWidth >> 1), rowY);
 			}
 		}
 
 		if (mode == 2)
 		{
-			int nameY = dialogCount + rowGap + Util.fontHeight(Config.smallFont, 2) + 8;
+			int nameY = hudHeight + tabHeight + Util.fontHeight(Config.smallFont, 2) + 8;
 
-			if (lastZone < 16)
+			if (roomId < 16)
 			{
 				dest.setColor(0x756642);
-				Util.drawText(dest, Config.smallFont, "\"" + getDescription(lastZone) + "\"",
+				Util.drawText(dest, Config.smallFont, "\"" + getDescription(roomId) + "\"",
 					2, 120, nameY, Graphics.HCENTER | Graphics.TOP);
 			}
 
-			int size = gridImages[0].width << 2;
+			int size = mapImages[0].width << 2;
 
 			int x = 240 - size >> 1;
 			int cellSize = size / 4;
 
-			int y = menuX + (320 - menuX - size >> 1);
+			int y = listTop + (320 - listTop - size >> 1);
 			y -= 8;
 
 			int room = 0;
@@ -4807,24 +4807,24 @@ public final class GameWorld {
 			{
 				for (int column = 0; column < 4; column++)
 				{
-					gridImages[room].draw(dest, x + column * cellSize, y + row * cellSize);
+					mapImages[room].draw(dest, x + column * cellSize, y + row * cellSize);
 
 					room++;
 				}
 			}
 
 			// Markers as (x, y, type) triples scaled onto the grid
-			for (int j = 0; j < inventoryCounts.length; j += 3)
+			for (int j = 0; j < mapMarkers.length; j += 3)
 			{
-				final short mapX = inventoryCounts[j];
-				final short mapY = inventoryCounts[j + 1];
+				final short mapX = mapMarkers[j];
+				final short mapY = mapMarkers[j + 1];
 
 				final int markerX = (((100 * mapX) / scale) * cellSize) / 100;
 				final int markerY = (((100 * mapY) / scale) * cellSize) / 100;
 
 				int icon = 4;
 
-				switch (inventoryCounts[j + 2])
+				switch (mapMarkers[j + 2])
 				{
 				case -2:
 					icon = 0;
@@ -4851,8 +4851,8 @@ public final class GameWorld {
 				if (icon < 0)
 					continue;
 					
-				doorSheets[icon].draw(dest, (x + markerX) - (doorSheets[icon].width >> 1), 
-					(y + markerY) - (doorSheets[icon].height >> 1));
+				markerImages[icon].draw(dest, (x + markerX) - (markerImages[icon].width >> 1), 
+					(y + markerY) - (markerImages[icon].height >> 1));
 			}
 		}
 
@@ -4865,13 +4865,13 @@ public final class GameWorld {
 
 	private void paintFloor(Graphics dest, int startY)
 	{
-		for (int y = startY; y < 320; y += bossSheet.height)
-			bossSheet.draw(dest, 0, y);
+		for (int y = startY; y < 320; y += panelImage.height)
+			panelImage.draw(dest, 0, y);
 	}
 
 	private boolean isEdible(int thing)
 	{
-		if (Util.contains(thing, blockedTiles))
+		if (Util.contains(thing, plantIds))
 		{ 
 			if (thing >= 21 && thing <= 25)
 				return false;
@@ -4879,7 +4879,7 @@ public final class GameWorld {
 			return true; 
 		}
 		
-		if (Util.contains(thing, tileCodes) || Util.contains(thing, dataBlockF))
+		if (Util.contains(thing, fruitIds) || Util.contains(thing, foodIds))
 			return true;
 
 		return false;
@@ -4918,19 +4918,19 @@ public final class GameWorld {
 		if (layer != Board.TOP_LAYER)
 			return;
 		
-		Sprite sprite = Sprite.world.current;
+		Sprite sprite = Sprite.world.sortedHead;
 		
 		final int camX = Board.cameraX();
 		final int camY = Board.cameraY();
 		
 		for (; sprite != null; sprite = sprite.sortNext)
-			sprite.draw(dest, left - camX, instance.halfWidth + (top - camY));
+			sprite.draw(dest, left - camX, instance.viewTop + (top - camY));
 	}
 	
 	public final boolean containsSlot(int id)
 	{
-		for (int i = 0; i < flagGrid[lastZone].length; i++)
-			if (flagGrid[lastZone][i] == id)
+		for (int i = 0; i < usedSlots[roomId].length; i++)
+			if (usedSlots[roomId][i] == id)
 				return true;
 
 		return false;
@@ -4938,7 +4938,7 @@ public final class GameWorld {
 
 	public final void buildLevel()
 	{
-		if (!autoScroll2)
+		if (!onRaft)
 		{ 
 			// Apply the level's property table
 			final int group = Board.loadGroup(Board.OBJECT_LAYER);
@@ -4951,7 +4951,7 @@ public final class GameWorld {
 
 				final int value = Board.valueAt(group, slot);
 
-				configBytes[prop] = (byte)value;
+				resourceIds[prop] = (byte)value;
 			}
 
 			int slot = 0;
@@ -4970,7 +4970,7 @@ public final class GameWorld {
 					final byte fruit = Board.byteAt(group, j, 1);
 
 					Sprite sprite = 
-						Sprite.createTree(id, fruit == -1 ? -1 : tileCodes[fruit], x, y);
+						Sprite.createTree(id, fruit == -1 ? -1 : fruitIds[fruit], x, y);
 
 					// Shift by the anchor offset
 					sprite.setX(sprite.x - (sprite.anchorX << 8));
@@ -5001,7 +5001,7 @@ public final class GameWorld {
 					}
 					else
 					{
-						final int[] frames = Sprite.fruitFrames(tileCodes[fruit]);
+						final int[] frames = Sprite.fruitFrames(fruitIds[fruit]);
 
 						part.properties[2] = frames[0];
 						part.properties[3] = frames[1];
@@ -5023,7 +5023,7 @@ public final class GameWorld {
 				}
 				else if (id == 31)
 				{
-					final Sprite crate = Sprite.create(3, configBytes[31], x, y);
+					final Sprite crate = Sprite.create(3, resourceIds[31], x, y);
 
 					crate.limitX = crate.width;
 					crate.limitY = crate.limitX;
@@ -5045,7 +5045,7 @@ public final class GameWorld {
 				}
 				else if (id == 29)
 				{
-					Sprite sprite = Sprite.create(4, configBytes[29], x, y);
+					Sprite sprite = Sprite.create(4, resourceIds[29], x, y);
 
 					sprite.setX(sprite.x - 1280);
 
@@ -5112,7 +5112,7 @@ public final class GameWorld {
 
 	public final void showHelp()
 	{
-		Board.openMenu(3, dataBlockL[lastZone]);
+		Board.openMenu(3, roomHelpTexts[roomId]);
 	}
 
 	/**
@@ -5121,7 +5121,7 @@ public final class GameWorld {
 	private void keepGroundItems() {
 		for (Sprite s = spriteHead; s != null; s = s.next) {
 			if (s != player && s.kind == 9) {
-				keepSprite(s, lastZone);
+				keepSprite(s, roomId);
 			}
 		}
 	}
@@ -5145,16 +5145,16 @@ public final class GameWorld {
 			}
 		}
 		flushRemovals();
-		eventList.removeAllElements();
-		lastZone = room;
-		mapRows = Board.columns;
-		cropWidth = Board.rows;
-		cropHeight = Board.variant;
-		mapWidth = mapRows * tileWidth;
-		mapHeight = cropWidth * tileHeight;
+		pendingSprites.removeAllElements();
+		roomId = room;
+		roomColumns = Board.columns;
+		roomRows = Board.rows;
+		roomVariant = Board.variant;
+		mapWidth = roomColumns * tileWidth;
+		mapHeight = roomRows * tileHeight;
 		resolveCells();
-		for (int i = 0; i < counterGrid[room].length; i += 3) {
-			setRoomTile(room, counterGrid[room][i], counterGrid[room][i + 1], counterGrid[room][i + 2], false);
+		for (int i = 0; i < changedTiles[room].length; i += 3) {
+			setRoomTile(room, changedTiles[room][i], changedTiles[room][i + 1], changedTiles[room][i + 2], false);
 		}
 		buildLevel();
 		buildCellData();
@@ -5167,16 +5167,16 @@ public final class GameWorld {
 		int x = player.x;
 		int y = player.y;
 		if (entry == 0) {
-			x = (mapRows * 24 >> 1) + 12 << 8;
-			y = (cropWidth * 24 >> 1) + 12 << 8;
+			x = (roomColumns * 24 >> 1) + 12 << 8;
+			y = (roomRows * 24 >> 1) + 12 << 8;
 		} else if (entry == 16) {
 			x = 12 << 8;
 		} else if (entry == 8) {
-			x = mapRows * 24 - 12 << 8;
+			x = roomColumns * 24 - 12 << 8;
 		} else if (entry == 4) {
 			y = 12 << 8;
 		} else if (entry == 2) {
-			y = cropWidth * 24 - 12 << 8;
+			y = roomRows * 24 - 12 << 8;
 		}
 		player.setX(x);
 		player.setY(y);
@@ -5202,20 +5202,20 @@ public final class GameWorld {
 	 * the time between the smoke or sparks it gives off, the next of those, and the layer.
 	 */
 	public final void buildCellData() {
-		cellData = new int[0];
+		animatedCells = new int[0];
 		for (int layer = 0; layer < 2; layer++) {
 			int id = layer == 0 ? 0 : Board.TOP_LAYER;
-			for (int row = 0; row < cropWidth; row++) {
-				for (int column = 0; column < mapRows; column++) {
+			for (int row = 0; row < roomRows; row++) {
+				for (int column = 0; column < roomColumns; column++) {
 					int tile = Board.tileAt(id, column * tileWidth, row * tileHeight);
-					int next = Board.cellValue(Board.tileSet(0), directionOffsets2[1], tile);
+					int next = Board.cellValue(Board.tileSet(0), tileProps[1], tile);
 					if (tile >= 0 && next >= 0) {
-						int time = Board.cellValue(Board.tileSet(0), directionOffsets2[2], tile);
-						int[] cell = { row, column, time, tile, scrollVelY + time, 20, scrollVelY, id };
-						int[] grown = new int[cellData.length + 8];
-						System.arraycopy(cellData, 0, grown, 0, cellData.length);
-						System.arraycopy(cell, 0, grown, cellData.length, 8);
-						cellData = grown;
+						int time = Board.cellValue(Board.tileSet(0), tileProps[2], tile);
+						int[] cell = { row, column, time, tile, tickCount + time, 20, tickCount, id };
+						int[] grown = new int[animatedCells.length + 8];
+						System.arraycopy(animatedCells, 0, grown, 0, animatedCells.length);
+						System.arraycopy(cell, 0, grown, animatedCells.length, 8);
+						animatedCells = grown;
 					}
 				}
 			}
@@ -5271,31 +5271,31 @@ public final class GameWorld {
 			int x = in.readInt();
 			int y = in.readInt();
 			player.properties[12] = in.readByte();
-			delayTimer = in.readInt();
-			displayValue = delayTimer;
-			offsetX = in.readInt();
-			offsetY = in.readInt();
+			energy = in.readInt();
+			shownEnergy = energy;
+			gameTime = in.readInt();
+			clockOffset = in.readInt();
 			updateTime();
-			enemyTypes = readShorts(in);
-			enemyTimes = readShorts(in);
-			buildingTypes = readShorts(in);
-			bonusTypes = readShorts(in);
+			heldItems = readShorts(in);
+			heldCounts = readShorts(in);
+			heldTools = readShorts(in);
+			lockedTools = readShorts(in);
 			counters = readShorts(in);
-			counterValues = readShorts(in);
-			extraData = readShorts(in);
-			extraCounters = readShorts(in);
-			boolean[][] flags = { objectivesDone, badgesDone, flagsLow };
+			catchCounts = readShorts(in);
+			nodeHitCounts = readShorts(in);
+			recipeList = readShorts(in);
+			boolean[][] flags = { creaturesCaught, fruitsFound, plantsFound };
 			for (int i = 0; i < flags.length; i++) {
 				for (int j = 0; j < flags[i].length; j++) {
 					flags[i][j] = in.readBoolean();
 				}
 			}
-			for (int r = 0; r < dialogues.length; r++) {
-				flagGrid[r] = readShorts(in);
-				counterGrid[r] = readShorts(in);
-				dialogues[r] = new Tile();
+			for (int r = 0; r < roomScripts.length; r++) {
+				usedSlots[r] = readShorts(in);
+				changedTiles[r] = readShorts(in);
+				roomScripts[r] = new Tile();
 				for (int n = in.readByte(); n > 0; n--) {
-					dialogues[r].addChild(readNode(in));
+					roomScripts[r].addChild(readNode(in));
 				}
 			}
 			for (int i = 0; i < 11; i++) {
@@ -5326,29 +5326,29 @@ public final class GameWorld {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeByte(currentChapter);
-			out.writeByte(lastZone);
+			out.writeByte(roomId);
 			out.writeInt(player.x);
 			out.writeInt(player.y);
 			out.writeByte(player.properties[12]);
-			out.writeInt(delayTimer);
-			out.writeInt(offsetX);
-			out.writeInt(offsetY);
-			short[][] lists = { enemyTypes, enemyTimes, buildingTypes, bonusTypes, counters, counterValues, extraData, extraCounters };
+			out.writeInt(energy);
+			out.writeInt(gameTime);
+			out.writeInt(clockOffset);
+			short[][] lists = { heldItems, heldCounts, heldTools, lockedTools, counters, catchCounts, nodeHitCounts, recipeList };
 			for (int i = 0; i < lists.length; i++) {
 				writeShorts(out, lists[i]);
 			}
-			boolean[][] flags = { objectivesDone, badgesDone, flagsLow };
+			boolean[][] flags = { creaturesCaught, fruitsFound, plantsFound };
 			for (int i = 0; i < flags.length; i++) {
 				for (int j = 0; j < flags[i].length; j++) {
 					out.writeBoolean(flags[i][j]);
 				}
 			}
-			for (int r = 0; r < dialogues.length; r++) {
-				writeShorts(out, flagGrid[r]);
-				writeShorts(out, counterGrid[r]);
-				out.writeByte(dialogues[r].childCount());
-				for (int n = 0; n < dialogues[r].childCount(); n++) {
-					writeNode(out, dialogues[r].children[n]);
+			for (int r = 0; r < roomScripts.length; r++) {
+				writeShorts(out, usedSlots[r]);
+				writeShorts(out, changedTiles[r]);
+				out.writeByte(roomScripts[r].childCount());
+				for (int n = 0; n < roomScripts[r].childCount(); n++) {
+					writeNode(out, roomScripts[r].children[n]);
 				}
 			}
 			for (int i = 0; i < 11; i++) {
@@ -5361,8 +5361,8 @@ public final class GameWorld {
 				}
 			}
 			// The scene that runs and those queued after it, where the chapter's data holds them.
-			for (int i = -1; i < actionQueue.size(); i++) {
-				Tile scene = i < 0 ? activeCommand : (Tile) actionQueue.elementAt(i);
+			for (int i = -1; i < sceneQueue.size(); i++) {
+				Tile scene = i < 0 ? activeScene : (Tile) sceneQueue.elementAt(i);
 				if (scene != null && indexOfId(scene.nodeId) != -1) {
 					out.writeShort(scene.nodeId);
 				}

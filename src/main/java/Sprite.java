@@ -92,14 +92,14 @@ public final class Sprite {
 	private int still=-1;
 
 	/**
-	 * A thing of the given type at x, y: an item (a type with an image in GameWorld.fadeData) lies
-	 * on the ground as kind 9, a plant (GameWorld.blockedTiles) stands as kind 21, and any other
+	 * A thing of the given type at x, y: an item (a type with an image in GameWorld.itemImages)
+	 * lies on the ground as kind 9, a plant (GameWorld.plantIds) stands as kind 21, and any other
 	 * type is its own kind.
 	 */
 	public Sprite(int type,int x,int y){
 		kind=type;
-		int resource=GameWorld.fadeData==null? -1:Util.lookup(GameWorld.fadeData,type);
-		if(resource!=-1||GameWorld.blockedTiles!=null&&Util.contains(type,GameWorld.blockedTiles)){
+		int resource=GameWorld.itemImages==null? -1:Util.lookup(GameWorld.itemImages,type);
+		if(resource!=-1||GameWorld.plantIds!=null&&Util.contains(type,GameWorld.plantIds)){
 			kind=resource!=-1? 9:21;
 			locked=kind==9;
 			properties[0]=type;
@@ -127,7 +127,7 @@ public final class Sprite {
 	}
 
 	public static final Sprite createActor(int index){
-		Sprite actor=create(2,GameWorld.chapterSlots[index],0,0);
+		Sprite actor=create(2,GameWorld.actorResources[index],0,0);
 		actor.properties[14]=index;
 		actor.properties[15]=-1;
 		actor.parts=new Sprite[]{new Sprite(0,0,0)};
@@ -145,8 +145,8 @@ public final class Sprite {
 	 * The player: actor 11, drawn from "dude" with its upper body from "dude_upper", facing down.
 	 */
 	public static final Sprite createPlayer(){
-		Sprite player=create(1,GameWorld.configBytes[8],0,0);
-		player.parts=new Sprite[]{create(0,GameWorld.configBytes[10],0,0)};
+		Sprite player=create(1,GameWorld.resourceIds[8],0,0);
+		player.parts=new Sprite[]{create(0,GameWorld.resourceIds[10],0,0)};
 		player.parts[0].owner=player;
 		player.properties[12]=4;
 		player.properties[14]=-1;
@@ -164,7 +164,7 @@ public final class Sprite {
 	 * ids): a boar, a bird or a snake by kind, roaming the room.
 	 */
 	public static final Sprite spawnAt(int x,int y,int type){
-		Sprite creature=create(11,GameWorld.configBytes[type%3==0? 2:type%3==1? 1:35],x,y);
+		Sprite creature=create(11,GameWorld.resourceIds[type%3==0? 2:type%3==1? 1:35],x,y);
 		creature.properties[28]=type;
 		creature.properties[29]=0;
 		return creature;
@@ -174,7 +174,7 @@ public final class Sprite {
 	 * A spark from a glowing cell, which rises and goes.
 	 */
 	public static final Sprite createSpark(int x,int y){
-		return create(17,GameWorld.configBytes[18],x,y);
+		return create(17,GameWorld.resourceIds[18],x,y);
 	}
 
 	public static final Sprite createEffect(int kind,int resource,int x,int y){
@@ -186,12 +186,12 @@ public final class Sprite {
 	 * sprite files (resources 39 and 42, or 40 for a tree of id 32).
 	 */
 	public static final Sprite createTree(int id,int fruit,int x,int y){
-		Sprite tree=create(12,GameWorld.configBytes[id],x,y);
+		Sprite tree=create(12,GameWorld.resourceIds[id],x,y);
 		tree.setFlag(16);
 		tree.properties[2]=10;
 		tree.properties[4]=fruit;
-		tree.parts=new Sprite[]{create(0,GameWorld.configBytes[id==32? 40:39],x,y),
-			create(0,GameWorld.configBytes[42],x,y)};
+		tree.parts=new Sprite[]{create(0,GameWorld.resourceIds[id==32? 40:39],x,y),
+			create(0,GameWorld.resourceIds[42],x,y)};
 		tree.parts[0].owner=tree;
 		tree.parts[1].owner=tree;
 		tree.parts[0].layer=1;
@@ -212,7 +212,7 @@ public final class Sprite {
 	 * A splash of water that shows for a moment.
 	 */
 	public static final Sprite createSplash(int x,int y){
-		Sprite splash=create(17,GameWorld.configBytes[37],x,y);
+		Sprite splash=create(17,GameWorld.resourceIds[37],x,y);
 		splash.life=10;
 		return splash;
 	}
@@ -225,7 +225,7 @@ public final class Sprite {
 		if(drop.kind!=9){
 			drop.kind=9;
 			drop.properties[0]=item;
-			drop.setResource(GameWorld.configBytes[17]);
+			drop.setResource(GameWorld.resourceIds[17]);
 		}
 		drop.locked=true;
 		return drop;
@@ -235,9 +235,9 @@ public final class Sprite {
 	 * The fish's shadow, which swims to the float.
 	 */
 	public static final Sprite createFishShadow(int x,int y){
-		Sprite fish=create(14,GameWorld.configBytes[16],x,y);
-		fish.properties[0]=world.currentRoom.x;
-		fish.properties[1]=world.currentRoom.y;
+		Sprite fish=create(14,GameWorld.resourceIds[16],x,y);
+		fish.properties[0]=world.fishingFloat.x;
+		fish.properties[1]=world.fishingFloat.y;
 		return fish;
 	}
 
@@ -245,7 +245,7 @@ public final class Sprite {
 	 * The thrown spear: it flies from x, y at height z and kills a creature where it comes down.
 	 */
 	public static final Sprite createProjectile(int x,int y,int z,int dx,int dy,int power){
-		Sprite spear=create(15,GameWorld.configBytes[18],x,y);
+		Sprite spear=create(15,GameWorld.resourceIds[18],x,y);
 		spear.z=z;
 		spear.launch(dx,dy,power,64);
 		return spear;
@@ -337,7 +337,7 @@ public final class Sprite {
 			roam();
 		if(z>0||velocityZ>0)
 			fly();
-		if(fadeEnd>0&&world.offsetX>=fadeEnd){
+		if(fadeEnd>0&&world.gameTime>=fadeEnd){
 			fadeEnd=0;
 			if(kind==11)
 				remove();
@@ -365,7 +365,7 @@ public final class Sprite {
 	private void walk(){
 		GameWorld w=world;
 		int key=Util.isKeyDown(1)? 1:Util.isKeyDown(2)? 2:Util.isKeyDown(4)? 4:Util.isKeyDown(8)? 8:0;
-		if(key==0||!w.isMode(0,0)||w.messageLines!=null||w.hitCount!=0||w.pickupCount!=0||w.fitsWidth
+		if(key==0||!w.isMode(0,0)||w.messageLines!=null||w.barHeight!=0||w.screenEffect!=0||w.playerBusy
 			||properties[11]!=0){
 			setState(0);
 			return;
@@ -376,9 +376,9 @@ public final class Sprite {
 		int nx=x+(key==4? -step:key==8? step:0);
 		int ny=y+(key==1? -step:key==2? step:0);
 		setState(1);
-		if(nx<0||ny<0||nx>=w.mapRows*24<<8||ny>=w.cropWidth*24<<8){
+		if(nx<0||ny<0||nx>=w.roomColumns*24<<8||ny>=w.roomRows*24<<8){
 			int room;
-			if(w.canMoveDir(direction)&&(room=w.moveIndex(w.lastZone,direction))>=0){
+			if(w.canMoveDir(direction)&&(room=w.moveIndex(w.roomId,direction))>=0){
 				Command enter=new Command(25);
 				enter.intFields[0]=room;
 				enter.intFields[1]=direction;
@@ -400,9 +400,9 @@ public final class Sprite {
 		GameWorld w=world;
 		if(!w.isMode(0,0)||w.messageLines!=null)
 			return;
-		w.delayTimer-=2;
-		if(w.delayTimer<=0){
-			w.delayTimer=0;
+		w.energy-=2;
+		if(w.energy<=0){
+			w.energy=0;
 			w.faint();
 		}
 	}
@@ -461,12 +461,12 @@ public final class Sprite {
 			found=cellTarget;
 		}
 		// What updateCursor gives no icon shows none, not the one of what was faced before.
-		w.lastSlot=-1;
+		w.actionCursor=-1;
 		w.setCurrentItem(found);
 		// A press is used up here even with nothing in front, so that it does not act later.
-		if(!w.isMode(0,0)||w.messageLines!=null||!Util.isPressed(16)||found==null||w.selectedIndex!=-1)
+		if(!w.isMode(0,0)||w.messageLines!=null||!Util.isPressed(16)||found==null||w.actionCooldownEnd!=-1)
 			return;
-		switch(w.lastSlot){
+		switch(w.actionCursor){
 		case 0:
 			if(w.hasFishingRod())
 				w.enterState(0);
@@ -478,7 +478,7 @@ public final class Sprite {
 		case 1:
 		case 3:
 		case 4:
-			w.enterState(w.lastSlot);
+			w.enterState(w.actionCursor);
 			break;
 		case 6:
 			w.addMessage(new Command(1,this,found));
@@ -554,8 +554,8 @@ public final class Sprite {
 			properties[1]=y;
 			setState(0);
 			if(world.getValue(tileY(),tileX())==23){
-				world.lastHitTick=1;
-				world.attack=-1;
+				world.fishingPhase=1;
+				world.nextBiteTime=-1;
 			}else
 				world.exitState();
 		}else if(kind==15)
@@ -589,7 +589,7 @@ public final class Sprite {
 		drawImage(g,resourceId,shown,pixelX+offsetX-sheet[2],top);
 		if(owner!=null&&owner.kind==12&&owner.parts[0]==this&&properties[2]>=0&&!owner.flags[0])
 			for(int i=0;i<2;i++)
-				drawImage(g,GameWorld.configBytes[17],properties[2+i],pixelX+offsetX-16+16*i,top+(sheet[1]>>1));
+				drawImage(g,GameWorld.resourceIds[17],properties[2+i],pixelX+offsetX-16+16*i,top+(sheet[1]>>1));
 		if(kind==1&&parts!=null){
 			parts[0].setX(x);
 			parts[0].setY(y);
@@ -754,9 +754,9 @@ public final class Sprite {
 	private void enterRoom(int room){
 		properties[15]=room;
 		boolean listed=world.spriteHead==this||prev!=null;
-		if(room==world.lastZone&&!listed)
+		if(room==world.roomId&&!listed)
 			world.addSprite(this);
-		else if(room!=world.lastZone&&listed)
+		else if(room!=world.roomId&&listed)
 			world.queueRemoval(this);
 	}
 

@@ -739,16 +739,16 @@ public final class Util extends Config implements Runnable, CommandListener {
 						{
 							// Adds one day (86,400,000 ms) to the world clock; the branch below
 							// adds one hour.
-							world.offsetY+=86400000;
+							world.clockOffset+=86400000;
 							timeAdded=true;
 						}
 						else if(isPressed(4))
 						{
-							world.offsetY+=3600000;
+							world.clockOffset+=3600000;
 							timeAdded=true;
 						}
 						if(timeAdded)
-							world.checkFlag=true;
+							world.clockChanged=true;
 							
 						if(isPressed(512))
 							world.addResource(57,300,false,0);

@@ -17,22 +17,22 @@ public class EnergyTest {
 	@Test
 	public void a_energyRunsDownAndWarnsAt10000() throws Exception {
 		w = Phone.newGame();
-		int before = w.delayTimer;
+		int before = w.energy;
 		Thread.sleep(500);
-		assertTrue("it runs down", w.delayTimer < before);
-		w.delayTimer = 10020;
+		assertTrue("it runs down", w.energy < before);
+		w.energy = 10020;
 		closeDialog(218);
 	}
 
 	@Test
 	public void b_runningOutFaintsThePlayerWhoWakesInTheCampRested() throws Exception {
-		w.delayTimer = 10;
+		w.energy = 10;
 		closeDialog(219);
 		closeDialog(220);
 		for (int i = 0; i < 200 && !w.isMode(0, 0); i++)
 			Thread.sleep(25);
 		assertTrue(w.isMode(0, 0));
-		assertEquals(15, w.lastZone);
-		assertTrue(w.delayTimer > 59000);
+		assertEquals(15, w.roomId);
+		assertTrue(w.energy > 59000);
 	}
 }

@@ -28,7 +28,7 @@ public class InteractTest {
 		w.addSprite(w.createSpriteAt(57, 9 * 24 + 12 << 8, 12 * 24 + 12 << 8));
 		Thread.sleep(600);
 		assertEquals(shells, w.getResourceCount(57));
-		assertEquals("the pick-up cursor", 5, w.lastSlot);
+		assertEquals("the pick-up cursor", 5, w.actionCursor);
 		Phone.press(53);
 		Thread.sleep(600);
 		assertEquals(shells + 1, w.getResourceCount(57));
@@ -37,7 +37,7 @@ public class InteractTest {
 	@Test
 	public void b_diggingTurnsTheGround() throws Exception {
 		standAt(5, 13, 16);
-		assertEquals("the dig cursor", 1, w.lastSlot);
+		assertEquals("the dig cursor", 1, w.actionCursor);
 		Phone.press(53);
 		Thread.sleep(600);
 		assertEquals(7, w.getValue(5, 14));
@@ -46,10 +46,10 @@ public class InteractTest {
 	@Test
 	public void c_aTreeWithoutTheAxeShowsNoIconAndFireLeavesItStanding() throws Exception {
 		standAt(5, 6, 4);
-		assertEquals("the fire's cursor", 7, w.lastSlot);
+		assertEquals("the fire's cursor", 7, w.actionCursor);
 		standAt(5, 6, 8);
 		Sprite tree = w.target;
-		assertEquals("no icon", -1, w.lastSlot);
+		assertEquals("no icon", -1, w.actionCursor);
 		Phone.press(53);
 		Thread.sleep(300);
 		assertTrue("the trunk stands", tree.active && !tree.defeated);
@@ -72,7 +72,7 @@ public class InteractTest {
 	public void d_choppingATreeWithTheAxeFellsItForLogs() throws Exception {
 		w.addResource(2, 1, false, 0);
 		standAt(5, 4, 16);
-		assertEquals("the chop cursor", 3, w.lastSlot);
+		assertEquals("the chop cursor", 3, w.actionCursor);
 		chopTheFacedTree();
 		assertEquals(3, logs().size());
 	}
@@ -92,21 +92,21 @@ public class InteractTest {
 		w.addResource(3, 1, false, 0);
 		w.addResource(54, 5, false, 0);
 		standAt(2, 10, 2);
-		assertEquals("the fishing cursor", 0, w.lastSlot);
+		assertEquals("the fishing cursor", 0, w.actionCursor);
 		int bait = w.getResourceCount(54);
 		Phone.press(53);
-		for (int i = 0; i < 400 && w.lastHitTick < 3; i++)
+		for (int i = 0; i < 400 && w.fishingPhase < 3; i++)
 			Thread.sleep(25);
-		assertEquals("a bite", 3, w.lastHitTick);
+		assertEquals("a bite", 3, w.fishingPhase);
 		assertEquals("it took bait", bait - 1, w.getResourceCount(54));
 		// Reeling in while the fish does not pull lands it.
-		for (int i = 0; i < 300 && w.lastHitTick == 3; i++) {
-			if (w.bossUp == -1)
+		for (int i = 0; i < 300 && w.fishingPhase == 3; i++) {
+			if (w.pullEnd == -1)
 				Phone.press(53);
 			else
 				Thread.sleep(25);
 		}
-		assertEquals("landed", 0, w.killStep);
+		assertEquals("landed", 0, w.fishingResult);
 		Thread.sleep(1500);
 		int fish = w.getResourceCount(44) + w.getResourceCount(45) + w.getResourceCount(46);
 		assertEquals("the catch", 1, fish);
@@ -114,7 +114,7 @@ public class InteractTest {
 
 	@Test
 	public void f_aSpearThrownAtACreatureKillsItForItsLoot() throws Exception {
-		if (w.enemyIndex != -1)
+		if (w.actionState != -1)
 			w.exitState();
 		// After fishing the player rests a second.
 		Thread.sleep(1100);
@@ -122,7 +122,7 @@ public class InteractTest {
 		final Sprite boar = Sprite.spawnAt(10 * 24 + 12 << 8, 13 * 24 + 12 << 8, 0);
 		w.addSprite(boar);
 		standAt(10, 10, 4);
-		assertEquals("the throw cursor", 2, w.lastSlot);
+		assertEquals("the throw cursor", 2, w.actionCursor);
 		Util.mainCanvas.keyPressed(53);
 		for (int i = 0; i < 20; i++) {
 			// keeps the boar where it was while the spear is made ready
@@ -139,7 +139,7 @@ public class InteractTest {
 		assertEquals("the spear killed it", 4, boar.properties[25]);
 		assertEquals(1, w.getResourceCount(55));
 		standAt(12, 10, 4);
-		assertEquals("the pick-up cursor", 7, w.lastSlot);
+		assertEquals("the pick-up cursor", 7, w.actionCursor);
 		int loot = w.getResourceCount(44);
 		Phone.press(53);
 		Thread.sleep(300);
@@ -149,7 +149,7 @@ public class InteractTest {
 	@Test
 	public void g_aHarvestedBushAndAFelledTreeGrowBackAfterTenMinutes() throws Exception {
 		standAt(15, 13, 16);
-		assertEquals("the harvest cursor", 4, w.lastSlot);
+		assertEquals("the harvest cursor", 4, w.actionCursor);
 		Phone.press(53);
 		Thread.sleep(300);
 		assertEquals(9, w.getValue(15, 14));
@@ -157,17 +157,17 @@ public class InteractTest {
 		enter.intFields[0] = 0;
 		w.addMessage(enter);
 		Thread.sleep(300);
-		w.checkFlag = true;
+		w.clockChanged = true;
 		Thread.sleep(500);
 		assertEquals("not before its time", 9, w.getValue(15, 14));
-		w.offsetY += 11 * 60000;
+		w.clockOffset += 11 * 60000;
 		w.addMessage(enter);
 		Thread.sleep(300);
-		w.checkFlag = true;
+		w.clockChanged = true;
 		Thread.sleep(500);
 		assertEquals("grown back as a place to dig", 2, w.getValue(15, 14));
 		standAt(5, 4, 16);
-		assertEquals("the tree felled before is grown back for the axe", 3, w.lastSlot);
+		assertEquals("the tree felled before is grown back for the axe", 3, w.actionCursor);
 	}
 
 	/** Whether a thing of the type lies in the room at exactly that place. */
@@ -209,7 +209,7 @@ public class InteractTest {
 		assertEquals("room 4's line, still open", Board.getString(267), Phone.closeDialog(w));
 		standAt(5, 4, 16);
 		assertEquals("the stump", 12, w.target.kind);
-		assertEquals("no chop icon on the stump", -1, w.lastSlot);
+		assertEquals("no chop icon on the stump", -1, w.actionCursor);
 		for (int i = 0; i < 20 && logs().size() == logs.size(); i++) {
 			Phone.press(53);
 			Thread.sleep(150);

@@ -34,9 +34,9 @@ public class MenusTest {
 		w.addResource(16, 2, false, 0);
 		Phone.press(-7);
 		assertTrue("the items menu", w.isMode(1, 0) && w.mode == 0);
-		w.delayTimer = 30000;
+		w.energy = 30000;
 		Phone.press(53);
-		assertEquals(30000 + 5 * 2000, w.delayTimer);
+		assertEquals(30000 + 5 * 2000, w.energy);
 		assertEquals(1, w.getResourceCount(16));
 	}
 
@@ -65,7 +65,7 @@ public class MenusTest {
 		shop(new int[] { 54 }, new int[] { -1 });
 		Phone.press(54);
 		assertEquals("the selling menu", 7, w.mode);
-		for (int i = 0; i < 5 && w.enemyTypes[w.indices[w.cursor]] != 54; i++)
+		for (int i = 0; i < 5 && w.heldItems[w.indices[w.cursor]] != 54; i++)
 			Phone.press(56);
 		Phone.press(53);
 		closeMenu();
@@ -92,7 +92,7 @@ public class MenusTest {
 		w.player.setY(6 * 24 + 12 << 8);
 		w.player.properties[12] = 8;
 		Thread.sleep(150);
-		assertEquals("the fire's cursor", 7, w.lastSlot);
+		assertEquals("the fire's cursor", 7, w.actionCursor);
 		Phone.press(53);
 		assertEquals("the cooking menu", 4, w.mode);
 		Phone.press(53);

@@ -60,7 +60,7 @@ public class PauseCheatExitTest {
 		assertTrue(Phone.waitForState(10, 20000));
 		GameWorld w = Util.mainCanvas.world;
 		assertEquals(2, w.currentChapter);
-		assertEquals("chapter 2 begins in room 10", 10, w.lastZone);
+		assertEquals("chapter 2 begins in room 10", 10, w.roomId);
 		assertEquals("chapter 1 left Mike in the cave", 16, w.actors[0].properties[15]);
 		// The chapter's first dialog is closed; the cheat adds an hour and the clock goes on.
 		Phone.closeDialog(w);
@@ -69,10 +69,10 @@ public class PauseCheatExitTest {
 			Phone.press(code[i]);
 		Phone.press(52);
 		Phone.press(35);
-		assertEquals(3600000, w.offsetY);
+		assertEquals(3600000, w.clockOffset);
 		w.startDate.setTime(w.startDate.getTime() - 60000);
 		Thread.sleep(200);
-		assertTrue("a minute later the clock ticks", Math.abs(System.currentTimeMillis() + w.offsetY - w.startDate.getTime()) < 1000);
+		assertTrue("a minute later the clock ticks", Math.abs(System.currentTimeMillis() + w.clockOffset - w.startDate.getTime()) < 1000);
 		// The game is left through the in-game menu.
 		Phone.press(-6);
 		assertTrue(Phone.waitForState(6, 5000));

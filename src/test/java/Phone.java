@@ -83,7 +83,7 @@ public final class Phone {
 		GameWorld w = Util.mainCanvas.world;
 		closeDialog(w);
 		closeDialog(w);
-		for (int i = 0; i < 400 && (w.activeCommand != null || w.fitsWidth || !w.isMode(0, 0) || w.messageLines != null); i++)
+		for (int i = 0; i < 400 && (w.activeScene != null || w.playerBusy || !w.isMode(0, 0) || w.messageLines != null); i++)
 			Thread.sleep(25);
 		return w;
 	}
@@ -92,7 +92,7 @@ public final class Phone {
 	 * Waits for a dialog to be shown in full and closes it with fire; gives back its text.
 	 */
 	public static String closeDialog(GameWorld w) throws Exception {
-		for (int i = 0; i < 400 && (w.messageLines == null || w.iconHeight != w.enemyType); i++)
+		for (int i = 0; i < 400 && (w.messageLines == null || w.dialogY != w.dialogTargetY); i++)
 			Thread.sleep(25);
 		if (w.messageLines == null)
 			throw new AssertionError("no dialog");
@@ -109,13 +109,13 @@ public final class Phone {
 	 * that roams in the line the player faces to go.
 	 */
 	public static void talkTo(GameWorld w, Sprite actor) throws Exception {
-		for (int i = 0; i < 40 && (i == 0 || w.lastSlot != 6); i++) {
+		for (int i = 0; i < 40 && (i == 0 || w.actionCursor != 6); i++) {
 			w.player.setX(actor.x);
 			w.player.setY(actor.y + (24 << 8));
 			w.player.properties[12] = 2;
 			Thread.sleep(150);
 		}
-		if (w.lastSlot != 6)
+		if (w.actionCursor != 6)
 			throw new AssertionError("no talk cursor");
 		press(53);
 	}

@@ -45,7 +45,7 @@ public class PropertiesTest {
 
 	static void playToTheEnd(GameWorld w) throws Exception {
 		for (int i = 0; i < 800 && Util.state != 6; i++) {
-			if (w.messageLines != null && w.iconHeight == w.enemyType)
+			if (w.messageLines != null && w.dialogY == w.dialogTargetY)
 				Phone.press(53);
 			Thread.sleep(25);
 		}

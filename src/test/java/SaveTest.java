@@ -27,7 +27,7 @@ public class SaveTest {
 		GameWorld w = Phone.newGame();
 		Phone.talkTo(w, w.actors[1]);
 		assertEquals("Ian asks for three shells", Board.getString(268), Phone.closeDialog(w));
-		w.offsetY += 6 * 3600000;
+		w.clockOffset += 6 * 3600000;
 		Command enter = new Command(25);
 		enter.intFields[0] = 5;
 		w.addMessage(enter);
@@ -48,18 +48,18 @@ public class SaveTest {
 		script.cursor = 1;
 		w.dispatchNode(script);
 		int x = w.player.x;
-		int energy = w.delayTimer;
+		int energy = w.energy;
 
 		quitAndContinue();
 
 		GameWorld c = Util.mainCanvas.world;
 		assertTrue(c != w);
-		assertEquals(5, c.lastZone);
+		assertEquals(5, c.roomId);
 		assertEquals(x, c.player.x);
 		assertEquals(7, c.getResourceCount(54));
-		assertEquals(energy, c.delayTimer, 2000);
+		assertEquals(energy, c.energy, 2000);
 		assertEquals("the changed tile", 2, c.getValue(3, 4));
-		Tile restored = c.dialogues[6].children[0];
+		Tile restored = c.roomScripts[6].children[0];
 		assertEquals(7, restored.nodeId);
 		assertEquals(1, restored.cursor);
 		assertNotNull(restored.children[1].payload);
@@ -67,7 +67,7 @@ public class SaveTest {
 		assertEquals(5, restored.children[1].payload.intFields[0]);
 
 		Calendar clock = Calendar.getInstance();
-		clock.setTime(new Date(System.currentTimeMillis() + c.offsetY));
+		clock.setTime(new Date(System.currentTimeMillis() + c.clockOffset));
 		assertEquals("the saved hour", clock.get(Calendar.HOUR_OF_DAY), c.calendar.get(Calendar.HOUR_OF_DAY));
 		enter.intFields[0] = 0;
 		c.addMessage(enter);
@@ -82,7 +82,7 @@ public class SaveTest {
 		w.addResource(57, 3, false, 0);
 		Phone.talkTo(w, w.actors[1]);
 		assertEquals(Board.getString(270), Phone.closeDialog(w));
-		for (int i = 0; i < 200 && (w.activeCommand == null || w.activeCommand.nodeId != 4); i++)
+		for (int i = 0; i < 200 && (w.activeScene == null || w.activeScene.nodeId != 4); i++)
 			Thread.sleep(25);
 		quitAndContinue();
 		GameWorld c = Util.mainCanvas.world;
@@ -90,6 +90,6 @@ public class SaveTest {
 			Thread.sleep(25);
 		assertEquals("Ian's scene went on to chapter 1", 1, c.currentChapter);
 		assertEquals(Board.getString(273), Phone.closeDialog(c));
-		assertEquals("the cooking recipe, listed once", 6, c.extraCounters.length);
+		assertEquals("the cooking recipe, listed once", 6, c.recipeList.length);
 	}
 }

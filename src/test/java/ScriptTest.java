@@ -15,7 +15,7 @@ public class ScriptTest {
 	}
 
 	static void waitForControl() throws Exception {
-		for (int i = 0; i < 400 && (w.activeCommand != null || w.fitsWidth || !w.isMode(0, 0) || w.messageLines != null); i++)
+		for (int i = 0; i < 400 && (w.activeScene != null || w.playerBusy || !w.isMode(0, 0) || w.messageLines != null); i++)
 			Thread.sleep(25);
 	}
 
@@ -60,7 +60,7 @@ public class ScriptTest {
 		Phone.press(-7);
 		for (int i = 0; i < 3; i++)
 			Phone.press(54);
-		assertEquals("the tasks tab lists Ian's quest", w.getLabel(1), w.hintLines[0]);
+		assertEquals("the tasks tab lists Ian's quest", w.getLabel(1), w.menuLines[0]);
 		Phone.press(-7);
 		talkTo(ian);
 		closeDialog(269);
@@ -75,7 +75,7 @@ public class ScriptTest {
 		assertTrue("the axe was given", w.hasItem(2));
 		assertEquals("node 4 went on to chapter 1", 1, w.currentChapter);
 		closeDialog(273);
-		assertEquals(5, w.lastZone);
+		assertEquals(5, w.roomId);
 		closeDialog(274);
 		// Isabelle keeps her shop in room 1.
 		Command enter = new Command(25);
@@ -97,12 +97,12 @@ public class ScriptTest {
 		closeDialog(275);
 		for (int i = 0; i < 400 && w.messageLines == null; i++)
 			Thread.sleep(25);
-		assertEquals("in the cave", 16, w.lastZone);
+		assertEquals("in the cave", 16, w.roomId);
 		closeDialog(276);
 		assertTrue("the rod", w.hasItem(3));
 		closeDialog(273);
 		assertEquals(2, w.currentChapter);
-		assertEquals(10, w.lastZone);
+		assertEquals(10, w.roomId);
 	}
 
 	@Test
@@ -117,13 +117,13 @@ public class ScriptTest {
 	@Test
 	public void e_aQuakeShakesTheCameraWhereItWasAndGivesItBack() throws Exception {
 		waitForControl();
-		Sprite before = w.chaser;
+		Sprite before = w.cameraTarget;
 		Command quake = new Command(39);
 		quake.intFields[0] = 1000;
 		w.addMessage(quake);
 		Thread.sleep(400);
-		assertTrue("shaking where it was", Math.abs(w.chaser.x - before.x) < 4 << 8 && Math.abs(w.chaser.y - before.y) < 4 << 8);
+		assertTrue("shaking where it was", Math.abs(w.cameraTarget.x - before.x) < 4 << 8 && Math.abs(w.cameraTarget.y - before.y) < 4 << 8);
 		Thread.sleep(1500);
-		assertTrue(w.chaser == before);
+		assertTrue(w.cameraTarget == before);
 	}
 }
