@@ -1195,21 +1195,21 @@ public final class GameWorld {
         player.setResource(resourceIds[9]);
         player.stop();
         Util.clearKeys();
-        Tile tile = Tile.createDataNode(219, null, null, 11);
-        Tile tile2 = Tile.createValueNode(0);
-        Tile tile3 = Tile.createPairNode(15, 2);
-        Tile tile4 = Tile.createDetailedNode(11, 64512, 70656, false, 4, true, false);
-        Tile tile5 = Tile.createToggleNode(11, true);
-        Tile tile6 = Tile.createValueNode(1);
-        Tile tile7 = Tile.createDataNode(220, null, null, 11);
-        Tile tile8 = new Tile();
+        Tile faintLine = Tile.createDataNode(219, null, null, 11);
+        Tile fadeOutStep = Tile.createValueNode(0);
+        Tile toCamp = Tile.createPairNode(15, 2);
+        Tile placeInCamp = Tile.createDetailedNode(11, 64512, 70656, false, 4, true, false);
+        Tile cameraOnPlayer = Tile.createToggleNode(11, true);
+        Tile fadeInStep = Tile.createValueNode(1);
+        Tile wakeLine = Tile.createDataNode(220, null, null, 11);
+        Tile backToGame = new Tile();
         Command cmd = new Command(38);
         cmd.intFields[0] = 0;
         cmd.intFields[1] = 0;
-        tile8.payload = cmd;
-        Tile tile9 = Tile.createIndexedNode(11, 0);
-        Tile tile10 = Tile.createPlainNode(2);
-        enqueueSequence(new Tile[]{tile, tile2, tile3, tile4, tile5, tile6, tile7, tile8, tile9, tile10});
+        backToGame.payload = cmd;
+        Tile rested = Tile.createIndexedNode(11, 0);
+        Tile unlock = Tile.createPlainNode(2);
+        enqueueSequence(new Tile[]{faintLine, fadeOutStep, toCamp, placeInCamp, cameraOnPlayer, fadeInStep, wakeLine, backToGame, rested, unlock});
     }
 
     public final void enterState(int state) {
