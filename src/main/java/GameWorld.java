@@ -4399,7 +4399,7 @@ public final class GameWorld {
                             lineList.addElement(" " + nameLines[n]);
                             selectableList.addElement(new Boolean(false));
                         }
-                        String[] infoLines = Util.wrapText(getHelpText(creatureHelpTexts[entry]) + ", " + getTipText(creatureTips[entry]) + ", " + typeLabel(entry), indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
+                        String[] infoLines = Util.wrapText(getHelpText(creatureHelpTexts[entry]) + ", " + getTipText(creatureTips[entry]) + ", " + creatureRarityLabel(entry), indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
                         for (int n = 0; n < infoLines.length; n++) {
                             lineList.addElement(" " + infoLines[n]);
                             selectableList.addElement(new Boolean(false));
@@ -4445,9 +4445,9 @@ public final class GameWorld {
                         selectableList.addElement(new Boolean(true));
                         String detail;
                         if (unitId >= 21 && unitId <= 25) {
-                            detail = Board.getString(73) + ", " + difficultyLabel(unitId);
+                            detail = Board.getString(73) + ", " + plantRarityLabel(unitId);
                         } else {
-                            detail = Board.getTextWithArgs(68, new String[]{"" + costs[unitId]}) + ", " + difficultyLabel(unitId);
+                            detail = Board.getTextWithArgs(68, new String[]{"" + costs[unitId]}) + ", " + plantRarityLabel(unitId);
                         }
                         String[] infoLines = Util.wrapText(detail, indentedWidth, Config.useBitmapFont ? null : Config.smallFont);
                         for (int n = 0; n < infoLines.length; n++) {
@@ -4493,7 +4493,7 @@ public final class GameWorld {
         }
     }
 
-	public final String typeLabel(int index)
+	public final String creatureRarityLabel(int index)
 	{
 		if (creatureRarity[index] == 0)
 			return Board.getString(74);
@@ -4503,7 +4503,7 @@ public final class GameWorld {
 		return Board.getString(76);
 	}
 
-	public final String difficultyLabel(int kind)
+	public final String plantRarityLabel(int kind)
 	{
 		if (kind == 21 || kind == 24 || kind == 25)
 			return Board.getString(76);
