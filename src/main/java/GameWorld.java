@@ -2829,8 +2829,8 @@ public final class GameWorld {
                 break;
             case 39:
                 shakeTarget = this.cameraTarget;
-                shakeX = this.cameraTarget.savedX;
-                shakeY = this.cameraTarget.savedY;
+                shakeX = this.cameraTarget.unscaledX;
+                shakeY = this.cameraTarget.unscaledY;
                 this.setCameraTarget(Sprite.createPoint(this.cameraTarget.x, this.cameraTarget.y), true);
                 shakeEnd = this.gameTime + event.intFields[0];
                 Config.vibrate(event.intFields[0]);

@@ -33,8 +33,8 @@ public final class Sprite {
 	public int z;
 	public int pixelX;
 	public int pixelY;
-	public int savedX;
-	public int savedY;
+	public int unscaledX;
+	public int unscaledY;
 	public int velocityX;
 	public int velocityY;
 	public int velocityZ;
@@ -301,19 +301,19 @@ public final class Sprite {
 	}
 
 	/**
-	 * savedX and savedY keep the position in the units that Util.scale turns into it, for the
+	 * unscaledX and unscaledY keep the position in the units that Util.scale turns into it, for the
 	 * quake (Command 39) to shake the camera's point around.
 	 */
 	public final void setX(int v){
 		x=v;
 		pixelX=Util.scale(v>>8);
-		savedX=Util.unscale(v>>8);
+		unscaledX=Util.unscale(v>>8);
 	}
 
 	public final void setY(int v){
 		y=v;
 		pixelY=Util.scale(v>>8);
-		savedY=Util.unscale(v>>8);
+		unscaledY=Util.unscale(v>>8);
 	}
 
 	public final int tileX(){
