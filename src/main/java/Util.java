@@ -86,8 +86,8 @@ public final class Util extends Config implements Runnable, CommandListener {
 	public String message;
 
 	/**
-	 * Evaluated at class load from useBitmapFont, then computed again in init() once the bitmap font is
-	 * loaded.
+	 * Evaluated at class load from useBitmapFont, then computed again in init() once the bitmap
+	 * font is loaded.
 	 */
 	public static int lineHeight=useBitmapFont? Board.bitmapFontHeight:smallFontHeight;
 	
@@ -149,7 +149,8 @@ public final class Util extends Config implements Runnable, CommandListener {
 		if(useBitmapFont){
 			Board.initFont(Board.loadResource("font.bft"),Board.loadResource("font.png"));
 		}
-		// Recomputed here because the static initializer read useBitmapFont before the font was loaded.
+		// Recomputed here because the static initializer read useBitmapFont before the font was
+		// loaded.
 		lineHeight=useBitmapFont? Board.bitmapFontHeight:smallFontHeight;
 		
 		String v;
@@ -424,8 +425,8 @@ public final class Util extends Config implements Runnable, CommandListener {
 	}
 	
 	/**
-	 * Modes 2 and 3 use the bitmap font when useBitmapFont is set; otherwise fnt is used. Modes 1 and 3
-	 * add a black shadow offset by one pixel. The anchor is applied by hand and the string is
+	 * Modes 2 and 3 use the bitmap font when useBitmapFont is set; otherwise fnt is used. Modes 1
+	 * and 3 add a black shadow offset by one pixel. The anchor is applied by hand and the string is
 	 * drawn with TOP|LEFT (20). The return value is the baseline position, or the bitmap font
 	 * height when the bitmap font is used.
 	 */
