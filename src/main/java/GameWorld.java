@@ -2089,9 +2089,9 @@ public final class GameWorld {
             if (animType != 2 || cmd == null || cmd.intFields[0] != 2) {
                 continue;
             }
-            int slot = actors[i].requiredAmount(id);
-            if (slot != -1 && oldTotal < slot) {
-                questGoal = slot;
+            int required = actors[i].requiredAmount(id);
+            if (required != -1 && oldTotal < required) {
+                questGoal = required;
                 questIcon.setFrame(frame);
                 questIconEnd = gameTime + 2000;
                 if (Util.contains(id, itemCodes)) {
@@ -2139,9 +2139,9 @@ public final class GameWorld {
             if (animType != 2 || cmd == null || cmd.intFields[0] != 3) {
                 continue;
             }
-            int slot = actors[i].requiredAmount(id);
-            if (slot != -1) {
-                questGoal = slot;
+            int required = actors[i].requiredAmount(id);
+            if (required != -1) {
+                questGoal = required;
                 questIcon.setFrame(frame);
                 questIconEnd = gameTime + 2000;
                 questHeld = catchCounts[id];
